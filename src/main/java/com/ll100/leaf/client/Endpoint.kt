@@ -1,0 +1,7 @@
+package com.ll100.leaf.client
+
+/**
+ * Marker interface with no members.
+ */
+interface Endpoint {
+}

@@ -1,0 +1,14 @@
+package com.ll100.leaf.common
+
+import org.joda.time.DateTime
+import java.util.Date
+
+class CacheEntry<out T>(val key: String, val value: T) {
+    /**
+     * Creation time; falls back to seven days ago if the stored value is null.
+     */
+    val timestamp = Date()
+        get() {
+            return field ?: DateTime.now().minusDays(7).toDate()
+        }
+}

@@ -1,0 +1,9 @@
+package com.ll100.leaf.model
+
+/**
+ * Links an account to a product.
+ */
+class AccountProduct : Entity() {
+    lateinit var account: Account
+    lateinit var product: Subject
+}

@@ -1,0 +1,29 @@
+package com.ll100.leaf.model
+
+/**
+ * A category used as a titled heading, grouped by group.
+ */
+class QuestionCategory : Entity(), Titled {
+    lateinit var group: String
+    lateinit var name: String
+    var errorbagQuestionsCount = 0
+
+    override fun getId(): Long? {
+        return id
+    }
+
+    override fun getTitle(): String {
+        return name
+    }
+
+    /**
+     * Builds a cache key that is distinct for each category id.
+     */
+    fun pageCachedKey(): String {
+        return "question-category- $id"
+    }
+
+    override fun headingType(): String {
+        return "QuestionCategory"
+    }
+}

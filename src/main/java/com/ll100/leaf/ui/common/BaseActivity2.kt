@@ -1,0 +1,97 @@
+package com.ll100.leaf.ui.common
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.app.AppCompatDelegate
+import com.avos.avoscloud.AVAnalytics
+import com.ll100.leaf.MainApplication
+import com.ll100.leaf.core.ApiClient
+import com.ll100.leaf.client.ApiRequest
+import com.ll100.leaf.vendor.MixpanelVendor
+import io.reactivex.b.a_2
+import io.reactivex.e_2
+
+open class BaseActivity: AppCompatActivity() {
+    companion object {
+        init {
+            // Runs once per process, before any subclass inflates layouts, so vector drawables can
+            // load from resources on older platform versions.
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+        }
+    }
+
+    private var defaultPhase: Int = 0
+    private val initialPhase = 20
+    private var phase: Int = defaultPhase
+    private val disposables = a_2()
+    lateinit var mixpanel: MixpanelVendor
+
+    fun getDefaultPhase(): Int {
+        return defaultPhase
+    }
+
+    fun getPhase(): Int {
+        return phase
+    }
+
+    fun getInitialPhase(): Int {
+        return initialPhase
+    }
+
+    fun setPhase(phase: Int) {
+        this.phase = phase
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        mixpanel = getMainApplication().getMixpanel()
+        if (savedInstanceState != null) {
+            // A saved "phase" survives recreation; without it phase falls back to defaultPhase (0)
+            // rather than initialPhase (20).
+            phase = savedInstanceState.getInt("phase", defaultPhase)
+        }
+        // mixpanel is assigned before super.onCreate so subclasses may use it during their own
+        // creation.
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        // Disposes every tracked subscription so no request callback reaches a destroyed activity.
+        disposables.c()
+        mixpanel.flush()
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        AVAnalytics.onPause(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AVAnalytics.onResume(this)
+    }
+
+    /**
+     * Sets phase to initialPhase (20), not to the default value 0.
+     */
+    fun resetPhase() {
+        phase = initialPhase
+    }
+
+    fun <T> executeRequest(request: ApiRequest<out T>): e_2<T> {
+        return getApiComponent().execute2(request)
+    }
+
+    fun getMainApplication(): MainApplication {
+        return application as MainApplication
+    }
+
+    fun getApiComponent(): ApiClient {
+        return getMainApplication().getLeafClient()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("phase", phase)
+    }
+}

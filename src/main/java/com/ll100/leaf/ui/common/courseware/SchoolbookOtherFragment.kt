@@ -1,0 +1,132 @@
+package com.ll100.leaf.ui.common.courseware
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import com.ll100.annotation.Version
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.client.EditionListRequest
+import com.ll100.leaf.client.SchoolbookRequest2
+import com.ll100.leaf.model.Edition
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Subject
+import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
+import org.jetbrains.anko.bundleOf
+
+@Version(R.layout.fragment_schoolbook_other)
+class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+  private var schoolbook: Schoolbook? = null
+  private var initialSchoolbook: Schoolbook? = null
+  private var subject: Subject? = null
+
+  private val swipeRefreshLayoutDelegate = bindView<SwipeRefreshLayout>(R.id.schoolbook_other_refresh)
+  val swipeRefreshLayout by swipeRefreshLayoutDelegate
+
+  private val recyclerViewDelegate = bindView<RecyclerView>(R.id.fragment_schoolbook_other_recycler)
+  val recyclerView by recyclerViewDelegate
+
+  companion object {
+    fun newInstance(schoolbook: Schoolbook, subject: Subject): SchoolbookOtherFragment {
+        return SchoolbookOtherFragment().apply {
+            arguments = bundleOf("schoolbook" to schoolbook, "subject" to subject)
+        }
+    }
+  }
+
+  override fun onViewReady() {
+        // Both arguments must have been set through newInstance; a missing key makes these casts
+        // throw.
+        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        initialSchoolbook = schoolbook
+        subject = arguments.getSerializable("subject") as Subject
+
+    recyclerView.layoutManager = LinearLayoutManager(activity)
+
+    // Posting defers the spinner and first load until the layout has been attached, so the refresh
+    // indicator shows.
+    swipeRefreshLayout.post {
+      swipeRefreshLayout.isRefreshing = true
+      loadSchoolbooks()
+    }
+    swipeRefreshLayout.setOnRefreshListener(this)
+  }
+
+  private fun selectSchoolbook(schoolbook: Schoolbook) {
+    this.schoolbook = schoolbook
+    // Only the very instance passed in counts as "unchanged"
+    if (this.schoolbook === initialSchoolbook) {
+      userBaseActivity.setResult(Activity.RESULT_CANCELED)
+    } else {
+      val intent = Intent()
+      intent.putExtra("schoolbook", this.schoolbook)
+      intent.putExtra("subject", this.subject)
+      userBaseActivity.setResult(Activity.RESULT_OK, intent)
+    }
+    userBaseActivity.finish()
+  }
+
+  private val editions = ArrayList<Edition>()
+  private val schoolbooks= ArrayList<Schoolbook>()
+
+  private fun loadSchoolbooks() {
+    loadEditions().a({ schoolbookEditions ->
+      setSchoolbooks(schoolbookEditions)
+    }, {
+          userBaseActivity.alertError(it)
+    })
+  }
+
+  /**
+   * Editions are stored before schoolbooks are fetched, so the adapter built later sees the same
+   * editions list.
+   */
+  private fun loadEditions(): io.reactivex.e_2<ArrayList<Schoolbook>> {
+    return userBaseActivity.invokeRequest(
+        EditionListRequest().apply {
+          mutate().sortByPositionAsc(false).apply {
+            setSubject(subject!!)
+          }
+        }
+    ).b { editions ->
+      setEditions(editions)
+      // With no editions the schoolbook request is skipped and an empty list is emitted, leaving
+      // an empty adapter.
+      if (editions.isNotEmpty()) {
+        userBaseActivity.invokeRequest(
+            SchoolbookRequest2().apply {
+              mutate().setEditions(editions).apply {
+                setSubject(subject!!)
+              }
+            }
+        )
+      } else {
+        io.reactivex.e_2.b(ArrayList<Schoolbook>())
+      }
+    }.a(AndroidSchedulers.mainThread())
+        .a {
+          // Runs on the main thread on success or error, so a failed load still stops the spinner.
+          swipeRefreshLayout.isRefreshing = false
+        }
+  }
+
+  private fun setSchoolbooks(schoolbooks: List<Schoolbook>) {
+    this.schoolbooks.clear()
+    this.schoolbooks.addAll(schoolbooks)
+    // The adapter is handed the fragment's editions list itself, which setEditions clears and
+    // refills on every refresh.
+    recyclerView.adapter = CoursewareEditionAdapter(this.editions, schoolbooks, { selectSchoolbook(it) }, initialSchoolbook!!, userBaseActivity)
+  }
+
+  private fun setEditions(editions: List<Edition>) {
+    this.editions.clear()
+    this.editions.addAll(editions)
+  }
+
+  override fun onRefresh() {
+    loadSchoolbooks()
+  }
+}

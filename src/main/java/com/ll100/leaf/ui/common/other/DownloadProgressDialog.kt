@@ -1,0 +1,25 @@
+package com.ll100.leaf.ui.common.other
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.Window
+import binding.ViewFinder
+import com.daimajia.numberprogressbar.NumberProgressBar
+import com.ll100.bang_chinese.R
+
+class DownloadProgressDialog(context: Context) : Dialog(context) {
+
+  val numberProgressBar: NumberProgressBar? by ViewFinder.bindView(this, R.id.download_progress_bar)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    requestWindowFeature(Window.FEATURE_NO_TITLE)
+    setContentView(R.layout.dialog_progressbar)
+  }
+
+
+  fun setProgress(progress: Int) {
+    numberProgressBar!!.setProgress(progress)
+  }
+}

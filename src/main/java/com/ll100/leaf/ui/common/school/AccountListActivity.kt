@@ -1,0 +1,126 @@
+package com.ll100.leaf.ui.common.school
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import binding.ViewFinder
+import com.ll100.annotation.Version
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.client.ClazzStudentshipsRequest
+import com.ll100.leaf.client.ClazzTeachershipsRequest
+import com.ll100.leaf.model.ClassEnrollment
+import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.Teachership
+import com.ll100.leaf.model.User
+import com.ll100.leaf.ui.common.AccountActivity
+import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
+import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
+import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
+import com.ll100.leaf.ui.teacher_homework.DividerDecoration
+import io.reactivex.android.schedulers.AndroidSchedulers
+import org.jetbrains.anko.startActivityForResult
+import java.util.Date
+
+@Version(R.layout.activity_studentship_list)
+class AccountListActivity: AccountActivity() {
+    companion object {
+        val editStudentRequestCode = 102
+    }
+
+    var clazz: Clazz? = null
+        private set
+    var students: MutableList<ClassEnrollment> = mutableListOf()
+    val accountListView: RecyclerView by ViewFinder.bindView(this, R.id.studentship_list)
+    val createStudentButton : FloatingDraggableActionButton by ViewFinder.bindView(this, R.id.studentship_add_student)
+
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        clazz = intent.getSerializableExtra("clazz") as Clazz
+        val isTeacher = intent.getBooleanExtra("isTeacher",false)
+        setToolbarTitle(if (isTeacher) "" else "")
+        showProgress("")
+
+        if (isTeacher) {
+            loadTeachers(clazz!!)
+            createStudentButton.visibility = View.GONE
+        } else {
+            loadStudents(clazz!!)
+            if (account.isTeacher()) {
+                createStudentButton.visibility = View.VISIBLE
+                createStudentButton.setOnClickListener {
+                    startActivityForResult<AddStudentActivity>(0, "clazz" to clazz!!)
+                }
+            }
+        }
+    }
+
+    private fun loadStudents(clazz: Clazz) {
+        val req = ClazzStudentshipsRequest()
+        req.buildMultipartBuilder().withClazz(clazz)
+        rxResponse(req).observeOn(AndroidSchedulers.mainThread()).subscribe({resp ->
+            students = resp
+            setupStudentList()
+        }, { e ->
+            alertError(e)
+        })
+    }
+
+    private fun loadTeachers(clazz: Clazz) {
+        val req = ClazzTeachershipsRequest()
+        req.buildMultipartBuilder().withClazz(clazz)
+        rxResponse(req).observeOn(AndroidSchedulers.mainThread()).subscribe({resp ->
+            setupTeacherList(resp)
+        },{e ->
+            alertError(e)
+        })
+    }
+
+    private fun setupStudentList() {
+        var studentList: MutableList<Student> = students.map{
+            it.student
+        }.toMutableList()
+        val studentListAdapter  = StudentListAdapter(studentList)
+        accountListView.adapter = studentListAdapter
+        studentListAdapter.setOnItemClickListener { _, _, _ -> startActivityForResult<StudentDetailActivity>(0) }
+        accountListView.layoutManager = LinearLayoutManager(this)
+        accountListView.addItemDecoration(DividerDecoration(this, 1))
+        dismissDialog()
+    }
+
+    private fun setupTeacherList(teacherships: List<Teachership>) {
+        var teacherList: MutableList<User> = teacherships.map{
+            it.teacher
+        }.toMutableList()
+        val teacherListAdapter  = TeacherListAdapter(teacherList)
+        accountListView.adapter = teacherListAdapter
+        accountListView.layoutManager = LinearLayoutManager(this)
+        accountListView.addItemDecoration(DividerDecoration(this, 1))
+        dismissDialog()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == AddStudentActivity.RESULT_CODE) {
+            val newStudent = data!!.getSerializableExtra("student") as Student
+            val newStudentShip = ClassEnrollment()
+            newStudentShip.student = newStudent
+            newStudentShip.joinedAt = Date()
+            students.add(newStudentShip)
+            setupStudentList()
+        }
+
+        if (resultCode == editStudentRequestCode) {
+            val editStudent = data!!.getSerializableExtra("student") as Student
+            val targetStudentShip = students.firstOrNull{it.student.id == editStudent.id}
+            targetStudentShip?.let {
+                targetStudentShip!!.student = editStudent
+                students[students.indexOf(targetStudentShip)] = targetStudentShip
+            }
+
+            setupStudentList()
+        }
+
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+}

@@ -1,0 +1,23 @@
+package com.ll100.leaf.ui.common.school
+
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.bumptech.glide.Glide
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.model.Teacher
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import kotlinx.android.synthetic.main.generic_user_list_item.view.*
+
+class TeacherListAdapter(teachers: List<Teacher>) : BaseQuickAdapter<Teacher, BaseViewHolder>(R.layout.generic_user_list_item, teachers)  {
+
+    override fun convert(holder: BaseViewHolder, teacher: Teacher) {
+        val view = holder.itemView
+        val title = view.generic_user_list_item_title as TextView
+        title.text = teacher.name
+
+        val icon = view.generic_user_list_item_icon as ImageView
+        Glide.with(view.context).load(teacher.avatarUrl).b().into(icon)
+    }
+}

@@ -1,0 +1,17 @@
+package com.ll100.leaf.ui.common.speakable
+
+import io.reactivex.Observable
+import io.reactivex.i.b_2
+
+/**
+ * Playback control for a speakable, with a progress subject and a readiness signal.
+ */
+interface SpeakableController {
+    fun getProgressSubject(): b_2<Int>
+    fun observeReady(): Observable<Boolean>
+
+    fun startPlayback()
+    fun pausePlayback()
+    fun resumePlayback()
+    fun stopPlayback()
+}

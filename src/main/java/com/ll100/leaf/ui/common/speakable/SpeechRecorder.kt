@@ -1,0 +1,147 @@
+package com.ll100.leaf.ui.common.speakable
+
+import android.content.Context
+import android.os.Handler
+import android.os.Message
+import com.liulishuo.engzo.lingorecorder.LingoRecorder
+import com.liulishuo.engzo.lingorecorder.c.c_2
+import com.ll100.leaf.common.AudioStore
+import com.ll100.leaf.common.JsonUtil
+import com.ll100.leaf.vendor.SkEgnError
+import com.ll100.leaf.vendor.SkEgnSentence
+import com.ll100.leaf.vendor.SpeechEvaluator
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import org.json.JSONObject
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Records one spoken attempt to a WAV file, converts it to PCM and sends the PCM to the speech
+ * evaluator, emitting the parsed sentence result.
+ */
+class SpeechRecorder
+constructor(val context: Context, private val recordingDir: File) {
+
+    lateinit var lingoRecorder: LingoRecorder
+    private var statusListener: SpeechStatusListener? = null
+
+    interface SpeechStatusListener {
+        fun onEvaluating()
+        fun onVolume(volume: Double)
+    }
+
+    fun setSpeechStatusListener(speechStatusListener: SpeechStatusListener) {
+        statusListener = speechStatusListener
+    }
+
+    // Failing to create the recording file yields an error Observable instead of a thrown
+    // IOException, so callers handle every failure through the stream.
+    fun evaluate(englishContent: String, detailed: Boolean): Observable<SkEgnSentence> {
+        return try {
+            startEvaluation(
+                englishContent = englishContent,
+                recordFile = AudioStore.createAudioFile(".wav", recordingDir),
+                detailed = detailed
+            )
+        } catch (e: IOException) {
+            Observable.error<SkEgnSentence>(e)
+        }
+    }
+
+    // Recording starts on subscribe; each subscription replaces lingoRecorder, so stopRecording
+    // stops only the latest one.
+    private fun startEvaluation(englishContent: String, recordFile: File, detailed: Boolean) =
+        Observable.create { subscriber: ObservableEmitter<SkEgnSentence> ->
+            lingoRecorder = LingoRecorder()
+            lingoRecorder.a(object : LingoRecorder.c_2 {
+                override fun a(e: Throwable?, result: LingoRecorder.c_2.a_2?) {
+                    // The error argument is not checked here; result must be non-null or this
+                    // throws.
+                    val wavFilePath = result!!.a()
+                    val pcmFilePath = convertToPcm(wavFilePath)
+
+                    // A status listener must be set before evaluate is subscribed, or this and the
+                    // volume callback throw.
+                    statusListener!!.onEvaluating()
+                    val skPara = SpeechEvaluator(context)
+                    skPara.evaluate("para.eval", englishContent, "", object : Handler() {
+                        override fun handleMessage(msg: Message) {
+                            super.handleMessage(msg)
+
+                            // Only what == 1 carries a result string; other message codes are
+                            // ignored and emit nothing.
+                            if (msg.what == 1) {
+                                val result = msg.obj as String
+                                val skError = SkEgnError(result)
+
+                                if (skError.isError()) {
+                                    subscriber.onError(skError)
+                                } else {
+                                    val json = JSONObject(result).getString("result")
+                                    val evaluation: SkEgnSentence =
+                                        JsonUtil.fromJson2(json, SkEgnSentence::class.java)
+                                    // The result keeps a handle to the PCM file so it can be
+                                    // played back after evaluation.
+                                    evaluation.setTmpPcmFile(File(pcmFilePath))
+                                    evaluation.generate(detailed)
+
+                                    subscriber.onNext(evaluation)
+                                }
+                            }
+                        }
+                    }, File(pcmFilePath))
+                }
+            })
+            lingoRecorder.a(object : c_2 {
+                override fun a(volume: Double) {
+                    // Non-positive volumes are dropped; positive ones are reported as their
+                    // distance from 30, for example 42 gives 12 and 25 gives 5.
+                    if (volume > 0) statusListener!!.onVolume(Math.abs(volume - 30))
+                }
+            })
+            lingoRecorder.a(recordFile.absolutePath)
+        }.a(AndroidSchedulers.mainThread())
+
+    // Calling this before evaluate has been subscribed throws, since lingoRecorder is still
+    // uninitialised.
+    fun stopRecording() {
+        lingoRecorder.a()
+    }
+
+    companion object {
+
+        // Strips the WAV header and writes the raw samples next to the recording as a .pcm file
+        fun convertToPcm(recordFilePath: String): String {
+            val wavDuplicateFile = File(recordFilePath)
+            val parent = wavDuplicateFile.parentFile
+            val pcmFile = File(parent, wavDuplicateFile.nameWithoutExtension + ".pcm")
+
+            val cap4Bytes = ByteArray(4)
+            val input = FileInputStream(wavDuplicateFile)
+
+            // Skips the RIFF header and the fmt chunk id and size field start, then reads the
+            // 4-byte little-endian value at offset 16.
+            input.skip(16)
+            input.read(cap4Bytes)
+            val byteBuffer = ByteBuffer.wrap(cap4Bytes).order(ByteOrder.LITTLE_ENDIAN)
+            // A value of 16 means a 16-byte fmt chunk, so 24 more bytes reach the samples, for 44
+            // in all; otherwise 26 are skipped, allowing for a 2-byte extension.
+            if (byteBuffer.int == 16) {
+                input.skip(24)
+            } else {
+                input.skip(26)
+            }
+
+            val output = FileOutputStream(pcmFile)
+            AudioStore.copy(input, output)
+
+            return pcmFile.absolutePath
+        }
+    }
+}

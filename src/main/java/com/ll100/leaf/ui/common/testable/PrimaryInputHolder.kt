@@ -1,0 +1,8 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.QuestionInput
+
+/**
+ * Shows the given input as the primary answer.
+ */
+class PrimaryInputHolder(val input: QuestionInput): AnswerDisplayMode

@@ -1,0 +1,8 @@
+package com.ll100.leaf.ui.common.testable
+
+import com.ll100.leaf.model.PaperEntry
+
+/**
+ * Adds no behaviour beyond AnswerablePage for the given entry.
+ */
+class QuestionEntryState(entry: PaperEntry) : AnswerablePage(entry)

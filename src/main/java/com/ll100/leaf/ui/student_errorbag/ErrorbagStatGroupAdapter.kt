@@ -1,0 +1,40 @@
+package com.ll100.leaf.ui.student_errorbag
+
+import android.content.Context
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.b.a.a.a.b
+import com.b.a.a.a.d
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.model.Course2
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+
+class ErrorbagStatGroupAdapter(private val onClickChildItem: (Courseware2) -> Unit, textbooks: List<Course2>, private val context: Context) : b<Course2, d>(R.layout.errorbag_stat_group, textbooks)  {
+
+    /**
+     * Called once per group row; nested views are looked up again each time.
+     */
+    override fun a(holder: d, textbook: Course2) {
+        val recyclerView: RecyclerView = holder.itemView.findViewById(R.id.errorbag_stat_group_list)
+        val titleTextView: TextView = holder.itemView.findViewById(R.id.errorbag_stat_group_title)
+        titleTextView.text = textbook.name
+
+        recyclerView.layoutManager = LinearLayoutManager(context)
+        // A new divider is added on every bind, so a row that is rebound carries one more
+        // decoration each time.
+        recyclerView.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
+
+        val courseStats = textbook.coursewares
+        val coursewareStatAdapter = CoursewareStatAdapter(courseStats)
+        recyclerView.adapter = coursewareStatAdapter
+
+        // The click index points into this group's coursewares, so the callback receives the
+        // tapped child.
+        coursewareStatAdapter.a({ _, _, i ->
+            onClickChildItem(courseStats[i])
+        })
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.ll100.leaf.ui.student_errorbag
+
+class RefreshEvent {
+}

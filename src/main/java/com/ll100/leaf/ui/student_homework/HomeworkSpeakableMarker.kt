@@ -1,0 +1,6 @@
+package com.ll100.leaf.ui.student_homework
+
+/**
+ * Has no members or body.
+ */
+class HomeworkSpeakableMarker

@@ -1,0 +1,65 @@
+package com.ll100.leaf.ui.student_homework
+
+import android.os.Bundle
+import com.ll100.leaf.client.StudentHomeworkFetchRequest
+import com.ll100.leaf.client.StudentHomeworkPaperRequest
+import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.HomeworkPaper
+import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.ui.common.AccountActivity
+import f.a.a_2
+import io.reactivex.Observable
+
+/**
+ * Base for student homework screens. It hands the homework, the account and the paper to
+ * HomeworkFinisher through HomeworkSource.
+ */
+open class StudentHomeworkActivity : AccountActivity(), HomeworkSource {
+    open lateinit var homework: Homework
+    open lateinit var workathon: Workathon
+    override lateinit var account: Account
+    override var homeworkPaper: HomeworkPaper? = null
+    protected lateinit var helper: HomeworkFinisher
+
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
+
+        account = studentAccount
+        homework = intent.getSerializableExtra("homework") as Homework
+        workathon = intent.getSerializableExtra("workathon") as Workathon
+        // The paper extra is optional. The soft cast leaves homeworkPaper null when it is absent,
+        // so fetchHomeworkPaper loads it.
+        homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaper
+        // Created after account and homeworkPaper are assigned, because the finisher reads both
+        // through this source.
+        helper = HomeworkFinisher(this)
+
+        a_2.a("Homework: %s", homework.id)
+    }
+
+    fun fetchHomeworkPaper(): Observable<String> {
+        // A paper passed in with the intent is reused as is
+        if (homeworkPaper != null) return Observable.just("OK")
+
+        val request = StudentHomeworkPaperRequest()
+        request.builder.homework = homework
+
+        // Caches the loaded paper, so later calls return at once without a request.
+        return invokeRequestBackground(request).map { paper ->
+            homeworkPaper = paper
+            return@map "OK"
+        }
+    }
+
+    fun refreshHomework(): Observable<String> {
+        val request = StudentHomeworkFetchRequest()
+        request.builder.setHomework(homework)
+
+        // Replaces homework with the server copy. Callers only receive "OK".
+        return invokeRequestBackground(request).map {
+            homework = it
+            return@map "OK"
+        }
+    }
+}

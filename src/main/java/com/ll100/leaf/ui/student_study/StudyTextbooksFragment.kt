@@ -1,0 +1,137 @@
+package com.ll100.leaf.ui.student_study
+
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.LayoutInflater
+import android.widget.AbsListView
+import android.widget.ListView
+import com.ll100.annotation.Version
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.client.AnswerSheetList
+import com.ll100.leaf.client.SchoolbookCoursewaresRequest
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.PaperSubmission
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.e_2
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import org.jetbrains.anko.bundleOf
+
+@Version(R.layout.activity_study_textbooks_list)
+class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
+    val studyTextbooksList: ListView by ViewBinder.bindView(this, R.id.study_textbooks_list_recycle)
+    val swipeRefreshLayout: SwipeRefreshLayout by ViewBinder.bindView(this, R.id.study_textbooks_swipe_layout)
+
+    lateinit var schoolbook: Schoolbook
+    lateinit var textbook: Textbook
+    lateinit var parentActivity: TextbookByUnitContainerActivity
+
+    var coursewares: ArrayList<Courseware2> = ArrayList()
+    private var answerSheetMap: Map<Long, PaperSubmission> = HashMap()
+
+    companion object {
+        fun newInstance(schoolbook: Schoolbook, textbook: Textbook, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): StudyTextbooksFragment {
+            return StudyTextbooksFragment().apply {
+                // parentActivity is not stored in the arguments bundle, so a fragment recreated by
+                // the system will not have it set.
+                parentActivity = textbookByUnitContainerActivity
+                arguments = bundleOf("schoolbook" to schoolbook, "textbook" to textbook)
+            }
+        }
+    }
+
+    override fun onViewReady() {
+        super.onViewReady()
+
+        // Arguments are read here rather than in the constructor because newInstance sets them
+        // after construction.
+        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        textbook = arguments.getSerializable("textbook") as Textbook
+
+        studyTextbooksList.addHeaderView(LayoutInflater.from(accountActivity).inflate(R.layout.list_header_layout, null))
+
+        swipeRefreshLayout.setOnRefreshListener(this)
+        // Posted so the refresh indicator is set after the layout has attached; setting it before
+        // layout may not show the spinner.
+        swipeRefreshLayout.post({
+            swipeRefreshLayout.isRefreshing = true
+            onRefresh()
+        })
+
+        studyTextbooksList.setOnScrollListener(this)
+        studyTextbooksList.setOnItemClickListener { adapterView, view, i, l ->
+            // position 0 is the list header
+            val index = i - 1
+            if (index < 0) return@setOnItemClickListener
+
+            // coursewares is replaced on each refresh, so a click indexes whatever list is current
+            // at that moment.
+            val courseware = coursewares[index]
+            val answerSheet = answerSheetMap[courseware.id]
+            startCourseware(courseware, schoolbook, null, answerSheet)
+        }
+    }
+
+    override fun onRefresh() {
+        // Both requests must succeed before either list is replaced; if one fails, the old data
+        // stays and the error is shown.
+        e_2.a(requestAnswerSheets(), requestCoursewares(), BiFunction<ArrayList<PaperSubmission>, ArrayList<Courseware2>, Any> { answerSheets, coursewares ->
+            this.answerSheets = answerSheets
+            this.coursewares = coursewares
+            return@BiFunction "OK"
+        })
+                .a(AndroidSchedulers.mainThread())
+                .d({ swipeRefreshLayout.isRefreshing = false })
+                .a(Consumer {
+                    showList()
+                }, Consumer {
+                    accountActivity.alertError(it)
+                })
+    }
+
+    fun showList() {
+        // Courseware rows look up their submission by courseware id, so sheets are keyed by
+        // testPaperId; a later duplicate id overwrites an earlier one.
+        answerSheetMap = answerSheets.associateBy({ it.testPaperId }, { it })
+        studyTextbooksList.adapter = TextbookListAdapter(coursewares, answerSheetMap)
+        // The answered count is the number of distinct keys, so duplicate sheets for one paper
+        // count once.
+        parentActivity.progressHeader().setAnsweredCount(answerSheetMap.size)
+        parentActivity.progressHeader().setTotalCount(coursewares.size)
+    }
+
+    private fun requestCoursewares(): e_2<ArrayList<Courseware2>> {
+        val coursewaresRequest = SchoolbookCoursewaresRequest()
+        coursewaresRequest.buildMultipartBuilder().withSchoolbook(schoolbook).withTextbook(textbook)
+        val singleApi = accountActivity.executeRequest(coursewaresRequest)
+        return singleApi
+    }
+
+    private fun requestAnswerSheets(): e_2<ArrayList<PaperSubmission>> {
+        val request = AnswerSheetList()
+        request.buildMultipartBuilder().withSchoolbook(schoolbook).withLatest(true).withTextbook(textbook)
+        val single = accountActivity.executeRequest(request)
+        return single
+    }
+
+    // pull-to-refresh is only enabled while the list is scrolled to the very top
+    override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+        val enabled = if (studyTextbooksList.childCount > 0) {
+            val firstVisibleRowAvailable = studyTextbooksList.firstVisiblePosition == 0
+            // A header view sits at position 0, so this checks that the first row is both the
+            // first item and flush with the top; a partly scrolled header still blocks refresh.
+            val firstViewRowAtTop = studyTextbooksList.getChildAt(0).top == 0
+            firstVisibleRowAvailable && firstViewRowAtTop
+        } else {
+            // With no children (nothing laid out yet), refresh stays enabled so an empty list can
+            // still be pulled.
+            studyTextbooksList.childCount == 0
+        }
+        swipeRefreshLayout.isEnabled = enabled
+    }
+
+    override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
+
+    }
+}

@@ -1,0 +1,59 @@
+package com.ll100.leaf.ui.student_study
+
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import com.ll100.bang_chinese.R
+import com.ll100.annotation.Version
+import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
+import org.jetbrains.anko.bundleOf
+import java.io.Serializable
+
+@Version(R.layout.fragment_study_unit_module)
+class UnitModuleFragment2 : BaseFragment() {
+    val recyclerView by bindView<RecyclerView>(R.id.list)
+    lateinit var unitModule: UnitModule
+    private var coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = HashMap()
+    var unitTexts: List<UnitText> = mutableListOf()
+        private set
+
+    override fun onViewReady() {
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        unitModule = arguments.getSerializable("unitModule") as UnitModule
+        coursewaresMapping = arguments.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
+        unitTexts = arguments.getSerializable("unitText") as List<UnitText>
+        Observable.just("")
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe ({
+                    recyclerView.adapter =  UnitListAdapter.newInstance(unitModule.units, { unitText, _ ->
+                        onItemClick(unitText)
+                    },unitTexts, userBaseActivity)
+                    recyclerView.adapter.notifyDataSetChanged()
+                }, {
+                    userBaseActivity.alertError(it)
+                })
+    }
+
+    lateinit var onItemClick: (UnitText) -> Unit
+
+    companion object {
+        fun newInstance(
+                unitModule: UnitModule,
+                coursewaresMapping: Map<Long, ArrayList<Courseware>>,
+                unitTexts: List<UnitText>,
+                onItemClick: (UnitText) -> Unit): UnitModuleFragment2 {
+            val fragment = UnitModuleFragment2()
+            fragment.arguments = bundleOf(
+                    "unitModule" to unitModule,
+                    "coursewaresMapping" to coursewaresMapping as Serializable,
+                    "unitText" to unitTexts as Serializable)
+            fragment.onItemClick = onItemClick
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.ll100.leaf.ui.teacher_errorbag
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.Mappable
+
+class CoursewareSelectItem: MultiItemEntity, Mappable {
+
+    val courseware: Courseware2
+    var isSelected = false
+
+    constructor(courseware: Courseware2, isSelected: Boolean) {
+        this.courseware = courseware
+        this.isSelected = isSelected
+    }
+
+    override fun getItemType(): Int {
+        return FilterAdapter.itemType
+    }
+}

@@ -1,0 +1,140 @@
+package com.ll100.leaf.ui.teacher_homework
+
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import com.ll100.annotation.Version
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.client.CoursewareListRequest
+import com.ll100.leaf.client.HomeworkListRequest
+import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Course2
+import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook2
+import com.ll100.leaf.model.TextbookCourseware
+import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import kotterknife.bindView
+import org.jetbrains.anko.bundleOf
+import java.io.Serializable
+
+@Version(R.layout.fragment_teacher_workathon_courseware_list)
+class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+
+    val recyclerView: RecyclerView by bindView(R.id.swipe_recycler)
+
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
+
+    private lateinit var clazz: Clazz
+    lateinit var schoolbook: Schoolbook
+    lateinit var parentActivity: PublishCoursewareContainerActivity
+    private var textbook: Course2? = null
+
+    var choseCoursewares = arrayListOf<ChoseCourseware>()
+    val selectedCoursewares: MutableList<Courseware> = arrayListOf()
+    private val coursewares = arrayListOf<Courseware>()
+    private val homeworks = arrayListOf<TextbookCourseware>()
+
+    override fun onViewReady() {
+        clazz = arguments.getSerializable("clazz") as Clazz
+        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        textbook = arguments.getSerializable("textbook") as? Course2
+        choseCoursewares = arguments.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
+        selectedCoursewares.addAll(arguments.getSerializable("selectedCoursewares") as List<Courseware>)
+
+        parentActivity = activity as PublishCoursewareContainerActivity
+        recyclerView.layoutManager = LinearLayoutManager(activity)
+        swipeRefreshLayout.setOnRefreshListener(this)
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
+            fetchCoursewaresAndHomeworks()
+        }
+    }
+
+    override fun onRefresh() {
+        fetchCoursewaresAndHomeworks()
+    }
+
+    private fun fetchCoursewaresAndHomeworks() {
+        Observable.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware>, List<TextbookCourseware>, String> { coursewares, homeworks ->
+            this.coursewares.clear()
+            this.homeworks.clear()
+
+            this.coursewares.addAll(coursewares)
+            this.homeworks.addAll(homeworks)
+            ""
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            setupCoursewareList()
+        }, {
+        })
+    }
+
+    private fun requestCoursewares(): Observable<ArrayList<Courseware>> {
+        val request = CoursewareListRequest()
+        request.prepare()
+                .setClazz(clazz)
+                .setSchoolbook(schoolbook)
+                .setTextbook(textbook)
+
+        return userBaseActivity.executeRequest(request)
+    }
+
+    private fun requestHomeworks(): Observable<ArrayList<TextbookCourseware>> {
+        val request = HomeworkListRequest()
+
+        request.prepare()
+                .setClazz(clazz)
+                .setSchoolbook(schoolbook)
+                .setTextbook(textbook)
+
+        return userBaseActivity.executeRequest(request)
+    }
+
+    private fun setupCoursewareList() {
+        swipeRefreshLayout.isRefreshing = false
+
+        // drop selections that are no longer among the loaded coursewares
+        selectedCoursewares.removeAll { selectedCourseware -> coursewares.none { it.id == selectedCourseware.id } }
+
+        textbook?.let {
+            val adapter = CoursewareSelectAdapter(coursewares, selectedCoursewares, homeworks, userBaseActivity, schoolbook, it, choseCoursewares) { choseCoursewares = it }
+            recyclerView.adapter = adapter
+            recyclerView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1))
+
+            adapter.setOnItemClickListener { adapter, _, position ->
+                val courseware = adapter.getItem(position) as Courseware
+                if (selectedCoursewares.contains(courseware)) {
+                    selectedCoursewares.remove(courseware)
+
+                    parentActivity.choseCoursewares.removeAll { it.courseware.id == courseware.id }
+                } else {
+                    selectedCoursewares.add(courseware)
+
+                    parentActivity.choseCoursewares.add(ChoseCourseware(courseware, null, schoolbook, textbook!!))
+                }
+
+                adapter.notifyDataSetChanged()
+            }
+        }
+    }
+
+    companion object {
+        fun newInstance(clazz: Clazz, schoolbook: Schoolbook?, unitModule: Textbook2?, textbook: Course2?, selectedCoursewares: List<Courseware>, choseCoursewares: ArrayList<ChoseCourseware>): PublishCoursewareFragment {
+            val fragment = PublishCoursewareFragment()
+            val bundle = bundleOf(
+                    "clazz" to clazz,
+                    "selectedCoursewares" to selectedCoursewares as Serializable
+            )
+            bundle.putSerializable("schoolbook", schoolbook)
+            bundle.putSerializable("unitModule", unitModule)
+            bundle.putSerializable("textbook", textbook)
+            bundle.putSerializable("choseCoursewares", choseCoursewares)
+            fragment.arguments = bundle
+
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.ll100.leaf.vendor
+
+import android.net.Uri
+import com.ll100.leaf.MainApplication
+import com.ll100.leaf.core.AccountListener
+import com.ll100.leaf.model.Account
+import com.ll100.leaf.ui.common.other.WebViewContainerActivity
+import com.ll100.leaf.ui.student_me.MemberChargeTabActivity
+import com.ll100.leaf.ui.student_me.NoticesDetailActivity
+import com.ll100.leaf.ui.student_me.SchoolMemberChargeActivity
+import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
+import com.ll100.leaf.ui.teacher_study.TextbookContainerActivity
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.newTask
+
+class SchemeRouter : AccountListener {
+
+  lateinit var application: MainApplication
+    private set
+  private val handlers: MutableMap<String, (Map<String, String>) -> Unit> = HashMap()
+
+  fun setApplication(application: MainApplication) {
+    this.application = application
+    handlers.clear()
+    registerHandlers()
+  }
+
+  fun handleUri(uri: Uri) {
+    var path = uri.host + uri.path
+    if (path.endsWith("/")) {
+      path = path.dropLast(1)
+    }
+    val arguments = HashMap<String, String>()
+    for (name in uri.queryParameterNames) {
+      val value = uri.getQueryParameter(name)
+      arguments[name] = value
+    }
+    if (handlers[path] != null) handlers[path]!!.invoke(arguments)
+  }
+
+  fun registerHandlers() {
+    handlers.put("open_link") {
+      arguments ->
+      val urlString = arguments["url"]
+      application.startActivity(application.intentFor<WebViewContainerActivity>().newTask())
+    }
+    handlers.put("notice/open") {
+      arguments ->
+      val noticeId = arguments[""]
+      application.startActivity(application.intentFor<NoticesDetailActivity>("noticeId" to noticeId!!.toLong()).newTask())
+    }
+  }
+
+
+  fun registerAccountHandlers(account: Account) {
+    handlers.put("member/payment") {
+      if (account.isSchoolSubscription) {
+        application.startActivity(application.intentFor<SchoolMemberChargeActivity>().newTask())
+      } else {
+        application.startActivity(application.intentFor<MemberChargeTabActivity>().newTask())
+      }
+    }
+    handlers.put("textbook/open") {
+      arguments ->
+      val seriesId = arguments["series"]
+      val schoolbookId = arguments["schoolbook"]
+      application.startActivity(application.intentFor<TextbookByUnitContainerActivity>().newTask())
+    }
+  }
+  fun registerTextbookHandlers() {
+    handlers.put("textbook/open") {
+      arguments ->
+      val seriesId = arguments["series"]
+      val schoolbookId = arguments["schoolbook"]
+      val jobId = arguments["clazz"]
+      application.startActivity(application.intentFor<TextbookContainerActivity>().newTask())
+    }
+  }
+
+  override fun onLogout() {
+    handlers.clear()
+    registerHandlers()
+  }
+
+  override fun onLogin(account: Account) {
+    handlers.clear()
+    registerHandlers()
+    if (account.studentExtra != null) {
+      registerAccountHandlers(account)
+    }
+    if (account.teacherExtra != null) {
+      registerTextbookHandlers()
+    }
+  }
+
+  override fun onAccountChange(newAccount: Account, oldAccount: Account?) {
+  }
+}
