@@ -6,5 +6,5 @@ package com.ll100.storage
  */
 interface Serializer<T> {
     fun serialize(value: T?): String
-    fun deserialize(value: String?): T
+    fun deserialize(value: String?): T?
 }

@@ -34,7 +34,7 @@ class AccessTokenRequest : ApiRequest<Token>(), Endpoint {
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-        .post(requestBody)
+        .post(buildRequestBody())
         .build()
   }
 

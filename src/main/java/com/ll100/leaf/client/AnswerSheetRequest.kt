@@ -28,12 +28,12 @@ class AnswerSheetRequest : ApiRequest<PaperSubmission>(), AuthorizedRequest {
     fun withSchoolbook(schoolbook: Textbook?): AnswerSheetRequest {
         // A null schoolbook leaves the parameter out entirely.
         if (schoolbook != null)
-            addQueryParam("schoolbook_id", schoolbook.id)
+            addQueryLong("schoolbook_id", schoolbook.id)
         return this
     }
 
     fun withSpentTime(spentTime: Long): AnswerSheetRequest {
-        addQueryParam("spent_time", spentTime)
+        addQueryLong("spent_time", spentTime)
         return this
     }
 
@@ -47,7 +47,7 @@ class AnswerSheetRequest : ApiRequest<PaperSubmission>(), AuthorizedRequest {
             // Match rate and audio are only sent when an audio path is set; the match rate goes
             // even if the file is gone.
             if (answerInput.answerAudioUrl != null) {
-                appendParam("i_${answerInput.questionInputId}[answer_match_rate]", answerInput.answerMatchRate?.toDouble())
+                addFormDouble("i_${answerInput.questionInputId}[answer_match_rate]", answerInput.answerMatchRate?.toDouble())
                 val file = File(answerInput.answerAudioUrl)
                 // A missing file is skipped silently, so the answer is submitted without audio.
                 if (file.exists()) {

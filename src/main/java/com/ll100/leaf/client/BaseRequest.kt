@@ -20,7 +20,7 @@ abstract class BaseRequest {
   /**
    * Values for {name} placeholders in endpoint; keys must match the template names.
    */
-  val interpolations: MutableMap<String, Any> = HashMap()
+  val interpolations: MutableMap<String, Any?> = HashMap()
 
   /**
    * Lists keep insertion order and allow repeated keys, so "ids[]"-style fields can appear several
@@ -113,7 +113,7 @@ abstract class BaseRequest {
     for (name in headers.names()) {
       // Keys are lowercased so lookups ignore header case; with repeated names only the last value
       // read is kept.
-      map[name.toLowerCase()] = headers[name] ?: ""
+      map[name.lowercase()] = headers[name] ?: ""
     }
 
     return map

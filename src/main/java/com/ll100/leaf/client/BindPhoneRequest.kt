@@ -1,18 +1,18 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.PhoneVerification2
+import com.ll100.leaf.model.PhoneVerification
 import okhttp3.Request
 
 /**
  * PATCH request that confirms a pending phone binding, named by its verification token.
  */
-class BindPhoneRequest : ApiRequest<PhoneVerification2>(), AuthorizedRequest {
+class BindPhoneRequest : ApiRequest<PhoneVerification>(), AuthorizedRequest {
   fun buildMultipartBuilder(): BindPhoneRequest {
     endpoint = "/v2/account/bind_phones/{token}"
     return this
   }
 
-  fun setBindPhone(bindPhone: PhoneVerification2): BindPhoneRequest {
+  fun setBindPhone(bindPhone: PhoneVerification): BindPhoneRequest {
     interpolations["token"] = bindPhone.token
     return this
   }
@@ -24,7 +24,7 @@ class BindPhoneRequest : ApiRequest<PhoneVerification2>(), AuthorizedRequest {
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .patch(requestBody)
+      .patch(buildRequestBody())
       .build()
 
   }

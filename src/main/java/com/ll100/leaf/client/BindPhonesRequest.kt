@@ -1,9 +1,9 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.PhoneVerification2
+import com.ll100.leaf.model.PhoneVerification
 import okhttp3.Request
 
-class BindPhonesRequest : ApiRequest<PhoneVerification2>(), AuthorizedRequest {
+class BindPhonesRequest : ApiRequest<PhoneVerification>(), AuthorizedRequest {
 
     fun buildMultipartBuilder(): BindPhonesRequest {
         // Call this before building; it sets the endpoint path.

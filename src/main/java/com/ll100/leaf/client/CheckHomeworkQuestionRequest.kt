@@ -42,7 +42,7 @@ class CheckHomeworkQuestionRequest : ApiRequest<BatchResult>(), AuthorizedReques
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .post(requestBody)
+      .post(buildRequestBody())
       .build()
   }
 

@@ -1,19 +1,19 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Group
+import com.ll100.leaf.model.Grade2
 import okhttp3.Request
 
 /**
  * Lists groups of one class through the teachers path; withClazz must be called first.
  */
-class ClazzGroupsRequest: ListApiRequest<Group>(), AuthorizedRequest {
+class ClazzGroupsRequest: ListApiRequest<Clazz>(), AuthorizedRequest {
   fun prepare(): ClazzGroupsRequest {
     this.endpoint = "/v2/teachers/clazzes/{clazz}/groups"
     return this
   }
 
-  fun withClazz(clazz: Clazz): ClazzGroupsRequest {
+  fun withClazz(clazz: Grade2): ClazzGroupsRequest {
     this.interpolations["clazz"] = clazz.id
     return this
   }

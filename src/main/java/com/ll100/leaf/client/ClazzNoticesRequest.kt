@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Notice
 import okhttp3.Request
 
@@ -13,7 +13,7 @@ class ClazzNoticesRequest: ListApiRequest<Notice>(), AuthorizedRequest {
     return this
   }
 
-  fun withClazz(clazz: Clazz): ClazzNoticesRequest {
+  fun withClazz(clazz: Grade2): ClazzNoticesRequest {
     this.interpolations["clazz"] = clazz.id
     return this
   }

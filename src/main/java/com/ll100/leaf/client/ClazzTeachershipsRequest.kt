@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Teachership
 import okhttp3.Request
 
@@ -13,7 +13,7 @@ class ClazzTeachershipsRequest: ListApiRequest<Teachership>(), AuthorizedRequest
     return this
   }
 
-  fun withClazz(clazz: Clazz): ClazzTeachershipsRequest {
+  fun withClazz(clazz: Grade2): ClazzTeachershipsRequest {
     this.interpolations["clazz"] = clazz.id
     return this
   }

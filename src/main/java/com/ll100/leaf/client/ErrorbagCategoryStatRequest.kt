@@ -13,7 +13,7 @@ class ErrorbagCategoryStatRequest : ListApiRequest<QuestionCategory>(), Authoriz
     /**
      * The response is an object wrapping the list, so the default list parsing is replaced.
      */
-    override fun parseResponse(response: Response): Any? {
+    override fun parseResponse(response: Response): ArrayList<QuestionCategory> {
         return this.parseCategories(response)
     }
 

@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 class ErrorbagDeleteRequest : ApiRequest<String>(), AuthorizedRequest {
-    override fun parseResponse(response: Response): Any {
+    override fun parseResponse(response: Response): String {
         return parseBody(response)
     }
 

@@ -1,19 +1,19 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Group
+import com.ll100.leaf.model.Grade2
 import okhttp3.Request
 
 /**
  * Creates a group in a class; the body carries name and repeated studentship ids.
  */
-class GroupCreateRequest: ApiRequest<Group>(), AuthorizedRequest {
+class GroupCreateRequest: ApiRequest<Clazz>(), AuthorizedRequest {
   fun prepare(): GroupCreateRequest {
     this.endpoint = "/v2/teachers/clazzes/{clazz}/groups"
     return this
   }
 
-  fun withClazz(clazz: Clazz): GroupCreateRequest {
+  fun withClazz(clazz: Grade2): GroupCreateRequest {
     this.interpolations["clazz"] = clazz.id
     return this
   }

@@ -1,24 +1,24 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Group
+import com.ll100.leaf.model.Grade2
 import okhttp3.Request
 
 /**
  * Updates a group by PATCH; the path needs both clazz and group ids.
  */
-class GroupUpdateRequest: ApiRequest<Group>(), AuthorizedRequest {
+class GroupUpdateRequest: ApiRequest<Clazz>(), AuthorizedRequest {
   fun prepare(): GroupUpdateRequest {
     this.endpoint = "/v2/teachers/clazzes/{clazz}/groups/{group}"
     return this
   }
 
-  fun withClazz(clazz: Clazz): GroupUpdateRequest {
+  fun withClazz(clazz: Grade2): GroupUpdateRequest {
     this.interpolations["clazz"] = clazz.id
     return this
   }
 
-  fun withGroup(group: Group): GroupUpdateRequest {
+  fun withGroup(group: Clazz): GroupUpdateRequest {
     this.interpolations["group"] = group.id
     return this
   }

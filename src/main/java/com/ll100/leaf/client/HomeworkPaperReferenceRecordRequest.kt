@@ -22,7 +22,7 @@ class HomeworkPaperReferenceRecordRequest : ApiRequest<HomeworkPaperHolder>(), A
     }
 
     fun withSpentTime(spentTime: Int): HomeworkPaperReferenceRecordRequest {
-        addQueryParam("spent_time", spentTime)
+        addQueryInt("spent_time", spentTime)
         return this
     }
 

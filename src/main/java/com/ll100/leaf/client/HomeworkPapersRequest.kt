@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.HomeworkPaper
 import okhttp3.Request
 
@@ -13,7 +13,7 @@ class HomeworkPapersRequest: ListApiRequest<HomeworkPaper>(), AuthorizedRequest 
     return this
   }
 
-  fun withHomework(homework: Homework): HomeworkPapersRequest {
+  fun withHomework(homework: TextbookCourseware): HomeworkPapersRequest {
     this.interpolations["homework"] = homework.id
     return this
   }

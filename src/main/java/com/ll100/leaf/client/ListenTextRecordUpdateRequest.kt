@@ -36,7 +36,7 @@ class ListenTextRecordUpdateRequest : ApiRequest<PlaybackRecord>(), AuthorizedRe
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .patch(requestBody)
+      .patch(buildRequestBody())
       .build()
   }
 }

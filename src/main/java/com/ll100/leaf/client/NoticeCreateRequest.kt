@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Notice
 import okhttp3.Request
 import org.joda.time.DateTime
@@ -30,7 +30,7 @@ class NoticeCreateRequest: ApiRequest<Notice>(), AuthorizedRequest {
     return this
   }
 
-  fun withClazz(clazz: Clazz): NoticeCreateRequest {
+  fun withClazz(clazz: Grade2): NoticeCreateRequest {
     this.interpolations["clazz"] = clazz.id
     return this
   }

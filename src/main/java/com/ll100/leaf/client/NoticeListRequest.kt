@@ -25,7 +25,7 @@ class NoticeListRequest : ListApiRequest<Notice>(), AuthorizedRequest {
 
   fun setChannels(): NoticeListRequest {
     // Repeats "channels[]" once for each platform tag, so the server gets an array.
-    for (channel in AndroidVersionTags.getPlatformTags()) {
+    for (channel in AndroidVersionTags.platformTags) {
       addQueryParam("channels[]", channel)
     }
     return this

@@ -20,7 +20,7 @@ class NoticeMarkReadRequest : ApiRequest<String>(), AuthorizedRequest {
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .put(requestBody)
+      .put(buildRequestBody())
       .build()
 
   }

@@ -1,7 +1,7 @@
 package com.ll100.leaf.client
 
 import com.ll100.leaf.model.City
-import com.ll100.leaf.model.Province
+import com.ll100.leaf.model.Course
 import okhttp3.Request
 
 /**
@@ -13,7 +13,7 @@ class ProvinceCitiesRequest: ListApiRequest<City>(), AuthorizedRequest {
     return this
   }
 
-  fun withProvince(province: Province): ProvinceCitiesRequest {
+  fun withProvince(province: Course): ProvinceCitiesRequest {
     this.interpolations["province"] = province.id
     return this
   }

@@ -19,7 +19,7 @@ class RedemptionCreateRequest: ApiRequest<AccountProduct>(), AuthorizedRequest {
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .post(requestBody)
+      .post(buildRequestBody())
       .build()
   }
 }

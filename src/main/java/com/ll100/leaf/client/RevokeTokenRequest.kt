@@ -26,7 +26,7 @@ class RevokeTokenRequest : ApiRequest<String>(), AuthorizedRequest {
   override fun buildRequest(baseUrl: String): Request{
     var token = tokenHolder.token
     return buildRequestBuilder(baseUrl)
-      .post(requestBody)
+      .post(buildRequestBody())
       .build()
   }
 

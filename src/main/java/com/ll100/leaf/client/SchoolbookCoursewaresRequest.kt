@@ -26,7 +26,7 @@ class SchoolbookCoursewaresRequest : ListApiRequest<Courseware2>(), AuthorizedRe
     fun withTextbooks(textbooks: List<Course2>): SchoolbookCoursewaresRequest {
         // One textbook_id[] entry per textbook; an empty list adds nothing.
         for (t in textbooks) {
-            appendParam("textbook_id[]", t.id)
+            addQueryLong("textbook_id[]", t.id)
         }
         return this
     }
@@ -36,7 +36,7 @@ class SchoolbookCoursewaresRequest : ListApiRequest<Courseware2>(), AuthorizedRe
         // with three units each give six entries.
         for (m in unitModules) {
             for (u in m.units) {
-                appendParam("errorbag_unit_id[]", u.id)
+                addQueryLong("errorbag_unit_id[]", u.id)
             }
         }
         return this
@@ -46,7 +46,7 @@ class SchoolbookCoursewaresRequest : ListApiRequest<Courseware2>(), AuthorizedRe
      * Singular textbook_id, distinct from the array form in withTextbooks.
      */
     fun withTextbook(textbook: Course2): SchoolbookCoursewaresRequest {
-        appendParam("textbook_id", textbook.id)
+        addQueryLong("textbook_id", textbook.id)
         return this
     }
 
@@ -59,7 +59,7 @@ class SchoolbookCoursewaresRequest : ListApiRequest<Courseware2>(), AuthorizedRe
      * The id comes from the older Courseware model, not Courseware2.
      */
     fun withUnitText(unitText: Courseware): SchoolbookCoursewaresRequest {
-        appendParam("unit_text_id", unitText.id)
+        addQueryLong("unit_text_id", unitText.id)
         return this
     }
 

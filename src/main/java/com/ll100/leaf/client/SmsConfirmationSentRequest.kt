@@ -34,8 +34,8 @@ class SmsConfirmationSentRequest : ApiRequest<String>(), Endpoint {
         if (key.isNullOrEmpty())
             return this
 
-        addHeader("Captcha-Key", key)
-        addHeader("Captcha-Value", value ?: "")
+        setHeader("Captcha-Key", key)
+        setHeader("Captcha-Value", value ?: "")
 
         return this
     }

@@ -55,7 +55,7 @@ class SpeakableRecordUploadRequest : ApiRequest<RecordingResult>(), AuthorizedRe
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .post(requestBody)
+      .post(buildRequestBody())
       .build()
   }
 }

@@ -22,7 +22,7 @@ class StudentHomeworkPaperRequest : ApiRequest<HomeworkPaper>(), AuthorizedReque
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .post(requestBody)
+      .post(buildRequestBody())
       .build()
   }
 }

@@ -1,5 +1,7 @@
 package com.ll100.leaf.client
 
+import com.ll100.leaf.model.Edition
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Textbook
 import okhttp3.Request
@@ -19,11 +21,33 @@ class SubjectSchoolbooksRequest : ListApiRequest<Textbook>(), AuthorizedRequest 
         return this
     }
 
+    fun withClazz(clazz: Grade2?): SubjectSchoolbooksRequest {
+        if (clazz != null) {
+            addQueryLong("clazz_id", clazz.id)
+        }
+        return this
+    }
+
     /**
      * Passed through as grade_code_eq without checking.
      */
     fun withGradeCodeEq(gradeCodeEq: String): SubjectSchoolbooksRequest {
         addQueryParam("grade_code_eq", gradeCodeEq)
+        return this
+    }
+
+    fun withSemesterCodeEq(semesterCodeEq: String): SubjectSchoolbooksRequest {
+        addQueryParam("semester_code_eq", semesterCodeEq)
+        return this
+    }
+
+    fun withEditions(editions: List<Edition>): SubjectSchoolbooksRequest {
+        addQueryParam("edition_id_in", editions.joinToString(",") { it.id.toString() })
+        return this
+    }
+
+    fun withRefresh(refresh: Boolean): SubjectSchoolbooksRequest {
+        addQueryBoolean("refresh", refresh)
         return this
     }
 

@@ -20,7 +20,7 @@ class SubscriptionCreateRequest: ApiRequest<Order>(), AuthorizedRequest {
 
   override fun buildRequest(baseUrl: String): Request {
     return buildRequestBuilder(baseUrl)
-      .post(requestBody)
+      .post(buildRequestBody())
       .build()
   }
 }

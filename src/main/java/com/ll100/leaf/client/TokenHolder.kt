@@ -4,21 +4,21 @@ import com.ll100.leaf.model.Token
 
 open class TokenHolder {
 
-    private var token: Token? = null
+    private var stored: Token? = null
 
-    protected fun setToken(token: Token?) {
-        this.token = token
-    }
-
-    fun getToken(): Token {
-        // Never returns null; with no token stored it hands back a fresh empty Token.
-        return token ?: Token()
-    }
+    var token: Token
+        protected set(token) {
+            this.stored = token
+        }
+        get() {
+            // Never returns null; with no token stored it hands back a fresh empty Token.
+            return stored ?: Token()
+        }
 
     /**
      * Unlike setToken, this also notifies onTokenChanged subclasses.
      */
-    fun updateToken(token: Token) {
+    fun saveToken(token: Token) {
         this.token = token
         onTokenChanged(token)
     }

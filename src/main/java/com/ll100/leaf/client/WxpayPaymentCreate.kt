@@ -25,7 +25,7 @@ class WxpayPaymentCreate : ApiRequest<WechatPayParams>(), AuthorizedRequest {
     /**
      * Body shape expected: {"data": {...}}; only the inner object is mapped to WechatPayParams.
      */
-    override fun parseResponse(response: Response): WechatPayParams? {
+    override fun parseResponse(response: Response): WechatPayParams {
         // The payment parameters are nested under the "data" key of the body
         val dataJson = Gson().fromJson(readBody(response), JsonObject::class.java).get("data").toString()
         return JsonUtil.fromJson<WechatPayParams>(dataJson, WechatPayParams::class.java)

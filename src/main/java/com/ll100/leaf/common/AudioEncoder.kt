@@ -19,16 +19,16 @@ class AudioEncoder : AudioConverter() {
     @SuppressLint("NewApi")
     override fun observeEvents(): Observable<Any> {
         try {
-            val audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels)
+            val audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, getSampleRate(), getChannels())
             audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             // The bit rate is taken from outputSampleRate.
-            audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, outputSampleRate)
+            audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, getOutputSampleRate())
             mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
             mediaCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
 
             // The target file is created before the muxer opens it by path.
-            File(targetFilePath).createNewFile()
-            mediaMuxer = MediaMuxer(targetFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            File(getTargetFilePath()).createNewFile()
+            mediaMuxer = MediaMuxer(getTargetFilePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } catch (ex: Exception) {
             return Observable.error(RuntimeException("音频转换失败！", ex))
         }
@@ -37,8 +37,8 @@ class AudioEncoder : AudioConverter() {
         // be subscribed to twice.
         return Observable.create { subscriber ->
             try {
-                var inputStream = FileInputStream(sourceFilePath)
-                encodeStream(mediaCodec, mediaMuxer, inputStream, sampleRate)
+                var inputStream = FileInputStream(getSourceFilePath())
+                encodeStream(mediaCodec, mediaMuxer, inputStream, getSampleRate())
                 inputStream.close()
 
                 mediaCodec.stop()

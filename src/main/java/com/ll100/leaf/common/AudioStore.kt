@@ -26,7 +26,7 @@ object AudioStore {
         return file.length()
     }
 
-    fun createTempFile(suffix: String, dir: File): File {
+    fun createFile(suffix: String, dir: File): File {
         // Creates the directory if missing; names start with "leaf-" and end with suffix.
         dir.mkdirs()
         return File.createTempFile("leaf-", suffix, dir)

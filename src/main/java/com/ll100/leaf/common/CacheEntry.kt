@@ -7,7 +7,7 @@ class CacheEntry<out T>(val key: String, val value: T) {
     /**
      * Creation time; falls back to seven days ago if the stored value is null.
      */
-    val timestamp = Date()
+    val cachedAt = Date()
         get() {
             return field ?: DateTime.now().minusDays(7).toDate()
         }

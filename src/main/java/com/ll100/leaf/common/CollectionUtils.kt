@@ -7,7 +7,7 @@ object CollectionUtils {
     /**
      * Left fold over the list; a null list returns initial unchanged.
      */
-    fun <T: Any, R> fold(list: List<T>?, initial: R, action: BiFunction<T, R, R>): R {
+    fun <T: Any, R: Any> fold(list: List<T>?, initial: R, action: BiFunction<T, R, R>): R {
         var result = initial
         if (list != null) {
             for (item in list) {
@@ -20,11 +20,11 @@ object CollectionUtils {
     /**
      * A null or empty list gives 0.
      */
-    fun <T: Any> sumOfInts(list: List<T>?, action: Function<T, Int>): Int {
+    fun <T: Any> sumBy(list: List<T>?, action: Function<T, Int>): Int {
         return fold(list, 0, IntAccumulator(action))
     }
 
-    fun <T: Any> averageOfDoubles(list: List<T>, action: Function<T, Double>): Double {
+    fun <T: Any> average(list: List<T>, action: Function<T, Double>): Double {
         // An empty list returns 0.0 instead of dividing by zero.
         return if (list.isEmpty()) {
             0.0

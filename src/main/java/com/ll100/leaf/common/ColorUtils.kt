@@ -13,6 +13,10 @@ class ColorUtils {
             return Color.HSVToColor(hsv)
         }
 
+        fun adjustAlpha(color: Int, factor: Float): Int {
+            return Color.argb(Math.round(Color.alpha(color) * factor), Color.red(color), Color.green(color), Color.blue(color))
+        }
+
         fun lighten(color: Int, fraction: Float): Int {
             val hsv = FloatArray(3)
             Color.colorToHSV(color, hsv)

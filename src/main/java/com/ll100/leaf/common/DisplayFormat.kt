@@ -11,21 +11,21 @@ import java.util.Locale
  */
 object DisplayFormat {
 
-  private const val chineseDatePattern = "yyyy/MM/dd"
-  private const val dateTimePattern = "yyyy年MM月dd日"
-  private const val dateTimeMinutePattern = "yyyy/MM/dd HH:mm"
+  const val datePattern = "yyyy/MM/dd"
+  const val chineseDatePattern = "yyyy年MM月dd日"
+  const val dateTimePattern = "yyyy/MM/dd HH:mm"
 
   fun getDatePattern(): String {
-    return chineseDatePattern
+    return datePattern
   }
 
   fun getChineseDatePattern(): String {
-    return dateTimePattern
+    return chineseDatePattern
   }
 
 
   fun getDateTimePattern(): String {
-    return dateTimeMinutePattern
+    return dateTimePattern
   }
 
   fun formatDate(date: Date, pattern: String): String {

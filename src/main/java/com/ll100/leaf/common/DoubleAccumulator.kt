@@ -6,7 +6,7 @@ import io.reactivex.functions.Function
 /**
  * Adds each item's mapped value to the running total, for use with fold.
  */
-internal class DoubleAccumulator<in T>(private val action: Function<T, Double>) : BiFunction<T, Double, Double> {
+internal class DoubleAccumulator<T : Any>(private val action: Function<T, Double>) : BiFunction<T, Double, Double> {
 
     override fun apply(o: T, total: Double): Double {
         return addMapped(o, total)

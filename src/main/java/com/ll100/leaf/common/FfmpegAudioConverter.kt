@@ -35,16 +35,16 @@ class FfmpegAudioConverter(val ffmpeg: FFmpeg) : AudioConverter() {
         // must come before -i.
         args.add("-y")
         args.add("-ac")
-        args.add(channels.toString())
+        args.add(getChannels().toString())
         args.add("-f")
         args.add("s16le")
         args.add("-ar")
-        args.add(sampleRate.toString())
+        args.add(getSampleRate().toString())
         args.add("-i")
-        args.add(sourceFilePath)
+        args.add(getSourceFilePath())
         args.add("-b:a")
-        args.add(outputSampleRate.toString())
-        args.add(targetFilePath)
+        args.add(getOutputSampleRate().toString())
+        args.add(getTargetFilePath())
 
         return args
     }

@@ -12,7 +12,7 @@ open class GsonConverter<T>(private var klass: Type) : Serializer<T> {
   override fun deserialize(s: String?): T? {
     if (s == null) return null
     return try {
-      JsonUtil.fromJson2(s, klass)
+      JsonUtil.fromJson(s, klass)
     } catch (e: JsonSyntaxException) {
       null
     }
@@ -22,7 +22,7 @@ open class GsonConverter<T>(private var klass: Type) : Serializer<T> {
    * Uses the declared type, not the runtime class, so the registered polymorphic adapters pick the
    * subtype label.
    */
-  override fun serialize(value: T & Any): String {
+  override fun serialize(value: T?): String {
     return JsonUtil.toJson2(value, klass)
   }
 }

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function
 /**
  * Integer version; sums past Int.MAX_VALUE wrap around.
  */
-internal class IntAccumulator<in T>(private val action: Function<T, Int>) : BiFunction<T, Int, Int> {
+internal class IntAccumulator<T : Any>(private val action: Function<T, Int>) : BiFunction<T, Int, Int> {
 
     override fun apply(o: T, total: Int): Int {
         return addMappedInt(o, total)

@@ -4,11 +4,9 @@ import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
-import com.ll100.leaf.model.AudioElement
 import com.ll100.leaf.model.BaseRecord
 import com.ll100.leaf.model.BlankElement
 import com.ll100.leaf.model.Block
-import com.ll100.leaf.model.BlockNodeElement
 import com.ll100.leaf.model.ContainerElement
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Element
@@ -91,14 +89,14 @@ object JsonUtil {
   /**
    * Builds a new Gson on every call, so any adapter change below applies to all callers at once.
    */
-  fun <T> fromJson2(json: String, type: Type): T = gson().fromJson(json, type)
+  fun <T> fromJson(json: String, type: Type): T = gson().fromJson(json, type)
 
   fun <T> toJson2(src: T?, type: Type): String = gson().toJson(src, type)
 
   /**
    * Without an explicit type Gson uses the runtime class of src.
    */
-  fun <T> toJson3(src: T?): String = gson().toJson(src)
+  fun <T> toJson(src: T?): String = gson().toJson(src)
 
 
   fun gson(): Gson {
@@ -106,7 +104,7 @@ object JsonUtil {
     return gsonBuilder
       .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
       .registerTypeAdapter(Date::class.java, DateAdapter())
-      .registerTypeAdapter(BigDecimal::class.java, SummaryListView())
+      .registerTypeAdapter(BigDecimal::class.java, BigDecimalAdapter())
       .registerTypeAdapter(ScoreKind::class.java, GsonEnumAdapter(ScoreKind.score))
       .registerTypeAdapter(QuestionType::class.java, GsonEnumAdapter<QuestionType>(fallback = null, gsonEnumMap = hashMapOf("text" to QuestionType.textarea)))
       .registerTypeAdapter(SubmissionStatus::class.java, GsonEnumAdapter(SubmissionStatus.processed))

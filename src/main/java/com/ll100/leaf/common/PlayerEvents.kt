@@ -8,7 +8,7 @@ object PlayerEvents {
   /**
    * Values are delivered on the main thread.
    */
-  fun timeUpdate(audioPlayer: AudioPlayer): Observable<Double> = audioPlayer.timeUpdateSubject.toFlowable(BackpressureStrategy.DROP).toObservable().observeOn(AndroidSchedulers.mainThread())
+  fun timeUpdate(audioPlayer: AudioPlayer): Observable<Double> = audioPlayer.progressSubject.toFlowable(BackpressureStrategy.DROP).toObservable().observeOn(AndroidSchedulers.mainThread())
 
   fun timeUpdateUntilEnded(audioPlayer: AudioPlayer): Observable<Double> {
     // take(1) stops the time stream at the first ENDED event.
@@ -17,7 +17,7 @@ object PlayerEvents {
 
   // Emits player events up to and including ENDED, then completes
   fun event(audioPlayer: AudioPlayer): Observable<PlayerEvent> {
-    return audioPlayer.eventSubject.observeOn(AndroidSchedulers.mainThread()).takeUntil(EndedPredicate)
+    return audioPlayer.stateSubject.observeOn(AndroidSchedulers.mainThread()).takeUntil(EndedPredicate)
   }
 
   /**
@@ -28,7 +28,7 @@ object PlayerEvents {
   fun readyAndBuffered(audioPlayer: AudioPlayer): Observable<Boolean> {
     // zip pairs events and buffered flags by arrival order, so the nth event is combined with the
     // nth buffered value.
-    return Observable.zip(audioPlayer.eventSubject, audioPlayer.bufferedSubject, ReadyCombiner)
+    return Observable.zip(audioPlayer.stateSubject, audioPlayer.bufferReady, ReadyCombiner)
   }
 
 }

@@ -86,7 +86,7 @@ class ApiClient(
 
       request.setHeader("User-Agent", userAgent)
       client.newCall(request.buildRequest(baseUrl)).execute()
-    }.b(Schedulers.io()).take(1)
+    }.subscribeOn(Schedulers.io()).take(1)
   }
 
   private fun loginWithLock(): Observable<Token> {
@@ -95,11 +95,11 @@ class ApiClient(
       // stream until it finishes.
       if (cachedToken == null) {
         cachedToken = refreshToken()
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .take(1)
-            .d(Action { clearLogin() })
-            .b(1)
-            .g()
+            .doOnTerminate(Action { clearLogin() })
+            .replay(1)
+            .refCount()
       }
       return cachedToken!!
     }
@@ -113,10 +113,10 @@ class ApiClient(
       return Observable.error<Token>(ClientUnauthorizedException("客户端认证失败, 请重新登陆."))
     } else {
       request = RefreshTokenRequest()
-      request.prepare().token(token)
+      request.buildMultipartBuilder().withToken(token)
       // The new token is saved before it is emitted, so the retried request reads it from
       // tokenHolder.
-      return invoke(request).b(Consumer<Token> {
+      return invoke(request).doOnNext(Consumer<Token> {
         tokenHolder.saveToken(it)
       })
     }

@@ -23,6 +23,7 @@ import com.ll100.storage.Storage
 import com.ll100.storage.StorageEntry
 import com.ll100.storage.TwoLevelStorage
 import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 import java.util.Date
 
 /**
@@ -78,21 +79,21 @@ class AppCache(private val leafClient: ApiClient, sharedPreferences: SharedPrefe
             val request = SubjectsRequest()
             request.buildMultipartBuilder()
 
-            leafClient.execute2(request)
+            leafClient.invoke(request)
         }
 
         clazzs.defaultAction = {
             val request = ClazzesRequest()
-            request.buildMultipartBuilder()
+            request.prepare()
 
-            leafClient.execute2(request)
+            leafClient.invoke(request)
         }
 
         teacherships.defaultAction = {
             val request = TeachershipList()
             request.buildMultipartBuilder()
 
-            leafClient.execute2(request)
+            leafClient.invoke(request)
         }
     }
 
@@ -116,7 +117,7 @@ class AppCache(private val leafClient: ApiClient, sharedPreferences: SharedPrefe
     fun updateAccount(newAccount: Account) {
         val oldAccount = account.value
         account.value = newAccount
-        EventBus.getDefault().d(newAccount)
+        EventBus.getDefault().post(newAccount)
 
         lifecycleListeners.forEach({ it.onAccountChanged(newAccount, oldAccount) })
     }
@@ -135,7 +136,7 @@ class AppCache(private val leafClient: ApiClient, sharedPreferences: SharedPrefe
     }
 
     fun login(account: Account) {
-        f.a.a_2.a("Try login user: %s", account.user.usercode)
+        Timber.d("Try login user: %s", account.user.usercode)
         // Stored before notifying so listeners see the new account through this cache.
         this.account.value = account
         lifecycleListeners.forEach({ it.onLogin(account) })

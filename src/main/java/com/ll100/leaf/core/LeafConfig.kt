@@ -28,6 +28,7 @@ class LeafConfig(private val sharedPreferences: SharedPreferences) {
     companion object {
         private val STAGING_KEY = "staging"
         private val THEME_KEY = "theme"
+        private val NAVIGATION_DISABLED_KEY = "navigation_disabled"
 
         // Order matters: the base URL needs the loaded properties, and staging overrides must come
         // after flags are read, otherwise teacher mode would be overwritten by the default URL.
@@ -90,6 +91,11 @@ class LeafConfig(private val sharedPreferences: SharedPreferences) {
         // Only the value "teacher" selects a theme; anything else, including null, means the
         // default.
         return if (theme == "teacher") R.style.TeacherTheme else null
+    }
+
+    // While this stored flag is on, screens finish without opening the next screen
+    fun isNavigationDisabled(): Boolean {
+        return sharedPreferences.getBoolean(NAVIGATION_DISABLED_KEY, false)
     }
 
     // Reads the stored flags without writing them back

@@ -25,8 +25,8 @@ class PageLoader<T>(
     fetchPage()
     // After the delay, callbacks are retried in case the page arrived in between; the ones that
     // ran at load time are already gone.
-    Observable.b(l, TimeUnit.MILLISECONDS)
-      .a(AndroidSchedulers.mainThread())
+    Observable.timer(l, TimeUnit.MILLISECONDS)
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer<Long> { notifyPendingCallbacks() }, ScheduleErrorIgnorer)
   }
 
@@ -38,7 +38,7 @@ class PageLoader<T>(
 
     loading = true
     dataLoader.apply(pageNumber, pageSize)
-      .a(AndroidSchedulers.mainThread())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer<ArrayList<T>> { onPageLoaded(it) }, LoadErrorIgnorer)
   }
 

@@ -3,7 +3,7 @@ package com.ll100.leaf.core
 import android.content.SharedPreferences
 import com.ll100.leaf.client.TokenHolder
 import com.ll100.leaf.common.JsonUtil
-import com.ll100.leaf.model.Token2
+import com.ll100.leaf.model.Token
 
 /**
  * Persists the session token in shared preferences and restores it lazily on first use.
@@ -23,12 +23,12 @@ class SessionStore(private val sharedPreferences: SharedPreferences) : TokenHold
             return
         }
 
-        token = JsonUtil.fromJson2(tokenData, Token2::class.java)
+        token = JsonUtil.fromJson(tokenData, Token::class.java)
     }
 
-    override fun onTokenChanged(session: Token2) {
+    override fun onTokenChanged(session: Token) {
         val edit = sharedPreferences.edit()
-        edit.putString(SESSION_TOKEN_KEY, JsonUtil.toJson2(session, Token2::class.java))
+        edit.putString(SESSION_TOKEN_KEY, JsonUtil.toJson2(session, Token::class.java))
         edit.apply()
     }
 

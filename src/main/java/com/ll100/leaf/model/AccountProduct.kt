@@ -5,5 +5,5 @@ package com.ll100.leaf.model
  */
 class AccountProduct : Entity() {
     lateinit var account: Account
-    lateinit var product: Subject
+    lateinit var product: Subject2
 }

@@ -10,10 +10,10 @@ class AnswerDraft : Entity() {
      */
     fun toAnswerInput(): QuestionAnswer {
         val input = QuestionAnswer()
-        input.setQuestionId(questionId)
-        input.setQuestionInputId(questionInputId)
-        input.setAnswerText(value)
-        input.setStatus(SubmissionStatus.pending)
+        input.questionId = questionId
+        input.questionInputId = questionInputId
+        input.answerText = value
+        input.status = SubmissionStatus.pending
         return input
     }
 

@@ -20,7 +20,7 @@ class AppVersion : Entity, Comparable<AppVersion> {
     constructor() {
     }
 
-    override fun getPrimaryValue(): Any {
+    override val primaryValue: Any get() {
         return version
     }
 

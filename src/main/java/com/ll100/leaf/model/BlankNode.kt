@@ -1,14 +1,13 @@
 package com.ll100.leaf.model
 
 import android.text.SpannableString
-import com.ll100.leaf.ui.common.testable.QuestionProps
 
 open class BlankNode: Element() {
 
     /**
      * The base node renders as an empty string; subclasses override this to show content.
      */
-    open fun buildSpannableString(props: QuestionProps): SpannableString {
+    open fun buildSpannableString(props: Any): SpannableString {
         return SpannableString("")
     }
 

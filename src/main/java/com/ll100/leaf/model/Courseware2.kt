@@ -28,21 +28,21 @@ open class Courseware2 : Entity(), Titled, ProductCoded, EventTrackable {
      * Type checks test the runtime subclass; typeName tries them in this order and falls back to
      * "未知".
      */
-    fun isTestPaper(): Boolean = this is Paper
-    fun isReference(): Boolean = this is MediaContent
-    fun isListenText(): Boolean = this is UnitElement
-    fun isSpeechText(): Boolean = this is UnitTextItem
-    fun isRepeatText(): Boolean = this is UnitTextContent
+    val isTestPaper: Boolean get() = this is Paper
+    val isReference: Boolean get() = this is MediaContent
+    val isListenText: Boolean get() = this is UnitElement
+    val isSpeechText: Boolean get() = this is UnitTextItem
+    val isRepeatText: Boolean get() = this is UnitTextContent
     fun typeName(): String {
-        return if (isTestPaper()) {
+        return if (isTestPaper) {
             "试卷练习"
-        } else if (isReference()) {
+        } else if (isReference) {
             "文章阅读"
-        } else if (isListenText()) {
+        } else if (isListenText) {
             "课本听力"
-        } else if (isSpeechText()) {
+        } else if (isSpeechText) {
             "课本朗读"
-        } else if (isRepeatText()) {
+        } else if (isRepeatText) {
             "课本跟读"
         } else {
             "未知"

@@ -1,5 +1,7 @@
 package com.ll100.leaf.model
 
+import java.io.Serializable
+
 open class Entity: Mappable, Serializable {
     var id: Long = 0
 

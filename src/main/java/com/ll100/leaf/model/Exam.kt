@@ -35,7 +35,7 @@ class Exam : Entity(), EventTrackable {
         }
         // Quiz properties are merged in after these, so a clashing key from the quiz may overwrite
         // one set here.
-        return hashMapOf(
+        return hashMapOf<String, Any>(
             "练习类型" to typeName,
             "练习编号" to code,
             "练习名称" to headingTitle,

@@ -11,7 +11,7 @@ class Paper : Courseware2() {
   val questionsCount: Int
     get() {
       // Counts question entries only, e.g. heading, question, question gives 2.
-      return CollectionUtils.sum(entries, IsQuestionMapper)
+      return CollectionUtils.sumBy(entries, IsQuestionMapper)
     }
 
   /**
@@ -21,7 +21,7 @@ class Paper : Courseware2() {
     val repo = QuestionIdsLoader()
     for (entry in entries) {
       if (entry.isQuestion) {
-        repo.add(entry.question!!)
+        repo.addItem(entry.question!!)
       }
     }
     return repo

@@ -7,4 +7,8 @@ class PhoneVerification : Entity() {
     lateinit var unconfirmedPhone: String
     lateinit var token: String
     var smsConfirmation: AccessToken? = null
+    /**
+     * The account must be set before it is read; smsConfirmation may stay null.
+     */
+    lateinit var account: Account
 }

@@ -6,5 +6,5 @@ import java.io.Serializable
  * Serializable as well as Mappable, so implementors can be passed between components.
  */
 interface ProductCoded : Mappable, Serializable {
-    var productCode: String
+    var productCode: String?
 }

@@ -36,8 +36,8 @@ class Question : Entity() {
         get() =  when (type) {
             QuestionType.input -> "填空题"
             QuestionType.select -> "选择题"
-            QuestionType.boolean_ -> "是非题"
-            QuestionType.char_ -> "填字题"
+            QuestionType.boolean -> "是非题"
+            QuestionType.char -> "填字题"
             QuestionType.textarea -> "文本题"
             QuestionType.dialog -> "对话题"
             QuestionType.speech -> "朗读题"

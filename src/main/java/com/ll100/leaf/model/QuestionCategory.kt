@@ -8,11 +8,7 @@ class QuestionCategory : Entity(), Titled {
     lateinit var name: String
     var errorbagQuestionsCount = 0
 
-    override fun getId(): Long? {
-        return id
-    }
-
-    override fun getTitle(): String {
+    override val title: String get() {
         return name
     }
 

@@ -3,10 +3,10 @@ package com.ll100.leaf.model
 class QuestionIdsLoader: IndexedStore<Question>() {
 
     /**
-     * Adds the id of each index entry.
+     * Indexes the questions by id.
      */
     override fun setupIndexes() {
-        addAll(getIndexes().map { it.id })
+        idIndex = indexes.createIndex { it.id }
     }
 
 }

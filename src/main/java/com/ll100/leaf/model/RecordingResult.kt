@@ -42,7 +42,7 @@ class RecordingResult : Entity, EventTrackable {
         return this.rawAudioUrl.toString()
     }
 
-    override fun eventProps(): MutableMap<String, Any> {
+    override fun eventProps(): Map<String, Any> {
 
         // Rescales the one-decimal score to two places against a fixed total of 100.
         val score = java.math.BigDecimal(this.getScore()).setScale(2, BigDecimal.ROUND_HALF_UP)

@@ -2,6 +2,9 @@ package com.ll100.leaf.model
 
 class Subject2 : Entity() {
   lateinit var code: String
+  /**
+   * Non-null after deserialization; reading earlier throws.
+   */
   lateinit var name: String
 
   fun toCacheKey(): String {

@@ -12,13 +12,13 @@ class Textbook : Entity, EventTrackable {
     /**
      * Joins series and volume name with one space.
      */
-    fun getFullname(): String {
+    val fullname: String get() {
         return String.format("%s %s", this.series, this.volumeName)
     }
 
 
     override fun eventProps(): MutableMap<String, Any> {
-        return mutableMapOf<String, Any>("学科" to subject.name, "教材" to series, "教科书" to getFullname())
+        return mutableMapOf<String, Any>("学科" to subject.name, "教材" to series, "教科书" to fullname)
 
     }
     /**

@@ -1,17 +1,13 @@
 package com.ll100.leaf.model
 
 class Unit2(name: String) : Entity(), Titled {
-    override fun getId(): Long? {
-        return id
-    }
-
     var name: String = name
     var tagList: MutableList<String> = mutableListOf()
 
     var errorbagQuestionsCount: Int = 0
     var unitTextsCount: Int? = null
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return name
     }
 

@@ -47,7 +47,7 @@ class Workathon : Entity(), EventTrackable {
      * putAllInto's merge order.
      */
     override fun eventProps(): Map<String, Any> {
-        return hashMapOf(
+        return hashMapOf<String, Any>(
                 "布置人" to assignerName,
                 "布置时间" to publishedOn
         ).putAllInto(clazz.eventProps())

@@ -1,12 +1,12 @@
 package com.ll100.leaf.repository
 
 import com.ll100.leaf.client.SchoolbookRequest
-import com.ll100.leaf.client.SchoolbookRequest2
+import com.ll100.leaf.client.SubjectSchoolbooksRequest
 import com.ll100.leaf.core.ApiClient
 import com.ll100.leaf.core.AppCache
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.Grade
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Textbook
 import io.reactivex.Observable
 
@@ -21,18 +21,18 @@ class LearningRepository(
 
     // An absent key means no schoolbook was chosen for it, so the stream completes without
     // emitting anything.
-    return when (val schoolbookId = selectedSchoolbookIds[key]) {
+    return when (val schoolbookId = selectedSchoolbookIds.getValue(key)) {
       null -> Observable.empty()
       else -> leafClient.invoke(SchoolbookRequest().apply {
-        prepare().schoolbookId(schoolbookId)
+        buildMultipartBuilder().withSchoolbookId(schoolbookId)
       })
     }
   }
 
-  fun loadClazzForSubject(key: String, subject: Subject): Observable<Textbook> {
+  fun loadClazzForSubject(key: String, subject: Subject2): Observable<Textbook> {
     // Sources are tried in order and take(1) keeps the first textbook emitted, so a saved choice
     // wins over the account-based lookups.
-    return Observable.a(
+    return Observable.concat(
         loadClazz(key),
         loadForSubject(subject),
         loadUserClazzesBySubject(subject)
@@ -42,7 +42,7 @@ class LearningRepository(
   /**
    * A primary class takes priority over a primary grade; with neither set, nothing is emitted.
    */
-  fun loadForSubject(subject: Subject): Observable<Textbook> {
+  fun loadForSubject(subject: Subject2): Observable<Textbook> {
     val studentExtra = account.studentExtra
     val primaryClazz = studentExtra?.primaryClazz
     val primaryGrade = account.primaryGrade
@@ -57,11 +57,11 @@ class LearningRepository(
     }
   }
 
-  fun loadForUserClazzes(subject: Subject): Observable<Textbook> {
-    return session.userClazzes.load().flatMap { userClazzs ->
+  fun loadForUserClazzes(subject: Subject2): Observable<Textbook> {
+    return session.clazzs.fetchDefault().flatMap { userClazzs ->
       val clazz = userClazzs.firstOrNull()
-      leafClient.invoke(SchoolbookRequest2().apply {
-        prepare().clazz(clazz).subject(subject)
+      leafClient.invoke(SubjectSchoolbooksRequest().apply {
+        buildMultipartBuilder().withClazz(clazz).withSubject(subject)
       }).flatMap {
         when {
           // An empty result completes quietly, letting the next source in loadClazzForSubject be
@@ -73,10 +73,10 @@ class LearningRepository(
     }
   }
 
-  fun loadForGrade(grade: Grade, subject: Subject): Observable<Textbook> {
-    return session.userClazzes.load().flatMap {
-      leafClient.invoke(SchoolbookRequest2().apply {
-        prepare().gradeCode(grade.code).subject(subject)
+  fun loadForGrade(grade: Grade, subject: Subject2): Observable<Textbook> {
+    return session.clazzs.fetchDefault().flatMap {
+      leafClient.invoke(SubjectSchoolbooksRequest().apply {
+        buildMultipartBuilder().withGradeCodeEq(grade.code).withSubject(subject)
       }).flatMap {
         when {
           it.isEmpty() -> Observable.empty<Textbook>()
@@ -86,9 +86,9 @@ class LearningRepository(
     }
   }
 
-  fun loadUserClazzesBySubject(subject: Subject): Observable<Textbook> {
-    return leafClient.invoke(SchoolbookRequest2().apply {
-      prepare().subject(subject)
+  fun loadUserClazzesBySubject(subject: Subject2): Observable<Textbook> {
+    return leafClient.invoke(SubjectSchoolbooksRequest().apply {
+      buildMultipartBuilder().withSubject(subject)
     }).map {
       // first() throws on an empty list, which surfaces as an error on the stream.
       FirstClazzSelector.firstOf(it)

@@ -8,7 +8,7 @@ import com.ll100.leaf.common.AudioEncoder
 import com.ll100.leaf.common.AudioStore
 import com.ll100.leaf.common.FfmpegAudioConverter
 import com.ll100.leaf.model.Mappable
-import io.reactivex.e_2
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -52,14 +52,14 @@ class RecordingSession(private val size: Int, var recordingDir: File) : Mappable
     failedTimes[index] = failedTimes[index] + 1
   }
 
-  fun combineM4a(ffmpeg: FFmpeg): e_2<String> {
+  fun combineM4a(ffmpeg: FFmpeg): Observable<String> {
     mergedRecordFile = AudioStore.createFile(".pcm", recordingDir)
     cachedRecordFile = AudioStore.createFile("", recordingDir)
 
     val output = FileOutputStream(mergedRecordFile!!.absolutePath)
     for (idx in 0..(size - 1)) {
       val item = getItem(idx)
-      if (item == null || item.tmpPcmFile == null) return e_2.a<String>(LeafException(""))
+      if (item == null || item.tmpPcmFile == null) return Observable.error<String>(LeafException(""))
 
       val input = FileInputStream(item.tmpPcmFile!!)
       input.copyTo(output, bufferSize = 512 * 1024)
@@ -92,14 +92,14 @@ class RecordingSession(private val size: Int, var recordingDir: File) : Mappable
       return FfmpegAudioConverter(ffmpeg)
     }
 
-    fun convert(ffmpeg: FFmpeg, sourcePath: String, targetPath: String): e_2<String> {
+    fun convert(ffmpeg: FFmpeg, sourcePath: String, targetPath: String): Observable<String> {
       val converter = createConverter(ffmpeg)
-      converter.sampleRate = 16000
-      converter.channels = 1
-      converter.outputSampleRate = 22000
-      converter.sourceFilePath = sourcePath
-      converter.targetFilePath = targetPath
-      return converter.observeEvents().c { "" }
+      converter.setSampleRate(16000)
+      converter.setChannels(1)
+      converter.setOutputSampleRate(22000)
+      converter.setSourceFilePath(sourcePath)
+      converter.setTargetFilePath(targetPath)
+      return converter.observeEvents().map { "" }
     }
   }
 }

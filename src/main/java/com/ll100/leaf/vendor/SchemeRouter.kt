@@ -42,11 +42,11 @@ class SchemeRouter : AccountListener {
     handlers.put("open_link") {
       arguments ->
       val urlString = arguments["url"]
-      application.startActivity(application.intentFor<WebViewContainerActivity>().newTask())
+      application.startActivity(application.intentFor<WebViewContainerActivity>("url" to urlString).newTask())
     }
     handlers.put("notice/open") {
       arguments ->
-      val noticeId = arguments[""]
+      val noticeId = arguments["notice_id"]
       application.startActivity(application.intentFor<NoticesDetailActivity>("noticeId" to noticeId!!.toLong()).newTask())
     }
   }
@@ -93,6 +93,6 @@ class SchemeRouter : AccountListener {
     }
   }
 
-  override fun onAccountChange(newAccount: Account, oldAccount: Account?) {
+  override fun onAccountChanged(newAccount: Account, oldAccount: Account?) {
   }
 }

@@ -13,15 +13,15 @@ class SettingsSync : AccountListener {
 
   override fun onLogin(account: Account) {
     if (account.isTeacher) {
-      settings.theme = "teacher"
+      settings.saveTheme("teacher")
     } else {
-      settings.theme = null
+      settings.saveTheme(null)
     }
   }
 
   override fun onLogout() {
   }
 
-  override fun onAccountChange(newAccount: Account, oldAccount: Account?) {
+  override fun onAccountChanged(newAccount: Account, oldAccount: Account?) {
   }
 }

@@ -10,7 +10,7 @@ abstract class AccountActivity : SessionActivity() {
     override fun configureWindow() {
         super.configureWindow()
 
-        val themeId = settings.themeId
+        val themeId = settings.getThemeResId()
         // Keeps the theme already applied when settings hold no theme id.
         if (themeId != null) {
             setTheme(themeId)
@@ -22,7 +22,7 @@ abstract class AccountActivity : SessionActivity() {
      * the user must log in again.
      */
     val account: Account
-        get() = getUserStore().getCurrentAccount().get() ?: throw AccountInvalidException("程序初始化失败, 请重新登录!")
+        get() = userStore.account.value ?: throw AccountInvalidException("程序初始化失败, 请重新登录!")
 
 
     val studentAccount: Account

@@ -25,10 +25,13 @@ import com.ll100.leaf.ui.common.account.AccountInvalidException
 import com.ll100.leaf.ui.common.account.SessionActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.Observable
 
+import kotterknife.bindOptionalView
 import org.jetbrains.anko.intentFor
+import timber.log.Timber
 
 import java.io.IOException
 
@@ -37,9 +40,9 @@ abstract class BaseActivity : BaseActivity2() {
     protected var dialog: Dialog? = null
     private var lastBackPressTime: Long = 0
 
-    val menuButton: TextView? by b.a_2.b(this, R.id.toolbar_menu)
+    val menuButton: TextView? by bindOptionalView(R.id.toolbar_menu)
 
-    val toolbar: Toolbar? by b.a_2.b(this, R.id.toolbar)
+    val toolbar: Toolbar? by bindOptionalView(R.id.toolbar)
 
     /**
      * Window setup runs before super.onCreate so the orientation and system-bar flags are in place
@@ -94,8 +97,8 @@ abstract class BaseActivity : BaseActivity2() {
     protected fun setupToolbar() {
         if (toolbar == null) { return }
         setSupportActionBar(toolbar)
-        h()!!.a(true)
-        h()!!.b(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         toolbar!!.setNavigationOnClickListener { onBackPressed() }
     }
@@ -152,11 +155,11 @@ abstract class BaseActivity : BaseActivity2() {
             builder.setTitle(title)
             builder.setMessage(message)
             builder.setNegativeButton(cancel){ _, _ ->
-                subscriber.t_()
+                subscriber.onComplete()
             }
             builder.setPositiveButton(action) { _, which ->
                 subscriber.onNext(which)
-                subscriber.t_()
+                subscriber.onComplete()
             }
             showBuilderDialog(builder)
         })
@@ -172,7 +175,7 @@ abstract class BaseActivity : BaseActivity2() {
     }
 
     fun showAlert(message: String) {
-        showAlertObservable(message).d()
+        showAlertObservable(message).subscribe()
     }
 
     fun showAlertObservable(message: String): Observable<Int> {
@@ -182,7 +185,7 @@ abstract class BaseActivity : BaseActivity2() {
             builder.setMessage(message)
             builder.setPositiveButton("确定") { _, which ->
                 subscriber.onNext(which)
-                subscriber.t_()
+                subscriber.onComplete()
             }
 
             this@BaseActivity.showBuilderDialog(builder)
@@ -198,14 +201,14 @@ abstract class BaseActivity : BaseActivity2() {
     }
 
     fun errorAlertObservable(error: Throwable): Observable<Int> {
-        f.a.a_2.a(error, "alertErrorWithCallback")
+        Timber.e(error, "alertErrorWithCallback")
         // When unauthorized, the alert is shown with its own callback: confirming it logs out and
         // restarts SessionActivity in a cleared task. The caller gets an empty stream, so its
         // callbacks never run for this error.
         if (error is ClientUnauthorizedException) {
             showAlertObservable(error.message!!)
-                    .c(Consumer {
-                        getUserStore().logout()
+                    .subscribe(Consumer {
+                        userStore.logout()
 
                         val intent = intentFor<SessionActivity>()
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -253,17 +256,14 @@ abstract class BaseActivity : BaseActivity2() {
         menuButton!!.text = menuTitle
     }
 
-    fun getSession(): TokenHolder {
-        return this.mainApplication.getSession()
-    }
+    val session: TokenHolder
+        get() = this.mainApplication.getSession()
 
-    fun getUserStore(): AppCache {
-        return mainApplication.getUserStore()
-    }
+    val userStore: AppCache
+        get() = mainApplication.getUserStore()
 
-    fun getSettings(): LeafConfig {
-        return mainApplication.getSettings()
-    }
+    val settings: LeafConfig
+        get() = mainApplication.getSettings()
 
     override fun onDestroy() {
         // The tracked dialog is dismissed before super.onDestroy.
@@ -277,20 +277,19 @@ abstract class BaseActivity : BaseActivity2() {
         showProgress("正在退出")
 
         val request = RevokeTokenRequest()
-        request.setTokenHolder(getUserStore().tokenHolder)
+        request.setTokenHolder(userStore.tokenHolder)
                 .buildMultipartBuilder()
 
         executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .a(io.reactivex.c.a_2 {
-                    this@BaseActivity.getUserStore().logout()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(Action {
+                    this@BaseActivity.userStore.logout()
 
                     dismissDialog()
                     // After revocation, local logout runs first, then the progress dialog is
                     // dismissed. SessionActivity is opened unless the settings skip the login
-                    // screen, and this activity always finishes. The empty subscribe handlers mean
-                    // a failed revoke skips all of this and leaves the progress dialog showing.
-                    if (!getSettings().skipLoginScreen()) {
+                    // screen, and this activity always finishes.
+                    if (!settings.isNavigationDisabled()) {
                         val intent = intentFor<SessionActivity>()
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -299,12 +298,12 @@ abstract class BaseActivity : BaseActivity2() {
 
                     finish()
                 })
-                .a({}, {  })
+                .subscribe({}, {  })
     }
 
     fun handleError(exception: Exception) {
         // Logout runs only after the error alert is confirmed.
-        errorAlertObservable(exception).c(Consumer { logout() })
+        errorAlertObservable(exception).subscribe(Consumer { logout() })
     }
 
 }

@@ -8,10 +8,10 @@ import com.ll100.leaf.MainApplication
 import com.ll100.leaf.core.ApiClient
 import com.ll100.leaf.client.ApiRequest
 import com.ll100.leaf.vendor.MixpanelVendor
-import io.reactivex.b.a_2
-import io.reactivex.e_2
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
-open class BaseActivity: AppCompatActivity() {
+open class BaseActivity2: AppCompatActivity() {
     companion object {
         init {
             // Runs once per process, before any subclass inflates layouts, so vector drawables can
@@ -20,30 +20,14 @@ open class BaseActivity: AppCompatActivity() {
         }
     }
 
-    private var defaultPhase: Int = 0
-    private val initialPhase = 20
-    private var phase: Int = defaultPhase
-    private val disposables = a_2()
+    protected var defaultPhase: Int = 0
+    protected val initialPhase = 20
+    protected var phase: Int = defaultPhase
+    private val disposables = CompositeDisposable()
     lateinit var mixpanel: MixpanelVendor
 
-    fun getDefaultPhase(): Int {
-        return defaultPhase
-    }
-
-    fun getPhase(): Int {
-        return phase
-    }
-
-    fun getInitialPhase(): Int {
-        return initialPhase
-    }
-
-    fun setPhase(phase: Int) {
-        this.phase = phase
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
-        mixpanel = getMainApplication().getMixpanel()
+        mixpanel = mainApplication.getMixpanel()
         if (savedInstanceState != null) {
             // A saved "phase" survives recreation; without it phase falls back to defaultPhase (0)
             // rather than initialPhase (20).
@@ -56,7 +40,7 @@ open class BaseActivity: AppCompatActivity() {
 
     override fun onDestroy() {
         // Disposes every tracked subscription so no request callback reaches a destroyed activity.
-        disposables.c()
+        disposables.clear()
         mixpanel.flush()
         super.onDestroy()
     }
@@ -78,17 +62,15 @@ open class BaseActivity: AppCompatActivity() {
         phase = initialPhase
     }
 
-    fun <T> executeRequest(request: ApiRequest<out T>): e_2<T> {
-        return getApiComponent().execute2(request)
+    fun <T> executeRequest(request: ApiRequest<out T>): Observable<T> {
+        return apiComponent.invoke(request)
     }
 
-    fun getMainApplication(): MainApplication {
-        return application as MainApplication
-    }
+    val mainApplication: MainApplication
+        get() = application as MainApplication
 
-    fun getApiComponent(): ApiClient {
-        return getMainApplication().getLeafClient()
-    }
+    val apiComponent: ApiClient
+        get() = mainApplication.getLeafClient()
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

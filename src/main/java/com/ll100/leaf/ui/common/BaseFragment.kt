@@ -12,29 +12,30 @@ import com.ll100.annotation.VersionResolver
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.ui.common.account.AccountInvalidException
+import kotterknife.bindView
 
 abstract class BaseFragment : Fragment() {
 
     private var viewInitialized = false
     private var view: View? = null
     private var visibleToUser: Boolean = false
-    lateinit var userBaseActivity: UserBaseActivity
+    lateinit var userBaseActivity: AccountActivity
 
-    val toolbar: Toolbar? by b.a_2.a(this, R.id.toolbar)
+    val toolbar: Toolbar? by bindView(R.id.toolbar)
 
     val user: Account
-        get() = userBaseActivity.getStudentAccount()
+        get() = userBaseActivity.studentAccount
 
     val currentAccount: Account
-        get() = userBaseActivity.getTeacherAccount()
+        get() = userBaseActivity.teacherAccount
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The instance is retained across configuration changes, so the fields here, including the
         // inflated view, survive activity recreation.
         retainInstance = true
-        // The host activity must be a UserBaseActivity; any other host fails this cast.
-        userBaseActivity = activity as UserBaseActivity
+        // The host activity must be an AccountActivity; any other host fails this cast.
+        userBaseActivity = activity as AccountActivity
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -43,14 +43,14 @@ class LaunchActivity : BaseActivity() {
     private fun restoreSession() {
         val account = loadCachedAccount()
         if (account != null) {
-            userStore.setCurrentAccount(account)
+            userStore.login(account)
         }
         // Called even with a null account, which routes to SessionActivity.
         routeToHome(account)
     }
 
     private fun loadCachedAccount(): Account? {
-        return userStore.accountCache().get() as Account?
+        return userStore.account.value
     }
 
     /**
@@ -62,7 +62,7 @@ class LaunchActivity : BaseActivity() {
             account == null -> {
                 // When launch is suppressed nothing is started, but finish() and the version
                 // broadcast still happen.
-                if (!settings.isLaunchSuppressed()) {
+                if (!settings.isNavigationDisabled()) {
                     val intent = intentFor<SessionActivity>()
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -71,7 +71,7 @@ class LaunchActivity : BaseActivity() {
                 sendVersionBroadcast()
             }
             account.isStudent -> {
-                if (!settings.isLaunchSuppressed()) {
+                if (!settings.isNavigationDisabled()) {
                     val intent = intentFor<StudentMainActivity>()
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -80,7 +80,7 @@ class LaunchActivity : BaseActivity() {
                 sendVersionBroadcast()
             }
             else -> {
-                if (!settings.isLaunchSuppressed()) {
+                if (!settings.isNavigationDisabled()) {
                     val intent = intentFor<TeacherMainActivity>()
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -118,6 +118,6 @@ class LaunchActivity : BaseActivity() {
         sendBroadcast(intent)
 
         // 结果与错误均忽略
-        userStore.loadSubjects().d().subscribe({ }, { })
+        userStore.subjects.requestDefault().subscribe({ }, { })
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.Gravity
 import android.view.View
-import b.a_2
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
@@ -22,8 +21,9 @@ import com.ll100.leaf.ui.student_homework.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_homework.HomeworkSpeakableMarker
 import com.ll100.leaf.ui.student_me.StudentMeFragment
 import com.ll100.leaf.ui.student_study.StudentStudyFragment
-import e.a.a.e_2
-import android.support.e.a.c_2
+import android.support.v13.app.FragmentPagerAdapter
+import kotterknife.bindView
+import q.rorbin.badgeview.QBadgeView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -32,15 +32,15 @@ import org.greenrobot.eventbus.Subscribe
  * (3).
  */
 @Version(R.layout.activity_main) class StudentMainActivity : AccountActivity(), PasswordChangeReminder {
-    val viewPager: MainViewPager by a_2.a(this, R.id.main_tab_content)
+    val viewPager: MainViewPager by bindView(R.id.main_tab_content)
 
-    val bottomNavigationViewEx: BottomNavigationViewEx by a_2.a(this, R.id.main_tab)
+    val bottomNavigationViewEx: BottomNavigationViewEx by bindView(R.id.main_tab)
 
     private var ready: Boolean = false
 
-    lateinit var noticeBadge: e_2
+    lateinit var noticeBadge: QBadgeView
 
-    lateinit var homeworkBadge: e_2
+    lateinit var homeworkBadge: QBadgeView
 
     override fun bindAccount(activity: AccountActivity, account: Account) {
         super.bindAccount(activity, account)
@@ -68,9 +68,9 @@ import org.greenrobot.eventbus.Subscribe
         // Opens on the study tab rather than the first tab.
         viewPager.setCurrentItem(1)
 
-        bottomNavigationViewEx.a(false)
-        bottomNavigationViewEx.b(false)
-        bottomNavigationViewEx.c(false)
+        bottomNavigationViewEx.enableAnimation(false)
+        bottomNavigationViewEx.enableShiftingMode(false)
+        bottomNavigationViewEx.enableItemShiftingMode(false)
 
         // Badges must exist before onEventMainThread, which writes to both lateinit fields.
         setupBadges()
@@ -86,13 +86,13 @@ import org.greenrobot.eventbus.Subscribe
     }
 
     private fun setupBadges() {
-        homeworkBadge = e_2(this)
-        homeworkBadge.a(20.0f, 2.0f, true)
-        homeworkBadge.a(10.0f, true)
+        homeworkBadge = QBadgeView(this)
+        homeworkBadge.setGravityOffset(20.0f, 2.0f, true)
+        homeworkBadge.setBadgeTextSize(10.0f, true)
 
-        noticeBadge = e_2(this)
-        noticeBadge.a(25.0f, 5.0f, true)
-        noticeBadge.b(5.0f, true)
+        noticeBadge = QBadgeView(this)
+        noticeBadge.setGravityOffset(25.0f, 5.0f, true)
+        noticeBadge.setBadgePadding(5.0f, true)
 
         // The homework badge sits on tab 0 and the notice badge on tab 3, matching the adapter
         // order.
@@ -100,22 +100,22 @@ import org.greenrobot.eventbus.Subscribe
         configureBadge(noticeBadge, 3)
     }
 
-    private fun configureBadge(badge: e_2, tabIndex: Int) {
-        badge.a(false)
-        badge.c(true)
-        badge.b(Gravity.TOP or Gravity.END)
+    private fun configureBadge(badge: QBadgeView, tabIndex: Int) {
+        badge.setExactMode(false)
+        badge.setShowShadow(true)
+        badge.setBadgeGravity(Gravity.TOP or Gravity.END)
         // Anchors the badge to the bottom-bar item at tabIndex.
-        badge.a(bottomNavigationViewEx.a(tabIndex) as View)
-        badge.a(10.0f, true)
+        badge.bindTarget(bottomNavigationViewEx.getBottomNavigationItemView(tabIndex) as View)
+        badge.setBadgeTextSize(10.0f, true)
     }
 
     @Subscribe
     fun onEventMainThread(account: Account) {
         // Throws if studentExtra is null.
-        homeworkBadge.a(account.studentExtra!!.unfinishedHomeworksCount)
+        homeworkBadge.setBadgeNumber(account.studentExtra!!.unfinishedHomeworksCount)
         // A value of -1 is passed whenever any notice is unread; 0 is passed otherwise. No count
         // is shown.
-        noticeBadge.a(if (account.studentExtra!!.unreadedNoticesCount > 0) -1 else 0)
+        noticeBadge.setBadgeNumber(if (account.studentExtra!!.unreadedNoticesCount > 0) -1 else 0)
     }
 
     @Subscribe
@@ -131,7 +131,7 @@ import org.greenrobot.eventbus.Subscribe
         handleBackPress()
     }
 
-    inner class StudentPagerAdapter(fm: FragmentManager, nNumOfTabs: Int) : c_2(fm) {
+    inner class StudentPagerAdapter(fm: FragmentManager, nNumOfTabs: Int) : FragmentPagerAdapter(fm) {
         private var tabCount: Int = nNumOfTabs
 
         /**
@@ -157,8 +157,8 @@ import org.greenrobot.eventbus.Subscribe
     }
 
     override fun onResume() {
-        // The compatibility warning can reappear on every resume while the setting is enabled.
-        if (settings.isCompatibilityWarningEnabled()) {
+        // The compatibility warning can reappear on every resume on an old Android.
+        if (CompatibilityChecker.isOldAndroid()) {
             CompatibilityChecker.showCompatibilityWarning(this)
         }
         mainApplication.activityTracker().track(this)

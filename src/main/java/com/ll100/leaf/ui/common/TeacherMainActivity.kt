@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.Gravity
 import android.view.View
-import b.a_2
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
@@ -20,16 +19,17 @@ import com.ll100.leaf.ui.teacher_clazz.ClazzListFragment
 import com.ll100.leaf.ui.teacher_homework.HomeworkContainerFragment
 import com.ll100.leaf.ui.teacher_me.TeacherContainerFragment
 import com.ll100.leaf.ui.teacher_study.TeacherStudyFragment
-import e.a.a.e_2
-import android.support.e.a.c_2
+import android.support.v13.app.FragmentPagerAdapter
+import kotterknife.bindView
+import q.rorbin.badgeview.QBadgeView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 @Version(value = R.layout.activity_main)
 class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
-    val viewPager: MainViewPager by a_2.a(this, R.id.main_tab_content)
+    val viewPager: MainViewPager by bindView(R.id.main_tab_content)
 
-    val bottomNavigationViewEx: BottomNavigationViewEx by a_2.a(this, R.id.main_tab)
+    val bottomNavigationViewEx: BottomNavigationViewEx by bindView(R.id.main_tab)
     private var ready: Boolean = false
     override fun setReminded(reminded: Boolean) {
         this.ready = reminded
@@ -39,7 +39,7 @@ class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
         super.bindAccount(activity, account)
     }
 
-    lateinit var noticeBadge: e_2
+    lateinit var noticeBadge: QBadgeView
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         ActivityInjector.inject(this)
@@ -52,9 +52,9 @@ class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
         // Opens on the study tab.
         viewPager.currentItem = 1
 
-        bottomNavigationViewEx.a(false)
-        bottomNavigationViewEx.b(false)
-        bottomNavigationViewEx.c(false)
+        bottomNavigationViewEx.enableAnimation(false)
+        bottomNavigationViewEx.enableShiftingMode(false)
+        bottomNavigationViewEx.enableItemShiftingMode(false)
 
         // Must run before onEventMainThread, which uses the lateinit noticeBadge.
         setupBadge(3)
@@ -66,7 +66,7 @@ class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
         NoticeDialog.showTodaysNotices(this)
     }
 
-    inner class TeacherPagerAdapter(fm: FragmentManager, nNumOfTabs: Int) : c_2(fm) {
+    inner class TeacherPagerAdapter(fm: FragmentManager, nNumOfTabs: Int) : FragmentPagerAdapter(fm) {
         private var tabCount: Int = nNumOfTabs
 
         override fun getItem(position: Int): Fragment? {
@@ -91,7 +91,7 @@ class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
     @Subscribe
     fun onEventMainThread(account: Account) {
         // Throws if teacherExtra is null. Any unread notice gives -1; none gives 0.
-        noticeBadge.a(if (account.teacherExtra!!.unreadedNoticesCount > 0) -1 else 0)
+        noticeBadge.setBadgeNumber(if (account.teacherExtra!!.unreadedNoticesCount > 0) -1 else 0)
     }
 
     /**
@@ -99,13 +99,13 @@ class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
      */
     private fun setupBadge(tabIndex: Int) {
         // Built from baseContext, while the student screen builds its badges from the activity.
-        noticeBadge = e_2(baseContext)
-        noticeBadge.a(false)
-        noticeBadge.c(true)
-        noticeBadge.b(Gravity.TOP or Gravity.END)
-        noticeBadge.a(bottomNavigationViewEx.a(tabIndex) as View)
-        noticeBadge.a(-40.0f, 5.0f, true)
-        noticeBadge.b(5.0f, true)
+        noticeBadge = QBadgeView(baseContext)
+        noticeBadge.setExactMode(false)
+        noticeBadge.setShowShadow(true)
+        noticeBadge.setBadgeGravity(Gravity.TOP or Gravity.END)
+        noticeBadge.bindTarget(bottomNavigationViewEx.getBottomNavigationItemView(tabIndex) as View)
+        noticeBadge.setGravityOffset(-40.0f, 5.0f, true)
+        noticeBadge.setBadgePadding(5.0f, true)
     }
 
     override fun onBackPressed() {
@@ -118,7 +118,7 @@ class TeacherMainActivity : AccountActivity(), PasswordChangeReminder {
     }
 
     override fun onResume() {
-        if (settings.isCompatibilityWarningEnabled()) {
+        if (CompatibilityChecker.isOldAndroid()) {
             CompatibilityChecker.showCompatibilityWarning(this)
         }
         super.onResume()

@@ -15,14 +15,14 @@ import com.ll100.leaf.ui.common.widget.BaseListAdapter
 class CategoriesSelectListAdapter(questionCategories: List<QuestionCategory>, private val questionCategoryIds: ArrayList<Long>) : BaseListAdapter<QuestionCategory>(questionCategories) {
 
     init {
-        setLayoutId(R.layout.errorbag_select_stat_group_item)
+        layoutId = R.layout.errorbag_select_stat_group_item
     }
 
     /**
      * Rows are reused, so both branches must set the icon; otherwise a recycled row keeps the
      * previous row's check state.
      */
-    override fun convert(context: Context, convertView: View, questionCategory: QuestionCategory) {
+    override fun bindView(context: Context, convertView: View, questionCategory: QuestionCategory) {
         val nameTextView = convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_name)
         nameTextView.text = questionCategory.name
         val countTextView = convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_count)

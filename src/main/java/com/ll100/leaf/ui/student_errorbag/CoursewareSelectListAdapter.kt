@@ -15,10 +15,10 @@ import com.ll100.leaf.ui.common.widget.BaseListAdapter
 class CoursewareSelectListAdapter(coursewares: List<Courseware2>, private val coursewareIds: ArrayList<Long>) : BaseListAdapter<Courseware2>(coursewares) {
 
     init {
-        setLayoutId(R.layout.errorbag_select_stat_group_item)
+        layoutId = R.layout.errorbag_select_stat_group_item
     }
 
-    override fun convert(context: Context, convertView: View, courseware: Courseware2) {
+    override fun bindView(context: Context, convertView: View, courseware: Courseware2) {
         val nameTextView = convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_name)
         nameTextView.text = courseware.name
         val countTextView = convertView.findViewById<TextView>(R.id.errorbag_select_stat_group_item_count)

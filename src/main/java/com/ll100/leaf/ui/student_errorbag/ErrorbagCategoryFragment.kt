@@ -19,7 +19,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 @Version(R.layout.fragment_errorbag_textbook)
 class ErrorbagCategoryFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
@@ -28,8 +28,8 @@ class ErrorbagCategoryFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
   private var schoolbook: Textbook? = null
 
-  val recyclerView: RecyclerView by ViewFinder.bindView(this, R.id.list)
-  val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.errorbag_swipe_refresh_layout)
+  val recyclerView: RecyclerView by bindView(R.id.list)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
 
   val categoryGroups = ArrayList<CategoryGroup>()
 
@@ -70,13 +70,13 @@ class ErrorbagCategoryFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
   private fun fetchCategories(): Observable<List<QuestionCategory>> {
     return userBaseActivity.executeRequest(QuestionCategoriesRequest().apply {
-      buildMultipartBuilder().schoolbook(this@ErrorbagCategoryFragment.schoolbook!!)
+      buildMultipartBuilder().setSchoolbook(this@ErrorbagCategoryFragment.schoolbook!!)
     })
   }
 
   private fun fetchStatCategories(): Observable<List<QuestionCategory>> {
     return userBaseActivity.executeRequest(ErrorbagCategoryStatRequest().apply {
-      buildMultipartBuilder().schoolbook(this@ErrorbagCategoryFragment.schoolbook!!)
+      buildMultipartBuilder().setSchoolbook(this@ErrorbagCategoryFragment.schoolbook!!)
     })
   }
 
@@ -98,7 +98,13 @@ class ErrorbagCategoryFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
       return
     }
 
-    userBaseActivity.startActivity(userBaseActivity.intentFor<RecordPageActivity>())
+    userBaseActivity.startActivity(userBaseActivity.intentFor<RecordPageActivity>(
+      "schoolbook" to schoolbook,
+      "heading" to category,
+      "categoryId" to category.id,
+      "errorCount" to category.errorbagQuestionsCount,
+      "pageCachedKey" to category.pageCachedKey()
+    ))
   }
 
   fun setAccount(account: Account) {

@@ -6,6 +6,7 @@ import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.MotionEvent
@@ -21,7 +22,7 @@ import com.ll100.annotation.Version
 import com.ll100.leaf.common.ActivityInjector
 import com.ll100.leaf.repository.LearningRepository
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.account.StudentMemberExpiredActivity
@@ -30,6 +31,7 @@ import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import com.ll100.leaf.ui.common.widget.RepeatSelectedSpinner
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.bundleOf
@@ -38,21 +40,21 @@ import org.jetbrains.anko.startActivityForResult
 
 @Version(R.layout.fragment_errorbag_container)
 class ErrorbagContainerFragment : BaseFragment() {
-    val toolbarGrade: TextView by ViewFinder.bindView(this, R.id.toolbar_errorbag_grade)
-    val toolBarSchoolbook: Spinner by ViewFinder.bindView(this, R.id.toolbar_errorbag_schoolbook)
-    val toolBarSubject: RepeatSelectedSpinner by ViewFinder.bindView(this, R.id.toolbar_errorbag_subject)
-    val toolBarSubjectText: TextView by ViewFinder.bindView(this, R.id.toolbar_errorbag_subject_tv)
-    val vipWarningView: VipWarningView by ViewFinder.bindView(this, R.id.errorbag_vip_warning)
-    val viewPager: ViewPager by ViewFinder.bindView(this, R.id.errorbag_viewpager)
-    val tabLayout: TabLayout by ViewFinder.bindView(this, R.id.errorbag_tab_layout)
-    val floatingDraggableActionMenu: FloatingDraggableActionMenu by ViewFinder.bindView(this, R.id.floating_action_button_menu)
-    val redoFloatingActionButton: FloatingActionButton by ViewFinder.bindView(this, R.id.error_redo)
-    val strengthenFloatingActionButton: FloatingActionButton by ViewFinder.bindView(this, R.id.error_strength)
+    val toolbarGrade: TextView by bindView(R.id.toolbar_errorbag_grade)
+    val toolBarSchoolbook: Spinner by bindView(R.id.toolbar_errorbag_schoolbook)
+    val toolBarSubject: RepeatSelectedSpinner by bindView(R.id.toolbar_errorbag_subject)
+    val toolBarSubjectText: TextView by bindView(R.id.toolbar_errorbag_subject_tv)
+    val vipWarningView: VipWarningView by bindView(R.id.errorbag_vip_warning)
+    val viewPager: ViewPager by bindView(R.id.errorbag_viewpager)
+    val tabLayout: TabLayout by bindView(R.id.errorbag_tab_layout)
+    val floatingDraggableActionMenu: FloatingDraggableActionMenu by bindView(R.id.floating_action_button_menu)
+    val redoFloatingActionButton: FloatingActionButton by bindView(R.id.error_redo)
+    val strengthenFloatingActionButton: FloatingActionButton by bindView(R.id.error_strength)
     private var listPageFragment: ErrorbagTextbookFragment? = null
     private var statPageFragment: ErrorbagCoursewareFragment? = null
     var tipPageFragment: ErrorbagCategoryFragment? = null
         private set
-    private var schoolbook: Schoolbook? = null
+    private var schoolbook: Textbook? = null
     private var subject: Subject2? = null
     private var subjects: List<Subject2>? = null
 
@@ -60,7 +62,7 @@ class ErrorbagContainerFragment : BaseFragment() {
     lateinit var account: Account
 
     override fun onDestroy() {
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
 
 
         super.onDestroy()
@@ -72,7 +74,7 @@ class ErrorbagContainerFragment : BaseFragment() {
         toolBarSubject.isEnabled = false
 
         account = user
-        ActivityInjector.injectFromActivity(this)
+        ActivityInjector.inject(this)
 
         listPageFragment = ErrorbagTextbookFragment()
         statPageFragment = ErrorbagCoursewareFragment()
@@ -105,14 +107,14 @@ class ErrorbagContainerFragment : BaseFragment() {
     fun loadSchoolbook() {
         userBaseActivity.showProgress("正在加载数据...")
         userBaseActivity.userStore.subjects
-            .load()
-            .b { subjects ->
+            .fetchDefault()
+            .flatMap { subjects ->
                 this.subjects = subjects
                 val defaultSubject = subjects.first()
                 LearningRepository(account, userBaseActivity.userStore, userBaseActivity.apiComponent).loadClazzForSubject("DEFAULT", defaultSubject)
             }
-            .a(AndroidSchedulers.mainThread())
-            .a({ schoolbook ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ schoolbook ->
                 applySchoolbook(schoolbook)
                 toolbarGrade.isEnabled = true
                 toolBarSchoolbook.isEnabled = true
@@ -124,14 +126,14 @@ class ErrorbagContainerFragment : BaseFragment() {
     }
 
     private fun bindToolbar() {
-        RxView.b(toolBarSchoolbook).c { event ->
+        RxView.touches(toolBarSchoolbook).subscribe { event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 openSchoolbookPicker()
             }
         }
 
-        RxView.a(toolbarGrade)
-            .c {
+        RxView.clicks(toolbarGrade)
+            .subscribe {
                 openSchoolbookPicker()
             }
 
@@ -171,7 +173,7 @@ class ErrorbagContainerFragment : BaseFragment() {
     override fun onUserVisible() {
         super.onUserVisible()
 
-        if (account.studentExtra!!.isNeverMemberSubscribed && memberExpiredPending) {
+        if (account.studentExtra!!.isNeverMemberSubscribed() && memberExpiredPending) {
             memberExpiredPending = false
             val baseActivity = userBaseActivity
             val intent = baseActivity.intentFor<StudentMemberExpiredActivity>()
@@ -182,7 +184,7 @@ class ErrorbagContainerFragment : BaseFragment() {
     }
 
     fun bindFabListeners() {
-        if (account.studentExtra!!.isMemberExpired) {
+        if (account.studentExtra!!.isMemberExpired()) {
             userBaseActivity.showAlert("会员已过期,请续费会员")
             return
         }
@@ -193,12 +195,12 @@ class ErrorbagContainerFragment : BaseFragment() {
     private fun openRedoQuestions() {
         if (schoolbook == null) {
             userBaseActivity.showAlertObservable("教科书数据为空，请检查您的网络!")
-                    .a({
+                    .subscribe({
                         loadSchoolbook()
                     }, { _ -> })
             return
         }
-        floatingDraggableActionMenu.collapse(true)
+        floatingDraggableActionMenu.close(true)
         val baseActivity = userBaseActivity
         val params = arrayOf<Pair<String, Any?>>("schoolbook" to schoolbook, "type" to "redo", "menuString" to "")
         val bundle = Bundle()
@@ -215,12 +217,12 @@ class ErrorbagContainerFragment : BaseFragment() {
     private fun openStrengthenQuestions() {
         if (schoolbook == null) {
             userBaseActivity.showAlertObservable("教科书数据为空，请检查您的网络!")
-                    .a({
+                    .subscribe({
                         loadSchoolbook()
                     }, { _ -> })
             return
         }
-        floatingDraggableActionMenu.collapse(true)
+        floatingDraggableActionMenu.close(true)
         val baseActivity = userBaseActivity
         val params = arrayOf<Pair<String, Any?>>("schoolbook" to schoolbook, "type" to "strengthen", "menuString" to "")
         val bundle = Bundle()
@@ -244,19 +246,19 @@ class ErrorbagContainerFragment : BaseFragment() {
     }
 
     private fun updateMemberButton(account: Account) {
-        if ((account.studentExtra!!.isNeverMemberSubscribed)) {
+        if ((account.studentExtra!!.isNeverMemberSubscribed())) {
             vipWarningView.showNotPurchasedWarning()
-        } else if (account.studentExtra!!.isMemberExpired) {
+        } else if (account.studentExtra!!.isMemberExpired()) {
             vipWarningView.showExpiredWarning()
         } else {
             vipWarningView.visibility = View.GONE
         }
     }
 
-    inner class ErrorbagPagerAdapter(fm: FragmentManager) : android.support.e.a.c_2(fm) {
+    inner class ErrorbagPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         private val titles = arrayOf("", "", "")
-        override fun a(pos: Int): Fragment? {
+        override fun getItem(pos: Int): Fragment? {
             if (pos == 0) {
                 return listPageFragment
             } else if (pos == 1) {
@@ -267,15 +269,15 @@ class ErrorbagContainerFragment : BaseFragment() {
             return null
         }
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return titles.size
         }
 
-        override fun c(pos: Int): CharSequence? {
+        override fun getPageTitle(pos: Int): CharSequence? {
             return titles[pos]
         }
 
-        override fun a(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
     }
@@ -288,8 +290,8 @@ class ErrorbagContainerFragment : BaseFragment() {
         userBaseActivity.showProgress("正在获取数据, 请稍后...")
         LearningRepository(account, userBaseActivity.userStore, userBaseActivity.apiComponent)
             .loadClazzForSubject(subject.toCacheKey(), subject)
-            .a(AndroidSchedulers.mainThread())
-            .a({ schoolbook ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ schoolbook ->
                 applySchoolbook(schoolbook)
                 userBaseActivity.dismissDialog()
             }, { throwable ->
@@ -300,13 +302,13 @@ class ErrorbagContainerFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            val selectedSchoolbook = data!!.getSerializableExtra("schoolbook") as Schoolbook
+            val selectedSchoolbook = data!!.getSerializableExtra("schoolbook") as Textbook
             applySchoolbook(selectedSchoolbook)
             userBaseActivity.dismissDialog()
         }
     }
 
-    private fun applySchoolbook(schoolbook: Schoolbook) {
+    private fun applySchoolbook(schoolbook: Textbook) {
         val subject = schoolbook.subject
         userBaseActivity.userStore.selectedSchoolbookIds.put("DEFAULT", schoolbook.id)
         userBaseActivity.userStore.selectedSchoolbookIds.put(subject.toCacheKey(), schoolbook.id)

@@ -16,7 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
-import viewfinder.ViewFinder
+import kotterknife.bindView
 
 @Version(R.layout.fragment_errorbag_textbook)
 class ErrorbagCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
@@ -24,8 +24,8 @@ class ErrorbagCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
   private var schoolbook: Textbook? = null
   private var account: Account? = null
 
-  val recyclerView: RecyclerView by ViewFinder.bindView(this, R.id.list)
-  val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.errorbag_swipe_refresh_layout)
+  val recyclerView: RecyclerView by bindView(R.id.list)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
 
   override fun onViewReady() {
     swipeRefreshLayout.setOnRefreshListener(this)

@@ -4,30 +4,30 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import binding.ViewFinder
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
+import kotterknife.bindView
 import org.jetbrains.anko.startActivity
 
 @Version(R.layout.fragment_errorbag_textbook)
 class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    val recyclerView: RecyclerView by ViewFinder.bindView(this, R.id.list)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.errorbag_swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
 
-    private var schoolbook: Schoolbook? = null
+    private var schoolbook: Textbook? = null
 
     private var account: Account? = null
 
-    fun setSchoolbook(schoolbook: Schoolbook) {
+    fun setSchoolbook(schoolbook: Textbook) {
         this.schoolbook = schoolbook
         loadIfReady()
     }
@@ -38,7 +38,7 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
 
     private fun loadIfReady() {
         if (account == null) return
-        if (!isViewInitialized) return
+        if (!isViewInitialized()) return
         swipeRefreshLayout.post { swipeRefreshLayout.isRefreshing = true; onRefresh() }
     }
 
@@ -77,13 +77,17 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     private fun openRecordPage(unit: Unit2) {
         val student = account!!.studentExtra!!
 
-        if (student.isMemberExpired) {
+        if (student.isMemberExpired()) {
             userBaseActivity.showAlert("会员已过期, 请续费会员!")
             return
         }
 
         userBaseActivity.startActivity<RecordPageActivity>(
-
+                "schoolbook" to schoolbook,
+                "heading" to unit,
+                "unitId" to unit.id,
+                "errorCount" to unit.errorbagQuestionsCount,
+                "pageCachedKey" to unit.pageCachedKey()
         )
     }
 

@@ -6,7 +6,6 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import binding.ViewFinder
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ErrorbagCategoryStatRequest
@@ -15,7 +14,7 @@ import com.ll100.leaf.client.QuestionCategoriesRequest
 import com.ll100.leaf.client.RedoExamsRequest
 import com.ll100.leaf.model.CategoryGroup
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamTestFragment
@@ -25,14 +24,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
-import util.bundle.builder.BundleBuilder
+import kotterknife.bindView
 
 @Version(R.layout.fragment_errorbag_unit_module)
 class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    val recyclerView: RecyclerView by ViewFinder.bindView(this, R.id.list)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.error_unit_module_refresh_layout)
-    val floatingDraggableActionButton: FloatingDraggableActionButton by ViewFinder.bindView(this, R.id.fab_submit)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.error_unit_module_refresh_layout)
+    val floatingDraggableActionButton: FloatingDraggableActionButton by bindView(R.id.fab_submit)
 
     val unitModules = arrayListOf<CategoryGroup>()
     private val selectedIds = arrayListOf<Long>()
@@ -40,9 +39,9 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
     companion object Factory {
 
-        fun newInstance(schoolbook: Schoolbook, type: String): ErrorbagUnitModuleFragment {
+        fun newInstance(schoolbook: Textbook, type: String): ErrorbagUnitModuleFragment {
             return ErrorbagUnitModuleFragment().apply {
-                arguments = BundleBuilder.of(
+                arguments = bundleOf(
                         "schoolbook" to schoolbook,
                         "type" to type
                 )
@@ -50,11 +49,11 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         }
     }
 
-    private var schoolbook: Schoolbook? = null
+    private var schoolbook: Textbook? = null
 
     override fun onFirstViewCreated() {
         this.type = arguments.getString("type")
-        this.schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        this.schoolbook = arguments.getSerializable("schoolbook") as Textbook
     }
 
     override fun onViewReady() {
@@ -161,9 +160,9 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         userBaseActivity.showProgress("正在创建新试卷...")
         userBaseActivity.executeRequest(ErrorbagStrengthenExamsRequest().apply {
             buildMultipartBuilder()
-                    .setHeading(null)
-                    .setCategoryIds(selectedIds)
-                    .setSchoolbook(schoolbook!!)
+                    .heading(null)
+                    .categoryIds(selectedIds)
+                    .schoolbook(schoolbook!!)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val baseActivity = userBaseActivity
             // 只放入非空的参数，并以从底部滑入的方式打开

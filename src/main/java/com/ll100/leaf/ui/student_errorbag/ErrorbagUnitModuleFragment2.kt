@@ -12,25 +12,26 @@ import com.ll100.leaf.client.ErrorbagStatByTextbooksRequest
 import com.ll100.leaf.client.ErrorbagStrengthenExamsRequest
 import com.ll100.leaf.client.RedoExamsRequest
 import com.ll100.leaf.model.Course2
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamTestFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.internals.AnkoInternals
 
 @Version(R.layout.fragment_errorbag_unit_module)
 class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 {
-    val recyclerView: RecyclerView by find(R.id.list)
-    val swipeRefreshLayout: SwipeRefreshLayout by find(R.id.error_unit_module_refresh_layout)
-    val floatingDraggableActionButton: FloatingDraggableActionButton by find(R.id.fab_submit)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.error_unit_module_refresh_layout)
+    val floatingDraggableActionButton: FloatingDraggableActionButton by bindView(R.id.fab_submit)
 
     lateinit var type: String
     private var adapter: TextbookSelectAdapter? = null
-    private var schoolbook: Schoolbook? = null
+    private var schoolbook: Textbook? = null
 
     private var selectedIds = ArrayList<Long>()
 
@@ -40,7 +41,7 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
         // Both arguments are read without null checks, so newInstance must be used to create this
         // fragment.
         type = arguments.getString("type")
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
     }
 
     override fun onViewReady() {
@@ -60,7 +61,7 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
         val builder = request.buildMultipartBuilder()
         // This requires setSchoolbook or the "schoolbook" argument to have run first. A missing
         // schoolbook throws here.
-        builder.setSchoolbook(schoolbook!!)
+        builder.schoolbook(schoolbook!!)
         userBaseActivity.executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { setErrorUnits(it)
@@ -108,7 +109,7 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
         }
     }
 
-    fun setSchoolbook(schoolbook: Schoolbook) {
+    fun setSchoolbook(schoolbook: Textbook) {
         this.schoolbook = schoolbook
         // Posting delays the refresh until the layout is attached, so the spinner can show before
         // the request starts.
@@ -123,9 +124,9 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
         /**
          * 练习
          */
-        fun newInstance(schoolbook: Schoolbook, type: String): ErrorbagUnitModuleFragment2 {
+        fun newInstance(schoolbook: Textbook, type: String): ErrorbagUnitModuleFragment2 {
             val fragment = ErrorbagUnitModuleFragment2()
-            val bundle = BundleBuilder.build("schoolbook" to schoolbook, "type" to type)
+            val bundle = bundleOf("schoolbook" to schoolbook, "type" to type)
             fragment.setArguments(bundle)
             return fragment
         }
@@ -179,10 +180,10 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
         userBaseActivity.showProgress("正在创建新试卷...")
         val request = ErrorbagStrengthenExamsRequest()
         val builder = request.buildMultipartBuilder()
-                .setHeading(null)
-                .setCoursewareIds(selectedIds)
+                .heading(null)
+                .coursewareIds(selectedIds)
 
-        builder.setSchoolbook(schoolbook!!)
+        builder.schoolbook(schoolbook!!)
 
         userBaseActivity.executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1,12 +1,10 @@
 package com.ll100.leaf.ui.student_errorbag
 
-import a.a.a.a
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import b.a
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
@@ -19,12 +17,15 @@ import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamTestFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
+import org.jetbrains.anko.bundleOf
+import org.jetbrains.anko.intentFor
 
-@Version(layout = R.layout.fragment_errorbag_unit_module)
+@Version(R.layout.fragment_errorbag_unit_module)
 class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-    val swipeRefreshLayout: SwipeRefreshLayout by a(R.id.error_unit_module_refresh_layout)
-    val recyclerView: RecyclerView by a(R.id.list)
-    val floatingDraggableActionButton: FloatingDraggableActionButton by a(R.id.fab_submit)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.error_unit_module_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val floatingDraggableActionButton: FloatingDraggableActionButton by bindView(R.id.fab_submit)
 
     private val items: ArrayList<Textbook2> = ArrayList()
     private var schoolbook: Textbook? = null
@@ -56,8 +57,8 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                             .schoolbook(schoolbook!!)
 
                     activity.executeRequest(request)
-                            .a(AndroidSchedulers.mainThread())
-                            .a({ selectionStates ->
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ selectionStates ->
                                 this@ErrorbagUnitModuleFragment3.updateItems(selectionStates)
                             }, {
                                 activity.alertError(it)
@@ -124,14 +125,16 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                 .setUnitIds(selectedIds)
                 .setSchoolbook(schoolbook!!)
         userBaseActivity.executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .a({ exam ->
-                    userBaseActivity.startActivityInBottomOutBottom<ExamPageActivity>(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ exam ->
+                    userBaseActivity.startActivity(userBaseActivity.intentFor<ExamPageActivity>(
                             "schoolbook" to schoolbook,
                             "exam" to exam,
                             "testing" to true,
-                            "previewFragmentClass" to ExamTestFragment::class.java
-                    )
+                            "previewFragmentClass" to ExamTestFragment::class.java,
+                            "intentInBottomOutBottom" to true
+                    ))
+                    userBaseActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
                     // The progress dialog is dismissed only on success; on failure only the error
                     // is shown.
                     userBaseActivity.dismissDialog()
@@ -146,19 +149,21 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
         userBaseActivity.showProgress("正在创建新试卷...")
         val request = ErrorbagStrengthenExamsRequest()
         request.buildMultipartBuilder()
-                .setHeading(null)
-                .setUnitIds(selectedIds)
-                .setSchoolbook(schoolbook!!)
+                .heading(null)
+                .unitIds(selectedIds)
+                .schoolbook(schoolbook!!)
         userBaseActivity.executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .a({ exam ->
-                    userBaseActivity.startActivityInBottomOutBottom<ExamPageActivity>(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ exam ->
+                    userBaseActivity.startActivity(userBaseActivity.intentFor<ExamPageActivity>(
                             "schoolbook" to schoolbook,
                             "exam" to exam,
                             "testing" to true,
                             "previewType" to "Exam",
-                            "previewFragmentClass" to ExamTestFragment::class.java
-                    )
+                            "previewFragmentClass" to ExamTestFragment::class.java,
+                            "intentInBottomOutBottom" to true
+                    ))
+                    userBaseActivity.overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
                     userBaseActivity.dismissDialog()
                     activity.finish()
                 }, { t ->
@@ -170,7 +175,7 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
     companion object {
         fun newInstance(textbook: Textbook, type: String) : ErrorbagUnitModuleFragment3 {
             val fragment = ErrorbagUnitModuleFragment3()
-            fragment.arguments = a(
+            fragment.arguments = bundleOf(
                     "schoolbook" to textbook,
                     "type" to type
             )

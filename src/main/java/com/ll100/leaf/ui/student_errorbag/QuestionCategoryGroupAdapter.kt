@@ -4,20 +4,20 @@ import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
-import com.b.a.a.a.b_2
-import com.b.a.a.a.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.CategoryGroup
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 /**
  * Each row is one group and nests its own list of categories; taps on a child category go to
  * onClickChildItem.
  */
-class QuestionCategoryGroupAdapter(questionCategoryGroups: ArrayList<CategoryGroup>, private val onClickChildItem: (qc: QuestionCategory) -> Unit, private val context: Context) : b_2<CategoryGroup, d_2>(R.layout.errorbag_stat_group, questionCategoryGroups) {
+class QuestionCategoryGroupAdapter(questionCategoryGroups: ArrayList<CategoryGroup>, private val onClickChildItem: (qc: QuestionCategory) -> Unit, private val context: Context) : BaseQuickAdapter<CategoryGroup, BaseViewHolder>(R.layout.errorbag_stat_group, questionCategoryGroups) {
 
-    override fun a(baseViewHolder: d_2, categoryGroup: CategoryGroup) {
+    override fun convert(baseViewHolder: BaseViewHolder, categoryGroup: CategoryGroup) {
         val recyclerView = baseViewHolder.itemView.findViewById<RecyclerView>(R.id.errorbag_stat_group_list)
         val titleTextView = baseViewHolder.itemView.findViewById<TextView>(R.id.errorbag_stat_group_title)
         titleTextView.text = categoryGroup.group
@@ -30,6 +30,6 @@ class QuestionCategoryGroupAdapter(questionCategoryGroups: ArrayList<CategoryGro
         recyclerView.adapter = adapter
         // The click looks up the category by position in the same list the child adapter was built
         // from, so the two must stay in step.
-        adapter.a(b_2.c_2 { _, _, position -> onClickChildItem(categories[position]) })
+        adapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position -> onClickChildItem(categories[position]) })
     }
 }

@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.student_errorbag
 
 import android.widget.TextView
-import com.b.a.a.a.b_2
-import com.b.a.a.a.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.QuestionCategory
 
@@ -10,9 +10,9 @@ import com.ll100.leaf.model.QuestionCategory
  * Rows bind from the list passed in here; the base class is given it together with the item layout
  * that holds the name and count views.
  */
-class QuestionCategoryStatAdapter(questionCategories: ArrayList<QuestionCategory>) : b_2<QuestionCategory, d_2>(R.layout.errorbag_stat_group_item, questionCategories) {
+class QuestionCategoryStatAdapter(questionCategories: ArrayList<QuestionCategory>) : BaseQuickAdapter<QuestionCategory, BaseViewHolder>(R.layout.errorbag_stat_group_item, questionCategories) {
 
-    override fun a(baseViewHolder: d_2, questionCategory: QuestionCategory) {
+    override fun convert(baseViewHolder: BaseViewHolder, questionCategory: QuestionCategory) {
         val itemView = baseViewHolder.itemView
         val nameTextView = itemView.findViewById<TextView>(R.id.errorbag_stat_group_item_name)
         nameTextView.text = questionCategory.name

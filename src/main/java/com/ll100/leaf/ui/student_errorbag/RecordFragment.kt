@@ -16,10 +16,10 @@ import com.ll100.leaf.common.PlayerEvent
 import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.common.putInto
 import com.ll100.leaf.model.Answer
-import com.ll100.leaf.model.MediaType
+import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.model.QuestionType
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.AnswerDisplayMode
@@ -38,13 +38,14 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.subjects.BehaviorSubject
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @Version(R.layout.fragment_record_page)
 class RecordFragment : BaseFragment() {
-    val audioControlPanelView: AudioControlPanelView by ViewFinder.bind(this, R.id.record_source_audio)
-    val recordDetailView: RecordDetailView by ViewFinder.bind(this, R.id.record_detail_view)
-    val parentLayout: LinearLayout by ViewFinder.bind(this, R.id.record_parent_layout)
+    val audioControlPanelView: AudioControlPanelView by bindView(R.id.record_source_audio)
+    val recordDetailView: RecordDetailView by bindView(R.id.record_detail_view)
+    val parentLayout: LinearLayout by bindView(R.id.record_parent_layout)
 
     lateinit var errorbagRecordPaginations: PagedList<Answer>
     lateinit var testPaperView: RecordPageActivity
@@ -53,12 +54,12 @@ class RecordFragment : BaseFragment() {
     private var removed = false
     var position: Int = -1
         private set
-    lateinit var schoolbook: Schoolbook
+    lateinit var schoolbook: Textbook
     private var answerInputs: List<QuestionAnswer> = ArrayList()
 
     companion object {
 
-        fun newInstance(position: Int, context: Context, schoolbook: Schoolbook): RecordFragment = RecordFragment().also {
+        fun newInstance(position: Int, context: Context, schoolbook: Textbook): RecordFragment = RecordFragment().also {
             // The context must be a RecordPageActivity, or this cast throws. The fragment reads
             // its record list from that activity.
             it.testPaperView = context as RecordPageActivity
@@ -77,8 +78,8 @@ class RecordFragment : BaseFragment() {
         // If the "position" argument is missing, 0 is used in place of the field's initial value
         // of -1.
         position = arguments.getInt("position", 0)
-        errorbagRecordPaginations = testPaperView.recordPaginations
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        errorbagRecordPaginations = testPaperView.errorbagRecordPaginations
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
     }
 
     override fun onViewReady() {
@@ -99,7 +100,7 @@ class RecordFragment : BaseFragment() {
                 answerInputs = record.answerInputs
 
                 presenter.autoAdvance = false
-                presenter.isPlaying = true
+                presenter.playing = true
                 presenter.showAnswers = true
 
                 if (suite != null) {
@@ -112,7 +113,7 @@ class RecordFragment : BaseFragment() {
                 for (input in answerInputs) {
                     userInputs = userInputs.putInto(input.questionInputId, input)
                 }
-                presenter.userInputs = userInputs
+                presenter.answerMap = userInputs
                 presenter.currentPage = interpretation
 
                 parentLayout.removeAllViews()
@@ -132,7 +133,7 @@ class RecordFragment : BaseFragment() {
                             true
                     )
 
-                    if (suite != null && suite.mediaType == MediaType.video) {
+                    if (suite != null && suite.mediaType == MediaType2.video) {
                         addSuiteView(suite, props.parentWidth)
                     }
 
@@ -245,15 +246,15 @@ class RecordFragment : BaseFragment() {
                     // send only one delete. The finally action re-enables it whatever the outcome.
                     recordDetailView.removeButtton.isEnabled = false
                     val request = ErrorbagDeleteRequest().apply {
-                        prepare().setSchoolbook(schoolbook).setQuestionIds(listOf(record.question.id))
+                        buildMultipartBuilder().setSchoolbook(schoolbook).setQuestionIds(listOf(record.question.id))
                     }
                     userBaseActivity.executeRequest(request)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(Action {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doAfterTerminate(Action {
                                 recordDetailView.removeButtton.isEnabled = true
                                 userBaseActivity.dismissDialog()
                             })
-                            .a(Consumer<String> {
+                            .subscribe(Consumer<String> {
                                 // On success the removed state is set first. The method is then
                                 // re-run so the removed-state views are shown.
                                 setRemoved(true)
@@ -291,7 +292,7 @@ class RecordFragment : BaseFragment() {
             // The progress bar is restored only while the shared player is playing or paused. In
             // any other state it starts from zero.
             if (arrayListOf(PlayerEvent.PLAYING, PlayerEvent.PAUSED).contains(player.state)) {
-                audioControlPanelView.updateProgress(player.currentPosition, suite.mediaDuration?.toDouble() ?: player.duration)
+                audioControlPanelView.updateProgress(player.position, suite.mediaDuration?.toDouble() ?: player.duration)
             } else {
                 audioControlPanelView.resetProgress()
             }
@@ -304,7 +305,7 @@ class RecordFragment : BaseFragment() {
     fun setupPlayer(player: AudioPlayer, suite: Suite) {
         // The suite's declared duration takes priority over the length the player reports.
         val totalSecond = suite.mediaDuration?.toDouble() ?: player.duration
-        PlayerEvents.AudioPlayerEvents.progressChanges(player).c(Consumer<Double> {
+        PlayerEvents.timeUpdate(player).subscribe(Consumer<Double> {
             audioControlPanelView.updateProgress(it, totalSecond)
             // Playback stops at the suite's declared duration even if the file runs longer. It is
             // rewound to the start.
@@ -314,7 +315,7 @@ class RecordFragment : BaseFragment() {
                 audioControlPanelView.updateProgress(0.0, totalSecond)
             }
         })
-        PlayerEvents.AudioPlayerEvents.stateChanges(player).a(Consumer<PlayerEvent> { handlePlayerState(it) }, Consumer<Throwable> { error ->
+        PlayerEvents.event(player).subscribe(Consumer<PlayerEvent> { handlePlayerState(it) }, Consumer<Throwable> { error ->
             userBaseActivity.alertError(error)
         })
     }
@@ -333,7 +334,7 @@ class RecordFragment : BaseFragment() {
     fun findAudioSuite(record: Answer): Suite? {
         val questionSuite = record.questionSuite
         // Only audio suites that have a URL get the control panel. A null suite gives null here.
-        if (questionSuite?.mediaType == MediaType.audio && questionSuite.mediaUrl != null) {
+        if (questionSuite?.mediaType == MediaType2.audio && questionSuite.mediaUrl != null) {
             return questionSuite
         }
         return null
@@ -357,28 +358,28 @@ class RecordFragment : BaseFragment() {
         // each file is measured once.
         Observable.zip(Observable.fromIterable(items.map { it.audioUrl }.distinct()), gate,
                 BiFunction<String, Int, String> { url, _ -> url })
-                .b(Function<String, Observable<Pair<String, Double>>> {
+                .flatMap(Function<String, Observable<Pair<String, Double>>> {
                     val findAudioUrl = it
                     val player = AudioPlayer()
                     val uri = Uri.parse(findAudioUrl)
-                    player.setSource(uri)
+                    player.prepare(uri)
 
                     // Only the first PREPARED event is taken. The duration is read before release,
                     // because the player is no longer usable afterwards. The gate is then fed so
                     // the next URL can be zipped through. If a source never prepares, the chain
                     // stalls and no segments are loaded.
-                    PlayerEvents.AudioPlayerEvents.filterState(player, PlayerEvent.PREPARED).a(1L).c(Function<PlayerEvent, Pair<String, Double>> {
+                    PlayerEvents.eventIn(player, PlayerEvent.PREPARED).take(1L).map(Function<PlayerEvent, Pair<String, Double>> {
                         val f = player.duration
                         player.release()
                         gate.onNext(1)
                         Pair(findAudioUrl, f)
                     })
                 })
-                .a(hashMapOf<String, Double>(), BiFunction<HashMap<String, Double>, Pair<String, Double>, HashMap<String, Double>> { collector, pair ->
+                .reduce(hashMapOf<String, Double>(), BiFunction<HashMap<String, Double>, Pair<String, Double>, HashMap<String, Double>> { collector, pair ->
                     collector.put(pair.first, pair.second)
                     collector
                 })
-                .a(Consumer<HashMap<String, Double>> {
+                .subscribe(Consumer<HashMap<String, Double>> {
                     // Measured durations are only a fallback. An endedSecond already set, such as
                     // the computed end of segment 99, is kept as it is.
                     items.forEach { item ->
@@ -403,7 +404,7 @@ class RecordFragment : BaseFragment() {
 
         val question = record.question
         // The audio timeline is built only for dialog questions whose suite is audio.
-        if (record.questionSuite?.mediaType == MediaType.audio && question.type == QuestionType.dialog) {
+        if (record.questionSuite?.mediaType == MediaType2.audio && question.type == QuestionType.dialog) {
             audioUrl = record.questionSuite!!.mediaUrl
         }
 
@@ -455,7 +456,7 @@ class RecordFragment : BaseFragment() {
         super.onHide()
         recordDetailView.audioPlayer.pause()
         presenter.player.pause()
-        cn.jzvd.g.a()
+        cn.jzvd.JZVideoPlayer.releaseAllVideos()
     }
 
     /**
@@ -465,6 +466,6 @@ class RecordFragment : BaseFragment() {
         super.onDestroyView()
         recordDetailView.audioPlayer.release()
         presenter.player.release()
-        cn.jzvd.g.a()
+        cn.jzvd.JZVideoPlayer.releaseAllVideos()
     }
 }

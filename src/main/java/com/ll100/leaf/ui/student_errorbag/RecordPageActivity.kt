@@ -15,8 +15,8 @@ import com.ll100.leaf.client.ErrorbagRecordsRequest
 import com.ll100.leaf.client.ErrorbagStrengthenExamsRequest
 import com.ll100.leaf.client.RedoExamsRequest
 import com.ll100.leaf.model.Answer
-import com.ll100.leaf.model.Heading
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Titled
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamTestFragment
@@ -45,8 +45,8 @@ class RecordPageActivity : AccountActivity() {
 
     val floatingDraggableActionMenu: FloatingDraggableActionMenu by bindView(R.id.floating_action_button_menu)
 
-    lateinit var schoolbook: Schoolbook
-    private var heading: Heading? = null
+    lateinit var schoolbook: Textbook
+    private var heading: Titled? = null
     private val unitIds = arrayListOf<Long>()
     private val coursewareIds = arrayListOf<Long>()
     private val categoryIds = arrayListOf<Long>()
@@ -56,10 +56,10 @@ class RecordPageActivity : AccountActivity() {
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
+        schoolbook = intent.getSerializableExtra("schoolbook") as Textbook
         // This cast throws if the "heading" extra is missing, so heading is never null after this
         // line, even though it is declared nullable.
-        heading = intent.getSerializableExtra("heading") as Heading
+        heading = intent.getSerializableExtra("heading") as Titled
         pageCachedKey = intent.getStringExtra("pageCachedKey")
         (intent.getSerializableExtra("unitId") as? Long)?.let { unitIds.add(it) }
         (intent.getSerializableExtra("coursewareId") as? Long)?.let { coursewareIds.add(it) }
@@ -84,8 +84,8 @@ class RecordPageActivity : AccountActivity() {
         // offset goes into the request.
         errorbagRecordPaginations = PagedList(50, errorCount)
         errorbagRecordPaginations.loadPages { offset, limit ->
-            go(ErrorbagRecordsRequest().apply {
-                multipartBuilder().schoolbook(schoolbook).unitIds(unitIds).coursewareIds(coursewareIds).questionCategoryIds(categoryIds).offset(offset)
+            executeRequest(ErrorbagRecordsRequest().apply {
+                buildMultipartBuilder().setSchoolbook(schoolbook).setUnitIds(unitIds).setCoursewareIds(coursewareIds).setQuestionCategoryIds(categoryIds).setOffset(offset)
             })
         }
 
@@ -97,7 +97,7 @@ class RecordPageActivity : AccountActivity() {
             override fun onPageSelected(position: Int) {
                 // The position is stored under pageCachedKey, so reopening with the same key
                 // returns to the last page viewed.
-                userStore.pagePositionCache().put(pageCachedKey, position)
+                userStore.unitPagesMapping.put(pageCachedKey, position)
                 currentNumTextView.text = (position + 1).toString()
             }
             override fun onPageScrollStateChanged(state: Int) {}
@@ -106,10 +106,10 @@ class RecordPageActivity : AccountActivity() {
     }
 
     private fun restorePageIndex() {
-        val cache = userStore.pagePositionCache()
+        val cache = userStore.unitPagesMapping
         // With no cached entry the pager starts at the first page, and the counter shows positions
         // counted from 1.
-        val position = cache.get(pageCachedKey) ?: 0
+        val position = cache.getValue(pageCachedKey) ?: 0
         viewPager.currentItem = position
         currentNumTextView.text = (position + 1).toString()
 
@@ -132,14 +132,14 @@ class RecordPageActivity : AccountActivity() {
         }
 
         private fun createPageFragment(i: Int): RecordFragment {
-            return RecordFragment.new(i, context, schoolbook)
+            return RecordFragment.newInstance(i, context, schoolbook)
         }
     }
 
     private fun createRedoExam() {
         showProgress("正在创建新试卷...")
-        go(RedoExamsRequest().apply {
-            multipartBuilder().heading(heading).unitIds(unitIds).coursewareIds(coursewareIds).questionCategoryIds(categoryIds).schoolbook(schoolbook)
+        executeRequest(RedoExamsRequest().apply {
+            buildMultipartBuilder().setHeading(heading).setUnitIds(unitIds).setCoursewareIds(coursewareIds).setQuestionCategoryIds(categoryIds).setSchoolbook(schoolbook)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val bundle = Bundle()
             // Null values are skipped because bundleOf cannot store them, so a null exam is simply
@@ -171,8 +171,8 @@ class RecordPageActivity : AccountActivity() {
      */
     private fun createStrengthenExam() {
         showProgress("正在创建新试卷...")
-        go(ErrorbagStrengthenExamsRequest().apply {
-            multipartBuilder().heading(heading).unitIds(unitIds).coursewareIds(coursewareIds).categoryIds(categoryIds).schoolbook(schoolbook)
+        executeRequest(ErrorbagStrengthenExamsRequest().apply {
+            buildMultipartBuilder().heading(heading).unitIds(unitIds).coursewareIds(coursewareIds).categoryIds(categoryIds).schoolbook(schoolbook)
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({ exam ->
             val bundle = Bundle()
             arrayOf<Pair<String, Any?>>(

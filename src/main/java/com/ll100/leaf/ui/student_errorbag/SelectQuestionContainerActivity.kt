@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.AccountActivity
 import kotterknife.bindView
 
@@ -21,7 +21,7 @@ class SelectQuestionContainerActivity : AccountActivity() {
 
     val tabLayout: TabLayout by bindView(R.id.errorbag_tab_layout)
 
-    lateinit var schoolbook: Schoolbook
+    lateinit var schoolbook: Textbook
     lateinit var type: String
 
 
@@ -33,7 +33,7 @@ class SelectQuestionContainerActivity : AccountActivity() {
     override fun onSessionReady(savedInstanceState: Bundle?) {
         val args = intent.extras
 
-        schoolbook = args.getSerializable("schoolbook") as Schoolbook
+        schoolbook = args.getSerializable("schoolbook") as Textbook
         type = args.getString("type")
 
         setupToolbar()
@@ -41,9 +41,9 @@ class SelectQuestionContainerActivity : AccountActivity() {
 
         // All three fragments are created at once with the same schoolbook and type, before the
         // adapter asks for them.
-        syncFragment = ErrorbagUnitModuleFragment3.new(schoolbook, type)
-        comprehensiveFragment = ErrorbagUnitModuleFragment2.new(schoolbook ,type)
-        questionTypeFragment = ErrorbagUnitModuleFragment.new(schoolbook, type)
+        syncFragment = ErrorbagUnitModuleFragment3.newInstance(schoolbook, type)
+        comprehensiveFragment = ErrorbagUnitModuleFragment2.newInstance(schoolbook ,type)
+        questionTypeFragment = ErrorbagUnitModuleFragment.newInstance(schoolbook, type)
 
         viewPager.adapter = TabPagerAdapter(fragmentManager)
         tabLayout.setupWithViewPager(viewPager)
@@ -54,8 +54,8 @@ class SelectQuestionContainerActivity : AccountActivity() {
                                         oldRight: Int, oldBottom: Int) {
                 viewPager.removeOnLayoutChangeListener(this)
 
-                syncFragment!!.schoolbook = schoolbook
-                comprehensiveFragment!!.schoolbook = schoolbook
+                syncFragment!!.setSchoolbook(schoolbook)
+                comprehensiveFragment!!.setSchoolbook(schoolbook)
             }
         })
     }

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.Unit2
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 /**
  * One row per textbook, each holding a nested list of its units. A tap on a unit passes that Unit2

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware as Homework
 
 /**
  * Modal notice for a finished courseware. Back and outside taps are ignored, so only the cancel

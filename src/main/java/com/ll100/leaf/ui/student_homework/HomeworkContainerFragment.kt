@@ -4,9 +4,9 @@ import android.app.Fragment
 import android.app.FragmentManager
 import android.os.Parcelable
 import android.support.design.widget.TabLayout
-import android.support.e.a.c_2
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
-import butterknife.bindView
+import kotterknife.bindView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.ui.common.BaseFragment
@@ -30,10 +30,10 @@ class HomeworkContainerFragment: BaseFragment(){
      * There are two fixed pages. Position 0 lists unfinished homework, and position 1 passes an
      * empty filter to list all homework. titles is indexed by the same positions.
      */
-    inner class HomeworkPagerAdapter(fm: FragmentManager): c_2(fm) {
+    inner class HomeworkPagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) {
         private val titles = arrayOf("未完成作业","全部作业")
 
-        override fun a(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment? {
             if(position == 0){
                 return HomeworkListFragment.newInstance("unfinished")
             }else if(position == 1){
@@ -43,15 +43,15 @@ class HomeworkContainerFragment: BaseFragment(){
             return null
         }
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return 2
         }
 
-        override fun c(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position]
         }
 
-        override fun a(): Parcelable? {
+        override fun saveState(): Parcelable? {
             return null
         }
 

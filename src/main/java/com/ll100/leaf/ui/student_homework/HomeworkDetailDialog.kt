@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.DisplayFormat
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Workathon
@@ -22,7 +22,7 @@ class HomeworkDetailDialog(context: Context,
                                     private val workathon: Workathon,
                                     private val homework: Homework,
                                     private val homeworkPaper: HomeworkPaper?,
-                                    private val testPaper: Paper?) : android.support.v7.app.b_2(context) {
+                                    private val testPaper: Paper?) : android.support.v7.app.AppCompatDialog(context) {
     val assignerNameTextView: TextView
         get() = findViewById(R.id.homework_detail_assigner_name)
 
@@ -99,7 +99,7 @@ class HomeworkDetailDialog(context: Context,
         clazzFullnameTextView.text = workathon.clazzFullname
 
         // A missing or empty remark shows "无" instead of a blank row.
-        if (workathon.remark == null || workathon.remark.length == 0) {
+        if (workathon.remark == null || workathon.remark!!.length == 0) {
             remarkTextView.text = "无"
         } else {
             remarkTextView.text = workathon.remark
@@ -122,7 +122,7 @@ class HomeworkDetailDialog(context: Context,
         // The finish time is shown only for a finished paper. No paper and an unfinished paper
         // both show "无". This relies on finishedAt being set whenever isFinished is true.
         if (homeworkPaper != null) {
-            if (homeworkPaper.isFinished) {
+            if (homeworkPaper.isFinished()) {
                 spentTimeTextView.text = DisplayFormat.formatDateChina(homeworkPaper.finishedAt!!, DisplayFormat.dateTimePattern)
             } else {
                 spentTimeTextView.text = "无"

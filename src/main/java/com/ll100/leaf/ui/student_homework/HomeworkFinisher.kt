@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus
 class HomeworkFinisher(private val provider: HomeworkSource) {
     fun isHomeworkFinished(): Boolean {
         val homeworkPaper = provider.homeworkPaper
-        return homeworkPaper != null && homeworkPaper.isFinished
+        return homeworkPaper != null && homeworkPaper.isFinished()
     }
 
     fun isHomeworkUnfinished(): Boolean {
@@ -27,7 +27,7 @@ class HomeworkFinisher(private val provider: HomeworkSource) {
     }
 
     fun decrementUnfinishedCount() {
-        val account = provider.account
+        val account = provider.student
 
         var unfinishedHomeworksCount = account.studentExtra!!.unfinishedHomeworksCount
         // Clamped at zero, so repeated finishes never make the count negative.

@@ -4,8 +4,8 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import butterknife.bindView
-import com.b.a.a.a.b_2
+import kotterknife.bindView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.WorkathonerList
@@ -15,6 +15,8 @@ import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.LoadMoreView
+import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
+import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -24,11 +26,11 @@ import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.fragment_homework_list)
-class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, b_2.e_2 {
+class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     lateinit var filter: String
     private var disposable: Disposable? = null
     val workathoners = mutableListOf<WorkathonParticipation>()
-    lateinit var workathonerRecycleAdapter: WorkathonerCardAdapter
+    lateinit var workathonerRecycleAdapter: WorkathonCardAdapter
 
     val recyclerView: RecyclerView by bindView(R.id.list)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_swipe_refresh_layout)
@@ -65,9 +67,9 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         swipeRefreshLayout.setOnRefreshListener(this)
 
         // The adapter is handed this fragment's list, and openHomework handles item clicks.
-        workathonerRecycleAdapter = WorkathonerCardAdapter(workathoners, this::openHomework, activity)
-        workathonerRecycleAdapter.a(LoadMoreView())
-        workathonerRecycleAdapter.a(this, recyclerView)
+        workathonerRecycleAdapter = WorkathonCardAdapter(workathoners, this::openHomework, activity)
+        workathonerRecycleAdapter.setLoadMoreView(LoadMoreView())
+        workathonerRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
         recyclerView.adapter = workathonerRecycleAdapter
     }
 
@@ -76,20 +78,20 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         // request cannot clear or append to the list after this request starts.
         cancelRequest()
 
-        workathonerRecycleAdapter.b(false)
+        workathonerRecycleAdapter.setEnableLoadMore(false)
 
         val request = buildRequest(null)
 
         disposable = userBaseActivity.executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<ArrayList<WorkathonParticipation>> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<ArrayList<WorkathonParticipation>> {
                     override fun accept(workathoners: ArrayList<WorkathonParticipation>) {
                         // A refresh replaces the whole list rather than appending, because it
                         // starts over from the first page.
                         this@HomeworkListFragment.workathoners.clear()
                         this@HomeworkListFragment.workathoners.addAll(workathoners)
 
-                        workathonerRecycleAdapter.b(true)
+                        workathonerRecycleAdapter.setEnableLoadMore(true)
                         updateRefreshState(true)
                         populateList(refresh = true, workathoners = workathoners)
                         // This runs after the list is repopulated, so the empty footer appears
@@ -99,7 +101,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                 }, object : Consumer<Throwable> {
                     override fun accept(error: Throwable) {
                         swipeRefreshLayout.isRefreshing = false
-                        workathonerRecycleAdapter.b(true)
+                        workathonerRecycleAdapter.setEnableLoadMore(true)
                         userBaseActivity.alertError(error)
                     }
                 })
@@ -108,7 +110,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     fun showEmptyView(){
         if(workathoners.isEmpty()) {
             val footer = userBaseActivity.layoutInflater.inflate(R.layout.homework_empty_view, recyclerView.parent as ViewGroup, false)
-            workathonerRecycleAdapter.b(footer)
+            workathonerRecycleAdapter.setEmptyView(footer)
         }
     }
 
@@ -116,7 +118,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         // runOnUiThread lets callers use this without first being on the main thread.
         userBaseActivity.runOnUiThread {
             swipeRefreshLayout.isRefreshing = false
-            workathonerRecycleAdapter.b(isEnableLoadMore)
+            workathonerRecycleAdapter.setEnableLoadMore(isEnableLoadMore)
             workathonerRecycleAdapter.notifyDataSetChanged()
         }
     }
@@ -131,8 +133,8 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
         val request = buildRequest(builder)
         disposable = userBaseActivity.executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<ArrayList<WorkathonParticipation>> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<ArrayList<WorkathonParticipation>> {
                     override fun accept(discussions: ArrayList<WorkathonParticipation>) {
                         // Only the new page is appended, so existing rows keep their positions.
                         workathoners.addAll(discussions)
@@ -140,7 +142,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(error: Throwable) {
-                        workathonerRecycleAdapter.g()
+                        workathonerRecycleAdapter.loadMoreFail()
                         userBaseActivity.alertError(error)
                     }
                 })
@@ -165,7 +167,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         loadWorkathoners()
     }
 
-    override fun b() {
+    override fun onLoadMoreRequested() {
         loadMore()
     }
 
@@ -174,16 +176,16 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         val count = workathoners?.size ?: 0
 
         if (refresh) {
-            workathonerRecycleAdapter.a(workathoners)
+            workathonerRecycleAdapter.setNewData(workathoners)
         } else if (count > 0) {
-            workathonerRecycleAdapter.a(workathoners!! as Collection<WorkathonParticipation>)
+            workathonerRecycleAdapter.addData(workathoners!! as Collection<WorkathonParticipation>)
         }
 
         // A page shorter than PAGE_SIZE means there is nothing more to load
         if (count < PAGE_SIZE) {
-            workathonerRecycleAdapter.a(refresh)
+            workathonerRecycleAdapter.loadMoreEnd(refresh)
         } else {
-            workathonerRecycleAdapter.f()
+            workathonerRecycleAdapter.loadMoreComplete()
         }
     }
 
@@ -193,35 +195,35 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
      */
     fun openHomework(workathoner: WorkathonParticipation, homework: TextbookCourseware) {
 
-        if (homework.courseware.isTestPaper) {
+        if (homework.courseware.isTestPaper()) {
             startActivity(activity.intentFor<TestPaperActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if (homework.courseware.isListenText){
+        } else if (homework.courseware.isListenText()){
             startActivity(activity.intentFor<ListenTextActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if (homework.courseware.isReference){
+        } else if (homework.courseware.isReference()){
             startActivity(activity.intentFor<ReferenceActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if(homework.courseware.isRepeatText){
+        } else if(homework.courseware.isRepeatText()){
             startActivity(activity.intentFor<RepeatTextActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if(homework.courseware.isSpeechText){
+        } else if(homework.courseware.isSpeechText()){
             startActivity(activity.intentFor<SpeechTextActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
@@ -243,7 +245,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun onDetach() {
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
         super.onDetach()
     }
 }

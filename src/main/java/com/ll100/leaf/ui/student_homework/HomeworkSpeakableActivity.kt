@@ -12,7 +12,8 @@ import com.ll100.leaf.client.SpeakableRecordUploadRequest
 import com.ll100.leaf.client.StudentHomeworkPaperRequest
 import com.ll100.leaf.common.AudioStore
 import com.ll100.leaf.common.Ticker
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.TextbookCourseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.RecordingResult
 import com.ll100.leaf.model.ScoreEntry
@@ -28,8 +29,10 @@ import com.ll100.leaf.ui.student_me.SchoolMemberChargeActivity
 import com.ll100.leaf.vendor.RecordingSession
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
+import timber.log.Timber
 
 @Version(R.layout.activity_homework_speakable_text)
 abstract class HomeworkSpeakableActivity : SpeakableActivity(),
@@ -39,6 +42,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
         val memberKey = "member"
     }
 
+    override lateinit var student: Account
     override var homeworkPaper: HomeworkPaper? = null
     open lateinit var homework: Homework
     open lateinit var workathon: Workathon
@@ -46,28 +50,28 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
     var submitDialog: HomeworkDetailDialog? = null
     lateinit var panelView: SpeakablePanelView
 
-    val vipWarningView: VipWarningView by b.a.a(this, R.id.homework_speakable_vip_warning)
+    val vipWarningView: VipWarningView by bindView(R.id.homework_speakable_vip_warning)
 
-    val headerView: HomeworkSpeakableHeader by b.a.a(this, R.id.homework_speakable_text_header)
+    val headerView: HomeworkSpeakableHeader by bindView(R.id.homework_speakable_text_header)
 
 
-    override val panelViewContainer: RelativeLayout by b.a.a(this, R.id.homework_repeat_text_monitor_container)
+    override val panelViewContainer: RelativeLayout by bindView(R.id.homework_repeat_text_monitor_container)
 
-    override val bridgeView: JsBridgeView by b.a.a(this, R.id.homework_repeat_text_webview)
+    override val bridgeView: JsBridgeView by bindView(R.id.homework_repeat_text_webview)
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
         showProgress("正在载入内容...")
 
-        setAccount(this.account)
+        student = this.account
 
         homework = intent.getSerializableExtra("homework") as Homework
         workathon = intent.getSerializableExtra("workathon") as Workathon
         homeworkPaper = intent.getSerializableExtra("homeworkPaper") as? HomeworkPaper
         helper = HomeworkFinisher(this)
 
-        f.a.a.a("Homework: %s", homework.id)
+        Timber.d("Homework: %s", homework.id)
 
         this.courseware = homework.courseware
 
@@ -83,9 +87,9 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
         } else {
             val request = StudentHomeworkPaperRequest()
             request.buildMultipartBuilder()
-                .homework = homework
+                .setHomework(homework)
 
-            observable = invokeRequestBackground(request)
+            observable = executeRequest(request)
                 .map {
                     homeworkPaper = it
                     "OK"
@@ -109,9 +113,9 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
     override fun setupViews() {
         // Record permission is requested only when it will be needed, that is, while the homework
         // is still unfinished.
-        requestRecordPermission(helper.isHomeworkUnfinished)
+        requestRecordPermission(helper.isHomeworkUnfinished())
 
-        if (helper.isHomeworkUnfinished) {
+        if (helper.isHomeworkUnfinished()) {
             loadPageScript()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ this.uploadEntries() }, { error -> alertErrorThenFinish(error) })
@@ -140,10 +144,10 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
     }
 
     protected fun uploadEntries() {
-        headerView.setup(null, null, currentCourseware)
+        headerView.setup(null, null, courseware)
         loadEntries(ArrayList(), false).subscribe({
             // A new session is created only after the entries load, so itemCount reflects them.
-            this.resultStore = RecordingSession(itemCount, settings.continueDistance)
+            this.resultStore = RecordingSession(itemCount, settings.recordingDir)
             dismissDialog()
             setupPanel()
         }, { error -> alertErrorThenFinish(error) })
@@ -154,14 +158,14 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
         // Requires homeworkPaper to be set already; a null paper throws here.
         request.buildMultipartBuilder().setHomeworkPaper(homeworkPaper!!)
 
-        return invokeRequestBackground(request)
+        return executeRequest(request)
     }
 
     fun showFinished() {
         // Review mode needs no recording, so the screen may sleep again.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        headerView.setup(homeworkPaper, currentState, currentCourseware)
+        headerView.setup(homeworkPaper, currentState, courseware)
         // Saved entries are loaded with the second argument true, unlike the empty list with false
         // used when practising.
         loadEntries(currentState!!.entries, true).subscribe({
@@ -207,7 +211,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
                         .setSpentTime(headerView.spentTime!!.toInt())
                         .setAudioFile(resultStore!!.cachedRecordFile!!)
 
-                    invokeRequestBackground(request)
+                    executeRequest(request)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
@@ -227,8 +231,8 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
                     var action: (() -> Unit)? = null
                     // Both flags are compared with true, so a missing studentExtra yields no
                     // charge action.
-                    if (student.studentExtra?.isNeverMemberSubscribed == true
-                        || student.studentExtra?.isMemberExpired == true
+                    if (student.studentExtra?.isNeverMemberSubscribed() == true
+                        || student.studentExtra?.isMemberExpired() == true
                     ) {
                         val schoolCharge = fun () {
                             // The activity finishes before launching the charge screen, so
@@ -251,7 +255,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
                     }
 
                     val dialog = SpeakableFinishedDialog(this)
-                    dialog.showResult(result, currentCourseware, action)
+                    dialog.showResult(result, courseware, action)
 
                     it.onNext("OK")
                 }, { error ->

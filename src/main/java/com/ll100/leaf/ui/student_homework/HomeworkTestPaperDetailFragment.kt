@@ -3,15 +3,15 @@ package com.ll100.leaf.ui.student_homework
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import viewbinding.ViewFinder
+import kotterknife.bindView
 import com.github.clans.fab.FloatingActionButton
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.RedoExam
 import com.ll100.leaf.client.StrengthenExam
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware as Homework
 import com.ll100.leaf.model.PaperSubmission
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Paper as TestPaper
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
@@ -23,6 +23,7 @@ import com.ll100.leaf.ui.common.testable.StatPageListAdapter
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.bundleOf
+import org.jetbrains.anko.startActivity
 
 /**
  * Screen listing a test paper's pages. When an answer sheet is present, it also offers redo and
@@ -36,10 +37,10 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
   lateinit var recycleAdapter: StatPageListAdapter
   var onQuestionSelected: ((id: Long) -> Unit)? = null
 
-  val floatingDraggableActionMenu: FloatingDraggableActionMenu by ViewFinder.bindView(this, R.id.floating_action_button_menu)
-  val testPaperRedoButton: FloatingActionButton by ViewFinder.bindView(this, R.id.testPaper_redo_button)
-  val testPaperStrengthButton: FloatingActionButton by ViewFinder.bindView(this, R.id.testPaper_strength_button)
-  val recyclerView: RecyclerView by ViewFinder.bindView(this, R.id.recycler)
+  val floatingDraggableActionMenu: FloatingDraggableActionMenu by bindView(R.id.floating_action_button_menu)
+  val testPaperRedoButton: FloatingActionButton by bindView(R.id.testPaper_redo_button)
+  val testPaperStrengthButton: FloatingActionButton by bindView(R.id.testPaper_strength_button)
+  val recyclerView: RecyclerView by bindView(R.id.recycler)
   /**
    * A null value means nothing has been submitted yet. The list is then shown as pending, and the
    * floating menu stays hidden.
@@ -53,11 +54,11 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
     schoolbook = homework.schoolbook
 
     val logic = QuestionPageMerger(true)
-    val pages = logic.merge(testPaper.entries)
-    val pageSections = PageBuilder.buildSections(pages)
+    val pages = logic.buildSections(testPaper.entries)
+    val pageSections = pages.buildPages()
 
-    val optionSelector = { id: Long ->
-      onQuestionSelected?.invoke(id)
+    val optionSelector: (Long?) -> Unit = { id ->
+      onQuestionSelected?.invoke(id!!)
     }
     val partitions = testPaper.partitions
     // The redo and strengthen actions are enabled only when the sheet has at least one collected
@@ -94,17 +95,17 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
     // The menu is collapsed before any check, so it also closes when the action is refused.
     floatingDraggableActionMenu.collapse(true)
     // Both actions require the same membership product as the speakable homework activity.
-    if (!userBaseActivity.account.isOwned(HomeworkSpeakableActivity.requiredProduct())) {
+    if (!userBaseActivity.account.isOwned(HomeworkSpeakableActivity.memberKey)) {
       userBaseActivity.showAlert("您必须购买会员才能继续使用！")
       return
     }
 
     userBaseActivity.showProgress("正在创建新试卷...")
     userBaseActivity.executeRequest(StrengthenExam().apply {
-      multipart().withAnswerSheet(answerSheet!!)
+      buildMultipartBuilder().withAnswerSheet(answerSheet!!)
     }).observeOn(AndroidSchedulers.mainThread()).subscribe({
       val rst = it
-      userBaseActivity.bundleStart<ExamPageActivity>(
+      userBaseActivity.startActivity<ExamPageActivity>(
           "schoolbook" to schoolbook,
           "testing" to true,
           "exam" to rst,
@@ -119,7 +120,7 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
 
   private fun createRedoTestPaper() {
     floatingDraggableActionMenu.collapse(true)
-    if (!userBaseActivity.account.isOwned(HomeworkSpeakableActivity.requiredProduct())) {
+    if (!userBaseActivity.account.isOwned(HomeworkSpeakableActivity.memberKey)) {
       userBaseActivity.showAlert("您必须购买会员才能继续使用！")
       return
     }
@@ -133,10 +134,10 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
 
     userBaseActivity.showProgress("正在创建新试卷...")
     userBaseActivity.executeRequest(RedoExam().apply {
-      multipart().withAnswerSheet(answerSheet!!)
+      buildMultipartBuilder().withAnswerSheet(answerSheet!!)
     }).observeOn(AndroidSchedulers.mainThread()).subscribe({
       val exam = it
-      userBaseActivity.bundleStart<ExamPageActivity>(
+      userBaseActivity.startActivity<ExamPageActivity>(
           "schoolbook" to schoolbook,
           "testing" to true,
           "exam" to exam,

@@ -18,7 +18,7 @@ import com.ll100.leaf.client.WorkathonersRequest
 import com.ll100.leaf.common.ChainComparator
 import com.ll100.leaf.common.DisplayFormat
 import com.ll100.leaf.common.putInto
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.model.WorkathonParticipation
@@ -69,7 +69,7 @@ class HomeworkTestpaperRankFragment : BaseFragment() {
         // shown and nothing is filled in.
         Observable.zip(loadHomeworkPapers(), loadWorkathoners(),
             BiFunction<List<HomeworkPaper>, List<WorkathonParticipation>, String> { homeworkPapers, workathoners ->
-                this.homeworkPapers = homeworkPapers.filter { it.isFinished }
+                this.homeworkPapers = homeworkPapers.filter { it.isFinished() }
                 // If two participations share an id, the later one wins.
                 workathonersById = workathoners.fold(HashMap<Long, WorkathonParticipation>()) { m, workathonParticipation ->  m.putInto(workathonParticipation.id, workathonParticipation) }
                 return@BiFunction "OK"
@@ -199,13 +199,13 @@ class HomeworkTestpaperRankFragment : BaseFragment() {
 
     private fun loadHomeworkPapers(): Observable<ArrayList<HomeworkPaper>> {
         return userBaseActivity.executeRequest(HomeworkPapersRequest().also {
-            it.buildMultipartBuilder().setHomework(homework)
+            it.prepare().withHomework(homework)
         })
     }
 
     private fun loadWorkathoners(): Observable<ArrayList<WorkathonParticipation>> {
         return userBaseActivity.executeRequest(WorkathonersRequest().also {
-            it.buildMultipartBuilder().setWorkathon(workathon)
+            it.prepare().withWorkathon(workathon)
         })
     }
 

@@ -3,7 +3,6 @@ package com.ll100.leaf.ui.student_homework
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
-import binder.bind
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ListenTextGetRequest
@@ -17,13 +16,14 @@ import com.ll100.leaf.ui.common.widget.JsBridgeView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import kotterknife.bindView
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
 @Version(R.layout.activity_homework_listening)
 class ListenTextActivity : StudentHomeworkActivity() {
-    val headerView: HomeworkTextableHeader by bind(R.id.homework_listen_text_header_view)
-    val bridgeView: JsBridgeView by bind(R.id.homework_listen_text_bridge_view)
+    val headerView: HomeworkTextableHeader by bindView(R.id.homework_listen_text_header_view)
+    val bridgeView: JsBridgeView by bindView(R.id.homework_listen_text_bridge_view)
 
     var dialog3: HomeworkDetailDialog? = null
 
@@ -46,7 +46,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
         // player events keep reassigning it.
         headerView.controlButton.setOnClickListener { onControlClick() }
 
-        if (helper.isFinished()) {
+        if (helper.isHomeworkUnfinished()) {
             showFinishedHeader()
         } else {
             showUnfinishedHeader()
@@ -73,7 +73,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     }
 
     private fun loadPaper() {
-        if (helper.isFinished()) {
+        if (helper.isHomeworkUnfinished()) {
             buildPaperRequest().observeOn(AndroidSchedulers.mainThread()).subscribe({
                 paper = it
                 setupStartState()
@@ -126,7 +126,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
         // The page sends JSON with a numeric "time" in seconds. The cast throws if that field is
         // missing or not a Double.
         bridgeView.registerHandler("unit_text.seek", { data: String ->
-            val map = JsonUtil.fromJson2(data, HashMap::class.java) as HashMap<*, *>
+            val map = JsonUtil.fromJson(data, HashMap::class.java) as HashMap<*, *>
             val time = map["time"] as Double
             audioPlayer.seekTo(time)
             // Progress is a fraction of the duration, e.g. time 30 with duration 120 gives 0.25.
@@ -186,11 +186,11 @@ class ListenTextActivity : StudentHomeworkActivity() {
 
         // publish() lets every subscriber below share one player listener. Nothing is delivered
         // until connect() is called.
-        val playerStateEvents = PlayerEvents.events(audioPlayer,
+        val playerStateEvents = PlayerEvents.eventIn(audioPlayer,
                 PlayerEvent.PLAYING,
                 PlayerEvent.PAUSED,
                 PlayerEvent.ENDED).publish()
-        val playerTimeEvents = PlayerEvents.timeUpdates(audioPlayer).publish()
+        val playerTimeEvents = PlayerEvents.timeUpdate(audioPlayer).publish()
 
         bindPlaybackState(playerStateEvents, playerTimeEvents)
         bindPlayerEvents(playerStateEvents, playerTimeEvents)
@@ -199,15 +199,15 @@ class ListenTextActivity : StudentHomeworkActivity() {
         headerView.showPlaying()
 
         // the shared player streams are connected once the audio is prepared
-        disposables2.add(PlayerEvents.events(audioPlayer, PlayerEvent.PREPARED).take(1).doOnComplete {
+        disposables2.add(PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1).doOnComplete {
             headerView.controlButton.isEnabled = true
         }.subscribe({
             disposables2.add(playerStateEvents.connect())
             disposables2.add(playerTimeEvents.connect())
-            audioPlayer.pause()
+            audioPlayer.play()
             // The header shows "ready" only for a paper not yet finished. homeworkPaper must be
             // set at this point.
-            if (!homeworkPaper?.isFinished!!) {
+            if (!homeworkPaper?.isFinished()!!) {
                 headerView.showReady()
             }
         }, {
@@ -217,7 +217,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
 
         // A null audioUrl is passed to load as a null Uri.
         val audioUrl = paper!!.unitText.audioUrl
-        audioPlayer.load(audioUrl?.run {
+        audioPlayer.prepare(audioUrl?.run {
             Uri.parse(this)
         })
     }
@@ -239,13 +239,13 @@ class ListenTextActivity : StudentHomeworkActivity() {
                 // start playing
                 PlayerEvent.PLAYING -> {
                     headerView.showPlaying()
-                    onControlClick = { audioPlayer.play() }
+                    onControlClick = { audioPlayer.pause() }
                 }
 
                 // paused
                 PlayerEvent.PAUSED -> {
                     headerView.showPaused()
-                    onControlClick = { audioPlayer.pause() }
+                    onControlClick = { audioPlayer.play() }
                 }
 
                 // ended
@@ -322,13 +322,13 @@ class ListenTextActivity : StudentHomeworkActivity() {
                 // it.
                 homeworkPaper = it.homeworkPaper
                 setupCompletedState()
-                helper.refresh()
+                helper.finishHomework()
                 headerView.setHomeworkPaper(homeworkPaper!!)
                 CoursewareFinishedDialog(this@ListenTextActivity).showHomework(homework)
             }, {
                 val errorMessage = getErrorMessage(it)
                 confirmDialog(title = "作业提交失败", message = "$errorMessage\n是否要重新提交?",
-                        positive = "重新提交", negative = "放弃").subscribe({
+                        action = "重新提交", cancel = "放弃").subscribe({
                     // Retrying calls submitHomework again, which shows progress and disables the
                     // button anew.
                     submitHomework()
@@ -350,7 +350,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     }
 
     override fun onPause() {
-        audioPlayer.play()
+        audioPlayer.pause()
         super.onPause()
     }
 }

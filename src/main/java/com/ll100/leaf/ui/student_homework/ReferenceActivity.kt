@@ -65,11 +65,11 @@ class ReferenceActivity : StudentHomeworkActivity() {
     // 数据初始化之前，先让提交按钮不能点击
     submitButton.isEnabled = false
     loadData()
-    headerView.prepare(workathon, homework)
+    headerView.setHomeworkInfo(workathon, homework)
 
     // A submittable homework shows the submit bar and times the student; otherwise the finished
     // paper is shown at once.
-    if (helper.isSubmittable()) {
+    if (helper.isHomeworkUnfinished()) {
       this.submitRelativeLayout.visibility = View.VISIBLE
       headerView.startTiming()
     } else {
@@ -77,7 +77,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
     }
 
     // The screen stays on while the homework can still be edited.
-    if (!helper.isReadonly()) {
+    if (!helper.isHomeworkFinished()) {
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
@@ -100,7 +100,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
   private fun showHomeworkPaper() {
     headerView.paperInfoView().visibility = View.VISIBLE
     headerView.hideAudioControl()
-    headerView.showFinishedPaper(homeworkPaper!!)
+    headerView.setHomeworkPaper(homeworkPaper!!)
     submitRelativeLayout.visibility = View.GONE
   }
 
@@ -124,8 +124,8 @@ class ReferenceActivity : StudentHomeworkActivity() {
         // as finished.
         homeworkPaper = it.homeworkPaper
         showHomeworkPaper()
-        helper.stop()
-        CoursewareFinishedDialog(this).show(homework)
+        helper.finishHomework()
+        CoursewareFinishedDialog(this).showHomework(homework)
       }, Consumer { this.alertError(it) })
   }
 
@@ -139,11 +139,11 @@ class ReferenceActivity : StudentHomeworkActivity() {
     this.playAction = {
       headerView.controlButton.isEnabled = false
       disposables3.clear()
-      val playingOrPaused = PlayerEvents.observe(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
-      val progress = PlayerEvents.observeTimeUpdate(audioPlayer).publish()
+      val playingOrPaused = PlayerEvents.eventIn(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+      val progress = PlayerEvents.timeUpdate(audioPlayer).publish()
       bindPlayerEvents(playingOrPaused, progress)
 
-      val preparedDisposable = PlayerEvents.observe(audioPlayer, PlayerEvent.PREPARED)
+      val preparedDisposable = PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED)
         .take(1)
         .doFinally(Action { this.headerView.controlButton.isEnabled = true })
         .subscribe(Consumer<PlayerEvent> {
@@ -159,7 +159,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
         })
       disposables3.add(preparedDisposable)
 
-      disposables3.add(progress.subscribe(Consumer { headerView.updateProgress(it / audioPlayer.duration()) }, ErrorIgnoringPlayTimeConsumer))
+      disposables3.add(progress.subscribe(Consumer { headerView.setProgress(it / audioPlayer.duration) }, ErrorIgnoringPlayTimeConsumer))
       audioPlayer.prepare(reference!!.mediaUrl?.let { Uri.parse(it) })
     }
 
@@ -175,7 +175,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
 
   private fun bindPlayerEvents(events: ConnectableObservable<PlayerEvent>, timeUpdate: Observable<Double>) {
     disposables3.add(
-      timeUpdate.subscribe(Consumer { headerView.updateProgress(it!! / audioPlayer.duration()) }, ErrorIgnoringSeekConsumer)
+      timeUpdate.subscribe(Consumer { headerView.setProgress(it!! / audioPlayer.duration) }, ErrorIgnoringSeekConsumer)
     )
     // 根据播放状态切换控制按钮的行为
     disposables3.add(events
@@ -202,6 +202,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
               playAction()
             }
           }
+          else -> {}
         }
       }, Consumer<Throwable> {
         headerView.showStopped()
@@ -227,14 +228,14 @@ class ReferenceActivity : StudentHomeworkActivity() {
       return Observable.just<HomeworkPaper>(homeworkPaper)
     } else {
       val request = StudentHomeworkPaperRequest()
-      request.prepare().withHomework(homework)
+      request.buildMultipartBuilder().setHomework(homework)
       return executeRequest(request)
     }
   }
 
   private fun loadReference(): Observable<MediaContent> {
     val request = ReferenceRequest()
-    request.prepare().withCourseware(homework.courseware)
+    request.buildMultipartBuilder().withCourseware(homework.courseware)
     return executeRequest(request)
   }
 
@@ -244,16 +245,16 @@ class ReferenceActivity : StudentHomeworkActivity() {
     this.submitButton.isEnabled = true
     // The reference is sent only once the page reports ready; the progress indicator is hidden
     // after the page answers the init request.
-    webView.pageReady()
+    webView.loadDefaultPage()
       .flatMap(Function<String, ObservableSource<String>> {
         val map = HashMap<String, Any>()
         map["reference"] = reference!!
-        webView.request("reference_page.init", map)
+        webView.callHandler("reference_page.init", map)
       })
       .subscribe(Consumer {
-        hideProgress()
+        dismissDialog()
       }, Consumer {
-        showAlertError(it)
+        alertError(it)
       })
 
     // Video and audio each get their own player; any other media type shows only the paper header.
@@ -272,7 +273,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
 
   private fun showPaperHeader() {
     headerView.paperInfoView().visibility = View.VISIBLE
-    headerView.showPaper(homeworkPaper!!)
+    headerView.setHomeworkPaper(homeworkPaper!!)
   }
 
   private fun setupVideo() {
@@ -281,7 +282,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
 
     showPaperHeader()
     videoView.visibility = View.VISIBLE
-    videoView.load(reference!!.mediaUrl!!)
+    videoView.play(reference!!.mediaUrl!!)
   }
 
   private object CancelDialogListener : DialogInterface.OnClickListener {
@@ -298,7 +299,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
   }
 
   override fun onDestroy() {
-    webView.release()
+    webView.webView.destroy()
     audioPlayer.release()
     JZVideoPlayer.releaseAllVideos()
     // Saved video progress is cleared so the next visit does not resume from the old position.
@@ -309,7 +310,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
   override fun onPause() {
     // The page is told it is inactive, and video and audio are stopped, whenever the activity
     // leaves the foreground.
-    webView.send("page.inactive", hashMapOf())
+    webView.sendMessage("page.inactive", hashMapOf())
     JZVideoPlayer.releaseAllVideos()
     audioPlayer.pause()
     super.onPause()
@@ -317,8 +318,8 @@ class ReferenceActivity : StudentHomeworkActivity() {
 
 
   override fun finish() {
-    // The helper is stopped on every finish path, not only after a successful submit.
-    helper.stop()
+    // The timing is stopped on every finish path, not only after a successful submit.
+    headerView.stopTiming()
     super.finish()
   }
 

@@ -11,19 +11,20 @@ import android.widget.Button
 import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.ScoreFormatter
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.RecordingResult
+import kotterknife.bindView
 
 class SpeakableFinishedDialog(context: Context) : AlertDialog(context) {
-    val nameText: TextView by b.a.a(this, R.id.speakable_finished_name)
+    val nameText: TextView by bindView(R.id.speakable_finished_name)
 
-    val scoreText: TextView by b.a.a(this, R.id.speakable_finished_score)
+    val scoreText: TextView by bindView(R.id.speakable_finished_score)
 
-    val cancelButton: Button by b.a.a(this, R.id.speakable_finished_cancel_button)
+    val cancelButton: Button by bindView(R.id.speakable_finished_cancel_button)
 
-    val nextButton: Button by b.a.a(this, R.id.speakable_finished_next_button)
+    val nextButton: Button by bindView(R.id.speakable_finished_next_button)
 
-    val promptText: TextView by b.a.a(this, R.id.speakable_finished_prompt)
+    val promptText: TextView by bindView(R.id.speakable_finished_prompt)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,12 +4,12 @@ import android.os.Bundle
 import com.ll100.leaf.client.StudentHomeworkFetchRequest
 import com.ll100.leaf.client.StudentHomeworkPaperRequest
 import com.ll100.leaf.model.Account
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.ui.common.AccountActivity
-import f.a.a_2
 import io.reactivex.Observable
+import timber.log.Timber
 
 /**
  * Base for student homework screens. It hands the homework, the account and the paper to
@@ -18,14 +18,14 @@ import io.reactivex.Observable
 open class StudentHomeworkActivity : AccountActivity(), HomeworkSource {
     open lateinit var homework: Homework
     open lateinit var workathon: Workathon
-    override lateinit var account: Account
+    override lateinit var student: Account
     override var homeworkPaper: HomeworkPaper? = null
     protected lateinit var helper: HomeworkFinisher
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
-        account = studentAccount
+        student = studentAccount
         homework = intent.getSerializableExtra("homework") as Homework
         workathon = intent.getSerializableExtra("workathon") as Workathon
         // The paper extra is optional. The soft cast leaves homeworkPaper null when it is absent,
@@ -35,7 +35,7 @@ open class StudentHomeworkActivity : AccountActivity(), HomeworkSource {
         // through this source.
         helper = HomeworkFinisher(this)
 
-        a_2.a("Homework: %s", homework.id)
+        Timber.d("Homework: %s", homework.id)
     }
 
     fun fetchHomeworkPaper(): Observable<String> {
@@ -43,10 +43,10 @@ open class StudentHomeworkActivity : AccountActivity(), HomeworkSource {
         if (homeworkPaper != null) return Observable.just("OK")
 
         val request = StudentHomeworkPaperRequest()
-        request.builder.homework = homework
+        request.buildMultipartBuilder().setHomework(homework)
 
         // Caches the loaded paper, so later calls return at once without a request.
-        return invokeRequestBackground(request).map { paper ->
+        return executeRequest(request).map { paper ->
             homeworkPaper = paper
             return@map "OK"
         }
@@ -54,10 +54,10 @@ open class StudentHomeworkActivity : AccountActivity(), HomeworkSource {
 
     fun refreshHomework(): Observable<String> {
         val request = StudentHomeworkFetchRequest()
-        request.builder.setHomework(homework)
+        request.buildMultipartBuilder().homework(homework)
 
         // Replaces homework with the server copy. Callers only receive "OK".
-        return invokeRequestBackground(request).map {
+        return executeRequest(request).map {
             homework = it
             return@map "OK"
         }

@@ -14,17 +14,18 @@ import com.ll100.annotation.Version
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.StudentAnswerSheetFetchRequest
 import com.ll100.leaf.client.TestPaperDetail
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.PaperSubmission as AnswerSheet
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.SubmissionState
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Paper as TestPaper
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.common.testable.TestablePreviewFragment2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.intentFor
-import viewfinder.id
+import kotterknife.bindView
 import java.util.Date
 
 @Version(R.layout.activity_homework_answer_sheet)
@@ -36,15 +37,15 @@ class TestPaperActivity : StudentHomeworkActivity(),
 
     var detailDialog: HomeworkDetailDialog? = null
 
-    val swipeRefreshLayout: android.support.v4.widget.SwipeRefreshLayout by id(R.id.homework_test_paper_swipe)
-    val stateView: com.ll100.leaf.ui.common.testable.AnswerSheetStatusView by id(R.id.homework_test_paper_state)
+    val swipeRefreshLayout: android.support.v4.widget.SwipeRefreshLayout by bindView(R.id.homework_test_paper_swipe)
+    val stateView: com.ll100.leaf.ui.common.testable.AnswerSheetStatusView by bindView(R.id.homework_test_paper_state)
 
-    val viewPager: android.support.v4.view.ViewPager by id(R.id.homework_test_paper_viewpaper)
-    val tabLayout: android.support.design.widget.TabLayout by id(R.id.homework_test_paper_tab)
-    val headerView: HomeworkTestPaperHeader by id(R.id.homework_test_paper_header_view)
+    val viewPager: android.support.v4.view.ViewPager by bindView(R.id.homework_test_paper_viewpaper)
+    val tabLayout: android.support.design.widget.TabLayout by bindView(R.id.homework_test_paper_tab)
+    val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_test_paper_header_view)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == TestPaperActivity.resultCode) {
+        if (resultCode == TestPaperActivity.RESULT_SUBMITTED) {
             answerSheet = data!!.extras.getSerializable("answerSheet") as AnswerSheet
             val spentTime = data.extras.getLong("spentTime")
 
@@ -52,7 +53,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
                 finishedAt = Date()
                 this.spentTime = spentTime
                 headerView.setHomeworkPaper(this)
-                helper.refreshState()
+                helper.finishHomework()
             }
 
             setupPagesWithResult()
@@ -79,7 +80,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
 
     private fun showResultDialog() {
         val resultDialog = TestPaperFinishedDialog(this)
-        resultDialog.showResult(homework, testPaper!!, answerSheet!!, onClose = {
+        resultDialog.showResult(homework, testPaper!!, answerSheet!!, closeAction = {
             finish()
             EventBus.getDefault().post(HomeworkSpeakableMarker())
         })
@@ -92,7 +93,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
         workathonerId = intent.getLongExtra("workathonerId", 0)
 
         headerView.bindWorkathon(workathon, homework)
-        if (helper.needsAnswerSheet()) {
+        if (helper.isHomeworkFinished()) {
             headerView.setHomeworkPaper(homeworkPaper)
         } else {
             headerView.setHomeworkPaper(null)
@@ -129,13 +130,13 @@ class TestPaperActivity : StudentHomeworkActivity(),
     }
 
     private fun restoreFromBundle(savedInstanceState: Bundle) {
-        phase = savedInstanceState.getInt("phase", defaultPhase)
+        setPhase(savedInstanceState.getInt("phase", getDefaultPhase()))
         homeworkPaper = savedInstanceState.getSerializable("homeworkPaper") as? HomeworkPaper
 
-        if (phase >= initialPhase) {
+        if (getPhase() >= getInitialPhase()) {
             testPaper = savedInstanceState.getSerializable("testPaper") as TestPaper
 
-            if (helper.needsAnswerSheet()) {
+            if (helper.isHomeworkFinished()) {
                 answerSheet = savedInstanceState.getSerializable("answerSheet") as AnswerSheet
             }
         }
@@ -145,10 +146,10 @@ class TestPaperActivity : StudentHomeworkActivity(),
         super.onSaveInstanceState(outState)
         outState.putSerializable("homeworkPaper", homeworkPaper)
 
-        if (phase >= initialPhase) {
+        if (getPhase() >= getInitialPhase()) {
             outState.putSerializable("testPaper", testPaper)
 
-            if (helper.needsAnswerSheet()) {
+            if (helper.isHomeworkFinished()) {
                 outState.putSerializable("answerSheet", answerSheet)
             }
         }
@@ -158,7 +159,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
     private var restored = true
     private fun loadData() {
         val prepare = Observable.just(restored).filter { it }
-        if (helper.isWorkathon()) {
+        if (helper.isHomeworkUnfinished()) {
             prepare.switchIfEmpty(
                     Observable.zip(refreshHomework(),
                             fetchHomeworkPaper(),
@@ -182,7 +183,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
                             io.reactivex.functions.BiFunction<TestPaper, AnswerSheet, Boolean> { testPaper: TestPaper, answerSheet: AnswerSheet ->
                                 this.testPaper = testPaper
                                 this.answerSheet = answerSheet
-                                phase = initialPhase
+                                setPhase(getInitialPhase())
                                 true
                             })
             )
@@ -249,7 +250,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
         attachIntent.putExtra("homework", homework)
         attachIntent.putExtra("testPaper", testPaper)
 
-        fragment.setOnQuestionSelected { entryId ->
+        fragment.onQuestionSelected = { entryId ->
             attachIntent.putExtra("entryId", entryId)
             startActivity(attachIntent)
         }
@@ -281,7 +282,14 @@ class TestPaperActivity : StudentHomeworkActivity(),
 
     private fun startPageActivity() {
         mixpanel.trackEvent("学生开始作业练习", testPaper!!)
-        startActivityForResult(intentFor<TestPaperPageActivity>(), 0)
+        startActivityForResult(intentFor<TestPaperPageActivity>(
+                "testPaper" to testPaper,
+                "homework" to homework,
+                "homeworkPaper" to homeworkPaper,
+                "workathon" to workathon,
+                "testing" to true,
+                "previewFragmentClass" to TestablePreviewFragment2::class.java
+        ), 0)
     }
 
     private fun getRemindString(): String? {
@@ -297,7 +305,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
     }
 
     companion object {
-        val resultCode: Int = 2
+        val RESULT_SUBMITTED: Int = 2
     }
 
     inner class PaperPagerAdapter(private val fragments: Map<String, Fragment>, fm: FragmentManager) : FragmentPagerAdapter(fm) {

@@ -11,24 +11,24 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.widget.Button
 import android.widget.TextView
-import viewbinding.ViewFinder
+import kotterknife.bindView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.ScoreFormatter
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware as Homework
 import com.ll100.leaf.model.PaperSubmission
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Paper as TestPaper
 
 /**
  * Result dialog shown after a test paper is submitted. It cannot be dismissed by back or outside
  * touch, so the user must pick one of the two buttons.
  */
 class TestPaperFinishedDialog(context: Context) : AlertDialog(context) {
-  val nameText: TextView by ViewFinder.bindView(this, R.id.testpaper_finished_name)
-  val scoreText: TextView by ViewFinder.bindView(this, R.id.testpaper_finished_score)
-  val wrongText: TextView by ViewFinder.bindView(this, R.id.testpaper_finished_wrong_num)
-  val recordNumText: TextView by ViewFinder.bindView(this, R.id.testpaper_finished_record_num)
-  val cancelButton: Button by ViewFinder.bindView(this, R.id.testpaper_finished_cancel_button)
-  val nextButton: Button by ViewFinder.bindView(this, R.id.testpaper_finished_next_button)
+  val nameText: TextView by bindView(R.id.testpaper_finished_name)
+  val scoreText: TextView by bindView(R.id.testpaper_finished_score)
+  val wrongText: TextView by bindView(R.id.testpaper_finished_wrong_num)
+  val recordNumText: TextView by bindView(R.id.testpaper_finished_record_num)
+  val cancelButton: Button by bindView(R.id.testpaper_finished_cancel_button)
+  val nextButton: Button by bindView(R.id.testpaper_finished_next_button)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.b.a.a.a.BaseQuickAdapter
-import com.b.a.a.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.DisplayFormat
@@ -92,6 +92,6 @@ class WorkathonCardAdapter(data: MutableList<WorkathonParticipation>, private va
     private fun isHomeworkFinished(homework: TextbookCourseware, workathoner: WorkathonParticipation): Boolean {
         // A homework with no paper yet counts as not finished.
         val homeworkPaper = workathoner.findHomeworkPaper(homework.id)
-        return homeworkPaper != null && homeworkPaper.isFinished
+        return homeworkPaper != null && homeworkPaper.isFinished()
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
-import b.bindView
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.ui.common.AccountActivity
@@ -41,7 +41,7 @@ class MemberChargeTabActivity : AccountActivity() {
      * titles, getItem and getCount must stay in step: two pages, positions 0 and 1; any other
      * position yields null.
      */
-    inner class TabPagerAdapter(fm: FragmentManager) : android.support.e.a.c(fm) {
+    inner class TabPagerAdapter(fm: FragmentManager) : android.support.v13.app.FragmentPagerAdapter(fm) {
         private val titles = arrayOf(
                 "充值续费",
                 "卡片兑换"

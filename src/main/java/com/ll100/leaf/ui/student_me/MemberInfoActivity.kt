@@ -5,15 +5,15 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Html
 import android.widget.TextView
-import b.bindView
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.SubscriptionListRequest
 import com.ll100.leaf.common.DisplayFormat
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.ui.common.AccountActivity
-import io.reactivex.a.b.AndroidSchedulers
-import io.reactivex.c.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.Subscribe
 
 @Version(R.layout.activity_vip_expiration_date)
@@ -41,7 +41,7 @@ class MemberInfoActivity : AccountActivity() {
         // withoutPending is applied to the request before execution so the list leaves out pending
         // subscriptions.
         request.buildMultipartBuilder().withoutPending()
-        executeRequest(request).a(AndroidSchedulers.mainThread()).subscribe(Consumer {
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
             subscriptionAdapter = SubscriptionAdapter(it, this)
             // Vertical scrolling is turned off so the recycler sizes to its content and scrolling
             // stays with the enclosing layout.

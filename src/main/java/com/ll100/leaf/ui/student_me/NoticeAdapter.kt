@@ -25,7 +25,7 @@ class NoticeAdapter(private val notices: MutableList<Notice>, private val contex
     override fun onBindViewHolder(holder: NoticeViewHolder, position: Int) {
         val notice = notices[position]
         // The category text is wrapped in brackets, e.g. "[Activity]".
-        holder.categoryTexView.text = "[" + notice.getCategoryText() + "]"
+        holder.categoryTexView.text = "[" + notice.categoryText + "]"
         holder.titleTextView.text = notice.title
         holder.publishedOnTextView.text = DisplayFormat.formatDate(notice.publishedAt, DisplayFormat.getDatePattern())
 

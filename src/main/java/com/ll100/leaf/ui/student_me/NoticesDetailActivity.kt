@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import views.ViewFinder
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.NoticeGetRequest
@@ -33,16 +33,16 @@ class NoticesDetailActivity : AccountActivity() {
     private set
   private var noticeId: Long = 0
 
-  val titleTextView: TextView by ViewFinder.bindView(this, R.id.broadcast_detail_title)
-  val publishedOnTextView: TextView by ViewFinder.bindView(this, R.id.broadcast_detail_date)
-  val contentTextView: TextView by ViewFinder.bindView(this, R.id.broadcast_detail_content)
-  val creatorName: TextView by ViewFinder.bindView(this, R.id.broadcast_detail_people)
-  val editImageView: ImageView by ViewFinder.bindView(this, R.id.notice_detail_content_edit)
-  val categoryText: TextView by ViewFinder.bindView(this, R.id.notice_detail_category_text)
-  val expiredAtTextView: TextView by ViewFinder.bindView(this, R.id.broadcast_detail_expired_at)
-  val studentImageView: ImageView by ViewFinder.bindView(this, R.id.notice_detail_student_header_image)
-  val teacherImageView: ImageView by ViewFinder.bindView(this, R.id.notice_detail_teacher_header_image)
-  val gotoTextView: TextView by ViewFinder.bindView(this, R.id.notice_go_text)
+  val titleTextView: TextView by bindView(R.id.broadcast_detail_title)
+  val publishedOnTextView: TextView by bindView(R.id.broadcast_detail_date)
+  val contentTextView: TextView by bindView(R.id.broadcast_detail_content)
+  val creatorName: TextView by bindView(R.id.broadcast_detail_people)
+  val editImageView: ImageView by bindView(R.id.notice_detail_content_edit)
+  val categoryText: TextView by bindView(R.id.notice_detail_category_text)
+  val expiredAtTextView: TextView by bindView(R.id.broadcast_detail_expired_at)
+  val studentImageView: ImageView by bindView(R.id.notice_detail_student_header_image)
+  val teacherImageView: ImageView by bindView(R.id.notice_detail_teacher_header_image)
+  val gotoTextView: TextView by bindView(R.id.notice_go_text)
 
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
@@ -77,7 +77,7 @@ class NoticesDetailActivity : AccountActivity() {
 
     // -- mark notice as read -- //
     val markReadRequest = NoticeMarkReadRequest()
-    markReadRequest.build().setNotice(b)
+    markReadRequest.buildMultipartBuilder().setNotice(b)
     executeRequest(markReadRequest)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({}, { e -> alertError(e) })
@@ -100,7 +100,7 @@ class NoticesDetailActivity : AccountActivity() {
     }
 
     val getRequest = NoticeGetRequest()
-    getRequest.build().setNoticeId(noticeId)
+    getRequest.buildMultipartBuilder().setNoticeId(noticeId)
     return executeRequest(getRequest)
   }
 

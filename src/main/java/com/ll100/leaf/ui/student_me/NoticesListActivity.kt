@@ -6,7 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import views.ViewFinder
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.NoticeListRequest
@@ -23,9 +23,9 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
   private var clazz: Grade2? = null
 
-  val noticesRecycle: RecyclerView by ViewFinder.bindView(this, R.id.broadcast_list_recycle)
-  val publishNoticeFloating: FloatingDraggableActionButton by ViewFinder.bindView(this, R.id.teacher_publish_notice_float)
-  val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.bindView(this, R.id.swipe_to_refresh_layout)
+  val noticesRecycle: RecyclerView by bindView(R.id.broadcast_list_recycle)
+  val publishNoticeFloating: FloatingDraggableActionButton by bindView(R.id.teacher_publish_notice_float)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_to_refresh_layout)
   private var notices: MutableList<Notice> = ArrayList()
 
   override fun onSessionReady(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
   override fun onRefresh() {
       val listRequest = NoticeListRequest()
-      listRequest.build().setChannels()
+      listRequest.buildMultipartBuilder().setChannels()
       executeRequest(listRequest)
         .observeOn(AndroidSchedulers.mainThread())
         .doAfterTerminate { swipeRefreshLayout.setRefreshing(false) }
@@ -62,14 +62,14 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
   }
 
   private fun openNoticeDetail(notice: Notice) {
-    startActivityForResult(intentFor<NoticesDetailActivity>(), StudentMeFragment.requestNoticeDetail)
+    startActivityForResult(intentFor<NoticesDetailActivity>("notice" to notice, "clazz" to clazz), StudentMeFragment.requestNoticeDetail)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     if (resultCode == StudentMeFragment.requestNoticeDetail) {
       val currentNoticeId = data!!.getLongExtra("noticeId", 0)
       val currentNotice = notices.firstOrNull{ it.id == currentNoticeId }
-      currentNotice!!.isReaded = true
+      currentNotice!!.readed = true
     }
     // 教师修改完班级公告后返回时
     if (resultCode == NoticesDetailActivity.requestCode()) {
@@ -78,7 +78,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
       notices[index] = currentNotice
     }
     // 教师添加完班级公告后返回时
-    if (resultCode == ClazzActivity.publishNoticeResultCode()) {
+    if (resultCode == ClazzActivity.noticeCode) {
       val newNotice = data!!.getSerializableExtra("notice") as Notice
       notices.add(newNotice)
     }

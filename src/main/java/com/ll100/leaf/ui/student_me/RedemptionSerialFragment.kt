@@ -31,10 +31,10 @@ class RedemptionSerialFragment : BaseFragment() {
       // The button is re-enabled when the request ends, whether it succeeds or fails, so one
       // serial cannot be submitted twice at once.
       redemptionSerialButton.isEnabled = false
-      userBaseActivity.request(RedemptionCreateRequest().buildMultipartBuilder().setPath(serial))
-          .a(AndroidSchedulers.mainThread())
-          .a { redemptionSerialButton.isEnabled = true }
-          .a(
+      userBaseActivity.executeRequest(RedemptionCreateRequest().buildMultipartBuilder().expandEndpoint(serial))
+          .observeOn(AndroidSchedulers.mainThread())
+          .doAfterTerminate { redemptionSerialButton.isEnabled = true }
+          .subscribe(
               {response ->
                 redemptionSerialErrorText.visibility = View.GONE
                 showRedemptionDialog(response.product.name, response.account)

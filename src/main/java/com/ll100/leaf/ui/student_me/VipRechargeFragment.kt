@@ -38,9 +38,9 @@ class VipRechargeFragment : BaseFragment() {
 
     // The school id is taken through safe calls, so an account with no student extra, primary
     // class or school still sends the request, with a null path part.
-    userBaseActivity.request(MembershipListRequest().setPath(account.studentExtra?.primaryClazz?.school?.id).buildMultipartBuilder())
-        .a(AndroidSchedulers.mainThread())
-        .a({ memberships ->
+    userBaseActivity.executeRequest(MembershipListRequest().setPath(account.studentExtra?.primaryClazz?.school?.id).buildMultipartBuilder())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ memberships ->
           showMembershipList(memberships)
         },  { throwable -> userBaseActivity.alertError(throwable) })
 
@@ -55,10 +55,10 @@ class VipRechargeFragment : BaseFragment() {
         // create a second order.
         purchaseButton.isEnabled = false
 
-        userBaseActivity.request(SubscriptionCreateRequest().buildMultipartBuilder().setMembership(selectedMembership!!))
-            .a(AndroidSchedulers.mainThread())
-            .a { purchaseButton.isEnabled = true  }
-            .a(
+        userBaseActivity.executeRequest(SubscriptionCreateRequest().buildMultipartBuilder().setMembership(selectedMembership!!))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate { purchaseButton.isEnabled = true  }
+            .subscribe(
                 { subscription ->
                   startPayEntry(subscription)
                 },

@@ -7,9 +7,9 @@ import android.support.v7.widget.RecyclerView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.AnswerSheetList
+import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperSubmission
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.TestPaper
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -18,8 +18,8 @@ import kotterknife.bindView
 @Version(R.layout.activity_answer_sheet_history)
 class AnswerSheetListActivity : AccountActivity() {
 
-    lateinit var testPaper: TestPaper
-    lateinit var schoolbook: Schoolbook
+    lateinit var testPaper: Paper
+    lateinit var schoolbook: Textbook
 
     val recycleView: RecyclerView by bindView(R.id.answer_sheet_history_recycle)
 
@@ -27,12 +27,12 @@ class AnswerSheetListActivity : AccountActivity() {
         super.onSessionReady(savedInstanceState)
 
         // Both extras are required; a missing key or bundle fails here before any request is sent.
-        testPaper = intent.extras.getSerializable("testPaper") as TestPaper
-        schoolbook = intent.extras.getSerializable("schoolbook") as Schoolbook
+        testPaper = intent.extras.getSerializable("testPaper") as Paper
+        schoolbook = intent.extras.getSerializable("schoolbook") as Textbook
         setToolbarTitle(testPaper.name)
 
         val answerSheetList = AnswerSheetList()
-        answerSheetList.prepare().withSchoolbook(schoolbook).withTestPaper(testPaper)
+        answerSheetList.buildMultipartBuilder().withSchoolbook(schoolbook).withTestPaper(testPaper)
 
         // Results are handled on the main thread because the callback touches the RecyclerView.
         executeRequest(answerSheetList)

@@ -12,7 +12,7 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.AccountActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 /**
  * Outer list of unit groups, each holding a nested list of that unit's coursewares. Clicks report

@@ -6,6 +6,9 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.ui.student_homework.ReferenceActivity
+import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
+import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
 import org.jetbrains.anko.internals.AnkoInternals
 
 open class CoursewareLauncherActivity : BaseFragment() {
@@ -16,7 +19,7 @@ open class CoursewareLauncherActivity : BaseFragment() {
      * unitText and answerSheet may be null.
      */
     fun startCourseware(courseware: Courseware2, schoolbook: Textbook, unitText: Courseware?, answerSheet: PaperSubmission?) {
-        val intentPairs = arrayOf(
+        val intentPairs = arrayOf<Pair<String, Any?>>(
                 "courseware".to(courseware),
                 "schoolbook".to(schoolbook),
                 "unitText".to(unitText),
@@ -26,22 +29,22 @@ open class CoursewareLauncherActivity : BaseFragment() {
         // The checks run in order and the first true flag wins. A test paper that is also a
         // reference opens TestPaperActivity.
         if (courseware.isTestPaper) {
-            activityJump = AnkoInternals.createIntent(getUserBaseActivity(), TestPaperActivity::class.java, intentPairs)
+            activityJump = AnkoInternals.createIntent(userBaseActivity, TestPaperActivity::class.java, intentPairs)
         } else if (courseware.isReference) {
-            activityJump = AnkoInternals.createIntent(getUserBaseActivity(), ReferenceActivity::class.java, intentPairs)
+            activityJump = AnkoInternals.createIntent(userBaseActivity, ReferenceActivity::class.java, intentPairs)
         } else if (courseware.isListenText) {
-            activityJump = AnkoInternals.createIntent(getUserBaseActivity(), UnitTextActivity::class.java, intentPairs)
+            activityJump = AnkoInternals.createIntent(userBaseActivity, UnitTextActivity::class.java, intentPairs)
         } else if (courseware.isSpeechText) {
-            activityJump = AnkoInternals.createIntent(getUserBaseActivity(), SpeechTextActivity::class.java, intentPairs)
+            activityJump = AnkoInternals.createIntent(userBaseActivity, SpeechTextActivity::class.java, intentPairs)
         } else if (courseware.isRepeatText) {
-            activityJump = AnkoInternals.createIntent(getUserBaseActivity(), RepeatTextActivity::class.java, intentPairs)
+            activityJump = AnkoInternals.createIntent(userBaseActivity, RepeatTextActivity::class.java, intentPairs)
         }
         if (activityJump != null) {
             // Started for a result with request code 0 on the hosting activity.
-            getUserBaseActivity().startActivityForResult(activityJump, 0);
+            userBaseActivity.startActivityForResult(activityJump, 0);
         } else {
             // No flag matched, so an alert is shown and nothing is started.
-            getUserBaseActivity().showAlert("暂不支持此类型自学")
+            userBaseActivity.showAlert("暂不支持此类型自学")
         }
     }
 }

@@ -16,14 +16,15 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.damnhandy.uri.template.UriTemplate
+import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.SchoolbookSpreadsRequest
 import com.ll100.leaf.client.TextbookListRequest
 import com.ll100.leaf.common.LinkOpener
-import com.ll100.leaf.service.StudentSchoolbookService
+import com.ll100.leaf.repository.LearningRepository
 import com.ll100.leaf.model.Course2
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.VideoResource
 import com.ll100.leaf.ui.common.BaseFragment
@@ -32,28 +33,27 @@ import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import com.ll100.leaf.ui.common.widget.RepeatSelectedSpinner
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-import b.a_2
+import kotterknife.bindView
 
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
-@Version(
-        code = R.layout.fragment_study_container
-)
+@Version(R.layout.fragment_study_container)
 class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    val toolbarGrade: TextView by a_2.a(this, R.id.toolbar_study_grade)
-    val toolBarSchoolbook: Spinner by a_2.a(this, R.id.toolbar_study_schoolbook)
-    val toolBarSubject: RepeatSelectedSpinner by a_2.a(this, R.id.toolbar_study_subject)
-    val toolbarSubjectTextView: TextView by a_2.a(this, R.id.toolbar_study_subject_tv)
-    val swipeRefreshLayout: CustomSwipeToRefresh by a_2.a(this, R.id.study_unit_swipe_layout)
-    val recommendRecycle: RecyclerView by a_2.a(this, R.id.study_unit_recommend_grid)
-    val recommendLayout: LinearLayout by a_2.a(this, R.id.study_unit_recommend_layout)
-    val moreRecycleView: RecyclerView by a_2.a(this, R.id.study_unit_more_recycle)
-    val bannerImage: ImageView by a_2.a(this, R.id.study_spread_banner)
+    val toolbarGrade: TextView by bindView(R.id.toolbar_study_grade)
+    val toolBarSchoolbook: Spinner by bindView(R.id.toolbar_study_schoolbook)
+    val toolBarSubject: RepeatSelectedSpinner by bindView(R.id.toolbar_study_subject)
+    val toolbarSubjectTextView: TextView by bindView(R.id.toolbar_study_subject_tv)
+    val swipeRefreshLayout: CustomSwipeToRefresh by bindView(R.id.study_unit_swipe_layout)
+    val recommendRecycle: RecyclerView by bindView(R.id.study_unit_recommend_grid)
+    val recommendLayout: LinearLayout by bindView(R.id.study_unit_recommend_layout)
+    val moreRecycleView: RecyclerView by bindView(R.id.study_unit_more_recycle)
+    val bannerImage: ImageView by bindView(R.id.study_spread_banner)
 
-    private var schoolbook: Schoolbook? = null
+    private var schoolbook: Textbook? = null
     private var subject: Subject2? = null
     private var subjects: List<Subject2>? = null
 
@@ -109,9 +109,9 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     override fun onRefresh() {
 
-        wrapWithRefresh(userBaseActivity.session.subjectRepository().fetchAll().b { list ->
+        wrapWithRefresh(userBaseActivity.userStore.subjects.fetchDefault().flatMap { list ->
             subjects = list
-            StudentSchoolbookService(userBaseActivity.account, userBaseActivity.session, userBaseActivity.apiComponent)
+            LearningRepository(userBaseActivity.account, userBaseActivity.userStore, userBaseActivity.apiComponent)
                     .loadClazzForSubject("DEFAULT", list[0])
         }
         ).subscribe({
@@ -125,13 +125,13 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun setupToolbar() {
-        com.c.a.b.a_2.b(toolBarSchoolbook).c {
+        RxView.touches(toolBarSchoolbook).subscribe {
             if (it.action == MotionEvent.ACTION_UP) {
                 openSchoolbookPicker()
             }
         }
 
-        com.c.a.b.a_2.a(toolbarGrade).c { openSchoolbookPicker() }
+        RxView.clicks(toolbarGrade).subscribe { openSchoolbookPicker() }
 
         toolbarGrade.text = schoolbook!!.volumeName
 
@@ -175,13 +175,13 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
     }
 
-    private fun applySchoolbook(schoolbook: Schoolbook) {
+    private fun applySchoolbook(schoolbook: Textbook) {
         val selected = schoolbook.subject
 
         // The id is stored under both the shared "DEFAULT" key and the subject's own key;
         // onRefresh loads with "DEFAULT" and selectSubject loads with the subject key.
-        userBaseActivity.session.schoolbookPreferences().put("DEFAULT", schoolbook.id)
-        userBaseActivity.session.schoolbookPreferences().put(selected.toCacheKey(), schoolbook.id)
+        userBaseActivity.userStore.selectedSchoolbookIds.put("DEFAULT", schoolbook.id)
+        userBaseActivity.userStore.selectedSchoolbookIds.put(selected.toCacheKey(), schoolbook.id)
 
         this.schoolbook = schoolbook
         subject = selected
@@ -201,7 +201,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
         // Results are moved to the thread given by this scheduler before the views are touched in
         // refreshContent.
-        wrapWithRefresh(o).observeOn(io.reactivex.a.b.a_2.a()).subscribe({
+        wrapWithRefresh(o).observeOn(AndroidSchedulers.mainThread()).subscribe({
             refreshContent()
         }, { userBaseActivity.alertError(it) })
 
@@ -238,7 +238,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             bannerImage.visibility = View.VISIBLE
             val banner = spreads.first()
             Glide.with(userBaseActivity).load(banner.posterUrl).into(bannerImage)
-            com.c.a.b.a_2.a(bannerImage).c {
+            RxView.clicks(bannerImage).subscribe {
                 // The schoolbook id is read when the banner is tapped, not when it is shown, so it
                 // follows any schoolbook applied later.
                 val params = hashMapOf("schoolbook" to schoolbook!!.id)
@@ -246,7 +246,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                 // The expanded URL is written back into the banner, so a later tap expands the
                 // already expanded URL rather than the template.
                 banner.url = url
-                LinkOpener.open(userBaseActivity, banner.url)
+                LinkOpener.openUrl(userBaseActivity, banner.url)
             }
         }
     }
@@ -270,7 +270,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     private fun fetchSpreads(): Observable<ArrayList<VideoResource>> {
         val request = SchoolbookSpreadsRequest()
-        request.prepare().schoolbook(schoolbook!!).inCategory("banner")
+        request.buildMultipartBuilder().withSchoolbook(schoolbook!!).withPosition("banner")
         return userBaseActivity.executeRequest(request)
     }
 
@@ -281,7 +281,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     fun selectSubject(subject: Subject2) {
-        val observable = StudentSchoolbookService(userBaseActivity.account, userBaseActivity.session, userBaseActivity.apiComponent)
+        val observable = LearningRepository(userBaseActivity.account, userBaseActivity.userStore, userBaseActivity.apiComponent)
                 .loadClazzForSubject(subject.toCacheKey(), subject)
                 .take(1)
         wrapWithRefresh(observable).subscribe({
@@ -296,7 +296,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         swipeRefreshLayout.isRefreshing = true
         // The spinner is cleared through the callback passed to this operator, and observation is
         // switched first so the view is changed on the scheduler's thread.
-        return action.observeOn(io.reactivex.a.b.a_2.a()).a {
+        return action.observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
             swipeRefreshLayout.isRefreshing = false
         }
     }
@@ -306,7 +306,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         if (resultCode == Activity.RESULT_OK) {
             // A result is handled only when it is OK, and only then is data read; an OK result
             // without the "schoolbook" extra fails here.
-            applySchoolbook(data!!.getSerializableExtra("schoolbook") as Schoolbook)
+            applySchoolbook(data!!.getSerializableExtra("schoolbook") as Textbook)
         }
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
-import binding.find
 import com.google.gson.reflect.TypeToken
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
@@ -14,11 +13,11 @@ import com.ll100.leaf.common.JsonUtil
 import com.ll100.leaf.common.Ticker
 import com.ll100.leaf.common.mergeMaps
 import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.AudioSegment
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.ScoreEntry
-import com.ll100.leaf.model.SpeakableItem
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.account.StudentMemberExpiredActivity
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.PlaybackEvaluatorPanel
@@ -28,22 +27,23 @@ import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.vendor.RecordingSession
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import logging.core.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
+import timber.log.Timber
 
-@Version(value = R.layout.activity_study_speakable_text)
+@Version(R.layout.activity_study_speakable_text)
 abstract class StudySpeakableTextActivity : SpeakableActivity() {
-    override lateinit var courseware: Courseware
-    lateinit var schoolbook: Schoolbook
-    lateinit var unitText: UnitText
+    override lateinit var courseware: Courseware2
+    lateinit var schoolbook: Textbook
+    lateinit var unitText: Courseware
     lateinit var panelView: SpeakablePanelView
 
-    val headerView: StudySpeakableHeader by find(R.id.study_speakable_text_header)
-    override val panelViewContainer: RelativeLayout by find(R.id.study_repeat_text_monitor_container)
-    override val bridgeView: JsBridgeView by find(R.id.study_repeat_text_webview)
-    val vipWarningView: VipWarningView by find(R.id.study_speakable_text_vip_warning)
+    val headerView: StudySpeakableHeader by bindView(R.id.study_speakable_text_header)
+    override val panelViewContainer: RelativeLayout by bindView(R.id.study_repeat_text_monitor_container)
+    override val bridgeView: JsBridgeView by bindView(R.id.study_repeat_text_webview)
+    val vipWarningView: VipWarningView by bindView(R.id.study_speakable_text_vip_warning)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,8 +62,8 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
         val local = intent
         // The cast assumes the launching intent always carries both "unitText" and "schoolbook"
         // extras; a missing extra throws here rather than leaving the lateinit fields unset.
-        unitText = local.getSerializableExtra("unitText") as UnitText
-        schoolbook = local.getSerializableExtra("schoolbook") as Schoolbook
+        unitText = local.getSerializableExtra("unitText") as Courseware
+        schoolbook = local.getSerializableExtra("schoolbook") as Textbook
 
         // Order matters: initComponents binds the header with unitText and schoolbook, so both
         // must be read from the intent first.
@@ -73,10 +73,10 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
         val debugFormat = "UnitText: %s"
         val args = arrayOf(unitText.id)
 
-        Logger.d(debugFormat, *args)
+        Timber.d(debugFormat, *args)
     }
 
-    override fun beginStudy(): Observable<Boolean> {
+    override fun startPractice(): Observable<Boolean> {
         mixpanel.trackEvent("学生开始自学练习", schoolbook, courseware)
         // Always emits false; the only side effect is the tracking event.
         return Observable.just(false)
@@ -100,7 +100,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
         // The entry list starts empty, and the recording session is created only after the entries
         // load, since it is sized by itemCount.
         loadEntries(ArrayList(), false).subscribe({
-            resultStore = RecordingSession(itemCount, settings.recordConfig)
+            resultStore = RecordingSession(itemCount, settings.recordingDir)
             dismissDialog()
             setupPanel()
         }, { this@StudySpeakableTextActivity.alertErrorThenFinish(it) })
@@ -113,8 +113,8 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
         // Both pageState and currentState are asserted non-null, so this must run only after a
         // submission has set currentState.
         val unitText = pageState!!.unitText
-        val loadData = mergeMaps(listOf(mutableMapOf("unit_text" to unitText, "finished" to true),
-                mapOf("entries" to currentState!!.entries, "markable" to true)))
+        val loadData = listOf(mutableMapOf("unit_text" to unitText, "finished" to true),
+                mapOf("entries" to currentState!!.entries, "markable" to true)).mergeMaps()
 
         bridgeView
                 .loadDefaultPage()
@@ -124,15 +124,15 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
                     bridgeView.callHandler("repeat_text_page.init", loadData)
                 }
                 .subscribe {
-                    // The handler's reply is parsed as a JSON array of SpeakableItem before the
+                    // The handler's reply is parsed as a JSON array of AudioSegment before the
                     // playback panel is shown.
-                    val segments: List<SpeakableItem> = JsonUtil.fromJson(it, object : TypeToken<List<SpeakableItem>>() {}.type)
+                    val segments: List<AudioSegment> = JsonUtil.fromJson(it, object : TypeToken<List<AudioSegment>>() {}.type)
                     speakableItems = segments
                     showPanel(PlaybackEvaluatorPanel(this))
                 }
     }
 
-    override fun submitStudyRecords(entries: List<ScoreEntry>): Observable<String> {
+    override fun submitRecord(entries: List<ScoreEntry>): Observable<String> {
         // Emits "OK" only after the user confirms and the upload succeeds; it never calls
         // onComplete, and cancelling the dialog emits nothing.
         return Observable.create { subscriber ->
@@ -176,7 +176,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
     private fun updateVipState() {
         // Only owners of the courseware can use the evaluator button; everyone else sees the
         // not-purchased warning.
-        if (student.isOwned(courseware)) {
+        if (account.isOwned(courseware)) {
             vipWarningView.visibility = View.GONE
             panelView.evaluatorControlButton.isEnabled = true
         } else {

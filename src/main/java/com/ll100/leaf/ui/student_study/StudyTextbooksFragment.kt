@@ -10,28 +10,29 @@ import com.ll100.leaf.client.AnswerSheetList
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.PaperSubmission
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Textbook
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @Version(R.layout.activity_study_textbooks_list)
 class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
-    val studyTextbooksList: ListView by ViewBinder.bindView(this, R.id.study_textbooks_list_recycle)
-    val swipeRefreshLayout: SwipeRefreshLayout by ViewBinder.bindView(this, R.id.study_textbooks_swipe_layout)
+    val studyTextbooksList: ListView by bindView(R.id.study_textbooks_list_recycle)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.study_textbooks_swipe_layout)
 
-    lateinit var schoolbook: Schoolbook
-    lateinit var textbook: Textbook
+    lateinit var schoolbook: Textbook
+    lateinit var textbook: Course2
     lateinit var parentActivity: TextbookByUnitContainerActivity
 
     var coursewares: ArrayList<Courseware2> = ArrayList()
     private var answerSheetMap: Map<Long, PaperSubmission> = HashMap()
 
     companion object {
-        fun newInstance(schoolbook: Schoolbook, textbook: Textbook, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): StudyTextbooksFragment {
+        fun newInstance(schoolbook: Textbook, textbook: Course2, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): StudyTextbooksFragment {
             return StudyTextbooksFragment().apply {
                 // parentActivity is not stored in the arguments bundle, so a fragment recreated by
                 // the system will not have it set.
@@ -46,10 +47,10 @@ class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
 
         // Arguments are read here rather than in the constructor because newInstance sets them
         // after construction.
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
-        textbook = arguments.getSerializable("textbook") as Textbook
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
+        textbook = arguments.getSerializable("textbook") as Course2
 
-        studyTextbooksList.addHeaderView(LayoutInflater.from(accountActivity).inflate(R.layout.list_header_layout, null))
+        studyTextbooksList.addHeaderView(LayoutInflater.from(userBaseActivity).inflate(R.layout.list_header_layout, null))
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the refresh indicator is set after the layout has attached; setting it before
@@ -76,17 +77,17 @@ class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     override fun onRefresh() {
         // Both requests must succeed before either list is replaced; if one fails, the old data
         // stays and the error is shown.
-        e_2.a(requestAnswerSheets(), requestCoursewares(), BiFunction<ArrayList<PaperSubmission>, ArrayList<Courseware2>, Any> { answerSheets, coursewares ->
+        Observable.zip(requestAnswerSheets(), requestCoursewares(), BiFunction<ArrayList<PaperSubmission>, ArrayList<Courseware2>, Any> { answerSheets, coursewares ->
             this.answerSheets = answerSheets
             this.coursewares = coursewares
             return@BiFunction "OK"
         })
-                .a(AndroidSchedulers.mainThread())
-                .d({ swipeRefreshLayout.isRefreshing = false })
-                .a(Consumer {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate({ swipeRefreshLayout.isRefreshing = false })
+                .subscribe(Consumer {
                     showList()
                 }, Consumer {
-                    accountActivity.alertError(it)
+                    userBaseActivity.alertError(it)
                 })
     }
 
@@ -97,21 +98,21 @@ class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
         studyTextbooksList.adapter = TextbookListAdapter(coursewares, answerSheetMap)
         // The answered count is the number of distinct keys, so duplicate sheets for one paper
         // count once.
-        parentActivity.progressHeader().setAnsweredCount(answerSheetMap.size)
-        parentActivity.progressHeader().setTotalCount(coursewares.size)
+        parentActivity.countIndicator().setAnswerSheetCount(answerSheetMap.size)
+        parentActivity.countIndicator().setCoursewareCount(coursewares.size)
     }
 
-    private fun requestCoursewares(): e_2<ArrayList<Courseware2>> {
+    private fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         val coursewaresRequest = SchoolbookCoursewaresRequest()
         coursewaresRequest.buildMultipartBuilder().withSchoolbook(schoolbook).withTextbook(textbook)
-        val singleApi = accountActivity.executeRequest(coursewaresRequest)
+        val singleApi = userBaseActivity.executeRequest(coursewaresRequest)
         return singleApi
     }
 
-    private fun requestAnswerSheets(): e_2<ArrayList<PaperSubmission>> {
+    private fun requestAnswerSheets(): Observable<ArrayList<PaperSubmission>> {
         val request = AnswerSheetList()
         request.buildMultipartBuilder().withSchoolbook(schoolbook).withLatest(true).withTextbook(textbook)
-        val single = accountActivity.executeRequest(request)
+        val single = userBaseActivity.executeRequest(request)
         return single
     }
 

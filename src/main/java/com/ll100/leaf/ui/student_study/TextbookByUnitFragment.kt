@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.annotation.Version
@@ -11,28 +12,28 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.SchoolbookUnitModuleList
 import com.ll100.leaf.client.UnitTextList
+import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.UnitModule
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import org.jetbrains.anko.bundleOf
-import viewfinder.find
+import kotterknife.bindView
 
 @Version(R.layout.fragment_study_unit_text)
 class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener {
 
   companion object Factory {
     fun newInstance(
-      schoolbook: Schoolbook,
-      textbook: Textbook,
+      schoolbook: Textbook,
+      textbook: Course2,
       textbookByUnitContainerActivity: TextbookByUnitContainerActivity
     ): TextbookByUnitFragment {
       val fragment = TextbookByUnitFragment()
@@ -46,23 +47,23 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
   }
 
   lateinit var parentActivity: TextbookByUnitContainerActivity
-  private lateinit var textbook: Textbook
-  private lateinit var schoolbook: Schoolbook
+  private lateinit var textbook: Course2
+  private lateinit var schoolbook: Textbook
   var currentPosition: Int = 0
 
-  val viewPager by find<ViewPager>(R.id.text_viewpager)
-  val tabLayout by find<TabLayout>(R.id.text_tab_layout)
-  val swipeRefreshLayout by find<CustomSwipeToRefresh>(R.id.text_swipe_layout)
+  val viewPager by bindView<ViewPager>(R.id.text_viewpager)
+  val tabLayout by bindView<TabLayout>(R.id.text_tab_layout)
+  val swipeRefreshLayout by bindView<CustomSwipeToRefresh>(R.id.text_swipe_layout)
 
-  private var unitModules: ArrayList<UnitModule> = ArrayList()
+  private var unitModules: ArrayList<Textbook2> = ArrayList()
 
-  private var coursewares: ArrayList<Courseware> = ArrayList()
-  private var unitTexts: ArrayList<UnitText> = ArrayList()
+  private var coursewares: ArrayList<Courseware2> = ArrayList()
+  private var unitTexts: ArrayList<Courseware> = ArrayList()
 
   override fun onViewReady() {
     super.onViewReady()
-    textbook = arguments.getSerializable("textbook") as Textbook
-    schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+    textbook = arguments.getSerializable("textbook") as Course2
+    schoolbook = arguments.getSerializable("schoolbook") as Textbook
 
     swipeRefreshLayout.setOnRefreshListener(this)
     // Posted so the spinner is shown after the layout is attached, and the first load starts as if
@@ -73,7 +74,7 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     }
   }
 
-  private fun buildCoursewaresRequest(): e_2<ArrayList<Courseware>> {
+  private fun buildCoursewaresRequest(): Observable<ArrayList<Courseware2>> {
     return userBaseActivity.executeRequest(SchoolbookCoursewaresRequest().apply {
       buildMultipartBuilder()
         .withSchoolbook(schoolbook)
@@ -81,33 +82,33 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     })
   }
 
-  private fun buildUnitModulesRequest(): e_2<ArrayList<UnitModule>> {
+  private fun buildUnitModulesRequest(): Observable<ArrayList<Textbook2>> {
     return userBaseActivity.executeRequest(SchoolbookUnitModuleList().apply { buildMultipartBuilder().withSchoolbook(schoolbook) })
   }
 
-  private fun buildUnitTextsRequest(): e_2<ArrayList<UnitText>> {
+  private fun buildUnitTextsRequest(): Observable<ArrayList<Courseware>> {
     return userBaseActivity.executeRequest(UnitTextList().apply { buildMultipartBuilder().withUnitModules(unitModules).withSchoolbook(schoolbook) })
   }
 
   private fun loadData() {
     buildUnitModulesRequest()
-      .b(Function { unitModules: ArrayList<UnitModule> ->
+      .flatMap(Function { unitModules: ArrayList<Textbook2> ->
         this.unitModules = unitModules
         // Unit texts need the freshly loaded modules, so this zip runs only after the module
         // request emits; the texts and coursewares requests then run together and both must
         // succeed before the page binds.
-        e_2.a(buildUnitTextsRequest(), buildCoursewaresRequest(), BiFunction { unitTexts: ArrayList<UnitText>, coursewares: ArrayList<Courseware> ->
+        Observable.zip(buildUnitTextsRequest(), buildCoursewaresRequest(), BiFunction { unitTexts: ArrayList<Courseware>, coursewares: ArrayList<Courseware2> ->
           this.unitTexts = unitTexts
           this.coursewares = coursewares
           "OK"
         })
       })
-      .a(AndroidSchedulers.mainThread())
-      .a(Action {
+      .observeOn(AndroidSchedulers.mainThread())
+      .doAfterTerminate(Action {
         // Runs on success and on error alike, so the spinner always stops.
         swipeRefreshLayout.setRefreshing(false)
       })
-      .a(Consumer {
+      .subscribe(Consumer {
         bindPages()
       }, Consumer { e ->
         userBaseActivity.alertError(e)
@@ -116,10 +117,10 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
 
   fun bindPages() {
     // The badge counts every loaded courseware, including ones whose tags match no unit.
-    parentActivity.countBadge().updateCount(coursewares.size)
+    parentActivity.countIndicator().setCoursewareCount(coursewares.size)
 
-    val coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
-    val unitModules = ArrayList<UnitModule>()
+    val coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
+    val unitModules = ArrayList<Textbook2>()
 
     // Map each unit id to the coursewares sharing one of its tags; only modules with a match get a page
     for (unitModule in this.unitModules) {
@@ -150,7 +151,7 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     }
 
     // A new listener is added on every refresh; each one only records the selected page.
-    viewPager.a(object : ViewPager.OnPageChangeListener {
+    viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
       override fun onPageSelected(position: Int) {
         currentPosition = position
       }
@@ -172,11 +173,11 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
 
   inner class CoursewarePagerAdapter(
     fm: FragmentManager,
-    private val unitModules: List<UnitModule>,
-    private val coursewaresMapping: Map<Long, ArrayList<Courseware>>,
-    private val unitTexts: ArrayList<UnitText>,
-    private val textbook: Textbook
-  ) : android.support.e.a.c_2(fm) {
+    private val unitModules: List<Textbook2>,
+    private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
+    private val unitTexts: ArrayList<Courseware>,
+    private val textbook: Course2
+  ) : FragmentPagerAdapter(fm) {
 
     override fun getItem(position: Int): Fragment? {
       // Positions index only the filtered modules built in bindPages, never the full loaded list.
@@ -197,7 +198,7 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
       return unitModules[position].name
     }
 
-    fun onUnitTextSelected(unitText: UnitText) {
+    fun onUnitTextSelected(unitText: Courseware) {
       // A unit with no mapped coursewares falls through to an empty list, which shows an empty
       // chooser.
       val coursewares = coursewaresMapping[unitText.unitId] ?: ArrayList()

@@ -40,7 +40,7 @@ class TextbookListAdapter(private val coursewares: List<Courseware2>, private va
     init {
 
         // Sets the row layout when the adapter is built, before any row is bound.
-        setLayoutId(R.layout.textbooks_list_view_item)
+        layoutId = R.layout.textbooks_list_view_item
     }
 
 

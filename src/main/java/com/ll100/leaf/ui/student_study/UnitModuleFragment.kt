@@ -4,16 +4,16 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.PaperSubmission
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import java.io.Serializable
 import org.jetbrains.anko.bundleOf
-import viewfinder.find
+import kotterknife.bindView
 
 @Version(R.layout.fragment_study_unit_module)
 class UnitModuleFragment : BaseFragment() {
@@ -21,10 +21,10 @@ class UnitModuleFragment : BaseFragment() {
   companion object Factory {
 
     fun newInstance(
-      unitModule: UnitModule,
-      answerSheetMapping: Map<Long, AnswerSheet>,
-      coursewaresMapping: Map<Long, ArrayList<Courseware>>,
-      onItemClick: (Courseware) -> Unit
+      unitModule: Textbook2,
+      answerSheetMapping: Map<Long, PaperSubmission>,
+      coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
+      onItemClick: (Courseware2) -> Unit
     ): UnitModuleFragment {
       val fragment = UnitModuleFragment()
       // The maps are cast to Serializable to fit the bundle; the receiver casts them back, so the
@@ -41,24 +41,24 @@ class UnitModuleFragment : BaseFragment() {
     }
   }
 
-  lateinit var unitModule: UnitModule
-  var answerSheetMapping: Map<Long, AnswerSheet> = HashMap()
-  var coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = HashMap()
+  lateinit var unitModule: Textbook2
+  var answerSheetMapping: Map<Long, PaperSubmission> = HashMap()
+  var coursewaresMapping: HashMap<Long, ArrayList<Courseware2>> = HashMap()
 
-  lateinit var onItemClick: (Courseware) -> Unit
+  lateinit var onItemClick: (Courseware2) -> Unit
 
-  val recyclerView by find<RecyclerView>(R.id.list)
+  val recyclerView by bindView<RecyclerView>(R.id.list)
 
   override fun onViewReady() {
     recyclerView.layoutManager = LinearLayoutManager(activity)
 
-    unitModule = arguments.getSerializable("unitModule") as UnitModule
-    answerSheetMapping = arguments.getSerializable("answerSheetMapping") as Map<Long, AnswerSheet>
+    unitModule = arguments.getSerializable("unitModule") as Textbook2
+    answerSheetMapping = arguments.getSerializable("answerSheetMapping") as Map<Long, PaperSubmission>
     // The cast to HashMap fails at runtime if the caller passed any other Map implementation.
-    coursewaresMapping = arguments.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
+    coursewaresMapping = arguments.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware2>>
     // Posts the adapter setup onto the main thread as a separate step rather than setting it
     // inside this call.
-    e_2.b("OK").a(AndroidSchedulers.mainThread()).a(Consumer {
+    Observable.just("OK").observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
       recyclerView.adapter = CoursewareGroupAdapter.create(
         unitModule.units,
         { courseware, _ ->
@@ -68,7 +68,7 @@ class UnitModuleFragment : BaseFragment() {
         coursewaresMapping,
         userBaseActivity
       )
-      recyclerView.adapter.notifyDataSetChanged()
+      recyclerView.adapter!!.notifyDataSetChanged()
     }, Consumer { e ->
       userBaseActivity.alertError(e)
     })

@@ -4,9 +4,9 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.UnitModule
-import com.ll100.leaf.model.UnitText
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -17,36 +17,36 @@ import java.io.Serializable
 @Version(R.layout.fragment_study_unit_module)
 class UnitModuleFragment2 : BaseFragment() {
     val recyclerView by bindView<RecyclerView>(R.id.list)
-    lateinit var unitModule: UnitModule
-    private var coursewaresMapping: HashMap<Long, ArrayList<Courseware>> = HashMap()
-    var unitTexts: List<UnitText> = mutableListOf()
+    lateinit var unitModule: Textbook2
+    private var coursewaresMapping: HashMap<Long, ArrayList<Courseware2>> = HashMap()
+    var unitTexts: List<Courseware> = mutableListOf()
         private set
 
     override fun onViewReady() {
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        unitModule = arguments.getSerializable("unitModule") as UnitModule
-        coursewaresMapping = arguments.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware>>
-        unitTexts = arguments.getSerializable("unitText") as List<UnitText>
+        unitModule = arguments.getSerializable("unitModule") as Textbook2
+        coursewaresMapping = arguments.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware2>>
+        unitTexts = arguments.getSerializable("unitText") as List<Courseware>
         Observable.just("")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({
-                    recyclerView.adapter =  UnitListAdapter.newInstance(unitModule.units, { unitText, _ ->
+                    recyclerView.adapter =  UnitTextGroupAdapter.create(unitModule.units.toMutableList(), { unitText, _ ->
                         onItemClick(unitText)
                     },unitTexts, userBaseActivity)
-                    recyclerView.adapter.notifyDataSetChanged()
+                    recyclerView.adapter!!.notifyDataSetChanged()
                 }, {
                     userBaseActivity.alertError(it)
                 })
     }
 
-    lateinit var onItemClick: (UnitText) -> Unit
+    lateinit var onItemClick: (Courseware) -> Unit
 
     companion object {
         fun newInstance(
-                unitModule: UnitModule,
-                coursewaresMapping: Map<Long, ArrayList<Courseware>>,
-                unitTexts: List<UnitText>,
-                onItemClick: (UnitText) -> Unit): UnitModuleFragment2 {
+                unitModule: Textbook2,
+                coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
+                unitTexts: List<Courseware>,
+                onItemClick: (Courseware) -> Unit): UnitModuleFragment2 {
             val fragment = UnitModuleFragment2()
             fragment.arguments = bundleOf(
                     "unitModule" to unitModule,

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.student_study
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
-import android.support.e.a.c_2
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.annotation.Version
@@ -11,31 +11,32 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.AnswerSheetList
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.SchoolbookUnitModuleList
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Course2
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.PaperSubmission
-import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
-@Version(layout = R.layout.fragment_study_unit_text)
+@Version(R.layout.fragment_study_unit_text)
 class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener {
   lateinit var parentActivity: TextbookByUnitContainerActivity
-  private lateinit var textbook: Textbook
-  private lateinit var schoolbook: Schoolbook
+  private lateinit var textbook: Course2
+  private lateinit var schoolbook: Textbook
   var currentPage: Int = 0
   val viewPager by bindView<ViewPager>(R.id.text_viewpager)
   val tabLayout by bindView<TabLayout>(R.id.text_tab_layout)
   val swipeRefreshLayout by bindView<CustomSwipeToRefresh>(R.id.text_swipe_layout)
-  private var unitModules = arrayListOf<UnitModule>()
-  private var coursewares = arrayListOf<Courseware>()
+  private var unitModules = arrayListOf<Textbook2>()
+  private var coursewares = arrayListOf<Courseware2>()
 
   companion object {
-    fun newInstance(schoolbook: Schoolbook, textbook: Textbook, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): UnitTextFragment =
+    fun newInstance(schoolbook: Textbook, textbook: Course2, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): UnitTextFragment =
         UnitTextFragment().apply {
           // parentActivity is set only here and is not stored in the arguments bundle, unlike
           // schoolbook and textbook.
@@ -50,8 +51,8 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
   override fun onViewReady() {
     super.onViewReady()
     // These keys must match the ones written in newInstance.
-    textbook = arguments.getSerializable("textbook") as Textbook
-    schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+    textbook = arguments.getSerializable("textbook") as Course2
+    schoolbook = arguments.getSerializable("schoolbook") as Textbook
     swipeRefreshLayout.setOnRefreshListener(this)
 
     // Posting delays the work until the layout is attached, so the spinner can show before the
@@ -71,7 +72,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
     return userBaseActivity.executeRequest(request)
   }
 
-  private fun fetchCoursewares(): Observable<ArrayList<Courseware>> {
+  private fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
     val request = SchoolbookCoursewaresRequest()
     request.buildMultipartBuilder()
         .withSchoolbook(schoolbook)
@@ -79,7 +80,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
     return userBaseActivity.executeRequest(request)
   }
 
-  private fun fetchUnitModules(): Observable<ArrayList<UnitModule>> {
+  private fun fetchUnitModules(): Observable<ArrayList<Textbook2>> {
     val request = SchoolbookUnitModuleList()
     request.buildMultipartBuilder()
         .withSchoolbook(schoolbook)
@@ -99,7 +100,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
           Observable.zip(
               fetchAnswerSheets(),
               fetchCoursewares(),
-              BiFunction<ArrayList<PaperSubmission>, ArrayList<Courseware>, String> { answerSheets, coursewares ->
+              BiFunction<ArrayList<PaperSubmission>, ArrayList<Courseware2>, String> { answerSheets, coursewares ->
                 this.answerSheets = answerSheets
                 this.coursewares = coursewares
                 "OK"
@@ -125,7 +126,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
 
     parentActivity.countIndicator().setCoursewareCount(coursewares.size)
 
-    val coursewareMappings = hashMapOf<Long, ArrayList<Courseware>>()
+    val coursewareMappings = hashMapOf<Long, ArrayList<Courseware2>>()
     // Keep only unit modules whose unit tags match at least one courseware, collecting coursewares per unit id
     val displayUnitModules = unitModules.filter { unitModule ->
       var showUnitModule = false
@@ -175,10 +176,10 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
     loadData()
   }
 
-  inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<UnitModule>,
+  inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook2>,
                                private val answerSheetMapping: Map<Long, PaperSubmission>,
-                               private val coursewaresMapping: Map<Long, ArrayList<Courseware>>,
-                               private val textbook: Textbook) : c_2(fm) {
+                               private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
+                               private val textbook: Course2) : FragmentPagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
       // Each page gets only the courseware entries whose unit id belongs to its own module.
       val unitModuleIds = unitModules[position].units.map { it.id }
@@ -199,7 +200,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
       return unitModules[position].name
     }
 
-    fun openCourseware(courseware: Courseware) {
+    fun openCourseware(courseware: Courseware2) {
       // When no sheet matches, submission is null and the courseware starts without one.
       val submission = answerSheetMapping[courseware.id]
       startCourseware(courseware, schoolbook, null, submission)

@@ -11,7 +11,7 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.AccountActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 /**
  * Groups course texts by unit. units and unitListHashMap must agree: every unit in units needs a

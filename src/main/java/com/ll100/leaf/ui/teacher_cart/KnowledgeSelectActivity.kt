@@ -3,23 +3,23 @@ package com.ll100.leaf.ui.teacher_cart
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.base.ToolbarActivity
-import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.ui.common.AccountActivity
+import com.ll100.leaf.ui.common.account.AccountInvalidException
 import com.ll100.leaf.client.KnowledgeListRequest
 import com.ll100.leaf.model.Knowledge
-import com.ll100.leaf.v3.model.Schoolbook
-import common.layout.annotation.ContentLayout
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.annotation.Version
 import io.reactivex.android.schedulers.AndroidSchedulers
-import viewbinder.bindView
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.LinkedList
 
-@ContentLayout(R.layout.activity_knowledge_select)
-class KnowledgeSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshListener {
+@Version(R.layout.activity_knowledge_select)
+class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     companion object {
         var resultCode: Int = 105
@@ -98,7 +98,7 @@ class KnowledgeSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshL
         val request = KnowledgeListRequest()
         request.prepare()
         request.setSchoolbookId(schoolbook.id)
-        sendRequest(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { knowledges -> buildKnowledgeTree(knowledges) }
                 .doFinally { swipeRefreshLayout.isRefreshing = false }
@@ -113,7 +113,7 @@ class KnowledgeSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshL
                 }
                 .subscribe(
                         { this.setupAdapter() },
-                        { this.showError(it) }
+                        { this.alertError(it) }
                 )
     }
 
@@ -122,8 +122,8 @@ class KnowledgeSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onCreateActivity(savedInstanceState: Bundle?) {
-        super.onCreateActivity(savedInstanceState)
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
         setToolbarTitle("知识点")
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         // The caller must pass this extra. A missing value makes the cast fail here.
@@ -137,7 +137,7 @@ class KnowledgeSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshL
             onRefresh()
         }
 
-        setRightButton("确定", View.OnClickListener {
+        setMenuButton("确定", View.OnClickListener {
             saveSelection(adapter?.data)
             val data = Intent()
             // The cast selects the Serializable overload of putExtra for the list.

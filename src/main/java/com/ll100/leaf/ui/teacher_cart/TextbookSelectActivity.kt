@@ -3,22 +3,25 @@ package com.ll100.leaf.ui.teacher_cart
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.base.ToolbarActivity
-import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.client.CoursewareListRequest
+import com.ll100.leaf.ui.common.AccountActivity
+import com.ll100.leaf.ui.common.account.AccountInvalidException
+import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.TextbookListRequest
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.SchoolbookV2
-import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.v3.model.Schoolbook
-import common.layout.annotation.ContentLayout
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Textbook as SchoolbookV2
+import com.ll100.leaf.model.Course2 as Textbook
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.annotation.Version
 import io.reactivex.Observable
+import com.ll100.leaf.ui.teacher_errorbag.CoursewareSelectItem as CoursewareItem
+import com.ll100.leaf.ui.teacher_errorbag.FilterAdapter
+import com.ll100.leaf.ui.teacher_errorbag.TextbookItem
 import io.reactivex.android.schedulers.AndroidSchedulers
-import viewbinder.bindView
+import kotterknife.bindView
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedList
@@ -27,8 +30,8 @@ import java.util.LinkedList
  * Lets the user pick a single courseware from the textbooks of a schoolbook.
  * Returns the selected Courseware (or null) together with the schoolbook.
  */
-@ContentLayout(R.layout.layout_courseware_selected)
-class TextbookSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshListener {
+@Version(R.layout.layout_courseware_selected)
+class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
     val recyclerView: RecyclerView by bindView(R.id.recyclerview)
@@ -44,17 +47,16 @@ class TextbookSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshLi
     fun loadTextbooks(): Observable<ArrayList<Textbook>> {
         val request = TextbookListRequest()
         request.prepare()
-        request.schoolbookId = schoolbook.id
-        request.fetch()
-        return sendRequest(request)
+        request.schoolbookId(schoolbook.id)
+        return executeRequest(request)
     }
 
     fun loadCoursewares(): Observable<List<Courseware>> {
-        return CoursewareListRequest().let {
-            it.prepare()
-            it.setSchoolbook(schoolbook)
-            it.setTextbookList(textbooks)
-            sendRequest(it)
+        return SchoolbookCoursewaresRequest().let {
+            it.buildMultipartBuilder()
+            it.withSchoolbook(schoolbook)
+            it.withTextbooks(textbooks)
+            executeRequest(it)
         }
     }
 
@@ -64,7 +66,7 @@ class TextbookSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshLi
      */
     private fun findSelectedCourseware(list: List<SelectableItem>): Courseware? {
         return list.filter {
-            it.itemType == CoursewareItem.itemType
+            it.itemType == FilterAdapter.ITEM_COURSEWARE
         }.firstOrNull {
             it.isSelected
         }?.let {
@@ -113,17 +115,15 @@ class TextbookSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshLi
                 setCoursewares(it)
                 rebuildItems()
             }, {
-                showError(it)
+                alertError(it)
             })
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onCreateActivity(savedInstanceState: Bundle?) {
-        super.onCreateActivity(savedInstanceState)
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
         setToolbarTitle("辅导书")
-        // The intent carries a Schoolbook, which is converted because the requests and the result
-        // use SchoolbookV2.
-        schoolbook = (intent.getSerializableExtra("schoolbook") as Schoolbook).toV2Schoolbook()
+        schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         selectedCourseware = intent.getSerializableExtra("courseware") as? Courseware
 
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -139,7 +139,7 @@ class TextbookSelectActivity : ToolbarActivity(), SwipeRefreshLayout.OnRefreshLi
             onRefresh()
         }
 
-        setRightButton("确认", View.OnClickListener {
+        setMenuButton("确认", View.OnClickListener {
             val data = Intent()
             selectedCourseware = this.adapter.data.let {
                 findSelectedCourseware(it)

@@ -7,7 +7,7 @@ import android.widget.EditText
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.AddStudentRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2 as Clazz
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView

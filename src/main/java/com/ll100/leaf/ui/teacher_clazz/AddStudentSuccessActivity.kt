@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentMembership as Student
 import com.ll100.leaf.ui.common.AccountActivity
 import kotterknife.bindView
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import b.a_2
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Grade2
@@ -16,12 +15,13 @@ import com.ll100.leaf.ui.teacher_homework.TeacherClazzAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
-import io.reactivex.e_2
+import io.reactivex.Observable
+import kotterknife.bindView
 
 @Version(R.layout.fragment_teacher_clazz)
 class ClazzListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-    val recyclerView: RecyclerView by a_2.a(this, R.id.list)
-    val swipeRefreshLayout: SwipeRefreshLayout by a_2.a(this, R.id.clazz_swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
 
     private var adapter: TeacherClazzAdapter? = null
 
@@ -51,7 +51,7 @@ class ClazzListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
             // The extra is whatever findById returns for this clazzId, so the clazz list must be
             // loaded before a row can be tapped.
-            putExtra("clazz", clazzStore.clazzes.findById(teachership.clazzId))
+            putExtra("clazz", clazzStore.idIndex.findLast(teachership.clazzId))
         }
         userBaseActivity.startActivity(intent)
     }
@@ -59,9 +59,9 @@ class ClazzListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         // Both loads must succeed before anything is replaced; if either fails, the old lists stay
         // and the error path runs.
-        e_2.a(
-            userStore.clazzes.load(),
-            userStore.teacherships.load(),
+        Observable.zip(
+            userBaseActivity.userStore.clazzs.requestDefault(),
+            userBaseActivity.userStore.teacherships.requestDefault(),
             BiFunction { clazzes: List<Grade2>, newTeacherships: List<Teachership> ->
                 clazzStore.clear()
                 // Both collections are cleared and refilled together inside the combiner, so
@@ -73,8 +73,8 @@ class ClazzListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 "OK"
             })
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 // Runs on the main thread, after the lists were replaced, so the adapter sees the
                 // new data in one change.
                 adapter!!.notifyDataSetChanged()

@@ -10,7 +10,7 @@ import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.common.DisplayFormat
 import com.ll100.leaf.client.NoticeCreateRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2 as Clazz
 import com.ll100.leaf.model.Notice
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
@@ -54,8 +54,8 @@ class CreateNoticeActivity : AccountActivity() {
         val title = titleEditText.text.toString()
         val text = contentEditText.text.toString()
         val request = NoticeCreateRequest()
-        request.buildMultipartBuilder()
-                .setClazz(clazz)
+        request.prepare()
+                .withClazz(clazz)
                 .setContent(text)
                 .setTitle(title)
                 .setExpiredAt(deadlineTime)
@@ -76,7 +76,7 @@ class CreateNoticeActivity : AccountActivity() {
     private fun finishWithNotice(notice: Notice) {
         val returnIntent = Intent()
         returnIntent.putExtra("notice", notice)
-        setResult(ClazzActivity.RESULT_NOTICE, returnIntent)
+        setResult(ClazzActivity.noticeCode, returnIntent)
         finish()
     }
 
@@ -99,6 +99,6 @@ class CreateNoticeActivity : AccountActivity() {
     }
 
     private fun refreshDeadlineText() {
-        deadlineAtTextView.text = DisplayFormat.formatDate(deadlineTime.toDate(), DisplayFormat.datePattern)
+        deadlineAtTextView.text = DisplayFormat.formatDate(deadlineTime.toDate(), DisplayFormat.getDatePattern())
     }
 }

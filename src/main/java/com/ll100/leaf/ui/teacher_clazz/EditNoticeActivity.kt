@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import viewbinding.bindView
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.NoticeUpdateRequest
 import com.ll100.leaf.common.DisplayFormat
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2 as Clazz
 import com.ll100.leaf.model.Notice
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
@@ -55,12 +55,12 @@ class EditNoticeActivity : AccountActivity() {
             val content = contentEditText.text.toString()
 
             val request = NoticeUpdateRequest()
-            request.prepare()
+            request.buildMultipartBuilder()
                     .setClazz(clazz)
                     .setNotice(notice)
                     .setContent(content)
                     .expandEndpoint(title)
-                    .setExpiredAt(expiredAt)
+                    .setExpired(expiredAt)
             executeRequest(request).subscribe({
                 setResultAndFinish(it)
             }, {
@@ -72,7 +72,7 @@ class EditNoticeActivity : AccountActivity() {
     private fun setResultAndFinish(notice: Notice) {
         val intent = Intent()
         intent.putExtra("notice", notice)
-        setResult(NoticesDetailActivity.editResultCode, intent)
+        setResult(NoticesDetailActivity.requestCode(), intent)
         finish()
     }
 
@@ -94,6 +94,6 @@ class EditNoticeActivity : AccountActivity() {
     }
 
     private fun updateExpiredAtText () {
-        deadlineAtTextView.text = DisplayFormat.formatDate(expiredAt.toDate(), DisplayFormat.datePattern)
+        deadlineAtTextView.text = DisplayFormat.formatDate(expiredAt.toDate(), DisplayFormat.getDatePattern())
     }
 }

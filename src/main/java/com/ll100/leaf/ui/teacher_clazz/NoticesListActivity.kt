@@ -6,11 +6,11 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import viewbinding.bindView
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ClazzNoticesRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2 as Clazz
 import com.ll100.leaf.model.Notice
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.school.ClazzActivity
@@ -41,10 +41,10 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
         setupRecycler()
 
-        if (account.isTeacher()) {
+        if (account.isTeacher) {
             publishNoticeFloating.visibility = View.VISIBLE
             publishNoticeFloating.setOnClickListener {
-                startActivityForResult<CreateNoticeActivity>(ClazzActivity.requestCreateNotice)
+                startActivityForResult<CreateNoticeActivity>(ClazzActivity.noticeCode, "clazz" to clazz)
             }
         } else {
             publishNoticeFloating.visibility = View.GONE
@@ -53,7 +53,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
     override fun onRefresh() {
         val request = ClazzNoticesRequest()
-        request.prepare().setClazz(clazz)
+        request.prepare().withClazz(clazz)
         executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
@@ -87,13 +87,13 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
             val old_notice = notices.firstOrNull { it.id == noticeId }
             old_notice!!.readed = true
         }
-        if (resultCode == NoticesDetailActivity.editResultCode) {
+        if (resultCode == NoticesDetailActivity.requestCode()) {
             var old_notice = data!!.getSerializableExtra("notice") as Notice
             var old_notice1 = notices.firstOrNull { it.id == old_notice.id }
             var index = notices.indexOf(old_notice1)
             notices[index] = old_notice
         }
-        if (resultCode == ClazzActivity.requestCreateNotice) {
+        if (resultCode == ClazzActivity.noticeCode) {
             var new_notice = data!!.getSerializableExtra("notice") as Notice
             notices.add(new_notice)
         }

@@ -5,16 +5,17 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Window
 import android.widget.TextView
-import b.a_2
+import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Credential
 import com.ll100.leaf.model.StudentMembership
+import kotterknife.bindView
 
 class ResetPasswordDialog(context: Context, private val student: StudentMembership, private val password: Credential) : Dialog(context) {
-    val cancelTextView: TextView by a_2.a(this, R.id.reset_password_cancel_text)
-    val authCodeTextView: TextView by a_2.a(this, R.id.reset_password_auth_code)
-    val nameTextView: TextView by a_2.a(this, R.id.reset_password_name)
-    val passwordTextView: TextView by a_2.a(this, R.id.reset_password_pwd)
+    val cancelTextView: TextView by bindView(R.id.reset_password_cancel_text)
+    val authCodeTextView: TextView by bindView(R.id.reset_password_auth_code)
+    val nameTextView: TextView by bindView(R.id.reset_password_name)
+    val passwordTextView: TextView by bindView(R.id.reset_password_pwd)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class ResetPasswordDialog(context: Context, private val student: StudentMembersh
 
         // The views are looked up lazily, so they are touched only after setContentView has set
         // the layout.
-        com.c.a.b.a_2.a(cancelTextView).c({
+        RxView.clicks(cancelTextView).subscribe({
             cancel()
         })
 

@@ -14,16 +14,16 @@ import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ClazzStudentResetPasswordRequest
 import com.ll100.leaf.common.DisplayFormat
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
-import com.ll100.leaf.model.Studentship
+import com.ll100.leaf.model.Grade2 as Clazz
+import com.ll100.leaf.model.StudentMembership as Student
+import com.ll100.leaf.model.ClassEnrollment as Studentship
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.school.AccountListActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionMenu
 import com.makeramen.roundedimageview.RoundedImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.intentFor
-import viewbinding.id
+import kotterknife.bindView as id
 
 @Version(value = R.layout.activity_student_detail_teacher)
 class StudentDetailActivity : AccountActivity() {
@@ -50,7 +50,7 @@ class StudentDetailActivity : AccountActivity() {
         student = studentShip.student
         student.avatarUrl?.let {
             runOnUiThread {
-                Glide.with(this@StudentDetailActivity).load(it).b().into(avatarImageView)
+                Glide.with(this@StudentDetailActivity).load(it).centerCrop().into(avatarImageView)
             }
         }
         userNameTextView.text = student.username
@@ -65,17 +65,17 @@ class StudentDetailActivity : AccountActivity() {
         }
         joinAtTextView.text = DisplayFormat.formatDate(studentShip.joinedAt, DisplayFormat.getChineseDatePattern())
         expiredTextView.text = student.memberExpiredOn?.let{ DisplayFormat.formatDate(it, DisplayFormat.getChineseDatePattern()) } ?: ""
-        floatingDraggableActionMenu.isClosedOnTouchOutside = true
+        floatingDraggableActionMenu.setClosedOnTouchOutside(true)
         resetPwdButton.setImageResource(R.drawable.ic_edit_pwd)
         editUserNameButton.setImageResource(R.drawable.ic_edit_user_name)
         resetPwdButton.setOnClickListener {
             val builder = AlertDialog.Builder(this)
-            builder.b("确认重置该学生密码?")
-            builder.a("", DialogInterface.OnClickListener { dialog, which ->
+            builder.setMessage("确认重置该学生密码?")
+            builder.setPositiveButton("", DialogInterface.OnClickListener { dialog, which ->
                 resetPassword()
             })
-            builder.b("", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
-            builder.c()
+            builder.setNegativeButton("", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
+            builder.show()
             floatingDraggableActionMenu.close(true)
         }
         editUserNameButton.setOnClickListener {
@@ -85,7 +85,7 @@ class StudentDetailActivity : AccountActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == AccountListActivity.studentResultCode) {
+        if (resultCode == AccountListActivity.editStudentRequestCode) {
             student = data!!.extras["student"] as Student
             nameTextView.text = student.name
         }
@@ -97,7 +97,7 @@ class StudentDetailActivity : AccountActivity() {
         executeRequest(ClazzStudentResetPasswordRequest().apply {
             buildMultipartBuilder().withClazz(clazz).withStudent(student)
         })
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ password ->
                 dismissDialog()
                 ResetPasswordDialog(this@StudentDetailActivity, student, password).show()
@@ -109,7 +109,7 @@ class StudentDetailActivity : AccountActivity() {
     override fun onBackPressed() {
         Intent().apply {
             putExtra("student", student)
-            setResult(AccountListActivity.studentResultCode, this)
+            setResult(AccountListActivity.editStudentRequestCode, this)
         }
         super.onBackPressed()
     }

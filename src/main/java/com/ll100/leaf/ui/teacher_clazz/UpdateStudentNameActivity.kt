@@ -7,12 +7,12 @@ import android.widget.EditText
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ClazzStudentUpdate
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.Grade2 as Clazz
+import com.ll100.leaf.model.StudentMembership as Student
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.school.AccountListActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
-import viewbinding.id
+import kotterknife.bindView as id
 
 @Version(value = R.layout.activity_user_name)
 class UpdateStudentNameActivity : AccountActivity() {
@@ -40,12 +40,12 @@ class UpdateStudentNameActivity : AccountActivity() {
         executeRequest(ClazzStudentUpdate().apply {
             buildMultipartBuilder().withClazz(clazz).withStudent(student).expandEndpoint(changeNameEditText.text.toString())
         })
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 dismissDialog()
                 Intent().apply {
                     putExtra("student", it)
-                    setResult(AccountListActivity.studentResultCode, this)
+                    setResult(AccountListActivity.editStudentRequestCode, this)
                     finish()
                 }
             }, {

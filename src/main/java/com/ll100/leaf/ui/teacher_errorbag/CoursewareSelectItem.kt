@@ -3,11 +3,12 @@ package com.ll100.leaf.ui.teacher_errorbag
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Mappable
+import com.ll100.leaf.ui.teacher_cart.SelectableItem
 
-class CoursewareSelectItem: MultiItemEntity, Mappable {
+class CoursewareSelectItem: SelectableItem, Mappable {
 
     val courseware: Courseware2
-    var isSelected = false
+    override var isSelected = false
 
     constructor(courseware: Courseware2, isSelected: Boolean) {
         this.courseware = courseware
@@ -15,6 +16,6 @@ class CoursewareSelectItem: MultiItemEntity, Mappable {
     }
 
     override fun getItemType(): Int {
-        return FilterAdapter.itemType
+        return FilterAdapter.ITEM_COURSEWARE
     }
 }

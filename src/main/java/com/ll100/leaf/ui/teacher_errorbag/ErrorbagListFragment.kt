@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_errorbag
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import binding.ViewFinder
+import kotterknife.bindView
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
@@ -11,7 +11,7 @@ import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.TextbookListRequest
 import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -21,8 +21,8 @@ import java.util.LinkedList
 
 @Version(R.layout.fragment_teacher_filter_courseware)
 class ErrorbagListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-  val swipeRefreshLayout: SwipeRefreshLayout by ViewFinder.view(this, R.id.swipe_container)
-  val recyclerView: RecyclerView by ViewFinder.view(this, R.id.recycler)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
+  val recyclerView: RecyclerView by bindView(R.id.recycler)
   val textbooks = LinkedList<Course2>()
   val coursewares = LinkedList<Courseware2>()
   val items = LinkedList<MultiItemEntity>()
@@ -97,11 +97,11 @@ class ErrorbagListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
   }
 
   fun fetchCoursewares(): Observable<List<Courseware2>> {
-    return userBaseActivity.request(SchoolbookCoursewaresRequest().apply { prepare().withSchoolbook(schoolbook).withTextbooks(textbooks) })
+    return userBaseActivity.executeRequest(SchoolbookCoursewaresRequest().apply { buildMultipartBuilder().withSchoolbook(schoolbook).withTextbooks(textbooks) })
   }
 
   fun fetchTextbooks(): Observable<List<Course2>> {
-    return userBaseActivity.request(TextbookListRequest().apply { prepare().search(schoolbook.id).result() })
+    return userBaseActivity.executeRequest(TextbookListRequest().apply { prepare().schoolbookId(schoolbook.id) })
   }
 
   companion object Factory {

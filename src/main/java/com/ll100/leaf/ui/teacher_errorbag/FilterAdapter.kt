@@ -12,6 +12,10 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.DimensUtil
+import com.ll100.leaf.ui.teacher_errorbag.UnitModuleItem as ModuleEntity
+import com.ll100.leaf.ui.teacher_errorbag.UnitItem as UnitEntity
+import com.ll100.leaf.ui.teacher_errorbag.TextbookItem as TextbookEntity
+import com.ll100.leaf.ui.teacher_errorbag.CoursewareSelectItem as CoursewareEntity
 
 import java.util.LinkedList
 

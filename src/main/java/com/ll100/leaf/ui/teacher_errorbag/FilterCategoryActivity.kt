@@ -6,19 +6,19 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import b.a_2
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.QuestionCategoriesRequest
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.ui.common.AccountActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import java.util.ArrayList
 import java.util.LinkedList
+import kotterknife.bindView
 
 @Version(R.layout.activity_teacher_filter_category)
 class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -26,8 +26,8 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     private var category: QuestionCategory? = null
     lateinit var adapter: CategoryAdapter
 
-    val swipeRefreshLayout: SwipeRefreshLayout by a_2.a(this, R.id.swipe_container)
-    val recyclerView: RecyclerView by a_2.a(this, R.id.recycler)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
+    val recyclerView: RecyclerView by bindView(R.id.recycler)
     val entities = LinkedList<CategoryItem>()
 
     override fun onSessionReady(bundle: Bundle?) {
@@ -76,9 +76,9 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         }
 
         executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .b(Action { swipeRefreshLayout.isRefreshing = false })
-                .a(Consumer { categories ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+                .subscribe(Consumer { categories ->
                     val groups = mutableMapOf<String, ArrayList<QuestionCategory>>()
 
                     // Categories with the same group are collected in one list; a mutable map

@@ -7,17 +7,22 @@ import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
-import b.a_2
-import com.b.a.a.a.b.c_2
+import android.support.v13.app.FragmentPagerAdapter
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.AccountActivity
 import java.util.LinkedList
+import com.ll100.leaf.ui.teacher_errorbag.UnitModuleItem as ModuleEntity
+import com.ll100.leaf.ui.teacher_errorbag.UnitItem as UnitEntity
+import com.ll100.leaf.ui.teacher_errorbag.TextbookItem as TextbookEntity
+import com.ll100.leaf.ui.teacher_errorbag.CoursewareSelectItem as CoursewareEntity
+import kotterknife.bindView
 
 @Version(R.layout.activity_teacher_filter_courseware)
 class FilterCoursewareActivity : AccountActivity() {
@@ -30,8 +35,8 @@ class FilterCoursewareActivity : AccountActivity() {
     var unitModuleFragment: FilterCoursewareFragment? = null
     var coursewareFragment: ErrorbagListFragment? = null
 
-    val viewPager: ViewPager by a_2.a(this, R.id.viewpager)
-    val tabLayout: TabLayout by a_2.a(this, R.id.tab_layout)
+    val viewPager: ViewPager by bindView(R.id.viewpager)
+    val tabLayout: TabLayout by bindView(R.id.tab_layout)
 
     override fun onSessionReady(bundle: Bundle?) {
         super.onSessionReady(bundle)
@@ -46,7 +51,7 @@ class FilterCoursewareActivity : AccountActivity() {
         // Both fragments are built once and kept here, so the pager adapter returns these same
         // instances.
         unitModuleFragment = FilterCoursewareFragment.newInstance(schoolbook, unitModule, unit, courseware)
-        coursewareFragment = ErrorbagListFragment.create(schoolbook, textbook, courseware)
+        coursewareFragment = ErrorbagListFragment.newInstance(schoolbook, textbook, courseware)
 
         setToolbarTitle("选择课件")
 
@@ -80,7 +85,7 @@ class FilterCoursewareActivity : AccountActivity() {
      * All four fields are reset first, so a level with no selected entity comes back null. If
      * several entities of one type are selected, the last one in list order wins.
      */
-    fun updateSelection(entities: LinkedList<c_2>) {
+    fun updateSelection(entities: LinkedList<MultiItemEntity>) {
         unitModule = null
         unit = null
         textbook = null
@@ -90,25 +95,25 @@ class FilterCoursewareActivity : AccountActivity() {
             when (childEntity.itemType) {
                 // Each type constant is paired with one entity class; an item whose type and class
                 // do not match throws here on the cast.
-                FilterAdapter.moduleType -> {
+                FilterAdapter.ITEM_MODULE -> {
                     val infoItem = childEntity as ModuleEntity
                     if (infoItem.isSelected) {
                         unitModule = infoItem.unitModule
                     }
                 }
-                FilterAdapter.unitType -> {
+                FilterAdapter.ITEM_UNIT -> {
                     val unitItem = childEntity as UnitEntity
                     if (unitItem.isSelected) {
                         unit = unitItem.unit
                     }
                 }
-                FilterAdapter.textbookType -> {
+                FilterAdapter.ITEM_TEXTBOOK -> {
                     val textbookItem = childEntity as TextbookEntity
                     if (textbookItem.isSelected) {
                         textbook = textbookItem.textbook
                     }
                 }
-                FilterAdapter.coursewareType -> {
+                FilterAdapter.ITEM_COURSEWARE -> {
                     val coursewareItem = childEntity as CoursewareEntity
                     if (coursewareItem.isSelected) {
                         courseware = coursewareItem.courseware
@@ -118,23 +123,23 @@ class FilterCoursewareActivity : AccountActivity() {
         }
     }
 
-    inner class CoursewarePagerAdapter(fm: FragmentManager) : android.support.e.a.c_2(fm) {
+    inner class CoursewarePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val titles = arrayOf("同步", "辅导书")
 
         /**
          * Position 0 is the unit/module tab and 1 the courseware list, matching the currentItem
          * check in the menu button and the order of titles.
          */
-        override fun a(position: Int): Fragment? = when (position) {
+        override fun getItem(position: Int): Fragment? = when (position) {
             0 -> unitModuleFragment
             1 -> coursewareFragment
             else -> null
         }
 
-        override fun c(position: Int): CharSequence = titles[position]
+        override fun getPageTitle(position: Int): CharSequence = titles[position]
         /**
          * The page count comes from titles, so a new tab needs both a title and a case in a.
          */
-        override fun b(): Int = titles.size
+        override fun getCount(): Int = titles.size
     }
 }

@@ -10,17 +10,20 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.SchoolbookUnitModuleList
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.BaseFragment
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 import java.util.LinkedList
+import com.ll100.leaf.ui.teacher_errorbag.UnitModuleItem as ModuleEntity
+import com.ll100.leaf.ui.teacher_errorbag.UnitItem as UnitEntity
+import com.ll100.leaf.ui.teacher_errorbag.CoursewareSelectItem as CoursewareEntity
 
 @Version(R.layout.fragment_teacher_filter_courseware)
 class FilterCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
@@ -76,14 +79,14 @@ class FilterCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     override fun onRefresh() {
         // Modules must be stored before loadCoursewares runs, because that request is built from
         // this.modules.
-        loadModules().b { modules ->
+        loadModules().flatMap { modules ->
             this.modules.clear()
             this.modules.addAll(modules)
             loadCoursewares()
-        }.a(AndroidSchedulers.mainThread()).b {
+        }.observeOn(AndroidSchedulers.mainThread()).doFinally {
             // Clears the spinner on both success and error, before the result handler runs.
             swipeRefreshLayout.isRefreshing = false
-        }.a({ coursewares ->
+        }.subscribe({ coursewares ->
             this.coursewares.clear()
             this.coursewares.addAll(coursewares)
 
@@ -117,13 +120,13 @@ class FilterCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         })
     }
 
-    fun loadCoursewares(): e_2<List<Courseware2>> {
+    fun loadCoursewares(): Observable<List<Courseware2>> {
         return userBaseActivity.executeRequest(SchoolbookCoursewaresRequest().apply {
-            buildMultipartBuilder().withSchoolbook(schoolbook).withUnitModules(modules).expandEndpoint("TestPaper")
+            buildMultipartBuilder().withSchoolbook(schoolbook).withUnitModules(modules).withType("TestPaper")
         })
     }
 
-    fun loadModules(): e_2<List<Textbook2>> {
+    fun loadModules(): Observable<List<Textbook2>> {
         return userBaseActivity.executeRequest(SchoolbookUnitModuleList().apply {
             buildMultipartBuilder().withSchoolbook(schoolbook)
         })

@@ -10,8 +10,8 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.leaf.model.Subject2 as Subject
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.AccountActivity
@@ -86,15 +86,15 @@ class FilterMainActivity : AccountActivity() {
 
 
         schoolbookLayout.setOnClickListener {
-            startActivityForResult(intentFor<SchoolbookActivity>(), SCHOOLBOOK_REQUEST_CODE)
+            startActivityForResult(intentFor<SchoolbookActivity>("schoolbook" to schoolbook, "subject" to subject), SCHOOLBOOK_REQUEST_CODE)
         }
 
         coursewareLayout.setOnClickListener {
-            startActivityForResult(intentFor<FilterCoursewareActivity>(), UNIT_REQUEST_CODE)
+            startActivityForResult(intentFor<FilterCoursewareActivity>("schoolbook" to schoolbook, "unitModule" to unitModule, "unit" to unit, "textbook" to textbook, "courseware" to courseware), UNIT_REQUEST_CODE)
         }
 
         categoryLayout.setOnClickListener {
-            startActivityForResult(intentFor<FilterCategoryActivity>(), CATEGORY_REQUEST_CODE)
+            startActivityForResult(intentFor<FilterCategoryActivity>("schoolbook" to schoolbook, "category" to category), CATEGORY_REQUEST_CODE)
         }
 
         timeLayout.setOnClickListener {

@@ -5,23 +5,23 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
-import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.ViewPager
+import android.support.design.widget.TabLayout
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.base.ToolbarActivity
-import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.QuestionStatByClazz
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import com.layout.annotation.ContentLayout
+import com.ll100.leaf.ui.common.AccountActivity
+import com.ll100.leaf.ui.common.account.AccountInvalidException
+import com.ll100.leaf.model.QuestionStatByClazz
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
+import com.ll100.annotation.Version
 import kotterknife.bindView
 import org.jetbrains.anko.startActivityForResult
 
-@ContentLayout(R.layout.activity_teacher_errorbag)
-class TeacherErrorbagActivity : ToolbarActivity() {
+@Version(R.layout.activity_teacher_errorbag)
+class TeacherErrorbagActivity : AccountActivity() {
 
     val titleTextView by bindView<TextView>(R.id.toolbar_title)
     val secondaryTitle by bindView<TextView>(R.id.secondary_title)
@@ -58,10 +58,10 @@ class TeacherErrorbagActivity : ToolbarActivity() {
     }
 
     @Throws(AccountInvalidException::class)
-    override fun handleCreate(savedInstanceState: Bundle?) {
-        super.handleCreate(savedInstanceState)
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
 
-        applyBackgroundColor(Color.parseColor("#F8F8F8"))
+        window.decorView.setBackgroundColor(Color.parseColor("#F8F8F8"))
 
         // The "stat" extra is required. Without it, or with a different type, this line throws
         // before any view is set up.
@@ -82,8 +82,8 @@ class TeacherErrorbagActivity : ToolbarActivity() {
     }
 
     fun setupSwitchButton() {
-        setToolbarAction("切换教材", View.OnClickListener {
-            startActivityForResult<SchoolbookV3Activity>(schoolbookRequestCode, Pair("schoolbook", filterSchoolbook), Pair("subjectId", filterSchoolbook.subjectId))
+        setMenuButton("切换教材", View.OnClickListener {
+            startActivityForResult<SchoolbookActivity>(schoolbookRequestCode, Pair("schoolbook", filterSchoolbook), Pair("subject", filterSchoolbook.subject))
         })
     }
 

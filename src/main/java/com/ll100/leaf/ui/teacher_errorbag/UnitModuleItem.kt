@@ -9,6 +9,6 @@ import com.ll100.leaf.model.Textbook2
  * Top-level row whose children are UnitItem rows, shown through FilterAdapter as unit module rows.
  */
 class UnitModuleItem(val unitModule: Textbook2, var isSelected: Boolean): AbstractExpandableItem<UnitItem>(), MultiItemEntity, Mappable {
-  override fun getItemType(): Int = FilterAdapter.unitModuleType()
+  override fun getItemType(): Int = FilterAdapter.ITEM_MODULE
   override fun getLevel(): Int = 0
 }

@@ -5,25 +5,25 @@ import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import binding.bind
+import kotterknife.bindView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.AnswerSheetListRequest
 import com.ll100.leaf.client.TestPaperDetail
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.SubmissionStatus
 import com.ll100.leaf.model.SuiteRepository
-import com.ll100.leaf.model.UserInput
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.QuestionAnswer
+import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.testable.EntryPreview
 import com.ll100.leaf.ui.common.testable.QuestionPage
 import com.ll100.leaf.ui.common.testable.QuestionPageMerger
 import com.ll100.leaf.ui.common.testable.TestPage
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
@@ -33,15 +33,15 @@ import java.io.Serializable
 @Version(R.layout.activity_homework_check_preview)
 class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    lateinit var homework: Homework
+    lateinit var homework: TextbookCourseware
     lateinit var testPaper: Paper
     lateinit var answerSheets: ArrayList<PaperSubmission>
     lateinit var suiteRepo: SuiteRepository
 
-    val checkPreviewRecycleView: RecyclerView by bind(R.id.homework_check_preview_recycle)
-    val swipeRefreshLayout: SwipeRefreshLayout by bind(R.id.homework_check_swipe_to_refresh)
+    val checkPreviewRecycleView: RecyclerView by bindView(R.id.homework_check_preview_recycle)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_check_swipe_to_refresh)
 
-    var workathoners = arrayListOf<Workathoner>()
+    var workathoners = arrayListOf<WorkathonParticipation>()
 
     private val checkedQuestionInputIds = ArrayList<Long>()
 
@@ -50,8 +50,8 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        homework = intent.getSerializableExtra("homework") as Homework
-        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<Workathoner>
+        homework = intent.getSerializableExtra("homework") as TextbookCourseware
+        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<WorkathonParticipation>
         setToolbarTitle("请批改主观题")
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting delays the first load until the layout is attached, so the spinner shows while
@@ -71,7 +71,7 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
             answerSheets.forEach {
                 // Inputs the checking screen reported as checked are dropped from every sheet, so
                 // a rebuild no longer counts them as pending for their question.
-                it.userInputs = it.userInputs.filter { !newCheckedQuestionInputIds.contains(it.questionInputId) } as MutableList<UserInput>
+                it.userInputs = it.userInputs.filter { !newCheckedQuestionInputIds.contains(it.questionInputId) } as MutableList<QuestionAnswer>
             }
         } else if (resultCode == uncheckedMappingRequestCode) {
             val uncheckedMapping =
@@ -82,7 +82,7 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
             // question; every other sheet loses its inputs for it.
             val filtered = answerSheets.filter { !uncheckedMapping.containsKey(it.id) }
             filtered.forEach {
-                it.userInputs = it.userInputs.filter { it.questionId != questionId } as MutableList<UserInput>
+                it.userInputs = it.userInputs.filter { it.questionId != questionId } as MutableList<QuestionAnswer>
             }
         }
 
@@ -102,8 +102,8 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
     private fun loadData() {
-        e_2
-            .a(
+        Observable
+            .zip(
                 fetchAnswerSheets(),
                 fetchTestPaper(),
                 BiFunction<ArrayList<PaperSubmission>, Paper, String> { answerSheets, testPaper ->
@@ -114,12 +114,12 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
                     return@BiFunction "OK"
                 }
             )
-            .a(AndroidSchedulers.mainThread())
-            .a(Action {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate(Action {
                 // The spinner stops on both success and error.
                 swipeRefreshLayout.isRefreshing = false
             })
-            .a(
+            .subscribe(
                 Consumer {
                     rebuildPages()
                     refreshAdapter()
@@ -132,7 +132,7 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
     private fun refreshAdapter() {
         checkPreviewRecycleView.adapter = HomeworkCheckPreviewAdapter(this.pages, answerSheetsByQuestionId) { questionEntry ->
-            val question = questionEntry.question!!
+            val question = questionEntry!!.question!!
             // A question with no suite id looks up -1.
             val suite = suiteRepo.idIndex.findLast(question.suiteId ?: -1)
             val answerSheets = answerSheetsByQuestionId.get(question.id)?.toList()
@@ -148,7 +148,7 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
             startActivityForResult(intent, checkQuestionRequestCode)
         }
         checkPreviewRecycleView.layoutManager = LinearLayoutManager(this)
-        checkPreviewRecycleView.adapter.notifyDataSetChanged()
+        checkPreviewRecycleView.adapter!!.notifyDataSetChanged()
     }
 
     private fun rebuildPages() {
@@ -199,7 +199,7 @@ class CheckTestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
     private fun fetchAnswerSheets() = executeRequest(AnswerSheetListRequest().also { it.buildMultipartBuilder().withHomework(homework) })
 
-    private fun fetchTestPaper(): e_2<Paper> = executeRequest(TestPaperDetail().also { it.buildMultipartBuilder().withHomework(homework) })
+    private fun fetchTestPaper(): Observable<Paper> = executeRequest(TestPaperDetail().also { it.buildMultipartBuilder().withHomework(homework) })
 
     companion object {
         val checkQuestionRequestCode = 101

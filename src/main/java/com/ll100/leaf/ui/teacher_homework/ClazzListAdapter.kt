@@ -1,14 +1,14 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.widget.TextView
-import com.b.a.a.a.b_2
-import com.b.a.a.a.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Subject2
 
-class ClazzListAdapter(clazzs: List<Clazz>, private var subject: Subject2): b_2<Clazz, d_2>(R.layout.teacher_clazz_item, clazzs) {
-    override fun a(holder: d_2, clazz: Clazz) {
+class ClazzListAdapter(clazzs: List<Grade2>, private var subject: Subject2): BaseQuickAdapter<Grade2, BaseViewHolder>(R.layout.teacher_clazz_item, clazzs) {
+    override fun convert(holder: BaseViewHolder, clazz: Grade2) {
         holder.itemView.apply {
             val head = findViewById<TextView>(R.id.teacher_clazz_item_head)
             // Each listed class must have a schoolbook for this subject; a null result makes

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.b.a.a.a.BaseQuickAdapter
-import com.b.a.a.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Course2
@@ -67,7 +67,7 @@ class CoursewareAdapter(
        convertView.findViewById<TextView>(R.id.teacher_preview_text).setOnClickListener {
             if (courseware.isTestPaper) {
                 userBaseActivity.startActivity(
-                        userBaseActivity.intentFor<TeacherTestPaperPublishPreviewDialog>()
+                        userBaseActivity.intentFor<TeacherTestPaperPublishPreviewDialog>("courseware" to courseware)
                 )
             } else {
                 val coursewareTextPreviewDialog = UnitTextPreviewDialog(userBaseActivity)

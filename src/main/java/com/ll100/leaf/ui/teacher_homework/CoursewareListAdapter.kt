@@ -12,7 +12,7 @@ class CoursewareListAdapter(
         dataList = coursewares) {
 
     init {
-        setLayoutId(R.layout.teacher_publsih_courseware_item)
+        layoutId = R.layout.teacher_publsih_courseware_item
     }
 
     override fun bindView(context: Context, convertView: View, choseCourseware: MaterialSelection) {

@@ -9,19 +9,19 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Course2
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Paper
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.ui.common.AccountActivity
 import org.jetbrains.anko.startActivity
 
-class CoursewareSelectAdapter(coursewares: List<Courseware>, private val selectedCoursewares: List<Courseware>,
+class CoursewareSelectAdapter(coursewares: List<Courseware2>, private val selectedCoursewares: List<Courseware2>,
                               private val homeworks: List<TextbookCourseware>, val userBaseActivity: AccountActivity,
-                              private val schoolbook: Schoolbook, private val textbook: Course2, private val choseCoursewares: ArrayList<ChoseCourseware>,
-                              private val onClickChildItem: (ArrayList<ChoseCourseware>) -> Unit) : BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.teacher_publish_select_courseware_item, coursewares) {
+                              private val schoolbook: Textbook, private val textbook: Course2, private val choseCoursewares: ArrayList<MaterialSelection>,
+                              private val onClickChildItem: (ArrayList<MaterialSelection>) -> Unit) : BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.teacher_publish_select_courseware_item, coursewares) {
 
-    override fun convert(holder: BaseViewHolder, courseware: Courseware) {
+    override fun convert(holder: BaseViewHolder, courseware: Courseware2) {
 
         holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_courseware_item_title).text = "(${courseware.categoryName})${courseware.name}"
 
@@ -45,7 +45,7 @@ class CoursewareSelectAdapter(coursewares: List<Courseware>, private val selecte
         holder.itemView.findViewById<TextView>(R.id.teacher_preview_text).setOnClickListener {
 
             if (courseware.isTestPaper) {
-                userBaseActivity.startActivity<TeacherTestPaperPublishPreviewDialog>()
+                userBaseActivity.startActivity<TeacherTestPaperPublishPreviewDialog>("courseware" to courseware)
             } else {
                 val unitReviewDialog = UnitTextPreviewDialog(userBaseActivity)
 
@@ -66,7 +66,7 @@ class CoursewareSelectAdapter(coursewares: List<Courseware>, private val selecte
             if (paper.partitions.isNotEmpty()) {
                 recycler.visibility = View.VISIBLE
                 recycler.adapter = PartitionAdapter(this, schoolbook, textbook, courseware, paper.partitions, homeworks, choseCoursewares, onClickChildItem)
-                recycler.adapter.notifyDataSetChanged()
+                recycler.adapter!!.notifyDataSetChanged()
             } else {
                 recycler.visibility = View.GONE
             }

@@ -6,43 +6,43 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import b.a_2
+import kotterknife.bindView
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Group
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentMembership
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
-@Version(resource = R.layout.fragment_student_workathon_group)
+@Version(R.layout.fragment_student_workathon_group)
 class GroupStudentsFragment: BaseFragment() {
-    val studentsListView: ExpandableHeightListView by a_2.a(this, R.id.studentship_list)
+    val studentsListView: ExpandableHeightListView by bindView(R.id.studentship_list)
 
-    val studentEditFloatButton: FloatingDraggableActionButton by a_2.a(this, R.id.studentship_edit)
+    val studentEditFloatButton: FloatingDraggableActionButton by bindView(R.id.studentship_edit)
 
-    val studentshipSelectAllLayout: RelativeLayout by a_2.a(this, R.id.teacher_item_all_layout)
+    val studentshipSelectAllLayout: RelativeLayout by bindView(R.id.teacher_item_all_layout)
 
-    val studentSelectedFloatButton: FloatingDraggableActionButton by a_2.a(this, R.id.studentship_selected)
+    val studentSelectedFloatButton: FloatingDraggableActionButton by bindView(R.id.studentship_selected)
 
-    val studentSelected: TextView by a_2.a(this, R.id.studentship_total_count)
+    val studentSelected: TextView by bindView(R.id.studentship_total_count)
 
-    val studentAllSelected: ImageView by a_2.a(this, R.id.teacher_checked_student_item_icon)
+    val studentAllSelected: ImageView by bindView(R.id.teacher_checked_student_item_icon)
 
-    val studentUnSelected: ImageView by a_2.a(this, R.id.teacher_unchecked_student_item_icon)
+    val studentUnSelected: ImageView by bindView(R.id.teacher_unchecked_student_item_icon)
 
-    val studentAddFloatButton: FloatingDraggableActionButton by a_2.a(this, R.id.studentship_add)
+    val studentAddFloatButton: FloatingDraggableActionButton by bindView(R.id.studentship_add)
 
     private var groupId: Int = -1
 
-    lateinit var clazz: Clazz
-    lateinit var group: Group
-    private var groups: java.util.ArrayList<Group> = ArrayList<Group>()
-    private var selectedStudents = ArrayList<Student>()
+    lateinit var clazz: Grade2
+    lateinit var group: Clazz
+    private var groups: java.util.ArrayList<Clazz> = ArrayList<Clazz>()
+    private var selectedStudents = ArrayList<StudentMembership>()
 
     lateinit var selectStudentListAdapter: StudentSelectAdapter
 
@@ -60,13 +60,13 @@ class GroupStudentsFragment: BaseFragment() {
      * The argument keys read here must match those written in newInstance().
      */
     override fun onViewReady() {
-        clazz = arguments.getSerializable("clazz") as Clazz
-        group = arguments.getSerializable("group") as Group
+        clazz = arguments.getSerializable("clazz") as Grade2
+        group = arguments.getSerializable("group") as Clazz
         // The list passed to newInstance() must be an ArrayList at runtime, or this cast throws.
-        groups = arguments.getSerializable("groups") as java.util.ArrayList<Group>
+        groups = arguments.getSerializable("groups") as java.util.ArrayList<Clazz>
         // Earlier selections are copied into the list the adapter is given, so returning to a
         // group keeps its checked students.
-        selectedStudents.addAll(arguments.getSerializable("selectedStudents") as java.util.ArrayList<Student>)
+        selectedStudents.addAll(arguments.getSerializable("selectedStudents") as java.util.ArrayList<StudentMembership>)
         groupId = arguments.getInt("groupId")
 
         // One students list backs the adapter, the row click handler and the counter, so positions
@@ -89,9 +89,9 @@ class GroupStudentsFragment: BaseFragment() {
     }
 
     private fun submitSelected() {
-        val selected = selectStudentListAdapter.getSelectedStudents()
+        val selected = selectStudentListAdapter.selectedStudents
         if (selected.isEmpty()) {
-            userBaseActivity.showMessage("请选择学生")
+            userBaseActivity.showAlert("请选择学生")
             return
         }
         (activity as GroupMainActivity).selectStudents(selectedStudents, groupId)
@@ -99,7 +99,7 @@ class GroupStudentsFragment: BaseFragment() {
 
     private fun createGroup() {
         if (groups.size > 5) {
-            userBaseActivity.showMessage("最多只能创建5个分组")
+            userBaseActivity.showAlert("最多只能创建5个分组")
             return
         }
         startActivityForResult(activity.intentFor<GroupCreateActivity>("clazz" to clazz), GroupMainActivity.groupRequestCode())
@@ -109,12 +109,12 @@ class GroupStudentsFragment: BaseFragment() {
         startActivityForResult(activity.intentFor<GroupEditActivity>("clazz" to clazz, "group" to group), GroupMainActivity.groupRequestCode())
     }
 
-    private fun toggleStudent(i: Int, students: List<Student>) {
+    private fun toggleStudent(i: Int, students: List<StudentMembership>) {
         selectStudentListAdapter.toggleStudent(students[i])
         updateButtons(students)
     }
 
-    private fun toggleAll(students: List<Student>) {
+    private fun toggleAll(students: List<StudentMembership>) {
         selectStudentListAdapter.toggleStudents(students)
         updateButtons(students)
     }
@@ -123,8 +123,8 @@ class GroupStudentsFragment: BaseFragment() {
      * The all-selected icon shows only when every student is selected; an empty group (0 of 0)
      * counts as all selected.
      */
-    private fun updateButtons(students: List<Student>) {
-        val selected = selectStudentListAdapter.getSelectedStudents()
+    private fun updateButtons(students: List<StudentMembership>) {
+        val selected = selectStudentListAdapter.selectedStudents
         if (selected.size == students.size) {
             studentAllSelected.visibility = View.VISIBLE
             studentUnSelected.visibility = View.INVISIBLE
@@ -163,7 +163,7 @@ class GroupStudentsFragment: BaseFragment() {
     }
 
     companion object Factory {
-        fun newInstance(clazz: Clazz, group: Group, groups: List<Group>, selectStudents: List<Student>, groupId: Int): GroupStudentsFragment {
+        fun newInstance(clazz: Grade2, group: Clazz, groups: List<Clazz>, selectStudents: List<StudentMembership>, groupId: Int): GroupStudentsFragment {
             val fragment = GroupStudentsFragment()
             // Lists are cast to Serializable so the bundle accepts them; onViewReady() casts them
             // back to ArrayList.

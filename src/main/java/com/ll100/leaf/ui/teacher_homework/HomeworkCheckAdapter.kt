@@ -7,13 +7,13 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.model.ScoreKind
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperEntry
 import java.math.BigDecimal
 
 /**
  * 作业检查的adapter
  */
-class HomeworkCheckAdapter(private val answerInputs: List<QuestionAnswer>, private val questionEntry: TestPaperEntry,
+class HomeworkCheckAdapter(private val answerInputs: List<QuestionAnswer>, private val questionEntry: PaperEntry,
                            private val checkedAnswerInputs: MutableMap<Long, QuestionAnswer>)
     : BaseQuickAdapter<QuestionAnswer, BaseViewHolder>(R.layout.homework_check_item, answerInputs) {
 

@@ -20,7 +20,7 @@ class HomeworkCheckDetailAdapter(
 ): BaseListAdapter<PaperEntry>(testPaperEntries) {
 
     init {
-        setLayoutId(R.layout.homework_check_detail_item)
+        layoutId = R.layout.homework_check_detail_item
     }
 
     override fun bindView(context: Context, convertView: View, testPaperEntry: PaperEntry) {

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.teacher_homework
 
+import kotterknife.bindView
 import android.net.Uri
 import android.support.v4.content.ContextCompat
 import android.view.Gravity
@@ -15,18 +16,18 @@ import com.ll100.leaf.common.AudioPlayer
 import com.ll100.leaf.common.PlayerEvent
 import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.common.putInto
-import com.ll100.leaf.model.AnswerSheet
+import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.BaseRecord
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.Suite
-import com.ll100.leaf.model.TestPaperEntry
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.PaperEntry
+import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.BaseProps
-import com.ll100.leaf.ui.common.testable.FormattedContentView
+import com.ll100.leaf.ui.common.testable.SummaryListView
 import com.ll100.leaf.ui.common.testable.OptionListView
 import com.ll100.leaf.ui.common.testable.PropsContainerView
 import com.ll100.leaf.ui.common.testable.QuestionAnswerLayout
@@ -35,29 +36,34 @@ import com.ll100.leaf.ui.common.testable.QuestionSuiteView
 import com.ll100.leaf.ui.common.testable.QuestionTextAreaView
 import com.ll100.leaf.ui.common.testable.TestableState
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.bundleOf
+import org.jetbrains.anko.dip
 
 @Version(R.layout.fragment_teacher_homework_check)
 class HomeworkCheckFragment : BaseFragment() {
 
-    val nameTextView: TextView by b.a_2.a(this, R.id.check_name_text)
-    val scoreTextView: TextView by b.a_2.a(this, R.id.check_score_text)
+    val nameTextView: TextView by bindView(R.id.check_name_text)
+    val scoreTextView: TextView by bindView(R.id.check_score_text)
 
-    val audioPlayerLayout: RelativeLayout by b.a_2.a(this, R.id.homework_check_player_layout)
-    val progressBar: CircularProgressBar by b.a_2.a(this, R.id.homework_check_progress_bar)
-    val audioButton: ImageButton by b.a_2.a(this, R.id.homework_check_image_button)
-    val withoutAudioText: TextView by b.a_2.a(this, R.id.homework_without_audio_text)
+    val audioPlayerLayout: RelativeLayout by bindView(R.id.homework_check_player_layout)
+    val progressBar: CircularProgressBar by bindView(R.id.homework_check_progress_bar)
+    val audioButton: ImageButton by bindView(R.id.homework_check_image_button)
+    val withoutAudioText: TextView by bindView(R.id.homework_without_audio_text)
 
 
-    val checkAudioLayout: LinearLayout by b.a_2.a(this, R.id.homework_check_audio_layout)
-    val contentLayout: LinearLayout by b.a_2.a(this, R.id.homework_content_layout)
-    lateinit var entry: TestPaperEntry
-    lateinit var answerSheet: AnswerSheet
-    lateinit var workathoner: Workathoner
+    val checkAudioLayout: LinearLayout by bindView(R.id.homework_check_audio_layout)
+    val contentLayout: LinearLayout by bindView(R.id.homework_content_layout)
+    lateinit var entry: PaperEntry
+    lateinit var answerSheet: PaperSubmission
+    lateinit var workathoner: WorkathonParticipation
     var suite: Suite? = null
         private set
 
-    private val disposables = io.reactivex.b.a_2()
+    private val disposables = CompositeDisposable()
 
     lateinit var audioPlayer: AudioPlayer
     // Invoked when the audio button is tapped; replaced as the playback state changes
@@ -67,9 +73,9 @@ class HomeworkCheckFragment : BaseFragment() {
 
     override fun onViewReady() {
 
-        entry = arguments.getSerializable("questionEntry") as TestPaperEntry
-        answerSheet = arguments.getSerializable("answerSheet") as AnswerSheet
-        workathoner = arguments.getSerializable("workathoner") as Workathoner
+        entry = arguments.getSerializable("questionEntry") as PaperEntry
+        answerSheet = arguments.getSerializable("answerSheet") as PaperSubmission
+        workathoner = arguments.getSerializable("workathoner") as WorkathonParticipation
         suite = arguments.getSerializable("suite") as Suite?
 
 
@@ -110,10 +116,10 @@ class HomeworkCheckFragment : BaseFragment() {
         // The URL is delivered on the main thread before startPlayback runs, since that method
         // changes views.
         prepareAction = {
-            io.reactivex.e_2
-                .b(audioUrl)
-                .a(io.reactivex.a.b.a_2.a())
-                .c(io.reactivex.c.d_2<String> {
+            Observable
+                .just(audioUrl)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<String?> {
                     startPlayback(it)
                 })
         }
@@ -128,7 +134,7 @@ class HomeworkCheckFragment : BaseFragment() {
         val testableState = TestableState(this.userBaseActivity)
         // Review mode: answers are shown and the page does not advance on its own.
         testableState.autoAdvance = false
-        testableState.playing = true
+        testableState.isPlaying = true
         testableState.showAnswers = true
 
         // Answers are keyed by questionInputId; a later duplicate key replaces the earlier answer.
@@ -136,7 +142,7 @@ class HomeworkCheckFragment : BaseFragment() {
         for (answer in this.answerSheet.userInputs) {
             answers = answers.putInto(answer.questionInputId, answer)
         }
-        testableState.userInputs = answers
+        testableState.answerMap = answers
         // The sheet must have an interpretation; it is built before it becomes the current page.
         val interpretation = this.answerSheet.interpretation!!
         interpretation.build()
@@ -146,7 +152,7 @@ class HomeworkCheckFragment : BaseFragment() {
         // The 20dp subtracted leaves side padding, so on a 1080px-wide layout at density 3 the
         // question width is 1080 - 60 = 1020px.
         this.contentLayout.post {
-            val questionWidth = contentLayout.measuredWidth - org.jetbrains.anko.b_2.a(this.activity, 20)
+            val questionWidth = contentLayout.measuredWidth - this.activity.dip(20)
             val textColor = ContextCompat.getColor(this.userBaseActivity, R.color.testable_text_color)
             val baseProps = BaseProps(17F, questionWidth, -1L, textColor)
 
@@ -163,8 +169,8 @@ class HomeworkCheckFragment : BaseFragment() {
                     entry.id,
                     ContextCompat.getColor(this.userBaseActivity, R.color.testable_text_color),
                     entry.questionScore,
-                    showTitle = true,
-                    showEntryCount = true
+                    manualCheck = true,
+                    readOnly = true
                 )
                 container.renderContent(props)
                 this.contentLayout.addView(container)
@@ -220,7 +226,7 @@ class HomeworkCheckFragment : BaseFragment() {
     }
 
     fun addFormattedContent(formattedContent: List<BaseRecord>, props: BaseProps) {
-        val formattedContentView = FormattedContentView(userBaseActivity)
+        val formattedContentView = SummaryListView(userBaseActivity)
         formattedContentView.populate(formattedContent, props)
         this.contentLayout.addView(formattedContentView)
     }
@@ -228,26 +234,26 @@ class HomeworkCheckFragment : BaseFragment() {
     private fun startPlayback(audioUrl: String?) {
         // Clears every earlier subscription before a new playback starts, so replaying never
         // stacks duplicate listeners or progress updates.
-        disposables.c()
+        disposables.clear()
         // The events are made hot here but only connected after PREPARED, so no state or progress
         // event reaches the UI before the player is ready.
-        val events = PlayerEvents.events(
+        val events = PlayerEvents.eventIn(
             audioPlayer,
-            PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).c()
+            PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
 
-        val timeUpdate = PlayerEvents.timeUpdates(audioPlayer).c()
+        val timeUpdate = PlayerEvents.timeUpdate(audioPlayer).publish()
         bindPlayerEvents(events, timeUpdate)
 
         showPauseButton()
 
-        val readyEvent = PlayerEvents.events(audioPlayer, PlayerEvent.PREPARED)
+        val readyEvent = PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED)
         // Takes only the first PREPARED event, so play() runs once per prepare, and connecting the
         // event streams then makes them live for this playback only.
-        disposables.a(readyEvent.a(1L).a(io.reactivex.c.d_2<PlayerEvent> {
-            disposables.a(events.f())
-            disposables.a(timeUpdate.f())
+        disposables.add(readyEvent.take(1).subscribe(Consumer<PlayerEvent> {
+            disposables.add(events.connect())
+            disposables.add(timeUpdate.connect())
             audioPlayer.play()
-        }, io.reactivex.c.d_2<Throwable> {
+        }, Consumer<Throwable> {
             resetAudioUi()
             userBaseActivity.alertError(it)
         }))
@@ -258,15 +264,15 @@ class HomeworkCheckFragment : BaseFragment() {
         audioPlayer.prepare(uri)
     }
 
-    private fun bindPlayerEvents(stateEvents: io.reactivex.e_2<PlayerEvent>, progressEvents: io.reactivex.e_2<Double>) {
-        disposables.a(progressEvents.a(io.reactivex.c.d_2<Double> {
+    private fun bindPlayerEvents(stateEvents: Observable<PlayerEvent>, progressEvents: Observable<Double>) {
+        disposables.add(progressEvents.subscribe(Consumer<Double> {
             // Progress is position divided by duration, a fraction between 0 and 1. A fraction of
             // 0.42 gives a progress bar value of 42.
-            updateProgress(it / audioPlayer.duration())
-        }, io.reactivex.c.d_2<Throwable> { }))
+            updateProgress(it / audioPlayer.duration)
+        }, Consumer<Throwable> { }))
         // Each state change swaps what the next tap does: pause while playing, resume while
         // paused, and a full reload after the end or an error.
-        disposables.a(stateEvents.a(io.reactivex.c.d_2<PlayerEvent> {
+        disposables.add(stateEvents.subscribe(Consumer<PlayerEvent> {
             if (it == PlayerEvent.PLAYING) {
                 showPauseButton()
                 clickAction = { audioPlayer.pause() }
@@ -278,7 +284,7 @@ class HomeworkCheckFragment : BaseFragment() {
                 // After the end, a tap loads the audio again from the start instead of resuming.
                 clickAction = { prepareAction() }
             }
-        }, io.reactivex.c.d_2<Throwable> {
+        }, Consumer<Throwable> {
             resetAudioUi()
             clickAction = { prepareAction() }
         }))
@@ -314,9 +320,9 @@ class HomeworkCheckFragment : BaseFragment() {
         /**
          * entry, answerSheet and workathoner are required; suite may be null.
          */
-        fun newInstance(questionEntry: TestPaperEntry,
-                        answerSheet: AnswerSheet,
-                        workathoner: Workathoner,
+        fun newInstance(questionEntry: PaperEntry,
+                        answerSheet: PaperSubmission,
+                        workathoner: WorkathonParticipation,
                         suite: Suite?
                         ): HomeworkCheckFragment {
             return HomeworkCheckFragment().apply {

@@ -3,19 +3,19 @@ package com.ll100.leaf.ui.teacher_homework
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import binding.ViewFinder
+import kotterknife.bindView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.TeacherHomeworkAllowDisplayCorrectRequest
 import com.ll100.leaf.common.DisplayFormat
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Workathon
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import java.io.Serializable
 
@@ -27,7 +27,7 @@ class HomeworkDetailFragment : BaseFragment() {
    * are restored along with the fragment.
    */
   companion object Factory {
-    fun newInstance(homework: Homework, workathon: Workathon, homeworkPapers: MutableList<HomeworkPaper>, workathoners: MutableList<Workathoner>, testPaper: Paper?): HomeworkDetailFragment {
+    fun newInstance(homework: TextbookCourseware, workathon: Workathon, homeworkPapers: MutableList<HomeworkPaper>, workathoners: MutableList<WorkathonParticipation>, testPaper: Paper?): HomeworkDetailFragment {
       val f = HomeworkDetailFragment()
 
       // The lists are cast to Serializable because onViewReady reads them back with
@@ -44,48 +44,48 @@ class HomeworkDetailFragment : BaseFragment() {
     }
   }
 
-  internal val assignerNameTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_assigner_name)
+  internal val assignerNameTextView: TextView by bindView(R.id.homework_detail_assigner_name)
 
-  internal val clazzFullnameTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_clazz_fullname)
+  internal val clazzFullnameTextView: TextView by bindView(R.id.homework_detail_clazz_fullname)
 
-  internal val publishedOnTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_published_on)
+  internal val publishedOnTextView: TextView by bindView(R.id.homework_detail_published_on)
 
-  internal val deadlineOnTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_deadline_on)
+  internal val deadlineOnTextView: TextView by bindView(R.id.homework_detail_deadline_on)
 
-  internal val remarkTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_remark)
+  internal val remarkTextView: TextView by bindView(R.id.homework_detail_remark)
 
-  internal val volumeNameTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_series_volume_name)
+  internal val volumeNameTextView: TextView by bindView(R.id.homework_detail_series_volume_name)
 
-  internal val textbookSeriesTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_textbook_series)
+  internal val textbookSeriesTextView: TextView by bindView(R.id.homework_detail_textbook_series)
 
-  internal val totalScoreTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_total_score)
+  internal val totalScoreTextView: TextView by bindView(R.id.homework_detail_total_score)
 
-  internal val spentTimeTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_spent_time)
+  internal val spentTimeTextView: TextView by bindView(R.id.homework_detail_spent_time)
 
-  internal val coursewareCodeTextView: TextView by ViewFinder.bindView(this, R.id.homework_detail_courseware_code)
+  internal val coursewareCodeTextView: TextView by bindView(R.id.homework_detail_courseware_code)
 
-  internal val accessAnswerTextView: TextView by ViewFinder.bindView(this, R.id.access_answer_text)
+  internal val accessAnswerTextView: TextView by bindView(R.id.access_answer_text)
 
-  internal val allowDisplayButton: TextView by ViewFinder.bindView(this, R.id.homework_detail_allow_display_button)
+  internal val allowDisplayButton: TextView by bindView(R.id.homework_detail_allow_display_button)
 
-  internal val allowDisplayLayout: LinearLayout by ViewFinder.bindView(this, R.id.allow_display_layout)
+  internal val allowDisplayLayout: LinearLayout by bindView(R.id.allow_display_layout)
 
-  lateinit var homework: Homework
+  lateinit var homework: TextbookCourseware
 
   lateinit var workathon: Workathon
 
   private var testPaper: Paper? = null
 
-  private var workathoners: MutableList<Workathoner> = mutableListOf()
+  private var workathoners: MutableList<WorkathonParticipation> = mutableListOf()
 
   private var homeworkPapers: MutableList<HomeworkPaper> = mutableListOf()
 
   override fun onViewReady() {
     // Keys here must match the ones written in newInstance; a missing key makes these non-null
     // casts throw.
-    homework = arguments.getSerializable("homework") as Homework
+    homework = arguments.getSerializable("homework") as TextbookCourseware
     workathon = arguments.getSerializable("workathon") as Workathon
-    workathoners = arguments.getSerializable("workathoners") as MutableList<Workathoner>
+    workathoners = arguments.getSerializable("workathoners") as MutableList<WorkathonParticipation>
     homeworkPapers = arguments.getSerializable("homeworkPapers") as MutableList<HomeworkPaper>
     testPaper = (arguments.getSerializable("testPaper") as Paper?)
 
@@ -115,7 +115,7 @@ class HomeworkDetailFragment : BaseFragment() {
     // Counts finished papers against all workathoners, e.g. 3 finished of 5 shows "3/5".
     var count = 0
     for (homeworkPaper in homeworkPapers) {
-      if (homeworkPaper.isFinished) {
+      if (homeworkPaper.isFinished()) {
         count++
       }
     }
@@ -133,12 +133,12 @@ class HomeworkDetailFragment : BaseFragment() {
     allowDisplayButton.setOnClickListener {
       // The dialog says permission cannot be withdrawn, so this flow only ever turns
       // allowDisplayCorrect on.
-      userBaseActivity.confirmDialog("是否允许查看答案", "学生(会员)立即可以查看正确答案, 允许后无法取消", "允许", "取消").c(Consumer {
+      userBaseActivity.confirmDialog("是否允许查看答案", "学生(会员)立即可以查看正确答案, 允许后无法取消", "允许", "取消").subscribe(Consumer {
         // Results are delivered on the main thread because the success branch touches views.
-        sendAllowDisplayRequest().a(AndroidSchedulers.mainThread())
-          .a(Consumer {
+        sendAllowDisplayRequest().observeOn(AndroidSchedulers.mainThread())
+          .subscribe(Consumer {
             allowDisplayButton.visibility = View.GONE
-            // The returned Homework replaces the local one so bindHomeworkDetails redraws from the
+            // The returned TextbookCourseware replaces the local one so bindHomeworkDetails redraws from the
             // server's state.
             homework = it
             bindHomeworkDetails()
@@ -168,12 +168,12 @@ class HomeworkDetailFragment : BaseFragment() {
 
   /**
    * Sends the current homework in a multipart body and returns the request's stream of the updated
-   * Homework.
+   * TextbookCourseware.
    */
-  private fun sendAllowDisplayRequest(): e_2<Homework> {
+  private fun sendAllowDisplayRequest(): Observable<TextbookCourseware> {
     val activity = userBaseActivity
     val r = TeacherHomeworkAllowDisplayCorrectRequest()
     r.buildMultipartBuilder().homework(homework)
-    return activity.sendRequest(r)
+    return activity.executeRequest(r)
   }
 }

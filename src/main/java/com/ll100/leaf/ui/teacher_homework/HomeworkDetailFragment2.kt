@@ -6,17 +6,16 @@ import android.support.v7.widget.RecyclerView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.AnswerSheetListRequest
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.SubmissionStatus
 import com.ll100.leaf.model.SuiteRepository
-import com.ll100.leaf.model.TestPaper
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.Paper
+import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.ui.common.testable.PageBuilder
 import com.ll100.leaf.ui.common.testable.QuestionPageMerger
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import kotterknife.bindView
@@ -35,19 +34,19 @@ class HomeworkDetailFragment2: BaseFragment() {
 	private val answerStates: MutableMap<Long, MutableMap<Long, SubmissionStatus>> = HashMap()
 	private val scoresByQuestion: MutableMap<Long, MutableMap<Long, BigDecimal>> = HashMap()
 	private var workathonerCount = 0
-	var workathoners: MutableList<Workathoner> = mutableListOf()
+	var workathoners: MutableList<WorkathonParticipation> = mutableListOf()
 
 	lateinit var recycleAdapter: WorkathonStatisticsAdapter
-	lateinit var homework: Homework
-	lateinit var testPaper: TestPaper
+	lateinit var homework: TextbookCourseware
+	lateinit var testPaper: Paper
 	lateinit var suiteRepo : SuiteRepository
 
 	override fun onViewReady() {
 		// These keys must match the ones written in newInstance.
-		homework = (arguments.getSerializable("homework")) as Homework
-		workathoners = arguments.getSerializable("workathoners") as MutableList<Workathoner>
+		homework = (arguments.getSerializable("homework")) as TextbookCourseware
+		workathoners = arguments.getSerializable("workathoners") as MutableList<WorkathonParticipation>
 		workathonerCount = workathoners.size
-		testPaper = arguments.getSerializable("testPaper") as TestPaper
+		testPaper = arguments.getSerializable("testPaper") as Paper
 		swipeRefreshLayout.setOnRefreshListener({ reloadData() })
 		// The result is delivered on the main thread after this method returns, so the adapter
 		// created below already exists when the callback reaches it.
@@ -59,7 +58,7 @@ class HomeworkDetailFragment2: BaseFragment() {
 			val question = questionEntry.question!!
 			val suiteId = question.suiteId
 			// A question without a suite is looked up under -1L.
-			val questionSuite = suiteRepo.suites.find(suiteId ?: -1L)
+			val questionSuite = suiteRepo.idIndex.findLast(suiteId ?: -1L)
 
 			val intent = intentFor<WorkathonersQuestionStateActivity>("workathoners" to (workathoners as Serializable),"homework" to homework,
 					"questionEntry" to questionEntry, "questionSuite" to questionSuite)
@@ -70,15 +69,14 @@ class HomeworkDetailFragment2: BaseFragment() {
 	}
 
 	fun reloadData() {
-		fetchSubmissions().a(AndroidSchedulers.mainThread())
-				.a(Action { swipeRefreshLayout.isRefreshing = false; })
-				.a(Consumer { submissions1 ->
+		fetchSubmissions().observeOn(AndroidSchedulers.mainThread())
+				.doAfterTerminate(Action { swipeRefreshLayout.isRefreshing = false; })
+				.subscribe(Consumer { submissions1 ->
 					submissions = submissions1
 					rebuildStats()
 					val merger = QuestionPageMerger(true)
-					val pairs = merger.merge(testPaper.entries)
-					val bigQuestions = PageBuilder.buildSections(pairs)
-					this.suiteRepo = merger.suiteRepo
+					val bigQuestions = merger.buildSections(testPaper.entries).buildPages()
+					this.suiteRepo = merger.suiteRegistry
 					recycleAdapter.updatePages(bigQuestions)
 					recycleAdapter.updateAnswerSheets(submissions)
 				}, Consumer { e -> userBaseActivity.alertError(e) })
@@ -115,9 +113,9 @@ class HomeworkDetailFragment2: BaseFragment() {
 		}
 	}
 
-	private fun fetchSubmissions(): e_2<ArrayList<PaperSubmission>> {
+	private fun fetchSubmissions(): Observable<ArrayList<PaperSubmission>> {
 		val req = AnswerSheetListRequest();
-		req.prepare().homework(homework)
+		req.buildMultipartBuilder().withHomework(homework)
 		return userBaseActivity.executeRequest(req)
 	}
 
@@ -126,7 +124,7 @@ class HomeworkDetailFragment2: BaseFragment() {
 		 * Everything is passed through the arguments bundle as Serializable so that onViewReady
 		 * can read it back. The workathoners list therefore needs to be serializable at runtime.
 		 */
-		fun newInstance(homework: Homework,workathoners : List<Workathoner>,testPaper: TestPaper): HomeworkDetailFragment2 {
+		fun newInstance(homework: TextbookCourseware,workathoners : List<WorkathonParticipation>,testPaper: Paper): HomeworkDetailFragment2 {
 			val answerSheetFragment = HomeworkDetailFragment2()
 			answerSheetFragment.arguments = bundleOf("workathoners" to (workathoners as Serializable),
 					"homework" to homework,"testPaper" to testPaper)

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.teacher_homework
 
+import kotterknife.bindView
 import android.content.Intent
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
@@ -12,24 +13,26 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.client.HomeworkPaperRequest
+import com.ll100.leaf.client.StudentAnswerSheetFetchRequest
 import com.ll100.leaf.common.ChainComparator
 import com.ll100.leaf.common.DimensUtil
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.Standard
 import com.ll100.leaf.model.Workathon
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
-import com.ll100.leaf.ui.common.widget.ExpandableGridView
+import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 import com.xw.repo.VectorCompatTextView
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.bundleOf
+import org.jetbrains.anko.dip
 import java.io.Serializable
 import java.math.BigDecimal
 import java.util.ArrayList
@@ -41,20 +44,20 @@ import java.util.LinkedList
 @Version(value = R.layout.fragment_homework_info)
 class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemSelectedListener {
 
-    lateinit var homework: Homework
+    lateinit var homework: TextbookCourseware
     lateinit var workathon: Workathon
     lateinit var workathonersGridAdapter: WorkathonerGridAdapter
     var testPaper: Paper? = null
         private set
-    private var workathoners: MutableList<Workathoner> = mutableListOf()
+    private var workathoners: MutableList<WorkathonParticipation> = mutableListOf()
     var homeworkPapers: List<HomeworkPaper> = ArrayList()
-    val workathonerGridView: ExpandableGridView by b.a_2.a(this, R.id.workathon_workathoner_grid_view)
-    val sortWorkathonerSpinner: Spinner by b.a_2.a(this, R.id.sort_workathoner_spinner)
-    val homeworkSwipeRefreshLayout: SwipeRefreshLayout by b.a_2.a(this, R.id.homework_swipe_refresh_layout)
-    val scoreRuleTextView: VectorCompatTextView by b.a_2.a(this, R.id.score_ruler_dialog_text)
+    val workathonerGridView: ExpandableHeightGridView by bindView(R.id.workathon_workathoner_grid_view)
+    val sortWorkathonerSpinner: Spinner by bindView(R.id.sort_workathoner_spinner)
+    val homeworkSwipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_swipe_refresh_layout)
+    val scoreRuleTextView: VectorCompatTextView by bindView(R.id.score_ruler_dialog_text)
 
     val homeworkPaperByWorkathonerId = HashMap<Long, HomeworkPaper>()
-    private val sortComparators = linkedMapOf<String, Comparator<Workathoner>>()
+    private val sortComparators = linkedMapOf<String, Comparator<WorkathonParticipation>>()
     private val rankings = HashMap<Long, Int>()
 
     private class DismissClickListener(private val dialog: AlertDialog) : View.OnClickListener {
@@ -69,7 +72,7 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         private val sortByNameLabel = "按姓名排序"
         private val sortByRankLabel = "按等级排序"
 
-        fun newInstance(homework: Homework, workathon: Workathon, homeworkPapers: List<HomeworkPaper>, workathoners: List<Workathoner>, testPaper: Paper?): HomeworkInfoFragment {
+        fun newInstance(homework: TextbookCourseware, workathon: Workathon, homeworkPapers: List<HomeworkPaper>, workathoners: List<WorkathonParticipation>, testPaper: Paper?): HomeworkInfoFragment {
             val fragment = HomeworkInfoFragment()
             fragment.arguments = bundleOf(
                     "homeworkPapers" to homeworkPapers as Serializable,
@@ -83,11 +86,11 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun onViewReady() {
-        homework = arguments.getSerializable("homework") as Homework
+        homework = arguments.getSerializable("homework") as TextbookCourseware
         workathon = arguments.getSerializable("workathon") as Workathon
         // The arguments are written as Serializable lists by newInstance, so they are cast back to
         // those types here. A missing argument makes the non-null casts throw.
-        workathoners = arguments.getSerializable("workathoners") as MutableList<Workathoner>
+        workathoners = arguments.getSerializable("workathoners") as MutableList<WorkathonParticipation>
         homeworkPapers = arguments.getSerializable("homeworkPapers") as MutableList<HomeworkPaper>
         // testPaper may be absent, so a safe cast leaves it null instead of throwing.
         testPaper = arguments.getSerializable("testPaper") as? Paper
@@ -105,10 +108,10 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun showRulerDialog() {
         val inflater = userBaseActivity.layoutInflater
         val view = inflater.inflate(R.layout.ruler_dialog, null)
-        val dialog = AlertDialog.Builder(userBaseActivity).b()
+        val dialog = AlertDialog.Builder(userBaseActivity).create()
         // The dialog cannot be cancelled, so the dismiss button is the only way to close it.
         dialog.setCancelable(false)
-        dialog.a(view)
+        dialog.setView(view)
         val btnCancel = view.findViewById<Button>(R.id.score_ruler_dismiss)
         val aPlusTextView = view.findViewById<TextView>(R.id.a_plus_text)
         // Html.fromHtml renders the plus sign as a small superscript after the grade letter.
@@ -156,9 +159,9 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun openTestPaper(item: HomeworkPaper) {
         userBaseActivity.showProgress("获取数据中...")
         fetchSubmission(item)
-            .a(Action { userBaseActivity.dismissDialog() })
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer<PaperSubmission> { answerSheet ->
+            .doAfterTerminate(Action { userBaseActivity.dismissDialog() })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<PaperSubmission> { answerSheet ->
                 val intent = Intent(userBaseActivity, TestPaperPageActivity::class.java)
                 intent.putExtra("answerSheet", answerSheet as Serializable?)
                 // This assumes the request emitted a non-null submission; a null one throws here.
@@ -176,9 +179,9 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         (activity as HomeworkMainActivity).refresh()
     }
 
-    private fun fetchSubmission(homeworkPaper: HomeworkPaper): io.reactivex.e_2<PaperSubmission> {
-        val request = HomeworkPaperRequest()
-        request.prepare().homeworkPaper(homeworkPaper)
+    private fun fetchSubmission(homeworkPaper: HomeworkPaper): Observable<PaperSubmission> {
+        val request = StudentAnswerSheetFetchRequest()
+        request.buildMultipartBuilder().homeworkPaper(homeworkPaper)
         return userBaseActivity.executeRequest(request)
     }
 
@@ -200,15 +203,15 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         sortWorkathonerSpinner.adapter = sortingAdapter
         sortWorkathonerSpinner.onItemSelectedListener = this
         // The drop-down is the screen width minus 20 dip, converted to pixels.
-        sortWorkathonerSpinner.dropDownWidth = DimensUtil.getScreenWidth(userBaseActivity) - org.jetbrains.anko.b_2.a(activity, 20)
+        sortWorkathonerSpinner.dropDownWidth = DimensUtil.getScreenWidth(userBaseActivity) - activity.dip(20)
     }
 
-    inner class NameComparator : Comparator<Workathoner> {
-        override fun compare(o1: Workathoner, o2: Workathoner): Int {
+    inner class NameComparator : Comparator<WorkathonParticipation> {
+        override fun compare(o1: WorkathonParticipation, o2: WorkathonParticipation): Int {
             return compareParticipations(o1, o2)
         }
 
-        fun compareParticipations(w1: Workathoner, w2: Workathoner): Int {
+        fun compareParticipations(w1: WorkathonParticipation, w2: WorkathonParticipation): Int {
             // A student with no nameOrder sorts as a single space, which places them before most
             // names that start with a printable character.
             val n1 = w1.student?.nameOrder ?: " "
@@ -218,12 +221,12 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     // Workathoners with a finished paper come first
-    inner class FinishedComparator : Comparator<Workathoner> {
-        override fun compare(o1: Workathoner, o2: Workathoner): Int {
+    inner class FinishedComparator : Comparator<WorkathonParticipation> {
+        override fun compare(o1: WorkathonParticipation, o2: WorkathonParticipation): Int {
             return compareParticipations(o1, o2)
         }
 
-        fun compareParticipations(w1: Workathoner, w2: Workathoner): Int {
+        fun compareParticipations(w1: WorkathonParticipation, w2: WorkathonParticipation): Int {
             val an1 = homeworkPaperByWorkathonerId[w1.id]
             val an2 = homeworkPaperByWorkathonerId[w2.id]
             // Arguments are swapped so that true sorts before false. A workathoner with no paper
@@ -232,12 +235,12 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
     }
 
-    inner class ScoreComparator : Comparator<Workathoner> {
-        override fun compare(o1: Workathoner, o2: Workathoner): Int {
+    inner class ScoreComparator : Comparator<WorkathonParticipation> {
+        override fun compare(o1: WorkathonParticipation, o2: WorkathonParticipation): Int {
             return compareParticipations(o1, o2)
         }
 
-        fun compareParticipations(w1: Workathoner, w2: Workathoner): Int {
+        fun compareParticipations(w1: WorkathonParticipation, w2: WorkathonParticipation): Int {
             val an1 = homeworkPaperByWorkathonerId[w1.id]
             val an2 = homeworkPaperByWorkathonerId[w2.id]
             // A missing paper or score counts as -1, so it ranks below any real score, including
@@ -248,12 +251,12 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
     }
 
-    inner class ReverseScoreComparator : Comparator<Workathoner> {
-        override fun compare(o1: Workathoner, o2: Workathoner): Int {
+    inner class ReverseScoreComparator : Comparator<WorkathonParticipation> {
+        override fun compare(o1: WorkathonParticipation, o2: WorkathonParticipation): Int {
             return compareParticipations(o1, o2)
         }
 
-        fun compareParticipations(w1: Workathoner, w2: Workathoner): Int {
+        fun compareParticipations(w1: WorkathonParticipation, w2: WorkathonParticipation): Int {
             // Swapping the arguments turns ScoreComparator's ascending order into descending order
             // without duplicating its logic.
             return ScoreComparator().compareParticipations(w2, w1)
@@ -292,7 +295,7 @@ class HomeworkInfoFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             sortByNameLabel -> "name"
             else -> ""
         }
-        workathonersGridAdapter.setDisplayMode(displayMode)
+        workathonersGridAdapter.displayMode = displayMode
         // This sorts the shared list in place, and the grid adapter was built on that same list.
         // If orderName has no comparator, Collections.sort gets null and uses natural ordering.
         Collections.sort(workathoners, sortComparators[orderName])

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.HomeworkPaperStatistic
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.ui.common.widget.BaseListAdapter
@@ -15,13 +15,13 @@ import com.ll100.leaf.ui.common.widget.BaseListAdapter
 /**
  * itemBinder, when given, runs after the default title and icon are set, so it can override them.
  */
-class HomeworkItemAdapter(data: MutableList<Homework>, private val workathon: Workathon, private val itemBinder: ((t: Homework, imageView: ImageView, titleText: TextView) -> Unit)?) : BaseListAdapter<Homework>(data) {
+class HomeworkItemAdapter(data: List<TextbookCourseware>, private val workathon: Workathon, private val itemBinder: ((t: TextbookCourseware, imageView: ImageView, titleText: TextView) -> Unit)?) : BaseListAdapter<TextbookCourseware>(data) {
 
   init {
     layoutId = R.layout.homework_item
   }
 
-  override fun bindView(context: Context, convertView: View, homework: Homework) {
+  override fun bindView(context: Context, convertView: View, homework: TextbookCourseware) {
     val coursewareTitleTextView = convertView.findViewById<TextView>(R.id.homework_item_title)
     coursewareTitleTextView.text = homework.courseware.name
 

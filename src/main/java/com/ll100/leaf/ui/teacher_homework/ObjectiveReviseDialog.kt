@@ -21,7 +21,7 @@ class ObjectiveReviseDialog(context: Context, layout: View):AlertDialog.Builder(
 	val commentEditText = layout.findViewById<EditText>(R.id.question_revise_comment_edit_text)
 	private val inputScoreTextView = layout.findViewById<TextView>(R.id.question_revise_input_score_text)
 
-	fun bind(answerInput: QuestionAnswer.Input, question: Question, submitAction: (QuestionAnswer.Input) -> Unit, inputScore: BigDecimal) {
+	fun bind(answerInput: QuestionAnswer, question: Question, submitAction: (QuestionAnswer) -> Unit, inputScore: BigDecimal) {
 		subjectiveLayout.visibility = View.VISIBLE
 		inputScoreTextView.text = "分值：$inputScore"
 
@@ -54,8 +54,8 @@ class ObjectiveReviseDialog(context: Context, layout: View):AlertDialog.Builder(
 		}
 	}
 
-	fun withScoreAndComment(answerInput: QuestionAnswer.Input, score: BigDecimal, comment: String): QuestionAnswer.Input {
-		val input = QuestionAnswer.Input()
+	fun withScoreAndComment(answerInput: QuestionAnswer, score: BigDecimal, comment: String): QuestionAnswer {
+		val input = QuestionAnswer()
 		input.id = answerInput.id
 		input.score = score
 		input.comment = comment

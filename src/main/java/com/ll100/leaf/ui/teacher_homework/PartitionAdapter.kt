@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.b.a.a.a.BaseQuickAdapter
-import com.b.a.a.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware2

@@ -6,11 +6,12 @@ import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.TabLayout
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import binding.ViewFinder
+import kotterknife.bindView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.CoursewareListRequest2
@@ -18,12 +19,12 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.client.SchoolbookRequest
 import com.ll100.leaf.client.SubjectSchoolbooksRequest
 import com.ll100.leaf.common.ValueCache
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Entity
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
 import com.ll100.leaf.ui.common.widget.CustomSwitch
@@ -42,20 +43,20 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         val unitId: Long
     ) : Entity()
 
-    val viewPager: ViewPager by ViewFinder.bindView(this, R.id.teacher_workathon_viewpager)
-    val tabLayout: TabLayout by ViewFinder.bindView(this, R.id.teacher_workathon_tab_layout)
-    val schoolbookTextView: TextView by ViewFinder.bindView(this, R.id.teacher_workathon_selection_schoolbook)
-    val schoolbookItem: LinearLayout by ViewFinder.bindView(this, R.id.teacher_workathon_selection_schoolbook_item)
-    val unitModuleTextbookSwitch: CustomSwitch  by ViewFinder.bindView(this, R.id.teacher_workathon_selection_switch)
-    val textbookContainer: LinearLayout by ViewFinder.bindView(this, R.id.textbook_container)
-    val moduleContainer: LinearLayout by ViewFinder.bindView(this, R.id.module_container)
+    val viewPager: ViewPager by bindView(R.id.teacher_workathon_viewpager)
+    val tabLayout: TabLayout by bindView(R.id.teacher_workathon_tab_layout)
+    val schoolbookTextView: TextView by bindView(R.id.teacher_workathon_selection_schoolbook)
+    val schoolbookItem: LinearLayout by bindView(R.id.teacher_workathon_selection_schoolbook_item)
+    val unitModuleTextbookSwitch: CustomSwitch  by bindView(R.id.teacher_workathon_selection_switch)
+    val textbookContainer: LinearLayout by bindView(R.id.textbook_container)
+    val moduleContainer: LinearLayout by bindView(R.id.module_container)
 
-    lateinit var clazz: Clazz
-    lateinit var subject: Subject
+    lateinit var clazz: Grade2
+    lateinit var subject: Subject2
 
-    var choseCoursewares = arrayListOf<ChoseCourseware>()
+    var choseCoursewares = arrayListOf<MaterialSelection>()
     var coursewares = arrayListOf<Courseware2>()
-    var schoolbook: Schoolbook? = null
+    var schoolbook: Textbook? = null
     private var unitModuleId: Long? = null
     private var unitId: Long? = null
 
@@ -70,32 +71,32 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         }
 
         intent.extras.run {
-            choseCoursewares = getSerializable("choseCoursewares") as? ArrayList<ChoseCourseware> ?: arrayListOf()
+            choseCoursewares = getSerializable("choseCoursewares") as? ArrayList<MaterialSelection> ?: arrayListOf()
             coursewares.addAll(choseCoursewares.map { it.courseware })
-            clazz = getSerializable("clazz") as Clazz
-            subject = getSerializable("subject") as Subject
+            clazz = getSerializable("clazz") as Grade2
+            subject = getSerializable("subject") as Subject2
         }
 
         // The first schoolbook found wins: cached selection, then the class's own, then the first from the server
-        Observable.a(cachedSchoolbook(), localSchoolbook(), remoteSchoolbook())
-            .a(1L)
-            .a(AndroidSchedulers.mainThread())
-            .c { showSchoolbook(it) }
+        Observable.concat(cachedSchoolbook(), localSchoolbook(), remoteSchoolbook())
+            .take(1L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { showSchoolbook(it) }
     }
 
-    fun cachedSchoolbook(): Observable<Schoolbook> {
-        val cache: ValueCache<SchoolbookSelection> = userStore.getValueCache()
+    fun cachedSchoolbook(): Observable<Textbook> {
+        val cache: ValueCache<SchoolbookSelection> = userStore.homeworkUnitSelection
         val selection = cache.getValue(subject.toCacheKey())
         if (selection != null) {
             val req = com.ll100.leaf.client.SchoolbookRequest()
             req.buildMultipartBuilder()
                 .withSchoolbookId(selection.schoolbookId)
 
-            return invokeRequestBackground(req).b {
+            return executeRequest(req).flatMap {
                 if (it.subject == subject) {
-                    return@b Observable.just(it)
+                    return@flatMap Observable.just(it)
                 } else {
-                    return@b Observable.empty()
+                    return@flatMap Observable.empty()
                 }
             }
         }
@@ -103,7 +104,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         return Observable.empty()
     }
 
-    fun localSchoolbook(): Observable<Schoolbook> {
+    fun localSchoolbook(): Observable<Textbook> {
         val item = clazz.findSchoolbook(subject)
         if (item == null) {
             return Observable.empty()
@@ -111,18 +112,18 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         return Observable.just(item)
     }
 
-    fun remoteSchoolbook(): Observable<Schoolbook> {
+    fun remoteSchoolbook(): Observable<Textbook> {
         val req = com.ll100.leaf.client.SubjectSchoolbooksRequest()
         req.buildMultipartBuilder()
-            .expandEndpoint(clazz.gradeCode)
+            .withGradeCodeEq(clazz.gradeCode)
             .withSubject(subject)
 
-        return invokeRequestBackground(req).b(FirstSchoolbookMapper)
+        return executeRequest(req).flatMap(FirstSchoolbookMapper)
     }
 
 
 
-    private fun showSchoolbook(schoolbook: Schoolbook?) {
+    private fun showSchoolbook(schoolbook: Textbook?) {
         if (schoolbook == null) {
             alertErrorThenFinish(LeafException("暂无可用教材"))
             return
@@ -134,7 +135,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
             startActivityForResult(intentFor<SchoolbookActivity>(), 0)
         }
 
-        val cache: ValueCache<SchoolbookSelection> = userStore.getValueCache()
+        val cache: ValueCache<SchoolbookSelection> = userStore.homeworkUnitSelection
         val selection = cache.getValue(schoolbook.toCacheKey())
         if (selection != null) {
             unitModuleId = selection.unitModuleId
@@ -175,13 +176,12 @@ class PublishCoursewareContainerActivity : AccountActivity() {
 
         val req = com.ll100.leaf.client.CoursewareListRequest2()
         req.buildMultipartBuilder()
-            .withGrade(clazz)
-            .withTextbook(schoolbook!!)
-            .prepare()
+            .withClazz(clazz)
+            .withSchoolbook(schoolbook!!)
 
-        invokeRequestBackground(req)
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer { setTextbooks(it) }, Consumer { alertError(it) })
+        executeRequest(req)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { setTextbooks(it) }, Consumer { alertError(it) })
     }
 
     fun setTextbooks(textbooks: List<Course2>) {
@@ -202,7 +202,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
 
             if (schoolbook != null && unitModuleId != null && unitId != null) {
                 val selection = SchoolbookSelection(schoolbook!!.id, unitModuleId!!, unitId!!)
-                val cache: ValueCache<SchoolbookSelection> = userStore.getValueCache()
+                val cache: ValueCache<SchoolbookSelection> = userStore.homeworkUnitSelection
                 cache.put(schoolbook!!.toCacheKey(), selection)
                 cache.put(subject.toCacheKey(), selection)
             }
@@ -214,7 +214,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
     fun finishWithResult() {
         val intent = Intent()
         intent.putExtra("choseCoursewares", choseCoursewares as Serializable)
-        setResult(PublishMainActivity.requestCode, intent)
+        setResult(PublishMainActivity.coursewareRequestCode, intent)
 
         finish()
     }
@@ -223,20 +223,20 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK) {
-            val schoolbook = data!!.getSerializableExtra("schoolbook") as Schoolbook
+            val schoolbook = data!!.getSerializableExtra("schoolbook") as Textbook
             showSchoolbook(schoolbook)
         }
 
         if (resultCode == selectionRequestCode) {
             val fragment = fragmentManager.findFragmentByTag("PublishTextbookListContainerFragment") as? TextbookListFragment
             if (fragment != null) {
-                choseCoursewares = data!!.getSerializableExtra("choseCoursewares") as ArrayList<ChoseCourseware>
+                choseCoursewares = data!!.getSerializableExtra("choseCoursewares") as ArrayList<MaterialSelection>
                 fragment.setChoseCoursewares(choseCoursewares)
             }
         }
     }
 
-    inner class TextbookPagerAdapter(fm: FragmentManager, private val textbooks: List<Course2>) : android.support.e.a.c_2(fm) {
+    inner class TextbookPagerAdapter(fm: FragmentManager, private val textbooks: List<Course2>) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             return PublishCoursewareFragment.newInstance(clazz, schoolbook, null, textbooks[position], coursewares, choseCoursewares)
         }
@@ -258,8 +258,8 @@ class PublishCoursewareContainerActivity : AccountActivity() {
             get() = selectionRequestCode
     }
 
-    private object FirstSchoolbookMapper : io.reactivex.functions.Function<java.util.ArrayList<Schoolbook>, Observable<Schoolbook>> {
-        override fun apply(schoolbooks: java.util.ArrayList<Schoolbook>): Observable<Schoolbook> {
+    private object FirstSchoolbookMapper : io.reactivex.functions.Function<java.util.ArrayList<Textbook>, Observable<Textbook>> {
+        override fun apply(schoolbooks: java.util.ArrayList<Textbook>): Observable<Textbook> {
             val schoolbook = schoolbooks.firstOrNull()
             if (schoolbook == null) {
                 return Observable.empty()

@@ -2,15 +2,16 @@ package com.ll100.leaf.ui.teacher_homework
 
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.RecyclerView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.CoursewareListRequest
 import com.ll100.leaf.client.HomeworkListRequest
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.Course2
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.ui.common.BaseFragment
@@ -28,22 +29,22 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
 
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
 
-    private lateinit var clazz: Clazz
-    lateinit var schoolbook: Schoolbook
+    private lateinit var clazz: Grade2
+    lateinit var schoolbook: Textbook
     lateinit var parentActivity: PublishCoursewareContainerActivity
     private var textbook: Course2? = null
 
-    var choseCoursewares = arrayListOf<ChoseCourseware>()
-    val selectedCoursewares: MutableList<Courseware> = arrayListOf()
-    private val coursewares = arrayListOf<Courseware>()
+    var choseCoursewares = arrayListOf<MaterialSelection>()
+    val selectedCoursewares: MutableList<Courseware2> = arrayListOf()
+    private val coursewares = arrayListOf<Courseware2>()
     private val homeworks = arrayListOf<TextbookCourseware>()
 
     override fun onViewReady() {
-        clazz = arguments.getSerializable("clazz") as Clazz
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        clazz = arguments.getSerializable("clazz") as Grade2
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
         textbook = arguments.getSerializable("textbook") as? Course2
-        choseCoursewares = arguments.getSerializable("choseCoursewares") as ArrayList<ChoseCourseware>
-        selectedCoursewares.addAll(arguments.getSerializable("selectedCoursewares") as List<Courseware>)
+        choseCoursewares = arguments.getSerializable("choseCoursewares") as ArrayList<MaterialSelection>
+        selectedCoursewares.addAll(arguments.getSerializable("selectedCoursewares") as List<Courseware2>)
 
         parentActivity = activity as PublishCoursewareContainerActivity
         recyclerView.layoutManager = LinearLayoutManager(activity)
@@ -59,7 +60,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     private fun fetchCoursewaresAndHomeworks() {
-        Observable.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware>, List<TextbookCourseware>, String> { coursewares, homeworks ->
+        Observable.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware2>, List<TextbookCourseware>, String> { coursewares, homeworks ->
             this.coursewares.clear()
             this.homeworks.clear()
 
@@ -72,7 +73,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
         })
     }
 
-    private fun requestCoursewares(): Observable<ArrayList<Courseware>> {
+    private fun requestCoursewares(): Observable<ArrayList<Courseware2>> {
         val request = CoursewareListRequest()
         request.prepare()
                 .setClazz(clazz)
@@ -85,7 +86,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     private fun requestHomeworks(): Observable<ArrayList<TextbookCourseware>> {
         val request = HomeworkListRequest()
 
-        request.prepare()
+        request.buildMultipartBuilder()
                 .setClazz(clazz)
                 .setSchoolbook(schoolbook)
                 .setTextbook(textbook)
@@ -105,7 +106,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
             recyclerView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1))
 
             adapter.setOnItemClickListener { adapter, _, position ->
-                val courseware = adapter.getItem(position) as Courseware
+                val courseware = adapter.getItem(position) as Courseware2
                 if (selectedCoursewares.contains(courseware)) {
                     selectedCoursewares.remove(courseware)
 
@@ -113,7 +114,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
                 } else {
                     selectedCoursewares.add(courseware)
 
-                    parentActivity.choseCoursewares.add(ChoseCourseware(courseware, null, schoolbook, textbook!!))
+                    parentActivity.choseCoursewares.add(MaterialSelection(courseware, null, schoolbook, textbook!!))
                 }
 
                 adapter.notifyDataSetChanged()
@@ -122,7 +123,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     companion object {
-        fun newInstance(clazz: Clazz, schoolbook: Schoolbook?, unitModule: Textbook2?, textbook: Course2?, selectedCoursewares: List<Courseware>, choseCoursewares: ArrayList<ChoseCourseware>): PublishCoursewareFragment {
+        fun newInstance(clazz: Grade2, schoolbook: Textbook?, unitModule: Textbook2?, textbook: Course2?, selectedCoursewares: List<Courseware2>, choseCoursewares: ArrayList<MaterialSelection>): PublishCoursewareFragment {
             val fragment = PublishCoursewareFragment()
             val bundle = bundleOf(
                     "clazz" to clazz,

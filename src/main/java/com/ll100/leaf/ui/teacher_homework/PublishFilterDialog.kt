@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.Button
-import binding.ViewFinder
+import kotterknife.bindView
 import com.bigkoo.pickerview.OptionsPickerView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Unit2
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.ui.common.BaseActivity
 import com.xw.repo.VectorCompatTextView
 
@@ -19,12 +19,12 @@ import com.xw.repo.VectorCompatTextView
  */
 class PublishFilterDialog : BaseActivity() {
 
-  val moduleText: VectorCompatTextView by ViewFinder.bindView(this, R.id.module_text)
-  val unitText: VectorCompatTextView by ViewFinder.bindView(this, R.id.unit_text)
-  val cancelButton: Button by ViewFinder.bindView(this, R.id.filter_cancel)
-  val confirmButton: Button by ViewFinder.bindView(this, R.id.filter_confirm)
+  val moduleText: VectorCompatTextView by bindView(R.id.module_text)
+  val unitText: VectorCompatTextView by bindView(R.id.unit_text)
+  val cancelButton: Button by bindView(R.id.filter_cancel)
+  val confirmButton: Button by bindView(R.id.filter_confirm)
 
-  val unitModules = ArrayList<UnitModule>()
+  val unitModules = ArrayList<Textbook2>()
   var selectedUnitModuleId: Long? = null
   var selectedUnitId: Long? = null
 
@@ -37,7 +37,7 @@ class PublishFilterDialog : BaseActivity() {
     selectedUnitModuleId = intent.getLongExtra("selectedUnitModuleId", -1)
     selectedUnitId = intent.getLongExtra("selectedUnitId", -1)
     @Suppress("UNCHECKED_CAST")
-    unitModules.addAll(intent.getSerializableExtra("unitModules") as ArrayList<UnitModule>)
+    unitModules.addAll(intent.getSerializableExtra("unitModules") as ArrayList<Textbook2>)
 
     val unitModule = unitModules.firstOrNull { it.id == selectedUnitModuleId }
     val unit = unitModule?.units?.firstOrNull { it.id == selectedUnitId }
@@ -61,7 +61,7 @@ class PublishFilterDialog : BaseActivity() {
         intent.putExtra("selectedUnitModuleId", selectedUnitModuleId!!)
         intent.putExtra("selectedUnitId", selectedUnitId!!)
         // The caller reads both ids back from this result code.
-        setResult(PublishResultCodes.filterResultCode, intent)
+        setResult(TextbookListFragment.filterRequestCode, intent)
 
         finish()
       } else {
@@ -72,17 +72,17 @@ class PublishFilterDialog : BaseActivity() {
 
   private inner class ModulePickerClickListener(private val picker: OptionsPickerView<*>): View.OnClickListener {
     override fun onClick(v: View) {
-      picker.e()
+      picker.show()
     }
   }
 
   private inner class UnitPickerClickListener(private val picker: OptionsPickerView<*>): View.OnClickListener {
     override fun onClick(v: View) {
-      picker.e()
+      picker.show()
     }
   }
 
-  fun showModulePicker(currentUnitModule: UnitModule?) {
+  fun showModulePicker(currentUnitModule: Textbook2?) {
     val selectedUnitModuleIndex = unitModules.indexOfFirst { it.id == selectedUnitModuleId }
 
     val builder = OptionsPickerView.Builder(this, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, view ->
@@ -102,15 +102,15 @@ class PublishFilterDialog : BaseActivity() {
         showUnitPicker(unitModule.units)
       }
     })
-      .a(true)
-      .b("取消")
-      .b(ContextCompat.c(this, R.color.teacher_theme))
-      .a("确定")
-      .a(ContextCompat.c(this, R.color.red))
-      .c(if (selectedUnitModuleIndex != -1) selectedUnitModuleIndex else 0)
+      .setOutSideCancelable(true)
+      .setCancelText("取消")
+      .setCancelColor(ContextCompat.getColor(this, R.color.teacher_theme))
+      .setSubmitText("确定")
+      .setSubmitColor(ContextCompat.getColor(this, R.color.red))
+      .setSelectOptions(if (selectedUnitModuleIndex != -1) selectedUnitModuleIndex else 0)
 
     val pvOptions = OptionsPickerView<String>(builder)
-    pvOptions.a(unitModules.map { u -> u.name }, null, null)
+    pvOptions.setNPicker(unitModules.map { u -> u.name }, null, null)
 
     moduleText.setOnClickListener(ModulePickerClickListener(pvOptions))
   }
@@ -129,16 +129,16 @@ class PublishFilterDialog : BaseActivity() {
       selectedUnitId = unit.id
       unitText.text = unit.name
     })
-      .a(true)
-      .b("取消")
-      .b(ContextCompat.c(this, R.color.teacher_theme))
-      .a("确定")
-      .a(ContextCompat.c(this, R.color.red))
-      .c(if (selectedUnitIndex != -1) selectedUnitIndex else 0)
+      .setOutSideCancelable(true)
+      .setCancelText("取消")
+      .setCancelColor(ContextCompat.getColor(this, R.color.teacher_theme))
+      .setSubmitText("确定")
+      .setSubmitColor(ContextCompat.getColor(this, R.color.red))
+      .setSelectOptions(if (selectedUnitIndex != -1) selectedUnitIndex else 0)
 
     // The option order follows the list, so the picked index maps straight back into the list.
     val pvOptions = OptionsPickerView<String>(builder)
-    pvOptions.a(units.map { u -> u.name }, null, null)
+    pvOptions.setNPicker(units.map { u -> u.name }, null, null)
 
     unitText.setOnClickListener(UnitPickerClickListener(pvOptions))
   }

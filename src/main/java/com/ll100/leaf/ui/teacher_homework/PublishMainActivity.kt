@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import binding.bindView
+import kotterknife.bindView
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
@@ -21,9 +21,9 @@ import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.WorkathonRequest
 import com.ll100.leaf.common.DisplayFormat
 import com.ll100.leaf.model.ClassEnrollment
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.EventTrackable
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.StudentMembership
 import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.Workathon
@@ -32,20 +32,21 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivityForResult
 import org.joda.time.DateTime
 import java.io.Serializable
 
 @Version(R.layout.activity_teacher_workathon_preview)
 class PublishMainActivity : AccountActivity() {
 
-    lateinit var clazz: Clazz
-    private val selectedStudents: ArrayList<Student> = arrayListOf()
+    lateinit var clazz: Grade2
+    private val selectedStudents: ArrayList<StudentMembership> = arrayListOf()
     private var coursewareAdapter: CoursewareListAdapter? = null
     var teachership: Teachership? = null
         private set
     var subject: Subject2? = null
         private set
-    private var choseCoursewares: ArrayList<ChoseCourseware> = arrayListOf()
+    private var choseCoursewares: ArrayList<MaterialSelection> = arrayListOf()
     private var groupId: Int = -1
     private var publishedTime: DateTime = DateTime.now()
     private var deadlineTime: DateTime = DateTime.now()
@@ -72,11 +73,11 @@ class PublishMainActivity : AccountActivity() {
         setToolbarTitle("预览作业")
         setMenuButton("发布", View.OnClickListener { publishWorkathon() })
 
-        clazz = intent.getSerializableExtra("clazz") as Clazz
+        clazz = intent.getSerializableExtra("clazz") as Grade2
         teachership = intent.getSerializableExtra("teachership") as? Teachership
         subject = intent.getSerializableExtra("subject") as? Subject2
 
-        val selectedStudents = intent.getSerializableExtra("selectedStudents") as? ArrayList<Student>
+        val selectedStudents = intent.getSerializableExtra("selectedStudents") as? ArrayList<StudentMembership>
         this.selectedStudents.addAll(selectedStudents ?: emptyList())
 
         clazzTextView.text = clazz.fullname
@@ -88,7 +89,7 @@ class PublishMainActivity : AccountActivity() {
         setDefaultDeadline()
 
         stageItem.setOnClickListener {
-            val dict = Workathon.stages()
+            val dict = Workathon.stages
             val categoryNames = dict.keys.toTypedArray()
             AlertDialog.Builder(this@PublishMainActivity)
                     .setItems(categoryNames) { dialog, which ->
@@ -125,12 +126,12 @@ class PublishMainActivity : AccountActivity() {
             }
         }
 
-        choseCoursewares = intent.getSerializableExtra("choseCoursewares") as? ArrayList<ChoseCourseware> ?: arrayListOf()
+        choseCoursewares = intent.getSerializableExtra("choseCoursewares") as? ArrayList<MaterialSelection> ?: arrayListOf()
         coursewareAdapter = CoursewareListAdapter(choseCoursewares)
 
         coursewareListView.isExpanded = true
         coursewareListView.setOnItemLongClickListener { parent, view, position, id ->
-            confirmDialog("提示", "是否删除本条作业", "是", "否").c({
+            confirmDialog("提示", "是否删除本条作业", "是", "否").subscribe({
                 // The position comes from the long-clicked row. The footer sits below the list
                 // rows, so a long press on the footer is not meant to land on a courseware here.
                 choseCoursewares.removeAt(position)
@@ -210,16 +211,16 @@ class PublishMainActivity : AccountActivity() {
         deadlineTextView.text = DisplayFormat.formatDateChina(deadlineTime.toDate(), DisplayFormat.getDateTimePattern())
     }
 
-    private fun loadStudents(clazz: Clazz) {
+    private fun loadStudents(clazz: Grade2) {
         val request = ClazzStudentshipsRequest()
         request.buildMultipartBuilder().withClazz(clazz)
         executeRequest(request)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { bindStudents(it) }, Consumer<Throwable> { alertError(it) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { bindStudents(it) }, Consumer<Throwable> { alertError(it) })
     }
 
     private fun bindStudents(classEnrollments: List<ClassEnrollment>) {
-        val classStudents: List<Student> = classEnrollments.map { it.student}
+        val classStudents: List<StudentMembership> = classEnrollments.map { it.student}
 
         // When no students came in with the intent, the whole class is selected by default. When
         // some did come in, the group picker opens right away with groupId 0 so the teacher can
@@ -235,7 +236,7 @@ class PublishMainActivity : AccountActivity() {
         studentItem.setOnClickListener { view -> openGroupPicker(classStudents, groupId) }
     }
 
-    private fun openGroupPicker(classStudents: List<Student>, groupId: Int) {
+    private fun openGroupPicker(classStudents: List<StudentMembership>, groupId: Int) {
         startActivityForResult<GroupMainActivity>(
                 studentRequestCode,
                 "clazz" to clazz,
@@ -271,8 +272,8 @@ class PublishMainActivity : AccountActivity() {
                 .setStudents(selectedStudents)
 
         executeRequest(helloStudyRequest)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Workathon> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Workathon> {
                     // The progress dialog is dismissed only on success. On failure, alertError
                     // handles the display.
                     dismissDialog()
@@ -317,13 +318,13 @@ class PublishMainActivity : AccountActivity() {
         // and studentRequestCode.
         if (resultCode == coursewareRequestCode) {
             choseCoursewares.clear()
-            choseCoursewares.addAll(intent.getSerializableExtra("choseCoursewares") as List<ChoseCourseware>)
+            choseCoursewares.addAll(intent.getSerializableExtra("choseCoursewares") as List<MaterialSelection>)
             coursewareAdapter!!.notifyDataSetChanged()
         }
 
         if (resultCode == studentRequestCode) {
             selectedStudents.clear()
-            selectedStudents.addAll(intent.getSerializableExtra("selectedStudents") as List<Student>)
+            selectedStudents.addAll(intent.getSerializableExtra("selectedStudents") as List<StudentMembership>)
             // The returned group id is remembered, so the student row reopens the picker on that
             // group. It is -1 when none was returned.
             groupId = intent.getIntExtra("groupId", -1)

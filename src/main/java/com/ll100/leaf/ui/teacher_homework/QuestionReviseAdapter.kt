@@ -1,17 +1,17 @@
 package com.ll100.leaf.ui.teacher_homework
 
-import com.b.a.a.a.BaseQuickAdapter
-import com.b.a.a.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.model.QuestionAnswer
 
-class QuestionReviseAdapter(private val answerInputs: List<QuestionAnswer.Input>,
+class QuestionReviseAdapter(private val answerInputs: List<QuestionAnswer>,
 														private val questionEntry: PaperEntry,
-														private val submitAction: (QuestionAnswer.Input) -> Unit):
-		BaseQuickAdapter<QuestionAnswer.Input, BaseViewHolder>(R.layout.question_revise_item, answerInputs) {
+														private val submitAction: (QuestionAnswer) -> Unit):
+		BaseQuickAdapter<QuestionAnswer, BaseViewHolder>(R.layout.question_revise_item, answerInputs) {
 
-	override fun convert(holder: BaseViewHolder, answerInput: QuestionAnswer.Input) {
+	override fun convert(holder: BaseViewHolder, answerInput: QuestionAnswer) {
 		// indexOf finds the first equal element, so with duplicate inputs every copy gets the
 		// earlier position; -1 if absent.
 		val position = answerInputs.indexOf(answerInput)

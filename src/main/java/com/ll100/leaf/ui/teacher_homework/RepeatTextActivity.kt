@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.teacher_homework
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
-import com.ll100.leaf.client.HomeworkPaperRequest
 import com.ll100.leaf.client.RepeatTextRequest
+import com.ll100.leaf.client.SpeakableRecordGetRequest
 import com.ll100.leaf.common.PlayerEvent
 import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.model.AudioSegment
@@ -37,10 +37,10 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
   override fun loadPageScript(): Observable<String> {
     val request = RepeatTextRequest()
     request.buildMultipartBuilder().withCourseware(homework.courseware)
-    return invokeRequestBackground(request)
+    return executeRequest(request)
         .map { text ->
           this.repeatText = text
-          setPageState(text)
+          pageState = text
           "OK"
         }
   }
@@ -54,16 +54,16 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
       // Seeks only on autoplay; a manual page turn keeps the current playback position.
       audioPlayer.seekTo(speakableItem.time)
     }
-    setCurrentIndex(index)
+    currentIndex = index
     showPanel(RepeatTextPanel(this))
   }
 
   /** 获取课本跟读的评测记录 */
   override fun fetchRepeatTextRecord(): Observable<RecordingResult> {
-    val record = HomeworkPaperRequest()
+    val record = SpeakableRecordGetRequest()
     // Assumes homeworkPaper is already loaded; if it is null, the !! throws.
-    record.buildMultipartBuilder().withHomeworkPaper(homeworkPaper!!)
-    return invokeRequestBackground(record)
+    record.buildMultipartBuilder().setHomeworkPaper(homeworkPaper!!)
+    return executeRequest(record)
   }
 
   /** 开始练习 */
@@ -79,7 +79,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
       // 等待作业数据与音频均准备完毕
       Observable.zip(
           ensureHomeworkPaper(),
-          PlayerEvents.fromPlayer(audioPlayer, PlayerEvent.PREPARED).take(1),
+          PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1),
           BiFunction<String, PlayerEvent, Any> { it1, it2 -> "OK" }
       ).observeOn(AndroidSchedulers.mainThread()).subscribe({ str ->
         headerView.hide()
@@ -92,7 +92,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
       })
       // Playback starts right after the zip is subscribed, so the PREPARED event cannot fire
       // before the listener exists. A null audio URL is passed through as a null Uri.
-      audioPlayer.play(repeatText.unitText.audioUrl?.let { Uri.parse(it) })
+      audioPlayer.prepare(repeatText.unitText.audioUrl?.let { Uri.parse(it) })
     }
   }
 
@@ -115,7 +115,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
 
     // The pending callback stops this segment's playback, so the callback for the latest created
     // segment is the one that runs.
-    setPendingCallback {
+    pendingCallback = {
       controller.stopPlayback()
     }
     // A new segment starts unrecorded; onPlayAll flags the current index as recorded instead.

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.teacher_homework
 
 import android.os.Bundle
 import android.view.WindowManager
-import com.ll100.leaf.client.HomeworkPaperRequest
+import com.ll100.leaf.client.SpeakableRecordGetRequest
 import com.ll100.leaf.client.SpeechTextRequest
 import com.ll100.leaf.model.RecordingResult
 import com.ll100.leaf.ui.common.speakable.EvaluatorView
@@ -26,23 +26,23 @@ class SpeechTextActivity : HomeworkSpeakableActivity() {
   override fun loadPageScript(): Observable<String> {
     val request = SpeechTextRequest()
     request.buildMultipartBuilder().withCourseware(homework.courseware)
-    val rxRequest = invokeRequestBackground(request)
+    val rxRequest = executeRequest(request)
 
     return rxRequest.map { text ->
-      setPageState(text)
+      pageState = text
       "OK"
     }
   }
 
   override fun fetchRepeatTextRecord(): Observable<RecordingResult> {
-    val record = HomeworkPaperRequest()
+    val record = SpeakableRecordGetRequest()
     // Throws if homeworkPaper has not been loaded yet.
-    record.buildMultipartBuilder().withHomeworkPaper(homeworkPaper!!)
-    return invokeRequestBackground(record)
+    record.buildMultipartBuilder().setHomeworkPaper(homeworkPaper!!)
+    return executeRequest(record)
   }
 
   override fun onPageSelected(index: Int, active: Boolean) {
-    setCurrentIndex(index)
+    currentIndex = index
     // Reads currentIndex after setCurrentIndex, so it refers to the page just selected.
     markRecorded(currentIndex, false)
     showPanel(EvaluatorView(this))

@@ -56,7 +56,7 @@ class SubjectiveReviseDialog(context: Context, private val layout: View): AlertD
 		correctButton.setCompoundDrawables(correctImage, null, null, null)
 	}
 
-	fun bind(answerInput: QuestionAnswer.Input, inputScore: BigDecimal, submitAction: (QuestionAnswer.Input) -> Unit) {
+	fun bind(answerInput: QuestionAnswer, inputScore: BigDecimal, submitAction: (QuestionAnswer) -> Unit) {
 		// Marked correct only when the stored score equals the full score by value, so 5.0 and 5
 		// match; a null stored score throws here.
 		setState(answerInput.score!!.compareTo(inputScore) == 0)
@@ -84,8 +84,8 @@ class SubjectiveReviseDialog(context: Context, private val layout: View): AlertD
 	 * Builds a fresh input carrying only the id and new score, leaving the original untouched and
 	 * other fields unset.
 	 */
-	fun withScore(answerInput: QuestionAnswer.Input, score: BigDecimal): QuestionAnswer.Input {
-		val input = QuestionAnswer.Input()
+	fun withScore(answerInput: QuestionAnswer, score: BigDecimal): QuestionAnswer {
+		val input = QuestionAnswer()
 		input.id = answerInput.id
 		input.score = score
 		return input

@@ -22,7 +22,7 @@ class TeacherClazzAdapter(
 
     override fun onBindViewHolder(holder: ClazzViewHolder, position: Int) {
         val teachership: Teachership = teacherships[position]
-        val clazz: Grade2 = clazzRepo.clazzes.findOne(teachership.clazzId)!!
+        val clazz: Grade2 = clazzRepo.idIndex.findLast(teachership.clazzId)!!
 
         holder.titleView.text = clazz.fullname
         holder.studentCountView.text = "班级人数: ${clazz.studentshipsCount}"
@@ -34,7 +34,7 @@ class TeacherClazzAdapter(
         if (currentTeachership != null) {
             // This repeats the same lookup on every bind; the current teachership's class must
             // also exist in the repo.
-            val currentClazz = clazzRepo.clazzes.findOne(currentTeachership.clazzId)!!
+            val currentClazz = clazzRepo.idIndex.findLast(currentTeachership.clazzId)!!
             if (clazz == currentClazz) {
                 // Both branches set visibility explicitly because recycled holders keep whatever
                 // state the previous row left.

@@ -9,13 +9,13 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.TestPaperDetail
 import com.ll100.leaf.common.DimensUtil
 import com.ll100.leaf.model.BaseRecord
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.testable.BaseProps
-import com.ll100.leaf.ui.common.testable.FormattedContentView
+import com.ll100.leaf.ui.common.testable.SummaryListView
 import com.ll100.leaf.ui.common.testable.OptionItemView
 import com.ll100.leaf.ui.common.testable.PropsContainerView
 import com.ll100.leaf.ui.common.testable.QuestionProps
@@ -36,13 +36,13 @@ class TeacherTestPaperPublishPreviewDialog: BaseActivity() {
 
     presenter = TestableState(this)
     presenter.isPlaying = true
-    presenter.isAutoAdvance = false
+    presenter.autoAdvance = false
     presenter.showAnswers = false
 
     cancelButton.setOnClickListener { finish() }
 
     // 获取传递的试卷课件
-    val courseware = intent.getExtras().getSerializable("courseware") as Courseware
+    val courseware = intent.getExtras().getSerializable("courseware") as Courseware2
 
     loadPreviewEntries(courseware)
   }
@@ -50,16 +50,16 @@ class TeacherTestPaperPublishPreviewDialog: BaseActivity() {
   override fun onDestroy() {
     // The feedback dialog and its player are released before super.onDestroy so the window and
     // audio do not outlive the activity.
-    presenter.feedbackDialog.dismiss()
-    presenter.feedbackDialog.player.destroy()
+    presenter.feedbackDialog.shutdown()
+    presenter.player.release()
     super.onDestroy()
   }
 
   /** 获取预览数据  */
-  fun loadPreviewEntries(courseware: Courseware) {
+  fun loadPreviewEntries(courseware: Courseware2) {
     val request = TestPaperDetail()
     request.buildMultipartBuilder().withCourseware(courseware)
-    invokeRequestBackground(request)
+    executeRequest(request)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ paper -> showEntries(paper.entries) }, { error -> alertError(error) })
   }
@@ -140,7 +140,7 @@ class TeacherTestPaperPublishPreviewDialog: BaseActivity() {
 
   /** 以特定样式渲染内容  */
   fun renderContent(formattedContent: List<BaseRecord>, props: BaseProps) {
-    val formattedContentView = FormattedContentView(this)
+    val formattedContentView = SummaryListView(this)
     formattedContentView.populate(formattedContent, props)
     contentLayout.addView(formattedContentView)
   }

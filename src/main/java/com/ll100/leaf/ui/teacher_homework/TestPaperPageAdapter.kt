@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.ll100.leaf.model.ResultHolder
 import com.ll100.leaf.ui.common.testable.TestPage
-import com.ll100.leaf.ui.common.testable.TestPaperPageVisitor
+import com.ll100.leaf.ui.common.testable.PageListener
 
 /**
  * 教师端显示一个试卷的各种页面的适配器
@@ -46,9 +46,9 @@ abstract class TestPaperPageAdapter(
     open fun bindPageHolder(holder: PageViewHolder, position: Int) {
         val page = pages[position]
         val view = holder.itemView
-        // Each item view must implement TestPaperPageVisitor; header views that do not will make
+        // Each item view must implement PageListener; header views that do not will make
         // this cast fail.
-        page.accept(view as TestPaperPageVisitor)
+        page.accept(view as PageListener)
     }
 
     override fun getItemCount(): Int {

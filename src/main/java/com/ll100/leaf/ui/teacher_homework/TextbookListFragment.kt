@@ -80,10 +80,10 @@ class TextbookListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     fun loadUnitModules() {
         val request = SchoolbookUnitModuleList()
-        request.prepare().withSchoolbook(schoolbook)
+        request.buildMultipartBuilder().withSchoolbook(schoolbook)
         // The filter click handler is attached only after unit modules load, since the dialog
         // needs them.
-        baseActivity.rxBuild(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        userBaseActivity.executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             unitModules = it
             applySelectedUnit()
             filterContainer.setOnClickListener {
@@ -93,7 +93,7 @@ class TextbookListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                         "selectedUnitId" to selectedUnitId)
             }
         }, {
-            baseActivity.handleError(it)
+            userBaseActivity.handleError(it as Exception)
         })
     }
 
@@ -146,14 +146,14 @@ class TextbookListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         val filterModule = unitModules.find { it.id == selectedUnitModuleId } ?: return
         val filterUnit = filterModule.units?.find { it.id == selectedUnitId } ?: return
         val request = CoursewareListRequest2()
-        request.prepare().withClazz(clazz).withSchoolbook(schoolbook).withCategory("any").withUnit(filterUnit)
-        baseActivity.rxBuild(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        request.buildMultipartBuilder().withClazz(clazz).withSchoolbook(schoolbook).withCategory("any").withUnit(filterUnit)
+        userBaseActivity.executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             // Refreshing is cleared only on success; on error the spinner keeps running.
             swipeRefreshLayout.isRefreshing = false
             // Textbooks without a grouping are collected under a shared fallback group
             val groupedTextbook = it.groupBy { textbook -> textbook.grouping ?: "其它" }
             val onItemClick: (Course2) -> Unit = {
-                baseActivity.startActivityForResult(intentFor<PublishTextbookCoursewareListActivity>(
+                userBaseActivity.startActivityForResult(intentFor<PublishTextbookCoursewareListActivity>(
                         "clazz" to clazz,
                         "schoolbook" to schoolbook,
                         "filterModule" to filterModule,
@@ -165,7 +165,7 @@ class TextbookListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             recyclerAdapterContainer = TextbookUnitGroupAdapter(groupedTextbook,  choseCoursewares, onItemClick)
             recyclerView.adapter = recyclerAdapterContainer
         }, {
-            baseActivity.handleError(it)
+            userBaseActivity.handleError(it as Exception)
         })
     }
 

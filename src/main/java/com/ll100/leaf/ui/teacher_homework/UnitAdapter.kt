@@ -1,12 +1,13 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 
-import com.b.a.a.a.BaseQuickAdapter
-import com.b.a.a.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Course2
 import com.ll100.leaf.model.Courseware2

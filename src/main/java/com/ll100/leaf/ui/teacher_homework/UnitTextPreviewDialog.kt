@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import bindings.bind
+import kotterknife.bindView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ListenTextGetRequest
 import com.ll100.leaf.client.ReferenceRequest
@@ -29,13 +29,13 @@ import java.util.HashMap
 
 class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDialog(userBaseActivity) {
 
-    val audioLayout: LinearLayout by bind(R.id.audio_layout)
-    val bridgeView: JsBridgeView by bind(R.id.js_bridge_view)
-    val cancelButton: TextView by bind(R.id.cancel_action)
-    val controlButton: ImageButton by bind(R.id.study_textable_control)
-    val progressBar: ProgressBar by bind(R.id.homework_textable_progress)
-    val currentTextview: TextView by bind(R.id.study_textable_current_time)
-    val durationTextView: TextView by bind(R.id.study_textable_total_time)
+    val audioLayout: LinearLayout by bindView(R.id.audio_layout)
+    val bridgeView: JsBridgeView by bindView(R.id.js_bridge_view)
+    val cancelButton: TextView by bindView(R.id.cancel_action)
+    val controlButton: ImageButton by bindView(R.id.study_textable_control)
+    val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
+    val currentTextview: TextView by bindView(R.id.study_textable_current_time)
+    val durationTextView: TextView by bindView(R.id.study_textable_total_time)
 
     lateinit var courseware: Courseware2;
 
@@ -148,10 +148,10 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
         bridgeView.registerHandler("unit_text.seek") {
             // The page sends its seek payload as JSON. "time" is read as a Double, so a missing or
             // non-numeric value makes this cast throw inside the handler.
-            val params = JsonUtil.fromJson2(it, HashMap::class.java) as HashMap<*, *>
+            val params = JsonUtil.fromJson(it, HashMap::class.java) as HashMap<*, *>
             val targetTime = params["time"] as Double
             player!!.seekTo(targetTime)
-            updateProgress(targetTime, player!!.getDuration())
+            updateProgress(targetTime, player!!.duration)
             sendTimeUpdate(targetTime)
         }
         // Reloading always fetches the same URL again, even after the clip ends. Disabling the
@@ -172,11 +172,11 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
         // do not keep updating the progress or messaging the page twice.
         disposables.clear()
         // Shared streams, connected once the player is prepared
-        val stateEvents = PlayerEvents.observeStates(player!!, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).c()
-        val timeEvents = PlayerEvents.observeProgress(player!!).c()
+        val stateEvents = PlayerEvents.eventIn(player!!, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+        val timeEvents = PlayerEvents.timeUpdate(player!!).publish()
 
         disposables.add(timeEvents.subscribe ({ time ->
-            updateProgress(time, player!!.getDuration())
+            updateProgress(time, player!!.duration)
         },{
         }))
 
@@ -194,7 +194,7 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
                 PlayerEvent.PAUSED -> {
                     showResumeState()
                     endAction = {
-                        player!!.start()
+                        player!!.play()
                     }
                 }
                 PlayerEvent.ENDED -> {
@@ -226,31 +226,31 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
 
         // Fires once, on the first progress tick after playback starts, so the page hears
         // "playing" a single time per load rather than on every tick.
-        disposables.add(timeEvents.take (1).c({ time ->
+        disposables.add(timeEvents.take (1).subscribe({ time ->
             sendToPage(mapOf(
                     "target" to "player",
                     "event" to "playing"
             ))
         }))
 
-        disposables.add(timeEvents.c({ time ->
+        disposables.add(timeEvents.subscribe({ time ->
             sendTimeUpdate(time)
         }))
 
         // The button shows the pause icon right away, so the UI reflects the pending start before
         // the player reports PLAYING.
         showPauseState()
-        val prepared = PlayerEvents.observeStates(player!!, PlayerEvent.PREPARED)
+        val prepared = PlayerEvents.eventIn(player!!, PlayerEvent.PREPARED)
         // The control button stays disabled from reload until the player is prepared, which blocks
         // a second load from starting while one is still in flight.
-        disposables.add(prepared.take(1).a {
+        disposables.add(prepared.take(1).doAfterTerminate {
             controlButton.isEnabled = true
         }.subscribe({
             // The shared streams connect only after PREPARED, so none of the subscriptions added
             // above can miss events or see a player that is not ready.
             disposables.add(stateEvents.connect())
             disposables.add(timeEvents.connect())
-            player!!.start()
+            player!!.play()
         }, { e ->
             showStartState()
             userBaseActivity.alertError(e)
@@ -259,7 +259,7 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
         // A null URL still reaches load, but bindControls returns early before this point, so only
         // the reload path can pass a non-null value.
         val uri = if (audioUrl != null) Uri.parse(audioUrl) else null
-        player!!.load(uri)
+        player!!.prepare(uri)
     }
 
     fun showStartState() {
@@ -299,7 +299,7 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
     private fun postToBridge(event: String, data: Map<String, Any?>) {
         // The init event is sent only after the default page has loaded, so the page has its
         // handlers registered before the data arrives.
-        bridgeView.loadDefaultPage().b { bridgeView.callHandler(event, data) }.subscribe({
+        bridgeView.loadDefaultPage().flatMap { bridgeView.callHandler(event, data) }.subscribe({
             userBaseActivity.dismissDialog()
         }, { e ->
             userBaseActivity.alertError(e)
@@ -309,7 +309,7 @@ class UnitTextPreviewDialog (val userBaseActivity: AccountActivity): AppCompatDi
     private fun loadListenText() {
         ListenTextGetRequest().let { request ->
             request.buildMultipartBuilder().run {
-                withCourseware(courseware)
+                setCourseware(courseware)
             }
             userBaseActivity.executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe ({ result ->
                 loadAndNotify(result.unitText.audioUrl,"unit_text_page.init", mapOf("unit_text" to result.unitText))

@@ -10,7 +10,7 @@ import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.WorkathonArchive
 import com.ll100.leaf.common.DisplayFormat
-import com.ll100.leaf.common.ErrorChecker
+import com.ll100.leaf.common.Ticker
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.ui.common.BaseActivity
@@ -98,7 +98,7 @@ class WorkathonAdapter(val workathons: ArrayList<Workathon>, val onClickChildIte
                 }, {
                     // Errors judged ignorable by ErrorChecker, such as from dismissing the dialog,
                     // raise no alert.
-                    if (!ErrorChecker.isIgnorable(it)) {
+                    if (!Ticker.isCancellation(it)) {
                         activity.alertError(it)
                     }
                 })

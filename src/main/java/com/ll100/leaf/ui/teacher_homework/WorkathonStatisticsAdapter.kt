@@ -12,7 +12,7 @@ import com.ll100.leaf.model.SubmissionStatus
 import com.ll100.leaf.ui.common.testable.EntryPreview
 import com.ll100.leaf.ui.common.testable.QuestionPage
 import com.ll100.leaf.ui.common.testable.TestPage
-import com.ll100.leaf.ui.common.testable.TestPaperPageVisitor
+import com.ll100.leaf.ui.common.testable.PageListener
 import java.math.BigDecimal
 
 /**
@@ -22,14 +22,14 @@ import java.math.BigDecimal
 class WorkathonStatisticsAdapter(
     pages: ArrayList<TestPage>,
     val questionStatMapping: Map<Long, Map<Long, SubmissionStatus>>,
-    val questionScoreMapping: Map<Long, Map<Long, BigDecimal?>>,
+    val questionScoreMapping: Map<Long, Map<Long, BigDecimal>>,
     val workathonersCount: Int,
     var answerSheets: ArrayList<PaperSubmission>,
     val onItemClick: (paperEntry: PaperEntry) -> Unit
 ) :
     TestPaperPageAdapter(pages) {
     override fun renderPage(page: TestPage, parent: ViewGroup, result: ResultHolder<View>) {
-        page.accept(object : TestPaperPageVisitor {
+        page.accept(object : PageListener {
             override fun onQuestionPage(page: QuestionPage) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_grid, parent, false) as WorkathonStatisticsGridView
 

@@ -160,7 +160,7 @@ class WorkathonerGridAdapter(
          * This uses isFinished rather than finishedAt, so a record counted as finished here can
          * still show "未完成" above if its finish time is null.
          */
-        if (record != null && record.isFinished) {
+        if (record != null && record.isFinished()) {
             if (record.overdue) {
                 holder.overdueHomework.visibility = View.VISIBLE
             } else {
@@ -186,7 +186,7 @@ class WorkathonerGridAdapter(
          * finished records.
          */
         convertView.setOnClickListener {
-            if (record != null && record.isFinished) {
+            if (record != null && record.isFinished()) {
                 onItemClick?.invoke(record)
             }
         }

@@ -9,13 +9,13 @@ import android.widget.LinearLayout
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.AnswerSheetListRequest
-import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Homework
+import com.ll100.leaf.model.PaperSubmission
+import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.SubmissionStatus
 import com.ll100.leaf.model.Suite
-import com.ll100.leaf.model.TestPaperEntry
-import com.ll100.leaf.model.Workathoner
+import com.ll100.leaf.model.PaperEntry
+import com.ll100.leaf.model.WorkathonParticipation
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -23,7 +23,7 @@ import kotterknife.bindView
 import org.jetbrains.anko.startActivityForResult
 
 /**
- * Question Show For Workathoner
+ * Question Show For WorkathonParticipation
  */
 @Version(value = R.layout.activity_workathoners_question_state)
 class WorkathonersQuestionStateActivity : AccountActivity() {
@@ -35,21 +35,21 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
 
     lateinit var question: Question
     private var questionSuite: Suite? = null
-    private var workathoners: ArrayList<Workathoner> = ArrayList()
-    lateinit var homework: Homework
-    lateinit var questionEntry: TestPaperEntry
-    var answerSheets: MutableList<AnswerSheet> = mutableListOf()
-    private var uncheckedAnswerSheets: MutableList<AnswerSheet> = mutableListOf()
-    private var checkedAnswerSheets: MutableList<AnswerSheet> = mutableListOf()
+    private var workathoners: ArrayList<WorkathonParticipation> = ArrayList()
+    lateinit var homework: TextbookCourseware
+    lateinit var questionEntry: PaperEntry
+    var answerSheets: MutableList<PaperSubmission> = mutableListOf()
+    private var uncheckedAnswerSheets: MutableList<PaperSubmission> = mutableListOf()
+    private var checkedAnswerSheets: MutableList<PaperSubmission> = mutableListOf()
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
-        toolbarTitle = "作业详情"
+        setToolbarTitle("作业详情")
 
-        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<Workathoner>
-        homework = intent.getSerializableExtra("homework") as Homework
-        questionEntry = intent.getSerializableExtra("questionEntry") as TestPaperEntry
+        workathoners = intent.getSerializableExtra("workathoners") as ArrayList<WorkathonParticipation>
+        homework = intent.getSerializableExtra("homework") as TextbookCourseware
+        questionEntry = intent.getSerializableExtra("questionEntry") as PaperEntry
         questionSuite = intent.getSerializableExtra("questionSuite") as Suite?
         question = questionEntry.question!!
 
@@ -62,7 +62,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         // The result code, not the request code, is compared with REQUEST_CODE_REVISE, so this
         // branch runs only when the revise screen finishes with 110 as its result.
         if (resultCode == REQUEST_CODE_REVISE) {
-            val answerSheet = data?.getSerializableExtra("answerSheet") as AnswerSheet
+            val answerSheet = data?.getSerializableExtra("answerSheet") as PaperSubmission
             val oldAnswerSheet = answerSheets.firstOrNull { it.id == answerSheet.id }
             val index = answerSheets.indexOf(oldAnswerSheet)
             // If no loaded sheet has the returned id, indexOf gives -1 and this assignment throws.
@@ -73,7 +73,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
 
     private fun loadAnswerSheets() {
         val request = AnswerSheetListRequest()
-        request.initUrlAbility().setHomework(homework)
+        request.buildMultipartBuilder().withHomework(homework)
         executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
             answerSheets = it
             refreshLists()
@@ -133,7 +133,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         uncheckedRecycleView.layoutManager = LinearLayoutManager(this)
     }
 
-    private fun startQuestionRevise(answerSheet: AnswerSheet, workathoner: Workathoner) {
+    private fun startQuestionRevise(answerSheet: PaperSubmission, workathoner: WorkathonParticipation) {
         startActivityForResult<QuestionReviseActivity>(REQUEST_CODE_REVISE,
                 "answerSheet" to answerSheet,
                 "workathoner" to workathoner,
@@ -146,7 +146,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
     override fun onBackPressed() {
         // Returns RESULT_CODE with an empty intent on back so the caller can tell this screen was
         // left.
-        setResult(HomeworkMainActivity.RESULT_CODE, Intent())
+        setResult(HomeworkMainActivity.resultCode, Intent())
         super.onBackPressed()
     }
 

@@ -19,7 +19,7 @@ import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.github.mikephil.charting.listener.OnChartGestureListener
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.common.util.ColorUtils
+import com.ll100.leaf.common.ColorUtils
 import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.ScoreKind

@@ -107,7 +107,7 @@ class TeacherContainerFragment : BaseFragment() {
       setShowShadow(false)
     }
 
-    userBaseActivity.userStore.clazzStore().load()
+    userBaseActivity.userStore.clazzs.fetchDefault()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
           bindAccountInfo(account, it)
@@ -178,7 +178,7 @@ class TeacherContainerFragment : BaseFragment() {
     super.onActivityResult(requestCode, resultCode, data)
     if (resultCode == StudentMeFragment.REQUEST_ACCOUNT_SETTING ||
         resultCode == StudentMeFragment.REQUEST_HOMEWORK_DETAIL ||
-        resultCode == NoticesDetailActivity.REQUEST_NOTICES_DETAIL) {
+        resultCode == StudentMeFragment.requestNoticeDetail) {
       refreshData()
     } else if (resultCode == Activity.RESULT_OK && requestCode == StudentMeFragment.REQUEST_IMAGE_UPLOAD) {
       val imagePaths = Matisse.obtainPathResult(data)
@@ -228,7 +228,7 @@ class TeacherContainerFragment : BaseFragment() {
   }
 
   private fun requestClazzes(): Observable<ArrayList<Grade2>> {
-    return userBaseActivity.userStore.clazzStore().reload()
+    return userBaseActivity.userStore.clazzs.requestDefault()
   }
 
   private class PairCombiner : BiFunction<List<Grade2>, Account, Pair<Account, List<Grade2>>> {

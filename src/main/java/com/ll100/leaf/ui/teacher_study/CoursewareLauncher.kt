@@ -1,11 +1,15 @@
 package com.ll100.leaf.ui.teacher_study
 
 import android.content.Intent
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.leaf.model.Course2 as Textbook
+import com.ll100.leaf.model.Courseware as UnitText
 import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.ui.student_homework.ListenTextActivity as UnitTextActivity
+import com.ll100.leaf.ui.student_homework.ReferenceActivity
+import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
+import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
 import org.jetbrains.anko.intentFor
 
 /**

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.widget.Button
-import binding.bindView
+import kotterknife.bindView
 import com.bigkoo.pickerview.OptionsPickerView
 import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_chinese.R
@@ -31,13 +31,13 @@ class PublishByPartitionDialog: BaseActivity() {
     // The cast fails if the caller did not put an ArrayList of Partition under "partitions".
     partitions = getIntent().getSerializableExtra("partitions") as ArrayList<Partition>
 
-    RxView.a(selectPartitionTextView).c {
+    RxView.clicks(selectPartitionTextView).subscribe {
       showPartitionPicker()
     }
-    RxView.a(cancelButton).c {
+    RxView.clicks(cancelButton).subscribe {
       finish()
     }
-    RxView.a(confirmButton).c {
+    RxView.clicks(confirmButton).subscribe {
       val intent = Intent()
       // If nothing was picked, or the whole-paper row was chosen, selectedPartition is null. The
       // caller then receives a null extra.
@@ -56,11 +56,11 @@ class PublishByPartitionDialog: BaseActivity() {
                 selectPartitionTextView.text = title
               } else null.apply { selectPartitionTextView.text = "整张试卷" }
             })
-            .a(true)
-            .b("取消")
-            .b(ContextCompat.getColor(this, R.color.teacher_theme))
-            .a("确定")
-            .a(ContextCompat.getColor(this, R.color.red))
+            .setOutSideCancelable(true)
+            .setCancelText("取消")
+            .setCancelColor(ContextCompat.getColor(this, R.color.teacher_theme))
+            .setSubmitText("确定")
+            .setSubmitColor(ContextCompat.getColor(this, R.color.red))
     // The picker rows mirror partitions with one extra row in front. For example, three partitions
     // give four rows, and row 2 maps to partitions[1].
     val pvOptions = OptionsPickerView<String>(builder)
@@ -69,9 +69,9 @@ class PublishByPartitionDialog: BaseActivity() {
     }
     val items = partitions.map { it.title }
     items1.addAll(items)
-    pvOptions.a(items1, null, null)
+    pvOptions.setNPicker(items1, null, null)
     // This replaces the click handler set in onCreate, so the picker opens on the first tap only
     // after this method has run once. Every later tap shows the same picker without rebuilding it.
-    RxView.a(selectPartitionTextView).c { pvOptions.e() }
+    RxView.clicks(selectPartitionTextView).subscribe { pvOptions.show() }
   }
 }

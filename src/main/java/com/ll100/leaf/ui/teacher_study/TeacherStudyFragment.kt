@@ -20,16 +20,15 @@ import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.CoursewareListRequest2
 import com.ll100.leaf.client.LeafException
-import com.ll100.leaf.client.SchoolbookRequest2
+import com.ll100.leaf.client.SubjectSchoolbooksRequest as SchoolbookRequest2
 import com.ll100.leaf.client.SchoolbookSpreadsRequest
 import com.ll100.leaf.common.LinkOpener
-import com.ll100.leaf.common.fetch
 import com.ll100.leaf.model.Grade2
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Subject2
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.TeachershipRepository
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Course2 as Textbook
 import com.ll100.leaf.model.VideoResource
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
@@ -98,7 +97,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         } else {
             // refresh is true only for the first onRefresh posted in onViewReady; later refreshes
             // pass false to fetch.
-            userBaseActivity.session.requestDefault().fetch(refresh).flatMap { list ->
+            userBaseActivity.userStore.teacherships.fetch(refresh).flatMap { list ->
                 teacherships.clear()
                 teacherships.addAll(list)
                 teachershipRepo = TeachershipRepository().also { repo -> repo.addAll(teacherships) }
@@ -118,12 +117,12 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         return if (clazz != null) {
             Observable.just(true)
         } else {
-            userBaseActivity.session.fetchDefault().fetch(refresh).flatMap { list ->
+            userBaseActivity.userStore.clazzs.fetch(refresh).flatMap { list ->
                 clazzes.clear()
                 // Keeps only the clazzes this teacher has a teachership for. teachershipRepo must
                 // already be set, so loadTeachership has to run first, as loadData orders it.
                 clazzes.addAll(list.filter {
-                    teachershipRepo.clazzIdIndex.findLast(it.id) != null
+                    teachershipRepo.clazzId.findLast(it.id) != null
                 })
                 // The default clazz is the one belonging to the first teachership; if it was
                 // filtered out or is missing, the chain fails with a LeafException.
@@ -173,7 +172,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                             // findLast on the clazzId index picks the teachership for this clazz;
                             // clazzes were filtered to ids present in that index, so a selected
                             // clazz always has a match.
-                            teachership = teachershipRepo.clazzIdIndex.findLast(clazz!!.id)
+                            teachership = teachershipRepo.clazzId.findLast(clazz!!.id)
                             withRefreshing(requestSchoolbook(teachership!!.subject))
                                     .subscribe({ schoolbook ->
                                         updateSchoolbook(schoolbook)
@@ -237,8 +236,8 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun requestSpreads(): Observable<ArrayList<VideoResource>> {
         val request = SchoolbookSpreadsRequest()
         // Reads the schoolbook field, so updateSchoolbook must assign it before loadContent runs.
-        request.buildMultipartBuilder().withSchoolbook(schoolbook!!).expandEndpoint("teacher_banner")
-        return userBaseActivity.invokeRequest(request)
+        request.buildMultipartBuilder().withSchoolbook(schoolbook!!).withPosition("teacher_banner")
+        return userBaseActivity.executeRequest(request)
     }
 
     private fun requestTextbooks(q: Schoolbook): Observable<ArrayList<Textbook>> {
@@ -246,8 +245,8 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         request.buildMultipartBuilder()
                 .withSchoolbook(q)
                 .withClazz(clazz!!)
-                .expandEndpoint("any")
-        return userBaseActivity.invokeRequest(request)
+                .withCategory("any")
+        return userBaseActivity.executeRequest(request)
     }
 
 
@@ -293,7 +292,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun requestSchoolbookRemote(subject: Subject2): Observable<Schoolbook> {
         val request = SchoolbookRequest2()
         request.buildMultipartBuilder().withSubject(subject)
-        return userBaseActivity.invokeRequest(request).map { schoolbooks ->
+        return userBaseActivity.executeRequest(request).map { schoolbooks ->
             schoolbooks.firstOrNull { it.gradeCode == clazz?.gradeCode } ?: schoolbooks.first()
         }
     }
@@ -329,7 +328,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             // clazz selected at that moment. The template is expanded with the parameters
             // "schoolbook" and "clazz".
             RxView.clicks(bannerImage).subscribe {
-                val params = hashMapOf(
+                val params = hashMapOf<String, Any>(
                         "schoolbook" to schoolbook!!.id,
                         "clazz" to clazz!!.id
                 )

@@ -8,7 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import bindings.bindView
+import kotterknife.bindView
 import com.github.clans.fab.FloatingActionButton
 import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_chinese.R
@@ -16,15 +16,15 @@ import com.ll100.annotation.Version
 import com.ll100.leaf.client.AnswerSheetRequest
 import com.ll100.leaf.client.TestPaperDetail
 import com.ll100.leaf.client.TestPaperPartitionList
-import com.ll100.leaf.model.AnswerSheet
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.PaperSubmission as AnswerSheet
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperIndex
 import com.ll100.leaf.model.Partition
 import com.ll100.leaf.model.QuestionAnswer
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.SubmissionState
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Course2 as Textbook
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.testable.AnswerSheetStatusView
 import com.ll100.leaf.ui.common.testable.PageBuilder
@@ -41,6 +41,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.intentFor
+import timber.log.Timber
 import java.io.Serializable
 
 @Version(R.layout.activity_teacher_study_test_paper)
@@ -78,7 +79,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
     refreshOnLayout()
     swipeRefreshLayout.setOnRefreshListener(this)
-    f.a.a_2.a("Courseware: %s", courseware.id)
+    Timber.d("Courseware: %s", courseware.id)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -93,7 +94,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         stateView.visibility = View.VISIBLE
       }
     }
-    if (resultCode == PublishByPartitionDialog.RESULT_CODE) {
+    if (resultCode == PublishByPartitionDialog.resultCode) {
       // The safe cast leaves selectedPartition null when the extra is absent or not a Partition,
       // and the class list then opens with no partition.
       selectedPartition = data!!.extras.getSerializable("selectPartition") as? Partition
@@ -140,7 +141,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         .flatMap { buildAnswerSheetRequest() }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ loadedInterpretation ->
-          interpretation = loadedInterpretation
+          interpretation = loadedInterpretation.interpretation
 
           // Runs on every refresh, so each pull-to-refresh subscribes another click handler and
           // adds another publish button.
@@ -172,7 +173,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     iconView.colorRipple = ContextCompat.getColor(context, R.color.teacher_theme)
     iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_publish_homework))
 
-    floatingActionMenu.addButton(iconView)
+    floatingActionMenu.addMenuButton(iconView)
     iconView.setOnClickListener {
       floatingActionMenu.close(true)
       // With partitions, the teacher picks one in the dialog first and its result comes back
@@ -209,10 +210,10 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
   }
 
   lateinit var recycleAdapter :StatPageListAdapter
-  private fun buildAnswerSheetRequest(): Observable<PaperIndex> {
+  private fun buildAnswerSheetRequest(): Observable<AnswerSheet> {
     val request = AnswerSheetRequest()
     val requestBuilder = request.buildMultipartBuilder()
-    requestBuilder.withPaper(testPaper!!)
+    requestBuilder.withCourseware(testPaper!!)
     return executeRequest(request)
   }
 
@@ -223,7 +224,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     val context: Context = this
     val pageIntent = Intent(context, TestPaperPageActivity::class.java)
     val merger = QuestionPageMerger(true)
-    val pages = PageBuilder.build(merger.merge(testPaper!!.entries))
+    val pages = merger.buildSections(testPaper!!.entries).buildPages()
 
     // With an answer sheet, pages show as FINISHED with the user's inputs; without one, they show
     // as PENDING.
@@ -236,7 +237,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     // The blank sheet gets one QuestionAnswer per input of every question entry, in entry order,
     // so pages opened before any submission still have a slot for each input.
     testPaper!!.entries.filter { it.isQuestion }.forEach {
-      blankAnswerSheet.userInputs.addAll(it.question!!.inputs.map { QuestionAnswer(it) })
+      blankAnswerSheet.userInputs += it.question!!.inputs.map { QuestionAnswer(it) }
     }
 
 

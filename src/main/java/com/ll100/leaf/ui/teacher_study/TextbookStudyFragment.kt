@@ -8,10 +8,10 @@ import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.HomeworkListRequest
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Grade2 as Clazz
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.leaf.model.Course2 as Textbook
 import com.ll100.leaf.model.TextbookCourseware
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -78,7 +78,7 @@ class TextbookStudyFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefresh
                 this@TextbookStudyFragment.publishedHomeworks = publishedHomeworks
                 return "OK"
             }
-        }).a(AndroidSchedulers.mainThread()).d(object : Action {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnTerminate(object : Action {
             override fun run() {
                 swipeRefreshLayout.isRefreshing = false
             }

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_study
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
-import android.support.e.a.c_2
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.annotation.Version
@@ -11,15 +11,15 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.HomeworkListRequest
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.SchoolbookUnitModuleList
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2 as Clazz
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.leaf.model.Course2 as Textbook
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
@@ -76,23 +76,23 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
         }
     }
 
-    private fun loadCoursewares(): e_2<ArrayList<Courseware2>> {
-        return requireActivity().executeRequest(SchoolbookCoursewaresRequest().apply {
+    private fun loadCoursewares(): Observable<ArrayList<Courseware2>> {
+        return userBaseActivity.executeRequest(SchoolbookCoursewaresRequest().apply {
             buildMultipartBuilder()
                     .withSchoolbook(schoolbook)
                     .withTextbook(textbook)
         })
     }
 
-    private fun loadUnitModules(): e_2<ArrayList<Textbook2>> {
-        return requireActivity().executeRequest(SchoolbookUnitModuleList().apply {
+    private fun loadUnitModules(): Observable<ArrayList<Textbook2>> {
+        return userBaseActivity.executeRequest(SchoolbookUnitModuleList().apply {
             buildMultipartBuilder()
                 .withSchoolbook(schoolbook)
         })
     }
 
-    private fun loadPublishedHomeworks(): e_2<ArrayList<TextbookCourseware>> {
-        return requireActivity().executeRequest(HomeworkListRequest().apply {
+    private fun loadPublishedHomeworks(): Observable<ArrayList<TextbookCourseware>> {
+        return userBaseActivity.executeRequest(HomeworkListRequest().apply {
             buildMultipartBuilder()
                 .setClazz(clazz)
                 .setTextbook(textbook)
@@ -103,9 +103,9 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
     private fun fetchAll() {
         // Unit modules load first; coursewares and published homeworks are then fetched together
         // and both must succeed before the pager is built.
-        loadUnitModules().b(Function<ArrayList<Textbook2>, e_2<Any>> { unitModules ->
+        loadUnitModules().flatMap(Function<ArrayList<Textbook2>, Observable<Any>> { unitModules ->
             this@TextbookUnitFragment.unitModules = unitModules
-            e_2.a(
+            Observable.zip(
                     loadCoursewares(),
                     loadPublishedHomeworks(),
                     BiFunction<ArrayList<Courseware2>, ArrayList<TextbookCourseware>, Any> { coursewares, publishedHomeworks ->
@@ -117,15 +117,15 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
                     }
             )
         })
-        .a(AndroidSchedulers.mainThread())
-        .a(Action {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doAfterTerminate(Action {
             // Runs on success and on error alike, so the spinner stops either way.
             swipeRefreshLayout.isRefreshing = false
         })
-        .a(Consumer<Any> {
+        .subscribe(Consumer<Any> {
             setupPager()
         }, Consumer<Throwable> {
-            requireActivity().alertError(it)
+            userBaseActivity.alertError(it)
         })
     }
 
@@ -136,8 +136,8 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
             .filter { coursewares.contains(it.courseware) }
             .groupBy { it.courseware.id }
 
-        parentActivity.counters().setHomeworkCount(homeworkMapping.count())
-        parentActivity.counters().setCoursewareCount(coursewares.count())
+        parentActivity.getStudyCountView().setPublishedCount(homeworkMapping.count())
+        parentActivity.getStudyCountView().setCoursewareCount(coursewares.count())
 
         // unit id -> coursewares sharing at least one tag with that unit
         val coursewaresMapping = hashMapOf<Long, ArrayList<Courseware2>>()
@@ -170,7 +170,7 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
             }
         }
 
-        viewPager.a(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
@@ -188,7 +188,7 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
         viewPager.adapter = UnitPagerAdapter(fragmentManager, unitModulesWithCoursewares, coursewaresMapping, homeworkMapping)
 
         val pagerAdapter = viewPager.adapter
-        pagerAdapter?.c()
+        pagerAdapter?.notifyDataSetChanged()
         // If a refresh yields fewer tabs, the stored position can exceed the new count.
         viewPager.currentItem = initialPosition
     }
@@ -197,8 +197,8 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
         fetchAll()
     }
 
-    inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook2>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val homeworkMapping: Map<Long, List<TextbookCourseware>>): c_2(fm) {
-        override fun a(position: Int): Fragment {
+    inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook2>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val homeworkMapping: Map<Long, List<TextbookCourseware>>): FragmentPagerAdapter(fm) {
+        override fun getItem(position: Int): Fragment {
             val unitModule = unitModules[position]
             val unitIds = unitModule.units.map { it.id }
             // Each page gets only the courseware lists of units in its own module, while the
@@ -210,11 +210,11 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
             }
         }
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return unitModules.size
         }
 
-        override fun c(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return unitModules[position].name
         }
     }

@@ -11,7 +11,7 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.AccountActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 import com.chad.library.adapter.base.BaseQuickAdapter
 
 /**

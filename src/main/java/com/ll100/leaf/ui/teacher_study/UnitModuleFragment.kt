@@ -3,19 +3,19 @@ package com.ll100.leaf.ui.teacher_study
 import android.annotation.SuppressLint
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import binding.bind
+import kotterknife.bindView as bind
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.TextbookCourseware as Homework
+import com.ll100.leaf.model.Textbook2 as UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
-@Version(layout = R.layout.fragment_study_unit_module)
+@Version(R.layout.fragment_study_unit_module)
 class UnitModuleFragment: BaseFragment() {
   companion object {
     /**
@@ -62,7 +62,7 @@ class UnitModuleFragment: BaseFragment() {
           recyclerView.adapter = UnitGroupAdapter.create(units, coursewaresMapping, homeworkMapping, { courseware, unit ->
             onItemClick(courseware)
           }, userBaseActivity)
-          recyclerView.adapter.notifyDataSetChanged()
+          recyclerView.adapter!!.notifyDataSetChanged()
         }, {
           // An exception thrown while building the adapter lands here and is shown through
           // alertError instead of crashing.

@@ -13,17 +13,18 @@ import com.ll100.leaf.client.HomeworkListRequest
 import com.ll100.leaf.client.SchoolbookCoursewaresRequest
 import com.ll100.leaf.client.SchoolbookUnitModuleList
 import com.ll100.leaf.client.UnitTextList
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2 as Clazz
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.Textbook as Schoolbook
+import com.ll100.leaf.model.Course2 as Textbook
 import com.ll100.leaf.model.Textbook2
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function3
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 /**
@@ -69,25 +70,25 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
 
   private fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
     return userBaseActivity.executeRequest(
-        SchoolbookCoursewaresRequest().apply { build().withSchoolbook(schoolbook).withTextbook(textbook) }
+        SchoolbookCoursewaresRequest().apply { buildMultipartBuilder().withSchoolbook(schoolbook).withTextbook(textbook) }
     )
   }
 
   private fun fetchUnitModules(): Observable<ArrayList<Textbook2>> {
     return userBaseActivity.executeRequest(
-        SchoolbookUnitModuleList().apply { build().withSchoolbook(schoolbook) }
+        SchoolbookUnitModuleList().apply { buildMultipartBuilder().withSchoolbook(schoolbook) }
     )
   }
 
   private fun fetchUnitTexts(): Observable<ArrayList<Courseware>> {
     return userBaseActivity.executeRequest(
-        UnitTextList().apply { build().withUnitModules(unitModules).withSchoolbook(schoolbook) }
+        UnitTextList().apply { buildMultipartBuilder().withUnitModules(unitModules).withSchoolbook(schoolbook) }
     )
   }
 
   private fun fetchHomeworks(): Observable<ArrayList<TextbookCourseware>> {
     return userBaseActivity.executeRequest(
-        HomeworkListRequest().apply { build().setClazz(clazz).setTextbook(textbook).setLatest(true) }
+        HomeworkListRequest().apply { buildMultipartBuilder().setClazz(clazz).setTextbook(textbook).setLatest(true) }
     )
   }
 
@@ -125,8 +126,8 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
       homeworkMapping.getOrPut(coursewareId) { ArrayList() }.add(it)
     }
 
-    parentActivity.countPanel().setPublishedCount(homeworkMapping.size)
-    parentActivity.countPanel().setCoursewareCount(coursewares.size)
+    parentActivity.getStudyCountView().setPublishedCount(homeworkMapping.size)
+    parentActivity.getStudyCountView().setCoursewareCount(coursewares.size)
 
     val coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
 

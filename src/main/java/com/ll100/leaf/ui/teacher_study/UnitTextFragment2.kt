@@ -3,20 +3,20 @@ package com.ll100.leaf.ui.teacher_study
 import android.annotation.SuppressLint
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import binding.bind
+import kotterknife.bindView as bind
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model.Homework
-import com.ll100.leaf.model.UnitModule
-import com.ll100.leaf.model.UnitText
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.TextbookCourseware as Homework
+import com.ll100.leaf.model.Textbook2 as UnitModule
+import com.ll100.leaf.model.Courseware as UnitText
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
-@Version(layout = R.layout.fragment_study_unit_module)
+@Version(R.layout.fragment_study_unit_module)
 class UnitTextFragment2: BaseFragment() {
   companion object {
     fun newInstance(
@@ -63,12 +63,12 @@ class UnitTextFragment2: BaseFragment() {
         .just("OK")
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-          val units = unitModule.units
+          val units = unitModule.units.toMutableList()
           // Only the UnitText half of the click pair is forwarded. The second value is ignored.
           recyclerView.adapter = UnitTextGroupAdapter.create(units, { unitText, _ ->
             onItemClick(unitText)
           }, unitTexts, coursewaresMapping, homeworkMapping, userBaseActivity)
-          recyclerView.adapter.notifyDataSetChanged()
+          recyclerView.adapter!!.notifyDataSetChanged()
         }, {
           // Errors thrown while creating the adapter are reported through alertError, so the
           // fragment keeps running.

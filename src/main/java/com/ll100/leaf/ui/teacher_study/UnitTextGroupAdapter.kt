@@ -13,7 +13,7 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.TextbookCourseware
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.AccountActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 /**
  * Lists units with their unit texts as nested rows; units must each have an entry in

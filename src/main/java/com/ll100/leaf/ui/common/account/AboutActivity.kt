@@ -6,22 +6,22 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import b.a_2
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.ui.common.SessionActivity
+import kotterknife.bindView
 import org.jetbrains.anko.email
 
 @Version(R.layout.activity_user_about)
 class AboutActivity : SessionActivity(), View.OnClickListener {
-    val aboutDebugLinearLayout by a_2.a<LinearLayout>(this, R.id.user_about_debug_ll)
-    val aboutFeedBackRelativeLayout by a_2.a<RelativeLayout>(this, R.id.user_about_feedback_rl)
-    val versionTextView by a_2.a<TextView>(this, R.id.user_about_version)
+    val aboutDebugLinearLayout by bindView<LinearLayout>(R.id.user_about_debug_ll)
+    val aboutFeedBackRelativeLayout by bindView<RelativeLayout>(R.id.user_about_feedback_rl)
+    val versionTextView by bindView<TextView>(R.id.user_about_version)
 
     override fun onSessionReady(bundle: Bundle?) {
         setToolbarTitle("关于" + getString(com.tt.R.string.app_name))
         val versionString = versionTextView.text.toString()
-        val packageInfo = getMainApplication().packageInfo
+        val packageInfo = mainApplication.loadPackageInfo()
         val versionName = packageInfo.versionName
         // The layout text is a template: "${VERSION}" becomes versionName and "${BUILD}" the
         // versionCode, so version "2.1" with code 57 turns "v${VERSION} (${BUILD})" into "v2.1
@@ -32,7 +32,7 @@ class AboutActivity : SessionActivity(), View.OnClickListener {
         aboutFeedBackRelativeLayout.setOnClickListener(this)
 
         // The debug section stays hidden unless debug mode is on; it is never hidden again here.
-        if (settings.isDebugMode) {
+        if (settings.isTeacherMode) {
             aboutDebugLinearLayout.visibility = View.VISIBLE
         }
     }

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 
-import binding.find
 import com.bumptech.glide.Glide
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
@@ -21,16 +20,17 @@ import com.ll100.leaf.ui.common.BaseActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 import org.jetbrains.anko.startActivity
 
 import java.util.concurrent.TimeUnit
 
 @Version(value = R.layout.activity_forget_password)
 class ForgetPasswordActivity : BaseActivity() {
-    val phoneEditText by find<EditText>(R.id.user_forget_password_phone)
-    val resetPasswordSmsButton by find<Button>(R.id.user_forget_password_sms_button)
-    val resetPasswordSmsEditText by find<EditText>(R.id.user_forget_password_sms_edittext)
-    val resetPasswordSubmitButton by find<Button>(R.id.user_forget_password_submit_button)
+    val phoneEditText by bindView<EditText>(R.id.user_forget_password_phone)
+    val resetPasswordSmsButton by bindView<Button>(R.id.user_forget_password_sms_button)
+    val resetPasswordSmsEditText by bindView<EditText>(R.id.user_forget_password_sms_edittext)
+    val resetPasswordSubmitButton by bindView<Button>(R.id.user_forget_password_submit_button)
 
     private var user: PhoneConfirmation? = null
     private var captchaKey: String? = null
@@ -38,7 +38,7 @@ class ForgetPasswordActivity : BaseActivity() {
     private lateinit var phone: String
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
-        toolbarTitle = ""
+        setToolbarTitle("")
 
         resetPasswordSmsButton.setOnClickListener { this@ForgetPasswordActivity.requestSmsCode() }
         resetPasswordSubmitButton.setOnClickListener { this@ForgetPasswordActivity.submitNewPassword() }
@@ -87,7 +87,7 @@ class ForgetPasswordActivity : BaseActivity() {
             return Observable.empty()
         }
 
-        return invokeRequestBackground(ForgetPasswordCreateRequest().apply {
+        return executeRequest(ForgetPasswordCreateRequest().apply {
             buildMultipartBuilder().expandEndpoint(phone)
         }).map {
             user = it
@@ -95,7 +95,7 @@ class ForgetPasswordActivity : BaseActivity() {
     }
 
     private fun verifySmsCode(): Observable<String> {
-        return invokeRequestBackground(SmsConfirmationSentRequest().apply {
+        return executeRequest(SmsConfirmationSentRequest().apply {
             buildMultipartBuilder().withCaptcha(captchaKey, captchaCode).withSmsConfirmation(user!!.smsConfirmation!!)
         })
     }
@@ -108,14 +108,14 @@ class ForgetPasswordActivity : BaseActivity() {
 
         showProgress("正在请求修改密码...")
         resetPasswordSubmitButton.isEnabled = false
-        invokeRequestBackground(ForgetPasswordUpdateRequest().apply {
+        executeRequest(ForgetPasswordUpdateRequest().apply {
             buildMultipartBuilder().forgetPassword(user!!)
-                .setPassword(resetPasswordSmsEditText.text.toString())
+                .expandEndpoint(resetPasswordSmsEditText.text.toString())
         }).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
             resetPasswordSubmitButton.isEnabled = true
         }.subscribe(Consumer {
             dismissDialog()
-            startActivity<ResetPasswordActivity>()
+            startActivity<ResetPasswordActivity>("resetPassword" to it.resetPassword!!)
             finish()
         }, Consumer {
             alertError(it)
@@ -124,7 +124,7 @@ class ForgetPasswordActivity : BaseActivity() {
 
     private fun handleKnownError(it: Throwable): Boolean {
         if (it is ClientCaptchaRequiredException) {
-            showCaptchaDialog(it.errors)
+            showCaptchaDialog(it.headers)
             return true
         } else if (it is ClientUnauthorizedException) {
             alertError(it)

@@ -10,7 +10,7 @@ interface PasswordChangeReminder {
     fun setReminded(reminded: Boolean)
 
     // Suggests changing the password when the initial one was never changed
-    fun showInsecurePasswordPrompt(activity: AccountActivity, account: Account): Unit {
+    fun bindAccount(activity: AccountActivity, account: Account): Unit {
         // Any recorded change time means the password was already changed, so no prompt appears.
         if (account.lastPasswordChangedAt != null) {
             return

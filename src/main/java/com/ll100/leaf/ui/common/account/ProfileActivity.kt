@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import binding.bind
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.AccountProfileUpdate
@@ -15,31 +14,32 @@ import com.ll100.leaf.common.ActivityInjector
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.activity_student_edit)
 class ProfileActivity : AccountActivity() {
-    val nameLayout by bind<RelativeLayout>(R.id.student_item_name)
-    val passwordLayout by bind<RelativeLayout>(R.id.student_item_password)
-    val phoneLayout by bind<RelativeLayout>(R.id.student_item_phone)
-    val nameTextView by bind<TextView>(R.id.student_item_name_tv)
-    val phoneTextView by bind<TextView>(R.id.student_item_phone_tv)
-    val genderLayout by bind<RelativeLayout>(R.id.student_item_gender)
-    val genderTextView by bind<TextView>(R.id.student_item_gender_tv)
-    val cityLayout by bind<RelativeLayout>(R.id.student_item_city)
-    val cityTextView by bind<TextView>(R.id.account_city_tv)
-    val gradeTextView by bind<TextView>(R.id.account_grade_tv)
-    val gradeLayout by bind<RelativeLayout>(R.id.student_item_grade)
-    val locationLayout by bind<LinearLayout>(R.id.location_layout)
+    val nameLayout by bindView<RelativeLayout>(R.id.student_item_name)
+    val passwordLayout by bindView<RelativeLayout>(R.id.student_item_password)
+    val phoneLayout by bindView<RelativeLayout>(R.id.student_item_phone)
+    val nameTextView by bindView<TextView>(R.id.student_item_name_tv)
+    val phoneTextView by bindView<TextView>(R.id.student_item_phone_tv)
+    val genderLayout by bindView<RelativeLayout>(R.id.student_item_gender)
+    val genderTextView by bindView<TextView>(R.id.student_item_gender_tv)
+    val cityLayout by bindView<RelativeLayout>(R.id.student_item_city)
+    val cityTextView by bindView<TextView>(R.id.account_city_tv)
+    val gradeTextView by bindView<TextView>(R.id.account_grade_tv)
+    val gradeLayout by bindView<RelativeLayout>(R.id.student_item_grade)
+    val locationLayout by bindView<LinearLayout>(R.id.location_layout)
 
     override fun onSessionReady(bundle: Bundle?) {
         super.onSessionReady(bundle)
         setupToolbar()
         setToolbarTitle("个人信息")
 
-        val account = getAccount()
+        val account = account
         showAccount(account)
         nameLayout.setOnClickListener {
             startActivity(intentFor<UserNameActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -85,7 +85,7 @@ class ProfileActivity : AccountActivity() {
         update.buildMultipartBuilder().updateGender(gender)
         // dismissDialog runs on both success and error, so the progress dialog set up above never
         // stays on screen after the request ends.
-        request(update).
+        executeRequest(update).
                 doFinally{dismissDialog()}.
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe({

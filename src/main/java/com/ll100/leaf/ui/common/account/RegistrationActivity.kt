@@ -80,11 +80,11 @@ class RegistrationActivity : AccountActivity() {
    */
   private fun requestSmsCode() {
     showSmsSending()
-    checkPhone().b(object : Function<Any, Observable<String>> {
+    checkPhone().flatMap(object : Function<Any, Observable<String>> {
       override fun apply(any: Any): Observable<String> {
         return sendSmsConfirmRequest()
       }
-    }).a(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String> {
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String> {
       override fun accept(perishableToken: String) {
         startSmsCountdown()
       }
@@ -124,10 +124,10 @@ class RegistrationActivity : AccountActivity() {
     multipart.withUnconfirmedPhone(phone)
             .withPassword(password)
             .withPasswordConfirmation(passwordConfirmation)
-            .expandEndpoint(name)
+            .withUsername(name)
             .withSmsConfirmationAnswer(smsAnswer)
 
-    invokeRequestBackground(request).a(AndroidSchedulers.mainThread())
+    executeRequest(request).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<String> {
               override fun accept(s: String) {
                 finish()
@@ -149,9 +149,9 @@ class RegistrationActivity : AccountActivity() {
 
     val request = RegistrationPhoneRequest()
     val multipart = request.buildMultipartBuilder()
-    multipart.expandEndpoint(phone)
+    multipart.withUnconfirmedPhone(phone)
 
-    return invokeRequestBackground(request).c(object : Function<PhoneVerification, Any> {
+    return executeRequest(request).map(object : Function<PhoneVerification, Any> {
       override fun apply(any: PhoneVerification) {
         registration = any
       }
@@ -169,12 +169,12 @@ class RegistrationActivity : AccountActivity() {
     multipart.withCaptcha(captchaKey, captchaCode)
             .withSmsConfirmation(registration!!.smsConfirmation!!)
 
-    return invokeRequestBackground(request)
+    return executeRequest(request)
   }
 
   // Shows the seconds left before the SMS code can be sent again
   private fun startSmsCountdown() {
-    Observable.a(1, TimeUnit.SECONDS).b(SecondsPredicate).a(AndroidSchedulers.mainThread()).c(object : Action {
+    Observable.interval(1, TimeUnit.SECONDS).takeUntil(SecondsPredicate).observeOn(AndroidSchedulers.mainThread()).doOnComplete(object : Action {
       override fun run() {
         enableSmsButton()
       }
@@ -204,7 +204,7 @@ class RegistrationActivity : AccountActivity() {
    */
   private fun tryHandleKnownError(throwable: Throwable): Boolean {
     if (throwable is ClientCaptchaRequiredException) {
-      showCaptchaDialog(throwable.captchaData)
+      showCaptchaDialog(throwable.headers)
       return true
     }
     if (throwable is ClientUnauthorizedException) {

@@ -7,7 +7,7 @@ import android.widget.EditText
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ResetPasswordRequest
-import com.ll100.leaf.model.ResetPassword
+import com.ll100.leaf.model.TokenHolder
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -32,18 +32,18 @@ class ResetPasswordActivity : AccountActivity() {
   private fun submitNewPassword() {
     // Needs the "resetPassword" extra from the starting intent. If it is missing, the cast throws.
     // It is read again on every submit.
-    val resetPassword: ResetPassword = intent.getSerializableExtra("resetPassword") as ResetPassword
+    val resetPassword: TokenHolder = intent.getSerializableExtra("resetPassword") as TokenHolder
     val password: String = forgetPasswordChangePasswordNew.text.toString()
     val passwordConfirmation: String = forgetPasswordChangePasswordRepeat.text.toString()
 
     val request: ResetPasswordRequest = ResetPasswordRequest()
     // Password and confirmation are passed as two separate values, so the mismatch check happens
     // server-side.
-    request.buildMultipartBuilder().withResetPassword(resetPassword).withPassword(password).expandEndpoint(passwordConfirmation)
+    request.buildMultipartBuilder().withResetPassword(resetPassword).withPassword(password).withPasswordConfirmation(passwordConfirmation)
 
     // Closes the screen only on success. On failure it stays open so the user can edit and
     // resubmit.
-    invokeRequestBackground(request).a(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String> {
+    executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String> {
       override fun accept(s: String) {
         finish()
       }

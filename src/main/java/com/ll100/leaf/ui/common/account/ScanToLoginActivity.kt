@@ -27,7 +27,7 @@ class ScanToLoginActivity : BaseActivity(), ZXingScannerView.ResultHandler {
 
     // A denied camera permission shows an alert and closes the screen, since scanning cannot work
     // without it.
-    rxPermissions.request(Manifest.permission.CAMERA).c(object : Consumer<Boolean> {
+    rxPermissions.request(Manifest.permission.CAMERA).subscribe(object : Consumer<Boolean> {
       override fun accept(t: Boolean) {
         if (!t) {
           showAlertThenFinish("请在设置中开启本程序相机权限!")
@@ -36,7 +36,7 @@ class ScanToLoginActivity : BaseActivity(), ZXingScannerView.ResultHandler {
     })
 
     zXingScannerView.setAutoFocus(true)
-    zXingScannerView.a(this)
+    zXingScannerView.setResultHandler(this)
   }
 
   override fun onResume() {
@@ -44,12 +44,12 @@ class ScanToLoginActivity : BaseActivity(), ZXingScannerView.ResultHandler {
 
     // Registers the handler on every resume so results are delivered to this activity again.
     zXingScannerView.setResultHandler(this)
-    zXingScannerView.a()
+    zXingScannerView.startCamera()
   }
 
   override fun onPause() {
     super.onPause()
-    zXingScannerView.b()
+    zXingScannerView.stopCamera()
   }
 
   /**

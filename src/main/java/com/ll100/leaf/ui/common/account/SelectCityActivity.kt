@@ -9,7 +9,7 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.AccountProfileUpdate
 import com.ll100.leaf.client.ProvinceCitiesRequest
 import com.ll100.leaf.model.City
-import com.ll100.leaf.model.Province
+import com.ll100.leaf.model.Course
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -22,14 +22,14 @@ import kotterknife.bindView
 class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     val recyclerView: RecyclerView by bindView(R.id.list)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
-    lateinit var province: Province
+    lateinit var province: Course
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
         setToolbarTitle("选择城市")
         // The cast throws if the extra is missing, so this screen must be started with a Province
         // under "province", as SelectProvinceActivity does.
-        province = intent.getSerializableExtra("province") as Province
+        province = intent.getSerializableExtra("province") as Course
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting waits until the layout is attached, so the refresh spinner shows before the
         // first load starts.
@@ -41,14 +41,12 @@ class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onRefresh() {
         val request = ProvinceCitiesRequest().apply {
-            buildMultipartBuilder().apply {
-                this.province = this@SelectCityActivity.province
-            }
+            prepare().withProvince(province)
         }
 
         // The spinner is cleared on success and on error alike, so a failed load can be retried by
         // pulling again.
-        execute(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate {
                     swipeRefreshLayout.isRefreshing = false
@@ -80,7 +78,7 @@ class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
             }
         }
 
-        execute(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate {
                     dismissDialog()

@@ -42,7 +42,7 @@ class SelectGradeActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
         // The spinner is cleared on success and on error alike, so a failed load can be retried by
         // pulling again.
-        execute(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate {
                     swipeRefreshLayout.isRefreshing = false
@@ -74,7 +74,7 @@ class SelectGradeActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
             }
         }
 
-        execute(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate {
                     dismissDialog()

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ProvinceListRequest
-import com.ll100.leaf.model.Province
+import com.ll100.leaf.model.Course
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
@@ -43,7 +43,7 @@ class SelectProvinceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
         // The spinner is cleared on success and on error alike, so a failed load can be retried by
         // pulling again.
-        execute(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate {
                     swipeRefreshLayout.isRefreshing = false
@@ -55,7 +55,7 @@ class SelectProvinceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
                 })
     }
 
-    private fun showProvinces(provinces: ArrayList<Province>) {
+    private fun showProvinces(provinces: ArrayList<Course>) {
         val adapter = ProvinceAdapter(provinces)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this@SelectProvinceActivity)

@@ -12,7 +12,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import binding.find
 import com.azimolabs.keyboardwatcher.KeyboardWatcher
 import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.annotation.Version
@@ -35,19 +34,20 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
+import kotterknife.bindView
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
 @Version(value = R.layout.activity_session)
 class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener {
-  val loginButton: Button by find(R.id.session_button_login)
-  val forgotPasswordButton: Button by find(R.id.session_button_forgot_password)
-  val usernameEditText: EditText by find(R.id.session_edittext_username)
-  val passwordEditText: EditText by find(R.id.session_edittext_password)
-  val authcodeEditText: EditText by find(R.id.session_edittext_authcode)
-  val registerButton: Button by find(R.id.session_button_register)
-  val logoImageView: ImageView by find(R.id.session_logo)
-  val copyrightText: TextView by find(R.id.session_copy_right_text)
+  val loginButton: Button by bindView(R.id.session_button_login)
+  val forgotPasswordButton: Button by bindView(R.id.session_button_forgot_password)
+  val usernameEditText: EditText by bindView(R.id.session_edittext_username)
+  val passwordEditText: EditText by bindView(R.id.session_edittext_password)
+  val authcodeEditText: EditText by bindView(R.id.session_edittext_authcode)
+  val registerButton: Button by bindView(R.id.session_button_register)
+  val logoImageView: ImageView by bindView(R.id.session_logo)
+  val copyrightText: TextView by bindView(R.id.session_copy_right_text)
 
   private var subscription: Disposable? = null
   private var keyboardWatcher: KeyboardWatcher? = null
@@ -134,7 +134,7 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
     // The token has to be saved before the account request runs, because that request is built
     // after the token response comes back.
     val tokenObservable = executeRequest(request).flatMap { session: Token ->
-      tokenStore.save(session)
+      userStore.tokenHolder.saveToken(session)
       executeRequest(AccountRequest().apply {
         buildMultipartBuilder()
       })
@@ -161,7 +161,7 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
       buildMultipartBuilder().expandEndpoint(perishableToken)
     }
     val tokenObservable = executeRequest(request).flatMap { session: Token ->
-      tokenStore.save(session)
+      userStore.tokenHolder.saveToken(session)
       executeRequest(AccountRequest().apply {
         buildMultipartBuilder()
       })
@@ -178,7 +178,7 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
   }
 
   private fun loadSubjects(): Observable<ArrayList<Subject2>> {
-    val request = session().subjects.load()
+    val request = userStore.subjects.requestDefault()
 
     // Subject results are moved to the main thread before zip receives them.
     return request.observeOn(AndroidSchedulers.mainThread())
@@ -207,11 +207,11 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
 
   private fun navigateToMain(account: Account) {
     dismissDialog()
-    session().updateAccount(account)
+    userStore.updateAccount(account)
 
     // A non-student account goes to the teacher screen. In both branches this activity finishes
     // even when navigation is disabled.
-    if (account.isStudent()) {
+    if (account.isStudent) {
       if (!settings.isNavigationDisabled()) {
         val intent = Intent(this, StudentMainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -230,7 +230,7 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
 
   override fun onResume() {
     // The compatibility warning is checked on every resume, not only at first launch.
-    if (settings.needsCompatibilityWarning()) {
+    if (CompatibilityChecker.isOldAndroid()) {
       CompatibilityChecker.showCompatibilityWarning(this)
     }
 

@@ -6,19 +6,19 @@ import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.widget.RelativeLayout
 import android.widget.TextView
-import binding.find
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.RevokeTokenRequest
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
 @Version(R.layout.activity_student_setting)
 class SettingActivity : AccountActivity() {
-  val aboutLayout: RelativeLayout by find(R.id.student_item_about)
-  val exitLayout: RelativeLayout by find(R.id.student_item_exit)
-  val aboubTextView: TextView by find(R.id.about_name_text)
+  val aboutLayout: RelativeLayout by bindView(R.id.student_item_about)
+  val exitLayout: RelativeLayout by bindView(R.id.student_item_exit)
+  val aboubTextView: TextView by bindView(R.id.about_name_text)
 
   override fun onSessionReady(bundle: Bundle?) {
     super.onSessionReady(bundle)
@@ -52,13 +52,13 @@ class SettingActivity : AccountActivity() {
   private fun logout2() {
     showProgress("正在退出")
     val request = RevokeTokenRequest().apply {
-      setTokenHolder(session().tokenHolder()).buildMultipartBuilder()
+      setTokenHolder(session).buildMultipartBuilder()
     }
 
     // doFinally runs whether revoking the token succeeds or fails. The local session is cleared
     // and the screen is closed either way, and any revoke error is dropped by IgnoreErrorConsumer.
     executeRequest(request).observeOn(AndroidSchedulers.mainThread()).doFinally {
-      session().clear()
+      userStore.logout()
       dismissDialog()
       if (!settings.isNavigationDisabled()) {
         val intent = Intent(this, SessionActivity::class.java)
@@ -68,7 +68,7 @@ class SettingActivity : AccountActivity() {
       finish()
       // The user cache is cleared after finish is requested. This still runs, because finish only
       // schedules teardown.
-      mainApplication.userCache().clear()
+      userStore.clearCaches()
       finish()
       // finishAffinity closes every activity in this task below this one. If navigation is not
       // disabled, the login screen has already been started with FLAG_ACTIVITY_NEW_TASK.

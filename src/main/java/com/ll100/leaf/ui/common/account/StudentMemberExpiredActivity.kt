@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.text.Html
 import android.widget.Button
 import android.widget.TextView
-import binding.ViewFinder
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.MemberTrialRequest
@@ -15,12 +14,13 @@ import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.student_me.MemberChargeTabActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
 @Version(R.layout.activity_vip_achieve)
 class StudentMemberExpiredActivity : AccountActivity() {
   private var slideFromBottom: Boolean = false
-  val expirationTextView: TextView by ViewFinder.bindView(this, R.id.vip_achieve_expiration_tv)
-  val expirationBuyButton: Button by ViewFinder.bindView(this, R.id.vip_achieve_expiration_buy)
+  val expirationTextView: TextView by bindView(R.id.vip_achieve_expiration_tv)
+  val expirationBuyButton: Button by bindView(R.id.vip_achieve_expiration_buy)
 
   companion object {
     @JvmStatic
@@ -40,13 +40,13 @@ class StudentMemberExpiredActivity : AccountActivity() {
 
     // Both branches below dereference studentExtra and, except the trial case, memberExpiredOn
     // with !!, so an account without them crashes here.
-    if (account.studentExtra!!.isMemberExpired) {
-      if (account.studentExtra!!.isNeverMemberSubscribed) {
+    if (account.studentExtra!!.isMemberExpired()) {
+      if (account.studentExtra!!.isNeverMemberSubscribed()) {
         expirationTextView.text = "您尚未开通会员, 开通后可免费试用30天"
         expirationBuyButton.setOnClickListener {
           // A successful trial request returns the updated account, which is stored before the
           // screen closes.
-          invokeRequestBackground(MemberTrialRequest().apply { buildMultipartBuilder() })
+          executeRequest(MemberTrialRequest().apply { buildMultipartBuilder() })
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe(Consumer { refreshMember(this, it) }, Consumer<Throwable> { alertError(it) })
         }

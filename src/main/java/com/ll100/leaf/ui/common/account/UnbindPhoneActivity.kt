@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import binding.ViewFinder
 import com.bumptech.glide.Glide
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
@@ -22,14 +21,15 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
+import kotterknife.bindView
 import java.util.concurrent.TimeUnit
 
 @Version(R.layout.activity_user_unbind_phone)
 class UnbindPhoneActivity : AccountActivity() {
-  val changePhoneSMSButton: Button by ViewFinder.bindView(this, R.id.user_change_phone_sms_button)
-  val changePhoneSMSEditText: TextView by ViewFinder.bindView(this, R.id.user_change_phone_sms_edittext)
-  val changePhoneSubmitButton: Button by ViewFinder.bindView(this, R.id.user_change_phone_submit_button)
-  val changePhoneCurrentTextView: TextView by ViewFinder.bindView(this, R.id.user_change_phone_current_textview)
+  val changePhoneSMSButton: Button by bindView(R.id.user_change_phone_sms_button)
+  val changePhoneSMSEditText: TextView by bindView(R.id.user_change_phone_sms_edittext)
+  val changePhoneSubmitButton: Button by bindView(R.id.user_change_phone_submit_button)
+  val changePhoneCurrentTextView: TextView by bindView(R.id.user_change_phone_current_textview)
 
   private var accountToken: AccountToken? = null
   private var captchaKey: String? = null
@@ -129,7 +129,7 @@ class UnbindPhoneActivity : AccountActivity() {
       return
     }
     showProgress("正在更新手机号码...")
-    invokeRequestBackground(PhoneUnbindConfirm().apply {
+    executeRequest(PhoneUnbindConfirm().apply {
       buildMultipartBuilder()
           .expandEndpoint(smsConfirmation)
     })
@@ -148,7 +148,7 @@ class UnbindPhoneActivity : AccountActivity() {
       return Observable.just(0)
     }
 
-    return invokeRequestBackground(PhoneUnbind().apply { buildMultipartBuilder() })
+    return executeRequest(PhoneUnbind().apply { buildMultipartBuilder() })
         .map { setAccountToken(this, it) }
   }
 
@@ -157,18 +157,16 @@ class UnbindPhoneActivity : AccountActivity() {
     request.buildMultipartBuilder()
         .withCaptcha(captchaKey, captchaCode)
         .withSmsConfirmation(accountToken!!.smsConfirmation!!)
-    return invokeRequestBackground(request)
+    return executeRequest(request)
   }
 
   private fun startCountdown() {
-    // interval emits 0, 1, 2, … each second, so the button shows a count from 60 down while the
-    // filter discards ticks up to 60.
+    // interval emits 0, 1, 2, … each second, so the button shows a count from 60 down until
+    // takeUntil ends the stream after tick 60.
     Observable.interval(1, TimeUnit.SECONDS)
-        .filter(SecondsAboveSixtyPredicate())
+        .takeUntil(SecondsAboveSixtyPredicate())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnTerminate {
-          // doOnTerminate only fires if the stream ends; interval never completes by itself, so
-          // re-enabling here depends on the stream terminating.
           enableSendButton()
         }
         .subscribe({ second ->
@@ -189,7 +187,7 @@ class UnbindPhoneActivity : AccountActivity() {
   private fun handleRequestError(error: Throwable): Boolean {
     if (error is ClientCaptchaRequiredException) {
       // The payload carries the captcha image URL and key read by showCaptchaDialog.
-      showCaptchaDialog(error.url)
+      showCaptchaDialog(error.headers)
       return true
     } else if (error is ClientUnauthorizedException) {
       alertError(error)
@@ -226,8 +224,8 @@ class UnbindPhoneActivity : AccountActivity() {
   private class SecondsAboveSixtyPredicate : Predicate<Long> {
     @Throws(Exception::class)
     override fun test(second: Long): Boolean {
-      // Values 0 through 60 pass this predicate as false, so for a 1-second interval the first
-      // value through arrives after about 61 seconds.
+      // Values 0 through 60 pass this predicate as false, so for a 1-second interval the stream
+      // ends after about 61 seconds.
       return second > 60
     }
   }

@@ -3,18 +3,18 @@ package com.ll100.leaf.ui.common.account
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import binding.ViewFinder
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.client.UserNameUpdate
+import com.ll100.leaf.client.AccountProfileUpdate
 import com.ll100.leaf.model.Account
 import com.ll100.leaf.ui.common.AccountActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
 @Version(R.layout.activity_user_name)
 class UserNameActivity : AccountActivity() {
-  val changeNameEditText: EditText by ViewFinder.bindView(this, R.id.user_change_name_et)
+  val changeNameEditText: EditText by bindView(R.id.user_change_name_et)
 
   companion object {
     @JvmStatic
@@ -38,7 +38,7 @@ class UserNameActivity : AccountActivity() {
   fun saveName() {
     showProgress("正在保存")
     // The entered text goes into the endpoint unvalidated; an empty name is sent as is.
-    invokeRequestBackground(UserNameUpdate().apply { buildMultipartBuilder().expandEndpoint(changeNameEditText.text.toString()) })
+    executeRequest(AccountProfileUpdate().apply { buildMultipartBuilder().expandEndpoint(changeNameEditText.text.toString()) })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(Consumer { account -> saveSucceeded(this, account) }, Consumer<Throwable> { throwable -> alertError(throwable) })
   }

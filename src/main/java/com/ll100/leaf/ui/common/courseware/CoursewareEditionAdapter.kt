@@ -8,14 +8,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Edition
-import com.ll100.leaf.model.Schoolbook
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.AccountActivity
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 
 /**
  * One row per edition, each row holding a nested list of the schoolbooks whose edition id matches.
  */
-class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks: List<Schoolbook>, val onItemClick: (Schoolbook) -> Unit, private val selectedSchoolbook: Schoolbook, private val userBaseActivity: AccountActivity)
+class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks: List<Textbook>, val onItemClick: (Textbook) -> Unit, private val selectedSchoolbook: Textbook, private val userBaseActivity: AccountActivity)
   : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
   /**
@@ -52,7 +53,7 @@ class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks:
       // initial selection passed down.
       val schoolbookEditionListAdapter = SchoolbookAdapter(schoolbookEditionList, selectedSchoolbook)
       holder.listView.adapter = schoolbookEditionListAdapter
-      schoolbookEditionListAdapter.a(com.b.a.a.a.b_2.c_2 { _, _, position ->
+      schoolbookEditionListAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position ->
         onItemClick.invoke(schoolbookEditionListAdapter.getItem(position)!!)
       })
     }

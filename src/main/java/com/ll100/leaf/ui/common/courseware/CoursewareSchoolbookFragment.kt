@@ -7,48 +7,51 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import b.a_2
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.client.SchoolbookRequest2
+import com.bigkoo.pickerview.OptionsPickerView
+import com.bigkoo.pickerview.listener.OnDismissListener
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ll100.leaf.client.SubjectSchoolbooksRequest
 import com.ll100.leaf.model.Grade
 import com.ll100.leaf.model.Grade2
-import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Semester
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.TableViewLinearLayout
 import com.ll100.leaf.ui.teacher_homework.ClazzListAdapter
-import com.ll100.leaf.ui.teacher_homework.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 import com.xw.repo.VectorCompatTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @Version(R.layout.fragment_schoolbook_common)
 class CoursewareSchoolbookFragment : BaseFragment() {
     private var schoolbookAdapter: SchoolbookListAdapter? = null
-    private var pickerView: com.bigkoo.pickerview.a_2<String>? = null
+    private var pickerView: OptionsPickerView<String>? = null
 
-    private var schoolbook: Schoolbook? = null
-    private var originalSchoolbook: Schoolbook? = null
-    private var subject: Subject? = null
+    private var schoolbook: Textbook? = null
+    private var originalSchoolbook: Textbook? = null
+    private var subject: Subject2? = null
     private var semester: Semester? = null
     private var grade: Grade? = null
-    private val schoolbooks = ArrayList<Schoolbook>()
+    private val schoolbooks = ArrayList<Textbook>()
 
-    val currentSchoolbookTextView: TextView by a_2.a(this, R.id.fragment_schoolbook_current_schoolbook)
-    val clazzListView: RecyclerView by a_2.a(this, R.id.fragment_schoolbook_clazz_listview)
-    val clazzContainer: TableViewLinearLayout by a_2.a(this, R.id.fragment_schoolbook_clazz_container)
-    val clazzHolder: TextView by a_2.a(this, R.id.fragment_schoolbook_clazz_holder)
-    val semesterButton: VectorCompatTextView by a_2.a(this, R.id.fragment_schoolbook_semester_button)
-    val gradeButton: VectorCompatTextView by a_2.a(this, R.id.fragment_schoolbook_grade_button)
-    val recyclerView: RecyclerView by a_2.a(this, R.id.fragment_schoolbook_recycler)
+    val currentSchoolbookTextView: TextView by bindView(R.id.fragment_schoolbook_current_schoolbook)
+    val clazzListView: RecyclerView by bindView(R.id.fragment_schoolbook_clazz_listview)
+    val clazzContainer: TableViewLinearLayout by bindView(R.id.fragment_schoolbook_clazz_container)
+    val clazzHolder: TextView by bindView(R.id.fragment_schoolbook_clazz_holder)
+    val semesterButton: VectorCompatTextView by bindView(R.id.fragment_schoolbook_semester_button)
+    val gradeButton: VectorCompatTextView by bindView(R.id.fragment_schoolbook_grade_button)
+    val recyclerView: RecyclerView by bindView(R.id.fragment_schoolbook_recycler)
 
     companion object {
-        fun newInstance(schoolbook: Schoolbook, subject: Subject): CoursewareSchoolbookFragment {
+        fun newInstance(schoolbook: Textbook, subject: Subject2): CoursewareSchoolbookFragment {
             val fragment = CoursewareSchoolbookFragment()
             fragment.arguments = bundleOf("schoolbook" to schoolbook, "subject" to subject)
             return fragment
@@ -56,15 +59,15 @@ class CoursewareSchoolbookFragment : BaseFragment() {
     }
 
     override fun onViewReady() {
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
         // Kept so finishWithResult can tell whether the selection moved away from what was passed
         // in.
         originalSchoolbook = schoolbook
-        subject = arguments.getSerializable("subject") as Subject
+        subject = arguments.getSerializable("subject") as Subject2
 
         // A missing cached value falls back to 0, which then seeds the picker's initial positions.
-        semester = Semester(userBaseActivity.session.semesterCache.value ?: 0)
-        grade = Grade(userBaseActivity.session.gradeCache.value ?: 0)
+        semester = Semester(userBaseActivity.userStore.selectSemesterIndex.value ?: 0)
+        grade = Grade(userBaseActivity.userStore.selectGradeIndex.value ?: 0)
 
         gradeButton.text = grade!!.gradeName
         semesterButton.text = semester!!.semesterName
@@ -73,7 +76,7 @@ class CoursewareSchoolbookFragment : BaseFragment() {
         else currentSchoolbookTextView.text = schoolbook!!.series
 
         // Two-column picker: grade, then semester
-        val builder = com.bigkoo.pickerview.a_2.a_3(userBaseActivity, com.bigkoo.pickerview.a_2.b_2 { options1, options2, _, _ ->
+        val builder = OptionsPickerView.Builder(userBaseActivity, OptionsPickerView.OnOptionsSelectListener { options1, options2, _, _ ->
             grade!!.number = options1
             // Picker indexes are stored directly as numbers, so Grade.all() and Semester.all()
             // must list entries in number order.
@@ -83,34 +86,34 @@ class CoursewareSchoolbookFragment : BaseFragment() {
 
             // A changed grade or semester bypasses the cache so the list matches the new key.
             fetchSchoolbooks(true)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer<ArrayList<Schoolbook>> { updateSchoolbooks(it) }, Consumer<Throwable> { userBaseActivity.alertError(it) })
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<ArrayList<Textbook>> { updateSchoolbooks(it) }, Consumer<Throwable> { userBaseActivity.alertError(it) })
 
             // Saved only after the request is built, so a new fragment opens on the last picked
             // grade and semester.
-            userBaseActivity.session.semesterCache.value = options2
-            userBaseActivity.session.gradeCache.value = options1
+            userBaseActivity.userStore.selectSemesterIndex.value = options2
+            userBaseActivity.userStore.selectGradeIndex.value = options1
         })
-        .a(true, false, false)
-                .a(true)
-                .b("取消")
-                .b(ContextCompat.getColor(activity, R.color.student_theme))
-                .a("确定")
-                .a(ContextCompat.getColor(activity, R.color.red))
+        .setCyclic(true, false, false)
+                .setOutSideCancelable(true)
+                .setCancelText("取消")
+                .setCancelColor(ContextCompat.getColor(activity, R.color.student_theme))
+                .setSubmitText("确定")
+                .setSubmitColor(ContextCompat.getColor(activity, R.color.red))
 
         // Opens the picker on the currently shown grade and semester indexes.
-        pickerView = com.bigkoo.pickerview.a_2<String>(builder.a(grade!!.number, semester!!.number))
+        pickerView = OptionsPickerView<String>(builder.setSelectOptions(grade!!.number, semester!!.number))
         // Restores both arrows when the picker closes, whichever button opened it.
-        pickerView!!.a(com.bigkoo.pickerview.b.b_2 { setArrowsDown() })
-        pickerView!!.a(Grade.all(), Semester.all(), null)
+        pickerView!!.setOnDismissListener(OnDismissListener { setArrowsDown() })
+        pickerView!!.setNPicker(Grade.gradeNames, Semester.semesterNames, null)
 
         gradeButton.setOnClickListener {
             setArrowUp(it)
-            pickerView!!.e()
+            pickerView!!.show()
         }
         semesterButton.setOnClickListener {
             setArrowUp(it)
-            pickerView!!.e()
+            pickerView!!.show()
         }
 
         schoolbookAdapter = SchoolbookListAdapter(schoolbooks, { index ->
@@ -122,43 +125,43 @@ class CoursewareSchoolbookFragment : BaseFragment() {
 
         // The class list and schoolbook list appear together, only once both requests have
         // succeeded; either failure shows one error instead.
-        e_2.a(
+        Observable.zip(
                 fetchClazzes(),
                 fetchSchoolbooks(false),
-                BiFunction<List<Grade2>, List<Schoolbook>, Unit> { clazzes, schoolbooks ->
+                BiFunction<List<Grade2>, List<Textbook>, Unit> { clazzes, schoolbooks ->
                     updateClazzList(clazzes)
                     updateSchoolbooks(schoolbooks)
                 }
         )
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Any> {}, Consumer<Throwable> { userBaseActivity.alertError(it) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Any> {}, Consumer<Throwable> { userBaseActivity.alertError(it) })
     }
 
-    private fun fetchClazzes(): e_2<ArrayList<Grade2>> {
-        return userBaseActivity.session.clazzStore.clazzes.a(AndroidSchedulers.mainThread())
+    private fun fetchClazzes(): Observable<ArrayList<Grade2>> {
+        return userBaseActivity.userStore.clazzs.fetchDefault().observeOn(AndroidSchedulers.mainThread())
     }
 
-    private fun fetchSchoolbooks(nocache: Boolean?): e_2<ArrayList<Schoolbook>> {
+    private fun fetchSchoolbooks(nocache: Boolean?): Observable<ArrayList<Textbook>> {
         // Cache key such as "3-7-1" for subject 3, grade number 7, semester number 1, so each
         // combination caches separately.
         val key = "${subject!!.id}-${grade!!.number}-${semester!!.number}"
-        return if (nocache!!) userBaseActivity.session.schoolbookCache.request2(key) { requestSchoolbooks() }
-        else userBaseActivity.session.schoolbookCache.fetchCached(key) { requestSchoolbooks() }
+        return if (nocache!!) userBaseActivity.userStore.lastSearchSchoolbooks.request(key) { requestSchoolbooks() }
+        else userBaseActivity.userStore.lastSearchSchoolbooks.fetchCached(key) { requestSchoolbooks() }
     }
 
-    private fun requestSchoolbooks(): e_2<ArrayList<Schoolbook>> {
-        val schoolbookRequest = SchoolbookRequest2()
-        schoolbookRequest.withDefaults()
-                .setSubject(subject!!)
-                .setGradeCode(grade!!.gradeCode)
-                .setSemesterCode(semester!!.semesterCode)
-                .setRefresh(true)
-        return userBaseActivity.invokeRequest(schoolbookRequest).a(AndroidSchedulers.mainThread())
+    private fun requestSchoolbooks(): Observable<ArrayList<Textbook>> {
+        val schoolbookRequest = SubjectSchoolbooksRequest()
+        schoolbookRequest.buildMultipartBuilder()
+                .withSubject(subject!!)
+                .withGradeCodeEq(grade!!.getGradeCode())
+                .withSemesterCodeEq(semester!!.semesterCode)
+                .withRefresh(true)
+        return userBaseActivity.executeRequest(schoolbookRequest).observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun updateClazzList(clazzes2: List<Grade2>) {
         // Only classes that already have a schoolbook for this subject are offered.
-        val clazzes = clazzes2.filter { it.findSchoolbook(subject) != null }
+        val clazzes = clazzes2.filter { it.findSchoolbook(subject!!) != null }
         if (clazzes.isEmpty()) {
 
             clazzListView.visibility = View.GONE
@@ -175,7 +178,7 @@ class CoursewareSchoolbookFragment : BaseFragment() {
         clazzListView.addItemDecoration(DividerItemDecoration(userBaseActivity, LinearLayoutManager.VERTICAL))
         val adapter = ClazzListAdapter(clazzes, subject!!)
         clazzListView.adapter = adapter
-        adapter.a(com.b.a.a.a.b_2.c_2 { adapter, view, position ->
+        adapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
             schoolbook = clazzes[position].findSchoolbook(subject!!)
 
             finishWithResult()
@@ -199,7 +202,7 @@ class CoursewareSchoolbookFragment : BaseFragment() {
     /**
      * The adapter holds the same list instance, so it is refilled in place rather than replaced.
      */
-    private fun updateSchoolbooks(schoolbooks2: List<Schoolbook>) {
+    private fun updateSchoolbooks(schoolbooks2: List<Textbook>) {
         schoolbooks.clear()
         schoolbooks.addAll(schoolbooks2)
         schoolbookAdapter!!.notifyDataSetChanged()

@@ -5,29 +5,29 @@ import android.app.FragmentManager
 import android.os.Bundle
 import android.os.Parcelable
 import android.support.design.widget.TabLayout
-import android.support.e.a.c_2
+import android.support.v13.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.AccountActivity
-import viewbinder.bindView
+import kotterknife.bindView
 
 @Version(R.layout.activity_schoolbook)
 class SchoolbookActivity : AccountActivity() {
     val viewPager: ViewPager by bindView(R.id.schoolbook_viewpager)
     val tabLayout: TabLayout by bindView(R.id.schoolbook_tab_layout)
 
-    private var schoolbook: Schoolbook? = null
-    private var subject: Subject? = null
+    private var schoolbook: Textbook? = null
+    private var subject: Subject2? = null
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         setToolbarTitle("选择教材")
         // Both extras are required: a missing one fails the cast here, before the adapter needs
         // them.
-        schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-        subject = intent.getSerializableExtra("subject") as Subject
+        schoolbook = intent.getSerializableExtra("schoolbook") as Textbook
+        subject = intent.getSerializableExtra("subject") as Subject2
 
         viewPager.adapter = SchoolbookPagerAdapter(fragmentManager)
         tabLayout.setupWithViewPager(viewPager)
@@ -41,7 +41,7 @@ class SchoolbookActivity : AccountActivity() {
         }
     }
 
-    inner class SchoolbookPagerAdapter(fm: FragmentManager) : c_2(fm) {
+    inner class SchoolbookPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val pageTitles = arrayOf("课本教材", "其它教材")
 
         /**

@@ -3,17 +3,17 @@ package com.ll100.leaf.ui.common.courseware
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.b.a.a.a.b_2
-import com.b.a.a.a.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 
 /**
  * Lists schoolbooks by volume name, marking the one whose id matches the selected schoolbook.
  */
-class SchoolbookAdapter(dataList: List<Schoolbook>, private val selectedSchoolbook: Schoolbook) : b_2<Schoolbook, d_2>(R.layout.courseware_unit_text_item, dataList) {
+class SchoolbookAdapter(dataList: List<Textbook>, private val selectedSchoolbook: Textbook) : BaseQuickAdapter<Textbook, BaseViewHolder>(R.layout.courseware_unit_text_item, dataList) {
 
-    override fun a(holder: d_2, schoolbook: Schoolbook) {
+    override fun convert(holder: BaseViewHolder, schoolbook: Textbook) {
         val view = holder.itemView
         val titleTextView = view.findViewById<TextView>(R.id.courseware_unit_text_item_name)
         titleTextView.text = schoolbook.volumeName

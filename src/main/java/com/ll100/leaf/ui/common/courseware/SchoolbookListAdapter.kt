@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ll100.bang_chinese.R
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 
 /**
  * Clicks report the row index rather than the schoolbook, so callers must index the same list they
  * passed in.
  */
-class SchoolbookListAdapter(private val textbooks: List<Schoolbook>, val onItemClick: (Int) -> Unit)
+class SchoolbookListAdapter(private val textbooks: List<Textbook>, val onItemClick: (Int) -> Unit)
   : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -8,20 +8,21 @@ import android.support.v7.widget.RecyclerView
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.EditionListRequest
-import com.ll100.leaf.client.SchoolbookRequest2
+import com.ll100.leaf.client.SubjectSchoolbooksRequest
 import com.ll100.leaf.model.Edition
-import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.model.Subject
+import com.ll100.leaf.model.Subject2
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @Version(R.layout.fragment_schoolbook_other)
 class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-  private var schoolbook: Schoolbook? = null
-  private var initialSchoolbook: Schoolbook? = null
-  private var subject: Subject? = null
+  private var schoolbook: Textbook? = null
+  private var initialSchoolbook: Textbook? = null
+  private var subject: Subject2? = null
 
   private val swipeRefreshLayoutDelegate = bindView<SwipeRefreshLayout>(R.id.schoolbook_other_refresh)
   val swipeRefreshLayout by swipeRefreshLayoutDelegate
@@ -30,7 +31,7 @@ class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   val recyclerView by recyclerViewDelegate
 
   companion object {
-    fun newInstance(schoolbook: Schoolbook, subject: Subject): SchoolbookOtherFragment {
+    fun newInstance(schoolbook: Textbook, subject: Subject2): SchoolbookOtherFragment {
         return SchoolbookOtherFragment().apply {
             arguments = bundleOf("schoolbook" to schoolbook, "subject" to subject)
         }
@@ -40,9 +41,9 @@ class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   override fun onViewReady() {
         // Both arguments must have been set through newInstance; a missing key makes these casts
         // throw.
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
         initialSchoolbook = schoolbook
-        subject = arguments.getSerializable("subject") as Subject
+        subject = arguments.getSerializable("subject") as Subject2
 
     recyclerView.layoutManager = LinearLayoutManager(activity)
 
@@ -55,7 +56,7 @@ class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     swipeRefreshLayout.setOnRefreshListener(this)
   }
 
-  private fun selectSchoolbook(schoolbook: Schoolbook) {
+  private fun selectSchoolbook(schoolbook: Textbook) {
     this.schoolbook = schoolbook
     // Only the very instance passed in counts as "unchanged"
     if (this.schoolbook === initialSchoolbook) {
@@ -70,10 +71,10 @@ class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   }
 
   private val editions = ArrayList<Edition>()
-  private val schoolbooks= ArrayList<Schoolbook>()
+  private val schoolbooks= ArrayList<Textbook>()
 
   private fun loadSchoolbooks() {
-    loadEditions().a({ schoolbookEditions ->
+    loadEditions().subscribe({ schoolbookEditions ->
       setSchoolbooks(schoolbookEditions)
     }, {
           userBaseActivity.alertError(it)
@@ -84,36 +85,36 @@ class SchoolbookOtherFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
    * Editions are stored before schoolbooks are fetched, so the adapter built later sees the same
    * editions list.
    */
-  private fun loadEditions(): io.reactivex.e_2<ArrayList<Schoolbook>> {
-    return userBaseActivity.invokeRequest(
+  private fun loadEditions(): Observable<ArrayList<Textbook>> {
+    return userBaseActivity.executeRequest(
         EditionListRequest().apply {
           mutate().sortByPositionAsc(false).apply {
             setSubject(subject!!)
           }
         }
-    ).b { editions ->
+    ).flatMap { editions ->
       setEditions(editions)
       // With no editions the schoolbook request is skipped and an empty list is emitted, leaving
       // an empty adapter.
       if (editions.isNotEmpty()) {
-        userBaseActivity.invokeRequest(
-            SchoolbookRequest2().apply {
-              mutate().setEditions(editions).apply {
-                setSubject(subject!!)
+        userBaseActivity.executeRequest(
+            SubjectSchoolbooksRequest().apply {
+              buildMultipartBuilder().withEditions(editions).apply {
+                withSubject(subject!!)
               }
             }
         )
       } else {
-        io.reactivex.e_2.b(ArrayList<Schoolbook>())
+        Observable.just(ArrayList<Textbook>())
       }
-    }.a(AndroidSchedulers.mainThread())
-        .a {
+    }.observeOn(AndroidSchedulers.mainThread())
+        .doAfterTerminate {
           // Runs on the main thread on success or error, so a failed load still stops the spinner.
           swipeRefreshLayout.isRefreshing = false
         }
   }
 
-  private fun setSchoolbooks(schoolbooks: List<Schoolbook>) {
+  private fun setSchoolbooks(schoolbooks: List<Textbook>) {
     this.schoolbooks.clear()
     this.schoolbooks.addAll(schoolbooks)
     // The adapter is handed the fragment's editions list itself, which setEditions clears and

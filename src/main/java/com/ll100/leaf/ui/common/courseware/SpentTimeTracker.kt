@@ -18,9 +18,9 @@ interface SpentTimeTracker {
    */
   fun startSpentTimeTimer() {
     // Emits the elapsed seconds on the main thread; errors are ignored
-    spentTimeInterval = io.reactivex.e_2.a(1L, TimeUnit.SECONDS)
-        .a(AndroidSchedulers.mainThread())
-        .a({ spentTime ->
+    spentTimeInterval = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ spentTime ->
           setSpentTime(spentTime)
           onSpentTimeTick()
         }, {})

@@ -16,6 +16,6 @@ object CompatibilityChecker {
       "您当前系统版本为 Android ${Build.VERSION.RELEASE}，系统版本过低, 请更换手机或升级系统版本到 Android 4.4 或以上。",
       "",
       "我知道了"
-    ).a(AndroidSchedulers.mainThread()).a(Consumer{}, Consumer{})
+    ).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer{}, Consumer{})
   }
 }

@@ -7,19 +7,19 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.RelativeLayout
 import android.widget.TextView
-import binding.ViewFinder
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.account.ScanToLoginActivity
+import kotterknife.bindView
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.activity_util)
 class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
-  val versionTextView: TextView by ViewFinder.bindView(this, R.id.util_version)
-  val debugCheckBox: CheckBox by ViewFinder.bindView(this, R.id.util_debug_cb)
-  val scanToLoginLayout: RelativeLayout by ViewFinder.bindView(this, R.id.util_scan_to_login)
+  val versionTextView: TextView by bindView(R.id.util_version)
+  val debugCheckBox: CheckBox by bindView(R.id.util_debug_cb)
+  val scanToLoginLayout: RelativeLayout by bindView(R.id.util_scan_to_login)
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     when (resultCode) {
@@ -36,7 +36,7 @@ class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
   override fun onSessionReady(savedInstanceState: Bundle?) {
     setToolbarTitle("工具列表")
-    debugCheckBox.isChecked = settings.isDebugMode()
+    debugCheckBox.isChecked = settings.isTeacherMode
     debugCheckBox.setOnCheckedChangeListener(this)
 
     var text = versionTextView.text.toString()
@@ -51,9 +51,9 @@ class DebugActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
 
   override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-    userStore.clearAll()
-    session.clear()
-    settings.setDebugMode(isChecked)
+    userStore.clearCaches()
+    session.onRefresh()
+    settings.saveTeacherMode(isChecked)
 
     Handler().postDelayed({
       finishAffinity()

@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.Window
-import binding.ViewFinder
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.ll100.bang_chinese.R
+import kotterknife.bindView
 
 class DownloadProgressDialog(context: Context) : Dialog(context) {
 
-  val numberProgressBar: NumberProgressBar? by ViewFinder.bindView(this, R.id.download_progress_bar)
+  val numberProgressBar: NumberProgressBar? by bindView(R.id.download_progress_bar)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

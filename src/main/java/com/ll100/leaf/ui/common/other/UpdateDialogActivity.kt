@@ -16,6 +16,7 @@ import com.ll100.leaf.ui.common.BaseActivity
 import com.thin.downloadmanager.DefaultRetryPolicy
 import com.thin.downloadmanager.DownloadRequest
 import com.thin.downloadmanager.DownloadStatusListener
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.thin.downloadmanager.ThinDownloadManager
 import java.io.File
 
@@ -31,17 +32,17 @@ class UpdateDialogActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_update_dialog)
 
-    com.e.a.b_2(this)
-        .b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        .c { isGranted ->
+    RxPermissions(this)
+        .request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        .subscribe { isGranted ->
           if (isGranted) {
             readIntentExtras()
           } else {
             val builder = AlertDialog.Builder(this@UpdateDialogActivity)
-            builder.a(false)
-            builder.b("请在设置中开启本程序的存储权限!")
-            builder.a("确定") { di, i -> finish() }
-            builder.b().show()
+            builder.setCancelable(false)
+            builder.setMessage("请在设置中开启本程序的存储权限!")
+            builder.setPositiveButton("确定") { di, i -> finish() }
+            builder.create().show()
           }
         }
   }
@@ -62,7 +63,7 @@ class UpdateDialogActivity : BaseActivity() {
 
   private fun showNewVersionDialog() {
 
-    dialog2 = AlertDialog.Builder(this).b()
+    dialog2 = AlertDialog.Builder(this).create()
     dialog2!!.setTitle("检查到新版本")
     dialog2!!.setMessage(message)
 
@@ -83,7 +84,7 @@ class UpdateDialogActivity : BaseActivity() {
 
   private fun showForceUpdateDialog() {
 
-    dialog2 = AlertDialog.Builder(this).b()
+    dialog2 = AlertDialog.Builder(this).create()
     dialog2!!.setTitle("必须更新才能使用")
     dialog2!!.setMessage(message)
 

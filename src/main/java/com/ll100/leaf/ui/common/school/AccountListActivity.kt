@@ -5,22 +5,22 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import binding.ViewFinder
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ClazzStudentshipsRequest
 import com.ll100.leaf.client.ClazzTeachershipsRequest
 import com.ll100.leaf.model.ClassEnrollment
-import com.ll100.leaf.model.Clazz
-import com.ll100.leaf.model.Student
+import com.ll100.leaf.model.Grade2
+import com.ll100.leaf.model.StudentMembership
+import com.ll100.leaf.model.Teacher
 import com.ll100.leaf.model.Teachership
-import com.ll100.leaf.model.User
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
-import com.ll100.leaf.ui.teacher_homework.DividerDecoration
+import android.support.v7.widget.DividerItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotterknife.bindView
 import org.jetbrains.anko.startActivityForResult
 import java.util.Date
 
@@ -30,14 +30,14 @@ class AccountListActivity: AccountActivity() {
         val editStudentRequestCode = 102
     }
 
-    var clazz: Clazz? = null
+    var clazz: Grade2? = null
         private set
     var students: MutableList<ClassEnrollment> = mutableListOf()
-    val accountListView: RecyclerView by ViewFinder.bindView(this, R.id.studentship_list)
-    val createStudentButton : FloatingDraggableActionButton by ViewFinder.bindView(this, R.id.studentship_add_student)
+    val accountListView: RecyclerView by bindView(R.id.studentship_list)
+    val createStudentButton : FloatingDraggableActionButton by bindView(R.id.studentship_add_student)
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
-        clazz = intent.getSerializableExtra("clazz") as Clazz
+        clazz = intent.getSerializableExtra("clazz") as Grade2
         val isTeacher = intent.getBooleanExtra("isTeacher",false)
         setToolbarTitle(if (isTeacher) "" else "")
         showProgress("")
@@ -47,7 +47,7 @@ class AccountListActivity: AccountActivity() {
             createStudentButton.visibility = View.GONE
         } else {
             loadStudents(clazz!!)
-            if (account.isTeacher()) {
+            if (account.isTeacher) {
                 createStudentButton.visibility = View.VISIBLE
                 createStudentButton.setOnClickListener {
                     startActivityForResult<AddStudentActivity>(0, "clazz" to clazz!!)
@@ -56,10 +56,10 @@ class AccountListActivity: AccountActivity() {
         }
     }
 
-    private fun loadStudents(clazz: Clazz) {
+    private fun loadStudents(clazz: Grade2) {
         val req = ClazzStudentshipsRequest()
         req.buildMultipartBuilder().withClazz(clazz)
-        rxResponse(req).observeOn(AndroidSchedulers.mainThread()).subscribe({resp ->
+        executeRequest(req).observeOn(AndroidSchedulers.mainThread()).subscribe({resp ->
             students = resp
             setupStudentList()
         }, { e ->
@@ -67,10 +67,10 @@ class AccountListActivity: AccountActivity() {
         })
     }
 
-    private fun loadTeachers(clazz: Clazz) {
+    private fun loadTeachers(clazz: Grade2) {
         val req = ClazzTeachershipsRequest()
-        req.buildMultipartBuilder().withClazz(clazz)
-        rxResponse(req).observeOn(AndroidSchedulers.mainThread()).subscribe({resp ->
+        req.prepare().withClazz(clazz)
+        executeRequest(req).observeOn(AndroidSchedulers.mainThread()).subscribe({resp ->
             setupTeacherList(resp)
         },{e ->
             alertError(e)
@@ -78,31 +78,31 @@ class AccountListActivity: AccountActivity() {
     }
 
     private fun setupStudentList() {
-        var studentList: MutableList<Student> = students.map{
+        var studentList: MutableList<StudentMembership> = students.map{
             it.student
         }.toMutableList()
         val studentListAdapter  = StudentListAdapter(studentList)
         accountListView.adapter = studentListAdapter
         studentListAdapter.setOnItemClickListener { _, _, _ -> startActivityForResult<StudentDetailActivity>(0) }
         accountListView.layoutManager = LinearLayoutManager(this)
-        accountListView.addItemDecoration(DividerDecoration(this, 1))
+        accountListView.addItemDecoration(DividerItemDecoration(this, 1))
         dismissDialog()
     }
 
     private fun setupTeacherList(teacherships: List<Teachership>) {
-        var teacherList: MutableList<User> = teacherships.map{
+        var teacherList: MutableList<Teacher> = teacherships.map{
             it.teacher
         }.toMutableList()
         val teacherListAdapter  = TeacherListAdapter(teacherList)
         accountListView.adapter = teacherListAdapter
         accountListView.layoutManager = LinearLayoutManager(this)
-        accountListView.addItemDecoration(DividerDecoration(this, 1))
+        accountListView.addItemDecoration(DividerItemDecoration(this, 1))
         dismissDialog()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == AddStudentActivity.RESULT_CODE) {
-            val newStudent = data!!.getSerializableExtra("student") as Student
+            val newStudent = data!!.getSerializableExtra("student") as StudentMembership
             val newStudentShip = ClassEnrollment()
             newStudentShip.student = newStudent
             newStudentShip.joinedAt = Date()
@@ -111,7 +111,7 @@ class AccountListActivity: AccountActivity() {
         }
 
         if (resultCode == editStudentRequestCode) {
-            val editStudent = data!!.getSerializableExtra("student") as Student
+            val editStudent = data!!.getSerializableExtra("student") as StudentMembership
             val targetStudentShip = students.firstOrNull{it.student.id == editStudent.id}
             targetStudentShip?.let {
                 targetStudentShip!!.student = editStudent

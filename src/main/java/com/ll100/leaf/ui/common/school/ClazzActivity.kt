@@ -12,23 +12,23 @@ import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ClazzNoticesRequest
 import com.ll100.leaf.model.Notice
-import com.ll100.leaf.model.Clazz
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_me.StudentMeFragment
 import com.ll100.leaf.ui.teacher_clazz.CreateNoticeActivity
 import com.ll100.leaf.ui.teacher_clazz.NoticeAdapter
 import com.ll100.leaf.ui.teacher_clazz.NoticesListActivity
-import com.ll100.base.annotation.LayoutId
+import com.ll100.annotation.Version
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivityForResult
-import viewbinder.bindView
+import kotterknife.bindView
 
 import java.io.Serializable
 
-@LayoutId(R.layout.activity_teacher_clazz_detail)
+@Version(R.layout.activity_teacher_clazz_detail)
 class ClazzActivity : AccountActivity() {
 
     val schoolTextView: TextView by bindView(R.id.teacher_clazz_detail_school)
@@ -41,7 +41,7 @@ class ClazzActivity : AccountActivity() {
     val totalNoticeTextView: TextView by bindView(R.id.clazz_detail_notices_total)
     val clazzIdTextView: TextView by bindView(R.id.teacher_clazz_detail_clazz_id)
 
-    lateinit var clazz: Clazz
+    lateinit var clazz: Grade2
     var notices = arrayListOf<Notice>()
 
     companion object {
@@ -50,9 +50,9 @@ class ClazzActivity : AccountActivity() {
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
 
-        clazz = intent.getSerializableExtra("clazz") as Clazz
+        clazz = intent.getSerializableExtra("clazz") as Grade2
 
-        toolbarTitle = clazz.fullname
+        setToolbarTitle(clazz.fullname)
 
         schoolTextView.text = if (clazz.school == null) "" else "${clazz.school?.name}"
         clazzIdTextView.text = "${clazz.id}"
@@ -61,7 +61,7 @@ class ClazzActivity : AccountActivity() {
 
         fetchNotices()
 
-        if (account.isTeacher()) {
+        if (account.isTeacher) {
             createNoticeLayout.visibility = View.VISIBLE
             createNoticeLayout.setOnClickListener {
                 startActivityForResult(intentFor<CreateNoticeActivity>(), noticeCode)
@@ -74,8 +74,8 @@ class ClazzActivity : AccountActivity() {
 
     private fun fetchNotices() {
         val request = ClazzNoticesRequest()
-        request.prepare().with(clazz)
-        sendRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        request.prepare().withClazz(clazz)
+        executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             notices = it
             bindNoticeList()
         }, {
@@ -85,14 +85,14 @@ class ClazzActivity : AccountActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == noticeCode || resultCode == StudentMeFragment.getNoticeCode() || resultCode == NoticesDetailActivity.noticeCode ) {
+        if (resultCode == noticeCode || resultCode == StudentMeFragment.getNoticeCode() || resultCode == NoticesDetailActivity.requestCode()) {
             fetchNotices()
         }
     }
 
     private fun bindNoticeList() {
 
-        val hasUnexpiredNotices = notices.filter { !it.isExpired() }
+        val hasUnexpiredNotices = notices.filter { !it.isExpired }
 
         val adapter = NoticeAdapter(hasUnexpiredNotices, this) { notice ->
             openNoticeDetail(notice)
@@ -123,7 +123,7 @@ class ClazzActivity : AccountActivity() {
         startActivityForResult<NoticesDetailActivity>(StudentMeFragment.getNoticeCode(), "notice" to notice, "clazz" to clazz)
     }
 
-    private fun openMemberListActivity(clazz: Clazz, teacher: Boolean) {
+    private fun openMemberListActivity(clazz: Grade2, teacher: Boolean) {
         val intent = Intent(this, AccountListActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
         intent.putExtra("clazz", clazz as Serializable)

@@ -11,10 +11,10 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import binding.appFind
-import com.c.a.b.a_2
+import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_chinese.R
 import io.reactivex.functions.Consumer
+import kotterknife.bindView
 
 /**
  * Base panel holding the shared views for the evaluator; subclasses fill in prompt text and
@@ -25,13 +25,13 @@ open class AudioEvaluatorPanel @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : RelativeLayout(context, attrs) {
 
-    val evaluatorProgress by appFind<ProgressBar>(R.id.repeat_text_monitor_progress)
-    val evaluatorPrompt by appFind<TextView>(R.id.repeat_text_monitor_prompt)
-    val evaluatorRightButton by appFind<Button>(R.id.repeat_text_monitor_right)
-    val evaluatorLeftButton by appFind<Button>(R.id.repeat_text_monitor_left)
-    val evaluatorControlButton by appFind<ImageButton>(R.id.repeat_text_monitor_control)
-    val evaluatorVisualizerView by appFind<VisualizerView>(R.id.repeat_text_monitor_visualizer)
-    val evaluatorCount by appFind<TextView>(R.id.repeat_text_monitor_count)
+    val evaluatorProgress by bindView<ProgressBar>(R.id.repeat_text_monitor_progress)
+    val evaluatorPrompt by bindView<TextView>(R.id.repeat_text_monitor_prompt)
+    val evaluatorRightButton by bindView<Button>(R.id.repeat_text_monitor_right)
+    val evaluatorLeftButton by bindView<Button>(R.id.repeat_text_monitor_left)
+    val evaluatorControlButton by bindView<ImageButton>(R.id.repeat_text_monitor_control)
+    val evaluatorVisualizerView by bindView<VisualizerView>(R.id.repeat_text_monitor_visualizer)
+    val evaluatorCount by bindView<TextView>(R.id.repeat_text_monitor_count)
 
     /**
      * Inflation must come before any view lookup, since the delegated views are found in this
@@ -68,13 +68,13 @@ open class AudioEvaluatorPanel @JvmOverloads constructor(
     fun setClickAction(view: View, action: () -> Unit) {
         // Clicks go through a click stream with errors swallowed, so a failing action does not
         // crash but also leaves no trace.
-        a_2.a(view).a(Consumer { action.invoke() }, IgnoreErrorConsumer)
+        RxView.clicks(view).subscribe(Consumer { action.invoke() }, IgnoreErrorConsumer)
     }
 
     protected fun updateCount(viewModel: EvaluatorViewModel) {
-        val index = viewModel.getCurrentIndex()
+        val index = viewModel.currentIndex
         // The index is zero-based, so the first item shows as 1/total.
-        evaluatorCount.text =  "${ index + 1 }" + "/" + viewModel.getTotalCount()
+        evaluatorCount.text =  "${ index + 1 }" + "/" + viewModel.itemCount
     }
 
     private object IgnoreErrorConsumer: Consumer<Throwable> {

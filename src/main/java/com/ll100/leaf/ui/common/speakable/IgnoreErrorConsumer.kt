@@ -1,11 +1,11 @@
 package com.ll100.leaf.ui.common.speakable
 
-import io.reactivex.c.d_2
+import io.reactivex.functions.Consumer
 
 /**
  * Error consumer that discards every throwable, used where a failed stream should not affect the
  * UI.
  */
-object IgnoreErrorConsumer : d_2<Throwable> {
-  override fun a(t: Throwable?) { /* Ignore */ }
+object IgnoreErrorConsumer : Consumer<Throwable> {
+  override fun accept(t: Throwable?) { /* Ignore */ }
 }

@@ -20,32 +20,32 @@ class PlaybackEvaluatorPanel(context: Context) : AudioEvaluatorPanel(context) {
         super.setup(viewModel)
         resetUi()
 
-        // The tag holds the state the button displays, not the action taken: while PLAYING it
-        // calls play and while PAUSED it calls pause.
+        // The tag holds the state the button displays: while PLAYING a tap pauses and while
+        // PAUSED it plays.
         setClickAction(evaluatorControlButton) {
             if (evaluatorControlButton.tag === PlayerEvent.ENDED) {
                 // When ENDED, a new player is built on each tap.
                 bindSentence(viewModel)
             } else if (evaluatorControlButton.tag === PlayerEvent.PLAYING) {
-                player!!.play()
-            } else if (evaluatorControlButton.tag === PlayerEvent.PAUSED) {
                 player!!.pause()
+            } else if (evaluatorControlButton.tag === PlayerEvent.PAUSED) {
+                player!!.play()
             }
         }
     }
 
     private fun bindSentence(viewModel: EvaluatorViewModel) {
         val audioUri = getAudioUri(viewModel)
-        val sentence = viewModel.getCurrentSpeakable()!!
-        player = viewModel.createPlayer(sentence.entries, audioUri)
+        val sentence = viewModel.currentState!!
+        player = viewModel.startPlayback(sentence.entries, audioUri)
         // The progress percentage is the time update divided by the player's current time, times
         // 100.
-        player!!.timeUpdates().c(Consumer { time -> evaluatorProgress.progress = (time / player!!.getCurrentTime()!! * 100).toInt() })
-        player!!.entryUpdates().c(Consumer { index ->
-            evaluatorCount.text = "${(index!! + 1)}" + "/" + viewModel.getTotalCount()
+        player!!.timeUpdates().subscribe(Consumer { time -> evaluatorProgress.progress = (time / player!!.getCurrentTime()!! * 100).toInt() })
+        player!!.entryUpdates().subscribe(Consumer { index ->
+            evaluatorCount.text = "${(index!! + 1)}" + "/" + viewModel.itemCount
         })
 
-        player!!.eventStream().a(Consumer { event ->
+        player!!.eventStream().subscribe(Consumer { event ->
             if (event === PlayerEvent.PLAYING) {
                 showPlaying()
             }
@@ -59,13 +59,13 @@ class PlaybackEvaluatorPanel(context: Context) : AudioEvaluatorPanel(context) {
             }
         }, Consumer { resetUi() })
 
-        evaluatorCount.text = "1/" + viewModel.getTotalCount()
+        evaluatorCount.text = "1/" + viewModel.itemCount
         showPlaying()
 
         // The button stays disabled until preparation succeeds or fails, so taps cannot reach a
         // half-prepared player.
         evaluatorControlButton.isEnabled = false
-        player!!.preparedUpdates().a(Consumer { evaluatorControlButton.isEnabled = true }, Consumer {
+        player!!.preparedUpdates().subscribe(Consumer { evaluatorControlButton.isEnabled = true }, Consumer {
             evaluatorControlButton.isEnabled = true
             resetUi()
         })
@@ -97,7 +97,7 @@ class PlaybackEvaluatorPanel(context: Context) : AudioEvaluatorPanel(context) {
     }
 
     private fun getAudioUri(viewModel: EvaluatorViewModel): Uri {
-        val sentence = viewModel.getCurrentSpeakable()!!
+        val sentence = viewModel.currentState!!
         return Uri.parse(sentence.audioUrl())
     }
 }

@@ -20,9 +20,9 @@ class RecordingEvaluatorPanel(context: Context) : AudioEvaluatorPanel(context) {
 
         // The index is captured once at setup, so replay keeps using this entry even if the view
         // model moves on.
-        val index = viewModel.getCurrentIndex()
-        evaluatorControlButton.setOnClickListener { viewModel.startRecording() }
+        val index = viewModel.currentIndex
+        evaluatorControlButton.setOnClickListener { viewModel.showStartPanel() }
         showText(evaluatorLeftButton, "重听播放课文")
-        setClickAction(evaluatorLeftButton) { viewModel.playEntry(index, true) }
+        setClickAction(evaluatorLeftButton) { viewModel.onPageSelected(index, true) }
     }
 }

@@ -31,10 +31,10 @@ open class ScoreEvaluatorView(context: Context) : AudioEvaluatorPanel(context) {
         evaluatorProgress.progress = 100
         evaluatorControlButton.background = ContextCompat.getDrawable(context, R.drawable.repeat_text_monitor_next_selector)
 
-        val index = viewModel.currentIndex()
-        evaluatorCount.text = (index + 1).toString() + "/" + viewModel.totalCount()
+        val index = viewModel.currentIndex
+        evaluatorCount.text = (index + 1).toString() + "/" + viewModel.itemCount
 
-        val session = viewModel.recordingSession()!!
+        val session = viewModel.resultStore!!
         val score = session.getItemScore(index)
         // Rounds to one decimal, and Locale.US keeps a dot so parseDouble accepts it. e.g. 85.46
         // becomes 85.5.
@@ -46,22 +46,22 @@ open class ScoreEvaluatorView(context: Context) : AudioEvaluatorPanel(context) {
             disableControls()
         }
 
-        if (viewModel.hasNext()!!) {
-            showText(evaluatorRightButton as TextView?, "开始下一句")
+        if (viewModel.hasNext()) {
+            showText(evaluatorRightButton as TextView, "开始下一句")
         } else {
-            showText(evaluatorRightButton as TextView?, "预览成绩")
+            showText(evaluatorRightButton as TextView, "预览成绩")
         }
         // Both the right button and the control button advance, to the next item or to the result.
         setClickActions(evaluatorRightButton, evaluatorControlButton) {
-            if (viewModel.hasNext()!!) {
-                viewModel.selectItem(index + 1, false)
+            if (viewModel.hasNext()) {
+                viewModel.onPageSelected(index + 1, false)
             } else {
-                viewModel.showResult()
+                viewModel.onPlayAll()
             }
         }
 
-        showText(evaluatorLeftButton as TextView?, "重读本句")
-        setClickAction(evaluatorLeftButton) { viewModel.replay() }
+        showText(evaluatorLeftButton as TextView, "重读本句")
+        setClickAction(evaluatorLeftButton) { viewModel.showEvaluationPanel() }
     }
 
     protected open fun disableControls() {

@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Message
 import android.widget.RelativeLayout
 import com.crashlytics.android.Crashlytics
-import com.e.a.b_2
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.google.gson.reflect.TypeToken
 import com.iflytek.cloud.SpeechError
@@ -15,23 +14,24 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.common.AudioPlayer
 import com.ll100.leaf.common.JsonUtil
 import com.ll100.leaf.common.mergeMaps
-import com.ll100.leaf.model.Account
 import com.ll100.leaf.model.AudioSegment
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.RecordingResult
 import com.ll100.leaf.model.ScoreEntry
 import com.ll100.leaf.model.UnitTextHolder
 import com.ll100.leaf.ui.common.AccountActivity
+import com.ll100.leaf.ui.common.other.CompatibilityChecker
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.vendor.RecordingSession
 import com.ll100.leaf.vendor.SkEgnError
 import com.ll100.leaf.vendor.SpeechEvaluator
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tt.SkEgnManager
-import f.a.a_2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
+import timber.log.Timber
 
 /**
  * Base screen for the read-aloud flow: it loads the page into the bridge view, runs playback and
@@ -46,10 +46,9 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
   lateinit var audioPlayer: AudioPlayer
   lateinit var skEgnEvaluator: SpeechRecorder
   lateinit var ffmpeg: FFmpeg
-  lateinit var account: Account
 
-  protected abstract val bridgeView3: JsBridgeView
-  abstract val panelLayout: RelativeLayout
+  protected abstract val bridgeView: JsBridgeView
+  abstract val panelViewContainer: RelativeLayout
 
   /**
    * Stops or cancels whatever currently owns the audio. It runs on pause and is cleared once
@@ -61,7 +60,6 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
     get() = speakableItems.size
 
   override fun onSessionReady(savedInstanceState: Bundle?) {
-    account = requireAccount()
     super.onSessionReady(savedInstanceState)
   }
 
@@ -70,8 +68,8 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
     // A null argument throws here. False skips the permission request and the engine
     // initialization entirely.
     if (initEngine!!) {
-      val rxPermission = b_2(this)
-      rxPermission.b(
+      val rxPermission = RxPermissions(this)
+      rxPermission.request(
         Manifest.permission.RECORD_AUDIO,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -109,7 +107,7 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
   }
 
   fun showSpeechError(error: Throwable?) {
-    a_2.a(error, "alertSpeechError")
+    Timber.e(error, "alertSpeechError")
 
     when (error) {
       null -> showAlert("语音数据解析失败, 请重新跟读!")
@@ -132,51 +130,51 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
   }
 
   protected fun loadEntries(entries: List<ScoreEntry>, markFinished: Boolean): Observable<String> {
-    val view = bridgeView3
+    val view = bridgeView
     var pageData: Map<String, Any?> = mutableMapOf(
         "unit_text" to pageState!!.unitText,
         "finished" to markFinished,
         "markable" to false
       )
     if (account.isOwned(courseware)) {
-      pageData = mergeMaps(listOf(
+      pageData = listOf(
         pageData,
         mapOf("entries" to entries, "markable" to true)
-      ))
+      ).mergeMaps()
     }
     // The page has to finish loading before init is called. The reply to init is the item list, so
     // speakableItems is set only from this point on.
-    return view.load().flatMap { view.callHandler("repeat_text_page.init", pageData) }.map { json ->
-      speakableItems = JsonUtil.fromJson2(json, object : TypeToken<List<AudioSegment>>() {}.type)
+    return view.loadDefaultPage().flatMap { view.callHandler("repeat_text_page.init", pageData) }.map { json ->
+      speakableItems = JsonUtil.fromJson(json, object : TypeToken<List<AudioSegment>>() {}.type)
       "OK"
-    }.a(AndroidSchedulers.mainThread())
+    }.observeOn(AndroidSchedulers.mainThread())
   }
 
   override fun startPlayback(entries: List<ScoreEntry>, soundUri: Uri): SpeakablePlayer {
     val speakablePlayer = SpeakablePlayerImpl(entries, audioPlayer, soundUri)
     speakablePlayer.preparedUpdates().subscribe(NoOpStringConsumer, Consumer { error -> this.alertError(error) })
     // When the entry stream ends, the playing highlight is cleared by sending a null position.
-    speakablePlayer.entryUpdates().a(Action { markPlaying(null) })
+    speakablePlayer.entryUpdates().doAfterTerminate(Action { markPlaying(null) })
       .subscribe(Consumer {
         // The update is an index into recordEntries, and the entry's originPosition is what the
         // page highlights.
-        val entry = speakablePlayer.recordEntries[it!!]
+        val entry = speakablePlayer.entries[it!!]
         markPlaying(entry.originPosition)
       }, NoOpThrowableConsumer)
     // Leaving the screen or switching panels stops this playback.
-    pendingCallback = { speakablePlayer.play() }
+    pendingCallback = { speakablePlayer.pause() }
     return speakablePlayer
   }
 
-  override fun startEvaluation(position: Int): EvaluationSession {
+  override fun startEvaluation(position: Int): com.ll100.leaf.ui.common.speakable.RecordingSession {
     val audioSegment = speakableItems[position]
-    val config = settings.evaluationOption()
-    val evaluator = SpeechEvaluation(audioSegment, this.skEgnEvaluator, config)
+    val config = CompatibilityChecker.isOldAndroid()
+    val evaluator = SpeakableRecorder(audioSegment, this.skEgnEvaluator, config)
     // Leaving the screen or switching panels cancels this evaluation.
-    pendingCallback = { evaluator.cancel() }
-    evaluator.resultUpdates()
+    pendingCallback = { evaluator.stopRecording() }
+    evaluator.start()
       .subscribe(Consumer { result ->
-        if (mainApplication.appEnvironment().isStaging()) {
+        if (settings.isStaging) {
           showAlert(result.stagingMessage())
         }
 
@@ -186,7 +184,7 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
           resultStore!!.increaseFailedTime(position)
         }
 
-        onEvaluationDone()
+        showPanel(ScoreEvaluatorView(this))
       }, Consumer { error ->
         showSpeechError(error)
         // After an error the recording panel is shown again so the item can be retried.
@@ -205,6 +203,7 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
   }
 
   protected abstract fun setupViews()
+  abstract fun setupPanel()
   protected abstract fun loadPageScript(): Observable<String>
 
   override fun onPause() {
@@ -223,13 +222,13 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
   }
 
   protected open fun initComponents() {
-    skEgnEvaluator = SpeechRecorder(this, settings.recorderConfig())
+    skEgnEvaluator = SpeechRecorder(this, settings.recordingDir)
     ffmpeg = FFmpeg.getInstance(applicationContext)
     audioPlayer = AudioPlayer()
   }
 
   fun showPanel(panelView: AudioEvaluatorPanel) {
-    val panelLayout = panelLayout
+    val panelLayout = panelViewContainer
     // The previous panel's playback or evaluation is stopped before its view is removed.
     if (pendingCallback != null) {
       pendingCallback!!()
@@ -257,7 +256,7 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
   // Items before the given position are recorded; the given one is recording, or recorded when isLastEntry is set
   fun markRecorded(position: Int, isLastEntry: Boolean) {
     val positions = HashMap<String, String>()
-    val entries = ArrayList<Map<String, Any>>()
+    val entries = ArrayList<Map<String, Any?>>()
     var i = 0
     // Example: with position 3, items 0 to 2 are marked recorded. With position 0 the loop does
     // not run.
@@ -278,7 +277,7 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
     pushPageState(positions, entries)
   }
 
-  fun pushPageState(positions: Map<String, String>, entries: List<Map<String, Any>>) {
+  fun pushPageState(positions: Map<String, String>, entries: List<Map<String, Any?>>) {
     var state: Map<String, Any?> = mutableMapOf<String, Any?>(
       "positions" to positions,
       "finished" to false,
@@ -287,9 +286,9 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
     // Entries and marking are sent only when the account owns the courseware, which matches
     // loadEntries.
     if (account.isOwned(courseware)) {
-      state = mergeMaps(listOf(state, mapOf("entries" to entries, "markable" to true)))
+      state = listOf(state, mapOf("entries" to entries, "markable" to true)).mergeMaps()
     }
-    bridgeView3.sendMessage(
+    bridgeView.sendMessage(
       "repeat_text_page.changed",
       mapOf("state" to state)
     )
@@ -297,14 +296,14 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
 
   private fun markFinished() {
     val state = mapOf("finished" to true)
-    bridgeView3.sendMessage("repeat_text_page.changed", mapOf("state" to state))
+    bridgeView.sendMessage("repeat_text_page.changed", mapOf("state" to state))
   }
 
   fun markPlaying(currentSoundPosition: String?) {
     // A null position maps to the empty key, and the positions map carries no other key.
     val positions = mapOf((currentSoundPosition ?: "") to "playing")
     val state = mapOf("positions" to positions)
-    bridgeView3.sendMessage("repeat_text_page.changed", mapOf("state" to state))
+    bridgeView.sendMessage("repeat_text_page.changed", mapOf("state" to state))
   }
 
   override fun processRecordings(): Observable<List<ScoreEntry>> {
@@ -325,7 +324,7 @@ abstract class SpeakableActivity : AccountActivity(), EvaluatorViewModel {
         subscriber.onComplete()
       }, Action {
         // The progress dialog is dismissed only when processing completes.
-        dismissCurrentDialog()
+        dismissDialog()
       })
     }
   }

@@ -1,13 +1,13 @@
 package com.ll100.leaf.ui.common.speakable
 
 import io.reactivex.Observable
-import io.reactivex.i.b_2
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Playback control for a speakable, with a progress subject and a readiness signal.
  */
 interface SpeakableController {
-    fun getProgressSubject(): b_2<Int>
+    fun getProgressSubject(): PublishSubject<Int>
     fun observeReady(): Observable<Boolean>
 
     fun startPlayback()

@@ -12,7 +12,7 @@ class SpeakablePanelView(context: Context) : AudioEvaluatorPanel(context) {
     override fun setup(viewModel: EvaluatorViewModel) {
         super.setup(viewModel)
         // The count always starts at the first item here.
-        evaluatorCount.text = "1/" + viewModel.totalCount()
+        evaluatorCount.text = "1/" + viewModel.itemCount
         showStartState()
 
         // showPlayingState disables the button, so no second flow starts while one is pending. A
@@ -20,11 +20,11 @@ class SpeakablePanelView(context: Context) : AudioEvaluatorPanel(context) {
         RxView.clicks(evaluatorControlButton)
                 .flatMap<Boolean> {
                     showPlayingState()
-                    viewModel.recordingResult()
+                    viewModel.startPractice()
                 }
                 .subscribe { success ->
                     if (success) {
-                        viewModel.selectItem(0, false)
+                        viewModel.onPageSelected(0, false)
                     } else {
                         showStartState()
                     }

@@ -5,58 +5,58 @@ import com.ll100.leaf.common.AudioPlayer
 import com.ll100.leaf.common.PlayerEvent
 import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.model.ScoreEntry
-import io.reactivex.c.d_2
-import io.reactivex.e.a_2
-import io.reactivex.i.b_2
+import io.reactivex.functions.Consumer
+import io.reactivex.observables.ConnectableObservable
+import io.reactivex.subjects.PublishSubject
 
 class SpeakablePlayerImpl(entries: List<ScoreEntry>, private val audioPlayer: AudioPlayer, private val uri: Uri) : SpeakablePlayer {
 
-  private val timeUpdateSubject = b_2.f<Double>()
-  private val preparedSubject = b_2.f<String>()
-  private val entryUpdateSubject = b_2.f<Int>()
-  private val eventSource: a_2<PlayerEvent> = PlayerEvents
-      .events(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).c()
+  private val timeUpdateSubject = PublishSubject.create<Double>()
+  private val preparedSubject = PublishSubject.create<String>()
+  private val entryUpdateSubject = PublishSubject.create<Int>()
+  private val eventSource: ConnectableObservable<PlayerEvent> = PlayerEvents
+      .eventIn(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
   /**
    * Sorted by recordTime so the index loop in prepare finds the earliest matching entry; null
    * times sort first.
    */
   val entries = entries.sortedWith(RecordTimeComparator())
 
-  override fun timeUpdates(): b_2<Double> = timeUpdateSubject
+  override fun timeUpdates(): PublishSubject<Double> = timeUpdateSubject
 
-  override fun preparedUpdates(): b_2<String> = preparedSubject
+  override fun preparedUpdates(): PublishSubject<String> = preparedSubject
 
-  override fun entryUpdates(): b_2<Int> = entryUpdateSubject
+  override fun entryUpdates(): PublishSubject<Int> = entryUpdateSubject
 
-  override fun eventStream(): a_2<PlayerEvent> = eventSource
+  override fun eventStream(): ConnectableObservable<PlayerEvent> = eventSource
 
   override fun prepare() {
     // Emit the index of the entry whose recording window contains the current time
-    PlayerEvents.timeUpdates(audioPlayer)
-        .c(d_2<Double> { time ->
-          timeUpdateSubject.a_(time)
+    PlayerEvents.timeUpdate(audioPlayer)
+        .subscribe(Consumer<Double> { time ->
+          timeUpdateSubject.onNext(time)
           // Bounds are exclusive, so a time exactly at an entry's start or end emits no index.
           for (index in 0 until entries.size) {
             val entry = entries[index]
             // Throws if any entry lacks recordTime or recordDuration.
             if (time > entry.recordTime!! && time < (entry.recordTime!! + entry.recordDuration!!)) {
-              entryUpdateSubject.a_(index)
-              return@d_2
+              entryUpdateSubject.onNext(index)
+              return@Consumer
             }
           }
         })
 
     // Once prepared, connect the shared event stream and keep playback paused
-    PlayerEvents.events(audioPlayer, PlayerEvent.PREPARED).a(1L).a(d_2<PlayerEvent> {
-      preparedSubject.a_("OK")
+    PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1L).subscribe(Consumer<PlayerEvent> {
+      preparedSubject.onNext("OK")
       // Connecting here means subscribers to eventStream get events only after preparation.
-      eventSource.f()
+      eventSource.connect()
       // Paused right after preparing so playback waits for an explicit play call.
       audioPlayer.pause()
-    }, d_2<Throwable> { preparedSubject.a_(it) })
+    }, Consumer<Throwable> { preparedSubject.onError(it) })
 
     // Playback ending, or an error on this stream, completes the entry index stream.
-    PlayerEvents.events(audioPlayer, PlayerEvent.ENDED).a(d_2<PlayerEvent> { entryUpdateSubject.s_() }, d_2<Throwable> { entryUpdateSubject.s_() })
+    PlayerEvents.eventIn(audioPlayer, PlayerEvent.ENDED).subscribe(Consumer<PlayerEvent> { entryUpdateSubject.onComplete() }, Consumer<Throwable> { entryUpdateSubject.onComplete() })
 
     audioPlayer.prepare(uri)
   }
@@ -69,5 +69,5 @@ class SpeakablePlayerImpl(entries: List<ScoreEntry>, private val audioPlayer: Au
     audioPlayer.play()
   }
 
-  override fun getCurrentTime(): Double? = audioPlayer.getCurrentTime()
+  override fun getCurrentTime(): Double? = audioPlayer.position
 }

@@ -31,18 +31,18 @@ class SpeakableRecorder(private val speakableItem: AudioSegment, private val skE
                         { stopRecording() }
                 )
 
-        skEgnEvaluator.setStatusListener(object : SpeechRecorder.SpeechStatusListener {
-            override fun onVolumeChanged(volume: Double) {
+        skEgnEvaluator.setSpeechStatusListener(object : SpeechRecorder.SpeechStatusListener {
+            override fun onVolume(volume: Double) {
                 this@SpeakableRecorder.volume.onNext(volume)
             }
 
-            override fun onStopped() {
+            override fun onEvaluating() {
                 finishRecording()
             }
         })
 
         // A failing evaluation also stops the timer and the recorder.
-        return skEgnEvaluator.start(speakableItem.content!!, useScoring).doOnError { stopRecording() }
+        return skEgnEvaluator.evaluate(speakableItem.content!!, useScoring).doOnError { stopRecording() }
     }
 
     /**

@@ -4,11 +4,11 @@ import android.content.Context
 import android.os.Handler
 import android.os.Message
 import com.liulishuo.engzo.lingorecorder.LingoRecorder
-import com.liulishuo.engzo.lingorecorder.c.c_2
+import com.liulishuo.engzo.lingorecorder.volume.OnVolumeListener
 import com.ll100.leaf.common.AudioStore
 import com.ll100.leaf.common.JsonUtil
+import com.ll100.leaf.vendor.EvaluationItem
 import com.ll100.leaf.vendor.SkEgnError
-import com.ll100.leaf.vendor.SkEgnSentence
 import com.ll100.leaf.vendor.SpeechEvaluator
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -42,28 +42,28 @@ constructor(val context: Context, private val recordingDir: File) {
 
     // Failing to create the recording file yields an error Observable instead of a thrown
     // IOException, so callers handle every failure through the stream.
-    fun evaluate(englishContent: String, detailed: Boolean): Observable<SkEgnSentence> {
+    fun evaluate(englishContent: String, detailed: Boolean): Observable<EvaluationItem> {
         return try {
             startEvaluation(
                 englishContent = englishContent,
-                recordFile = AudioStore.createAudioFile(".wav", recordingDir),
+                recordFile = AudioStore.createFile(".wav", recordingDir),
                 detailed = detailed
             )
         } catch (e: IOException) {
-            Observable.error<SkEgnSentence>(e)
+            Observable.error<EvaluationItem>(e)
         }
     }
 
     // Recording starts on subscribe; each subscription replaces lingoRecorder, so stopRecording
     // stops only the latest one.
     private fun startEvaluation(englishContent: String, recordFile: File, detailed: Boolean) =
-        Observable.create { subscriber: ObservableEmitter<SkEgnSentence> ->
+        Observable.create { subscriber: ObservableEmitter<EvaluationItem> ->
             lingoRecorder = LingoRecorder()
-            lingoRecorder.a(object : LingoRecorder.c_2 {
-                override fun a(e: Throwable?, result: LingoRecorder.c_2.a_2?) {
+            lingoRecorder.setOnRecordStopListener(object : LingoRecorder.OnRecordStopListener {
+                override fun onRecordStop(e: Throwable?, result: LingoRecorder.OnRecordStopListener.Result?) {
                     // The error argument is not checked here; result must be non-null or this
                     // throws.
-                    val wavFilePath = result!!.a()
+                    val wavFilePath = result!!.getOutputFilePath()
                     val pcmFilePath = convertToPcm(wavFilePath)
 
                     // A status listener must be set before evaluate is subscribed, or this and the
@@ -80,15 +80,15 @@ constructor(val context: Context, private val recordingDir: File) {
                                 val result = msg.obj as String
                                 val skError = SkEgnError(result)
 
-                                if (skError.isError()) {
+                                if (skError.hasError()) {
                                     subscriber.onError(skError)
                                 } else {
                                     val json = JSONObject(result).getString("result")
-                                    val evaluation: SkEgnSentence =
-                                        JsonUtil.fromJson2(json, SkEgnSentence::class.java)
+                                    val evaluation: EvaluationItem =
+                                        JsonUtil.fromJson(json, EvaluationItem::class.java)
                                     // The result keeps a handle to the PCM file so it can be
                                     // played back after evaluation.
-                                    evaluation.setTmpPcmFile(File(pcmFilePath))
+                                    evaluation.tmpPcmFile = File(pcmFilePath)
                                     evaluation.generate(detailed)
 
                                     subscriber.onNext(evaluation)
@@ -98,20 +98,20 @@ constructor(val context: Context, private val recordingDir: File) {
                     }, File(pcmFilePath))
                 }
             })
-            lingoRecorder.a(object : c_2 {
-                override fun a(volume: Double) {
+            lingoRecorder.setOnVolumeListener(object : OnVolumeListener {
+                override fun onVolume(volume: Double) {
                     // Non-positive volumes are dropped; positive ones are reported as their
                     // distance from 30, for example 42 gives 12 and 25 gives 5.
                     if (volume > 0) statusListener!!.onVolume(Math.abs(volume - 30))
                 }
             })
-            lingoRecorder.a(recordFile.absolutePath)
-        }.a(AndroidSchedulers.mainThread())
+            lingoRecorder.start(recordFile.absolutePath)
+        }.observeOn(AndroidSchedulers.mainThread())
 
     // Calling this before evaluate has been subscribed throws, since lingoRecorder is still
     // uninitialised.
     fun stopRecording() {
-        lingoRecorder.a()
+        lingoRecorder.stop()
     }
 
     companion object {
@@ -139,7 +139,7 @@ constructor(val context: Context, private val recordingDir: File) {
             }
 
             val output = FileOutputStream(pcmFile)
-            AudioStore.copy(input, output)
+            AudioStore.copyStream(input, output)
 
             return pcmFile.absolutePath
         }

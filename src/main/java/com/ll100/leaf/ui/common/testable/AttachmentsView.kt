@@ -5,14 +5,14 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.widget.LinearLayout
-import binding.ViewFinder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.FileUpload
 import org.jetbrains.anko.intentFor
+import kotterknife.bindView
 
 class AttachmentsView(context: Context) : LinearLayout(context) {
 
-  val attachmentsRecycleView: RecyclerView by ViewFinder.bindView(this, R.id.gridView)
+  val attachmentsRecycleView: RecyclerView by bindView(R.id.gridView)
 
   init {
     LayoutInflater.from(context).inflate(R.layout.view_question_attachment_cell, this)

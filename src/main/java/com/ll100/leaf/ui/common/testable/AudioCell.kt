@@ -24,7 +24,9 @@ import com.ll100.leaf.model.Suite
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
 import com.ll100.leaf.ui.common.widget.SpeakableResultView
+import cn.jzvd.JZVideoPlayer
 import com.zhihu.matisse.Matisse
+import kotterknife.bindView
 import io.reactivex.Observable
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
@@ -32,13 +34,13 @@ import org.jetbrains.anko.dip
 @Version(R.layout.fragment_testpaper_page)
 open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable {
 
-  val containerLayout: RelativeLayout by ViewBinder.bindView(this, R.id.web_view_container_layout)
+  val containerLayout: RelativeLayout by bindView(R.id.web_view_container_layout)
 
-  val linearLayout: LinearLayout by ViewBinder.bindView(this, R.id.linearLayout)
+  val linearLayout: LinearLayout by bindView(R.id.linearLayout)
 
-  val contentLayout: LinearLayout by ViewBinder.bindView(this, R.id.test_paper_page_content)
+  val contentLayout: LinearLayout by bindView(R.id.test_paper_page_content)
 
-  val audioControlPanelView: AudioControlPanelView by ViewBinder.bindView(this, R.id.homework_answer_audio)
+  val audioControlPanelView: AudioControlPanelView by bindView(R.id.homework_answer_audio)
 
   var suite: Suite? = null
     private set
@@ -104,7 +106,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
     // Rendering is posted so it runs after layout, when contentLayout.measuredWidth is known. Run
     // directly, the width could still be 0 and every text block would get a negative width.
     contentLayout.post(PageRenderer(p))
-    dispatchEvent(ShowAnswerOption(presenter.isAutoAdvance))
+    dispatchEvent(ShowAnswerOption(presenter.autoAdvance))
 
     refreshAudioPanel()
   }
@@ -207,20 +209,20 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
     // The feedback dialog's container is destroyed along with the fragment. On pause or hide the
     // dialog is only hidden.
     super.onDestroy()
-    presenter.feedbackDialog.hide()
-    presenter.feedbackDialog.container.destroy()
+    presenter.feedbackDialog.stopSpeaking()
+    presenter.feedbackDialog.shutdown()
   }
 
   override fun onPause() {
     super.onPause()
-    presenter.feedbackDialog.hide()
-    cn.jzvd.g.a()
+    presenter.feedbackDialog.stopSpeaking()
+    JZVideoPlayer.releaseAllVideos()
   }
 
   override fun onHide() {
     super.onHide()
-    presenter.feedbackDialog.hide()
-    cn.jzvd.g.a()
+    presenter.feedbackDialog.stopSpeaking()
+    JZVideoPlayer.releaseAllVideos()
   }
 
   fun onCurrentInput(current: QuestionInput) {
@@ -281,7 +283,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
   }
 
   fun addFormattedContent(formattedContent: List<BaseRecord>, props: BaseProps) {
-    val contentView = FormattedContentView(userBaseActivity)
+    val contentView = SummaryListView(userBaseActivity)
     contentView.populate(formattedContent, props)
     contentLayout.addView(contentView)
   }
@@ -306,7 +308,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
       if (arrayListOf(PlayerEvent.PLAYING, PlayerEvent.PAUSED).contains(state)) {
         // A duration given on the suite takes precedence. The player's own duration is used only
         // when mediaDuration is null.
-        audioControlPanelView.updateProgress(player.currentPosition(), suite!!.mediaDuration?.toDouble() ?: player.duration())
+        audioControlPanelView.updateProgress(player.position, suite!!.mediaDuration?.toDouble() ?: player.duration)
       } else {
         audioControlPanelView.resetProgress()
       }
@@ -328,11 +330,11 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
   }
 
   fun bindPlayer(player: AudioPlayer) {
-    PlayerEvents.monitorRecord(player).subscribe {
-      updatePlayerState(player.currentState())
+    PlayerEvents.timeUpdate(player).subscribe {
+      updatePlayerState(player.state)
       // suite is non-null when this is subscribed. It is read again on each event, so
       // refreshAudioPanel setting it to null later would make this throw.
-      audioControlPanelView.updateProgress(it, suite!!.mediaDuration?.toDouble() ?: player.duration())
+      audioControlPanelView.updateProgress(it, suite!!.mediaDuration?.toDouble() ?: player.duration)
     }
   }
 
@@ -347,6 +349,8 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
       PlayerEvent.ENDED -> {
         audioControlPanelView.reset()
       }
+      else -> {
+      }
     }
   }
 
@@ -360,7 +364,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
 
     if (p is QuestionPage) {
       p.question.suiteId?.also { suiteId ->
-        val cachaeSuite = presenter.suiteRegistry.cache().find<Suite>(suiteId)
+        val cachaeSuite = presenter.suiteRegistry.idIndex.findLast(suiteId)
         if (cachaeSuite?.mediaType == MediaType2.audio) {
           return cachaeSuite
         }
@@ -373,7 +377,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
     viewPager.currentItem = viewPager.currentItem + 1
   }
 
-  override fun runScript(key: String, json: List<Map<String, Any>>): Observable<String> {
+  override fun runScript(key: String, json: List<Map<String, Any?>>): Observable<String> {
     return Observable.just("OK")
   }
 

@@ -18,6 +18,7 @@ import com.ll100.leaf.model.Suite
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.widget.SpeakableResultView
 import io.reactivex.c.d_2
+import kotterknife.bindView
 
 class AudioControlPanelView : LinearLayout {
 
@@ -48,12 +49,12 @@ class AudioControlPanelView : LinearLayout {
 
     val mediaSourceDetailDialog = SuiteDetailDialog(context)
 
-    val currentTimeTextView: TextView by b.a_2.a(this, R.id.study_textable_current_time)
-    val totalTimeTextView: TextView by b.a_2.a(this, R.id.study_textable_total_time)
-    val audioControlImageButton: ImageButton by b.a_2.a(this, R.id.homework_textable_control)
-    val progressBar: ProgressBar by b.a_2.a(this, R.id.homework_textable_progress)
+    val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
+    val totalTimeTextView: TextView by bindView(R.id.study_textable_total_time)
+    val audioControlImageButton: ImageButton by bindView(R.id.homework_textable_control)
+    val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
 
-    val mediaSourceLayout: LinearLayout by b.a_2.a(this, R.id.media_source_layout)
+    val mediaSourceLayout: LinearLayout by bindView(R.id.media_source_layout)
 
     private val disposables = io.reactivex.b.a_2()
 

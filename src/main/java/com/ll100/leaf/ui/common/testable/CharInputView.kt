@@ -80,7 +80,7 @@ open class CharInputView(context: Context) : LinearLayout(context) {
      * screen gives 216 for "s" and 432 for "m".
      */
     fun computeWidth(size: String?): Int {
-        val halfWidth = DimensUtil.screenWidth(context)
+        val halfWidth = DimensUtil.getScreenWidth(context)
         return when (size?.toLowerCase()) {
             // A null size divides rather than multiplies, giving five times the screen width (1080
             // becomes 5400).

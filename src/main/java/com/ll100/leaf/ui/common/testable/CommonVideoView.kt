@@ -8,9 +8,11 @@ import android.widget.LinearLayout
 import cn.jzvd.JZVideoPlayerStandard
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.DimensUtil
+import kotterknife.bindView
+import org.jetbrains.anko.dip
 
 class CommonVideoView : LinearLayout {
-    val videoView: JZVideoPlayerStandard by b.a_2.a(this, R.id.video_view)
+    val videoView: JZVideoPlayerStandard by bindView(R.id.video_view)
 
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
@@ -20,7 +22,7 @@ class CommonVideoView : LinearLayout {
     fun play(mediaUrl: String) {
         cn.jzvd.g.c = 0
         // The width is the screen width less a 20-unit margin from the anko helper.
-        val screenWidth = DimensUtil.screenWidth(context) - org.jetbrains.anko.b_2.a(context, 20)
+        val screenWidth = DimensUtil.getScreenWidth(context) - context.dip(20)
         // A 340-wide view gives 340 * 9 / 16 = 191, because integer division drops the .25.
         val screenHeight = screenWidth * 9 / 16// 按照16:9的宽高比
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight)

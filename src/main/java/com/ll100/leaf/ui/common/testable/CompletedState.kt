@@ -11,7 +11,7 @@ class CompletedState : TestablePanelController() {
         super.applyTheme(controller)
         panel.setButtonTag(QuestionSpeakablePanel.ControlType.play)
 
-        if (controller.containerActivity.isAnswered) {
+        if (controller.containerActivity.isTesting) {
             panel.resetWithPrompt("该题目已完成")
             panel.evaluatorControlButton.isEnabled = false
             return

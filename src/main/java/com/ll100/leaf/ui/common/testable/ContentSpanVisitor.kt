@@ -24,6 +24,7 @@ import com.ll100.leaf.common.DimensUtil
 import java.io.ByteArrayInputStream
 import java.util.regex.Pattern
 import kotlin.math.ceil
+import org.jetbrains.anko.sp
 
 /**
  * Collects each visited node into one SpannableStringBuilder, appending spans in visit order.
@@ -158,7 +159,7 @@ open class ContentSpanVisitor(val props: BaseProps, val env: Context, private va
       val resources = env.resources
       val drawable = BitmapDrawable(resources, bitmap)
       drawable.setBounds(0, 0, iWidth, iHeight)
-      val span = OffsetImageSpan(drawable, org.jetbrains.anko.b_2.b(env, verticalAlign.toInt()))
+      val span = OffsetImageSpan(drawable, env.sp(verticalAlign.toInt()))
       string.setSpan(span, 0, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
       builder.append(string)
     } else {

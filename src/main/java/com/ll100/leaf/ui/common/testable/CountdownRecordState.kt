@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-import com.ll100.leaf.common.RxUtils
+import com.ll100.leaf.common.Ticker
 import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import io.reactivex.functions.Action
@@ -20,13 +20,13 @@ class CountdownRecordState(val entry: PaperEntry) : TestablePanelController() {
 
         // Three ticks at 700 ms spacing, so recording starts about two seconds after this state is
         // shown.
-        RxUtils.launchCountdown(3, 700L)
-            .a(Consumer<Int> { count ->
+        Ticker.countTicks(3, 700L)
+            .subscribe(Consumer<Int> { count ->
                 panel.setProgressWithoutBar(count)
             }, Consumer { }, Action {
                 controller.moveToQuestion(entry.question!!)
-            }).addTo(disposeBag)
+            }).addTo(disposables)
 
-        controller.moveToEntry(entry)
+        controller.selectEntry(entry)
     }
 }

@@ -12,6 +12,6 @@ class EntryPlayState(private val entry: PaperEntry) : TimedPlayState(
 ) {
     override fun applyTheme(controller: TestableController) {
         super.applyTheme(controller)
-        controller.moveToEntry(entry)
+        controller.selectEntry(entry)
     }
 }

@@ -15,13 +15,13 @@ class ExamPageActivity : TestablePageActivity() {
 
     override fun setupViews() {
         // Fails fast if the "exam" extra is missing.
-        exam = intentExtra<Exam>("exam")!!
+        exam = getIntentExtra<Exam>("exam")!!
         if (isTesting) {
             generateExam(exam)
         } else {
             loadEntries(exam.quiz.testPaperEntries)
         }
-        setToolbarTitle(exam.getHeadingTitle())
+        setToolbarTitle(exam.headingTitle)
     }
 
     override fun createPresenter(entries: List<PaperEntry>) {
@@ -29,15 +29,15 @@ class ExamPageActivity : TestablePageActivity() {
 
         if (!isTesting) {
             // 将已经作答的内容都放到答题卡
-            pageState.userInputs = exam.quiz.answerInputs.fold(HashMap<Long, QuestionAnswer>()) { memo, answer -> memo.putInto(answer.questionInputId, answer) }
+            presenter.answerMap = exam.quiz.answerInputs.fold(HashMap<Long, QuestionAnswer>()) { memo, answer -> memo.putInto(answer.questionInputId, answer) }
             interpretation?.build()
-            pageState.currentPage = interpretation
+            presenter.currentPage = interpretation
             // Exam 模式显示答案
-            pageState.showAnswers = true
+            presenter.showAnswers = true
             // Exam 模式自动跳转
-            pageState.autoAdvance = true
+            presenter.autoAdvance = true
             // 答卷开始计时
-            pageState.playing = true
+            presenter.isPlaying = true
         }
     }
 
@@ -52,7 +52,7 @@ class ExamPageActivity : TestablePageActivity() {
         Observable.just(exam)
             .filter { it.quiz.status != "pending" }
             .concatWith(Observable.empty<Exam>().delay(10, TimeUnit.SECONDS))
-            .concatWith(request(ExamRequest().apply { prepare().exam(exam) })
+            .concatWith(executeRequest(ExamRequest().apply { buildMultipartBuilder().setExam(exam) })
                 .flatMap { if (it.quiz.status == "pending") Observable.error<Exam>(RetryLaterException("试卷尚未生成")) else Observable.just(it) }
                 // 试卷尚未生成时每 5 秒重试，累计 10 次后放弃
                 .retryWhen { errors ->

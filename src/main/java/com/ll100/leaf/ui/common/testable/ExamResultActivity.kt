@@ -10,15 +10,15 @@ import android.text.Html
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import binding.bind
+import kotterknife.bindView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.client.ErrorbagDeleteRequest
 import com.ll100.leaf.client.ExamRequest
 import com.ll100.leaf.client.NextQuizRequest
-import com.ll100.leaf.common.DurationFormatter
+import com.ll100.leaf.common.DisplayFormat
 import com.ll100.leaf.model.Exam
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.SubmissionState
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.widget.TableViewLinearLayout
@@ -28,28 +28,28 @@ import org.jetbrains.anko.intentFor
 import java.util.ArrayList
 import java.util.HashMap
 
-@Version(layout = R.layout.activity_errorbag_redo_result)
+@Version(R.layout.activity_errorbag_redo_result)
 class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    val swipeRefreshLayout : SwipeRefreshLayout by bind(R.id.activity_errorbag_redo_result_swipe)
-    val stateView : AnswerSheetStatusView by bind(R.id.activity_errorbag_redo_result_state)
-    val titleTextView : TextView by bind(R.id.activity_errorbag_redo_result_title)
-    val detailTextView : TextView by bind(R.id.activity_errorbag_redo_result_detail)
-    val timeTextView : TextView by bind(R.id.activity_errorbag_redo_result_time)
-    val countTextView : TextView by bind(R.id.activity_errorbag_redo_result_question_count)
-    val removeButton : Button by bind(R.id.activity_errorbag_redo_result_button)
-    val nextButton : Button by bind(R.id.activity_errorbag_next_result_button)
-    val remainTextView: TextView by bind(R.id.activity_errorbag_remain_text_view)
-    val errorbagContinueLayout: TableViewLinearLayout by bind(R.id.errorbag_continue_answer_layout)
-    val recyclerView : RecyclerView by bind(R.id.recycler)
+    val swipeRefreshLayout : SwipeRefreshLayout by bindView(R.id.activity_errorbag_redo_result_swipe)
+    val stateView : AnswerSheetStatusView by bindView(R.id.activity_errorbag_redo_result_state)
+    val titleTextView : TextView by bindView(R.id.activity_errorbag_redo_result_title)
+    val detailTextView : TextView by bindView(R.id.activity_errorbag_redo_result_detail)
+    val timeTextView : TextView by bindView(R.id.activity_errorbag_redo_result_time)
+    val countTextView : TextView by bindView(R.id.activity_errorbag_redo_result_question_count)
+    val removeButton : Button by bindView(R.id.activity_errorbag_redo_result_button)
+    val nextButton : Button by bindView(R.id.activity_errorbag_next_result_button)
+    val remainTextView: TextView by bindView(R.id.activity_errorbag_remain_text_view)
+    val errorbagContinueLayout: TableViewLinearLayout by bindView(R.id.errorbag_continue_answer_layout)
+    val recyclerView : RecyclerView by bindView(R.id.recycler)
 
     lateinit var recycleAdapter: StatPageListAdapter
     private var exam : Exam? = null
 
-    private var pages: ArrayList<TestPaperPage> = arrayListOf()
+    private var pages: ArrayList<TestPage> = arrayListOf()
 
     private var time: Long? = null
-    private lateinit var schoolbook: Schoolbook
+    private lateinit var schoolbook: Textbook
     private var inBottomOutBottom = false
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
@@ -57,8 +57,8 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         // These casts throw if the launching intent omits "exam", "pages" or "schoolbook", so
         // every caller must supply all three.
         exam = bundle.getSerializable("exam") as Exam
-        pages = bundle.getSerializable("pages") as ArrayList<TestPaperPage>
-        schoolbook = bundle.getSerializable("schoolbook") as Schoolbook
+        pages = bundle.getSerializable("pages") as ArrayList<TestPage>
+        schoolbook = bundle.getSerializable("schoolbook") as Textbook
         // getLong returns 0 when "time" is absent, so the duration shown later is never null here.
         time = bundle.getLong("time")
         setupToolbar()
@@ -74,7 +74,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         val request = NextQuizRequest()
         request.buildMultipartBuilder()
                 .setExam(exam!!)
-        sendRequest(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({ it ->
                     val params = arrayOf<Pair<String, Any?>>("schoolbook" to schoolbook, "exam" to it,
@@ -125,7 +125,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         val request = ExamRequest()
         request.buildMultipartBuilder()
                 .setExam(exam!!)
-        sendRequest(request)
+        executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
                     // Runs only on completion, so when the request fails the spinner keeps running
@@ -133,6 +133,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
                     swipeRefreshLayout.isRefreshing = false
                 }
                 .subscribe ({ it ->
+                    exam = it
                     renderResult()
                 }, { it ->
                     alertError(it)
@@ -171,9 +172,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         }
 
         val merger = QuestionPageMerger(true)
-        val entries = merger.merge(exam!!.quiz.testPaperEntries)
+        val entries = merger.buildSections(exam!!.quiz.testPaperEntries)
         recycleAdapter = StatPageListAdapter(
-                PageBuilder.buildSections(entries), {
+                entries.buildPages(), {
                     val intent = Intent(this, ExamPageActivity::class.java)
                     intent.putExtra("exam", exam)
                     intent.putExtra("interpretation", exam!!.quiz.interpretation)
@@ -199,7 +200,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
                 request.buildMultipartBuilder()
                         .setSchoolbook(schoolbook)
                         .setQuestionIds(inCorrectQuestionIds)
-                sendRequest(request)
+                executeRequest(request)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe ({
                             // Disables the button after a successful removal so the same request
@@ -223,7 +224,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         titleTextView.text = exam!!.headingTitle
         // time is set from getLong in onSessionReady, so the non-null assertion holds once the
         // session is ready.
-        timeTextView.text = "用时: ${DurationFormatter.formatDuration(time!!)}"
+        timeTextView.text = "用时: ${DisplayFormat.formatDuration(time!!)}"
         detailTextView.text = Html.fromHtml("<font color=#A2A2A2>您做对了 </font> <font color=#02B2CC>" + inCorrectQuestionIds.size
                 + "</font><font color=#A2A2A2> 题, 做错了</font><font color=#02B2CC>" + correctQuestionIds.size
                 + "</font><font color=#A2A2A2> 题</font>")

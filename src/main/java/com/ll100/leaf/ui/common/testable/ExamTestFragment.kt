@@ -18,7 +18,7 @@ class ExamTestFragment : TestablePreviewFragment() {
     private var position = -1
     lateinit var exam: Exam
 
-    override fun setPosition(position: Int) {
+    fun setPosition(position: Int) {
         this.position = position
     }
 
@@ -30,11 +30,11 @@ class ExamTestFragment : TestablePreviewFragment() {
         exam = intent.getSerializableExtra("exam") as Exam
 
         // Question entries are merged before grouping into sections.
-        val entries = QuestionPageMerger(true).merge(exam.quiz.testPaperEntries)
+        val entries = QuestionPageMerger(true).buildSections(exam.quiz.testPaperEntries)
 
-        val pages = PageBuilder.buildSections(entries)
+        val pages = entries.buildPages()
 
-        setPages(pages)
+        this.pages = pages
     }
 
     override fun submit() {
@@ -51,9 +51,9 @@ class ExamTestFragment : TestablePreviewFragment() {
             .uploadAnswerInputs(userInputs.values.toList())
 
         sendRequest(examAnswerRequest)
-            .a(AndroidSchedulers.mainThread())
-            .a(Action { submitButton.isEnabled = true })
-            .a(Consumer<Exam> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate(Action { submitButton.isEnabled = true })
+            .subscribe(Consumer<Exam> {
                 showResult(it)
             }, Consumer {
                 showException(it)
@@ -61,7 +61,7 @@ class ExamTestFragment : TestablePreviewFragment() {
     }
 
     fun showResult(exam: Exam) {
-        testableActivity.hideProgress()
+        testableActivity.dismissDialog()
         testableActivity.mixpanel.track("学生完成错题练习", schoolbook, exam)
 
         // Passes the server's returned exam, not the one read from the intent.

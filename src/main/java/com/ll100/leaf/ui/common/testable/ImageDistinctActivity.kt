@@ -1,16 +1,16 @@
 package com.ll100.leaf.ui.common.testable
 
 import android.os.Bundle
-import binding.bind
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.ll100.bang_chinese.R
 import com.ll100.annotation.Version
 import com.ll100.leaf.ui.common.AccountActivity
+import kotterknife.bindView
 
-@Version(layout = R.layout.layout_image_distinct)
+@Version(R.layout.layout_image_distinct)
 class ImageDistinctActivity : AccountActivity() {
-    val photoView: PhotoView by bind(R.id.iv_photo)
+    val photoView: PhotoView by bindView(R.id.iv_photo)
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         // Reads the "fileUrl" extra; Glide loads whatever string it holds, including a null value.

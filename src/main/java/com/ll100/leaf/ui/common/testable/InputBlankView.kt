@@ -6,13 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import binding.ViewFinder
 import com.ll100.bang_chinese.R
+import kotterknife.bindView
 
 class InputBlankView(context: Context?) : LinearLayout(context) {
 
-  val answerTextView: TextView by ViewFinder.bindView(this, R.id.input_answer_text)
-  val answerBlankView: View by ViewFinder.bindView(this, R.id.input_answer_blank)
+  val answerTextView: TextView by bindView(R.id.input_answer_text)
+  val answerBlankView: View by bindView(R.id.input_answer_blank)
 
   init {
     gravity = Gravity.CENTER

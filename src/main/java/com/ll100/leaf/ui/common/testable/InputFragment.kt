@@ -9,6 +9,7 @@ import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.model.QuestionInput
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
+import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 /**
@@ -19,9 +20,9 @@ open class InputFragment : AudioCell(), Keyboard.Listener {
 
   private var keyboard: Keyboard? = null
 
-  val inputLayout: LinearLayout by ViewBinder.bindView(this, R.id.test_paper_input_layout)
+  val inputLayout: LinearLayout by bindView(R.id.test_paper_input_layout)
 
-  val flowLayout: LinearLayout by ViewBinder.bindView(this, R.id.input_content_layout)
+  val flowLayout: LinearLayout by bindView(R.id.input_content_layout)
 
   override fun onViewReady() {
     super.onViewReady()
@@ -42,7 +43,7 @@ open class InputFragment : AudioCell(), Keyboard.Listener {
   override fun onSelect(input: QuestionInput, content: List<Element>) {
     this.dispatchEvent(SecondaryInputHolder(input))
     // Throws if the input's question is not on the current page.
-    val question = this.page().questions.firstOrNull { it.id == input.questionId }!!
+    val question = this.page.questions.firstOrNull { it.id == input.questionId }!!
     val inputView: CharInputView =
       if (question.type == QuestionType.char) CharBoxInput(userBaseActivity) else CharInputView(
         userBaseActivity
@@ -59,7 +60,7 @@ open class InputFragment : AudioCell(), Keyboard.Listener {
       }
       this@InputFragment.dispatchEvent(PrimaryInputHolder(input))
     }
-    val allInputs = this.page().questions.flatMap { it.inputs }
+    val allInputs = this.page.questions.flatMap { it.inputs }
     // The keyboard action is Next when another input follows and Done on the last one; both return
     // handlers clear the layouts and report the current input.
     val imeAction = if (findNextInput(input) != null) {
@@ -110,7 +111,7 @@ open class InputFragment : AudioCell(), Keyboard.Listener {
     super.onPause()
   }
 
-  override fun onPageChanged(position: Int) {
+  fun onPageChanged(position: Int) {
   }
 
   companion object {
@@ -123,15 +124,15 @@ open class InputFragment : AudioCell(), Keyboard.Listener {
       readOnly: Boolean
     ): InputFragment {
       return InputFragment().apply {
-        this.setPresenter(presenter)
-        this.setViewPager(webViewPager)
+        this.presenter = presenter
+        this.viewPager = webViewPager
         // The position goes in the arguments bundle, so it is kept when the fragment is recreated.
         this.arguments = bundleOf(
           "position" to position
         )
-        this.setAttachmentsEnabled(attachmentsEnabled)
-        this.setSolutionVisible(solutionVisible)
-        this.setReadOnly(readOnly)
+        this.attachmentsEnabled = attachmentsEnabled
+        this.solutionVisible = solutionVisible
+        this.readOnly = readOnly
       }
     }
   }

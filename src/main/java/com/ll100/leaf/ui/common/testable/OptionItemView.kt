@@ -81,8 +81,8 @@ class OptionItemView(context: Context): LinearLayout(context) {
         textView.setTextColor(ContextCompat.getColor(context, R.color.black))
     }
 
-    fun onCheckResult(event: AnswerEvent) {
-        if (event is AnswerEvent.ShowAnswerEvent) {
+    fun onCheckResult(event: AnswerDisplayMode) {
+        if (event is ShowAnswerOption) {
 
             // Only the first input is consulted, so the answer for a choice question is looked up
             // through it.

@@ -51,7 +51,7 @@ class OptionListView(context: Context): LinearLayout(context) {
         }
     }
 
-    fun dispatchEvent(event: AnswerEvent) {
+    fun dispatchEvent(event: AnswerDisplayMode) {
         (0..childCount - 1).forEach {
             val child = getChildAt(it)
             if (child is OptionItemView) {

@@ -7,7 +7,7 @@ import com.ll100.leaf.model.SuiteRepository
 open class PageBuilder {
     val suiteRegistry = SuiteRepository()
     val suitePageRepo = SuitePageRepository()
-    val questionPageRepo = SuitePageRepo()
+    val questionPageRepo = QuestionPageRepo()
     var sectionHeadings: MutableMap<Long, EntryPreview?> = hashMapOf()
         private set
 
@@ -15,13 +15,13 @@ open class PageBuilder {
     /**
      * Must be set before entries are appended; returning true starts a new group with the page.
      */
-    lateinit var groupSpliter: (TestPage, List<TestPage>) -> Boolean
+    lateinit var groupSplitter: (TestPage, List<TestPage>) -> Boolean
     var pageAcceptor: (TestPage, Section) -> Boolean = { page, section -> true }
 
     fun createPage(entry: PaperEntry): TestPage {
         return when {
             entry.type == EntryType.heading -> EntryPreview(entry)
-            entry.isQuestion -> QuestionPage.build(entry)
+            entry.isQuestion -> QuestionPage.createPage(entry)
             entry.type == EntryType.suite -> SuitePage(entry)
             else -> EntryPage(entry)
         }
@@ -100,7 +100,7 @@ open class PageBuilder {
             .groups
             .last()
 
-        if (groupSpliter(page, lastGroup)) {
+        if (groupSplitter(page, lastGroup)) {
             section.appendGroup(page)
         } else {
             section.appendPageToLastGroup(page)
@@ -161,7 +161,7 @@ open class PageBuilder {
         }
         // Maps each page's entry id to its section heading, including the heading page itself; a
         // null heading is stored as null.
-        sectionHeadings[page.entryId()] = section.heading
+        sectionHeadings[page.entryId] = section.heading
         pages.add(page)
     }
 }

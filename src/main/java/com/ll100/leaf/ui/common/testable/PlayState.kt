@@ -11,7 +11,7 @@ class PlayState : TestablePanelController() {
     override fun applyTheme(controller: TestableController) {
         super.applyTheme(controller)
 
-        if (!controller.containerActivity.isAnswered) {
+        if (!controller.containerActivity.isTesting) {
             panel.resetWithPrompt("预览状态不可答题")
             panel.evaluatorControlButton.isEnabled = false
             return
@@ -20,19 +20,19 @@ class PlayState : TestablePanelController() {
         panel.resetWithPrompt("点击按钮开始播放")
         panel.setButtonTag(QuestionSpeakablePanel.ControlType.play)
 
-        panel.actionButtonTap(QuestionSpeakablePanel.ControlType.play).c {
+        panel.actionButtonTap(QuestionSpeakablePanel.ControlType.play).subscribe {
             panel.setButtonTag(QuestionSpeakablePanel.ControlType.pause)
 
-            controller.prepareQuestion().a(
+            controller.buildStages().subscribe(
                 {
                     controller.startPlayback()
                 },
                 { error ->
                     panel.setButtonTag(QuestionSpeakablePanel.ControlType.play)
-                    controller.activity.alertError(error)
+                    controller.containerActivity.alertError(error)
                 }
-            ).addTo(disposeBag)
-        }.addTo(disposeBag)
+            ).addTo(disposables)
+        }.addTo(disposables)
     }
 
     override fun onDestroy(controller: TestableController) {

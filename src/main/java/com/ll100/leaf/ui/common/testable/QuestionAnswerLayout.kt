@@ -4,10 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import viewfinder.ViewFinder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.DimensUtil
-import com.ll100.leaf.model.Attachment
+import com.ll100.leaf.model.FileUpload
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.widget.ContentSectionView
@@ -16,15 +15,16 @@ import com.ll100.leaf.ui.common.widget.QuestionFeedbackView
 import com.ll100.leaf.ui.common.widget.SpeakableResultView
 import com.ll100.leaf.ui.student_errorbag.AudioSegment
 import org.jetbrains.anko.dip
+import kotterknife.bindView
 
 class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCell? = null) : LinearLayout(context) {
 
     lateinit var props: QuestionProps
     lateinit var presenter: TestableState
 
-    val contentLayout: LinearLayout by ViewFinder.findView(this, R.id.question_content_layout)
-    val topDivider: View by ViewFinder.findView(this, R.id.top_divider)
-    val bottomDivider: View by ViewFinder.findView(this, R.id.bottom_divider)
+    val contentLayout: LinearLayout by bindView(R.id.question_content_layout)
+    val topDivider: View by bindView(R.id.top_divider)
+    val bottomDivider: View by bindView(R.id.bottom_divider)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.content_common_layout, this)
@@ -35,7 +35,7 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
     fun bindWithExplanation(originProps: QuestionProps): QuestionAnswerLayout? {
         // parentWidth is set before any section is built, so content views built from props see
         // the reduced width.
-        originProps.parentWidth = DimensUtil.screenWidth(context) - context.dip(20)
+        originProps.parentWidth = DimensUtil.getScreenWidth(context) - context.dip(20)
         this.props = originProps
         val presenter = props.presenter!!
         this.presenter = presenter
@@ -56,7 +56,7 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
     }
 
     fun bindWithoutExplanation(originProps: QuestionProps): QuestionAnswerLayout? {
-        originProps.parentWidth = DimensUtil.screenWidth(context) - context.dip(20)
+        originProps.parentWidth = DimensUtil.getScreenWidth(context) - context.dip(20)
         this.props = originProps
         val presenter = props.presenter!!
         this.presenter = presenter
@@ -107,7 +107,7 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
         // bind method throws.
         val inputs = this.presenter.collectInputs(question)
 
-        val attachments = inputs.find { it.questionId == question.id }?.attachments ?: ArrayList<Attachment>()
+        val attachments = inputs.find { it.questionId == question.id }?.attachments ?: ArrayList<FileUpload>()
         if (attachments.isNotEmpty()) {
             val section = ContentSectionView(context)
 
@@ -147,7 +147,7 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
 
             val explainNodes = currentPage.findQuestionExplainNode(listOf(question))
             if (explainNodes.isNotEmpty()) {
-                val content = FormattedContentView(context)
+                val content = SummaryListView(context)
                 content.populate(explainNodes, props)
 
                 val section = ContentSectionView(context)
@@ -185,8 +185,8 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
             this.audioView = SpeakableResultView(context).apply {
                 val activity = context as BaseActivity
                 items = buildAudioItems()
-                onError = { activity.handleError(it) }
-                audioPlayer = presenter.getPlayer()
+                onError = { activity.alertError(it) }
+                audioPlayer = presenter.player
             }
             sections.add(audioView!!)
         }
@@ -204,8 +204,8 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
             this.audioView = SpeakableResultView(context).apply {
                 val activity = context as BaseActivity
                 items = buildAudioItems()
-                onError = { activity.handleError(it) }
-                audioPlayer = presenter.getPlayer()
+                onError = { activity.alertError(it) }
+                audioPlayer = presenter.player
             }
 
             val section = ContentSectionView(context)
@@ -223,7 +223,7 @@ class QuestionAnswerLayout(context: Context, val testPaperPageFragment: AudioCel
 
         // This throws if the question has no suite id, if no matching suite is registered, or if
         // the suite has no media URL.
-        val suite = presenter.suiteRegistry.suites.findLast(question.suiteId!!)!!
+        val suite = presenter.suiteRegistry.idIndex.findLast(question.suiteId!!)!!
         val defaultMediaUrl = suite.mediaUrl!!
 
         val inputs = this.presenter.collectInputs(question)

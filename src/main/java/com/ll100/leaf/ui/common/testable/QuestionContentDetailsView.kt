@@ -33,20 +33,20 @@ class QuestionContentDetailsView(context: Context, val summary: List<Element>, v
         summaryBlock.children = summary
         // Line width leaves a 25dp margin off the screen width; on a 360dp-wide screen the text is
         // laid out in 335dp.
-        val width = DimensUtil.screenWidth(context) - context.dip(25)
+        val width = DimensUtil.getScreenWidth(context) - context.dip(25)
 
-        val formattedSummaryText = FormattedContentView(context)
+        val formattedSummaryText = SummaryListView(context)
         val color = ContextCompat.getColor(context, R.color.question_input_color)
         // The summary is wrapped in one Block so it renders through the same path as the children;
         // it uses the input color to set it apart.
-        val summaryProps = BaseProps(fontSize = (17f), lineWidth = width, align = -1, color = color)
+        val summaryProps = BaseProps(textSize = (17f), parentWidth = width, entryId = -1, textColor = color)
         formattedSummaryText.populate(listOf(summaryBlock), summaryProps)
         summaryLayout.addView(formattedSummaryText)
 
         val contentColor = ContextCompat.getColor(context, R.color.testable_text_color)
-        val contentProps = BaseProps(fontSize = (17f), lineWidth = width, align = -1, color = contentColor)
+        val contentProps = BaseProps(textSize = (17f), parentWidth = width, entryId = -1, textColor = contentColor)
 
-        val content = FormattedContentView(context)
+        val content = SummaryListView(context)
         content.populate(children, contentProps)
         childrenLayout.addView(content)
 

@@ -25,12 +25,12 @@ class QuestionInputLayout(
   lateinit var inputViews: MutableMap<Int, InputBlankView>
 
   fun submitInput() {
-    bridge?.onSelect(input, inputGroup.groupElement.children)
+    bridge?.onSelect(input, inputGroup.inputGroupElement.children)
   }
 
   fun layoutInputViews(layout: Layout, lineLeading: Float) {
     inputViews = HashMap()
-    for ((id, span) in inputGroup.mapping) {
+    for ((id, span) in inputGroup.inputMapping) {
       val inputView = InputBlankView(context)
       // TextView location is based on question content view. So it's not related with screen coordinate.
       // It's bounds coordinate. should not add paddings.

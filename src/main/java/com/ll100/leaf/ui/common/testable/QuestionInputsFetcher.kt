@@ -36,9 +36,9 @@ class QuestionInputsFetcher(entry: PaperEntry): QuestionPage(entry) {
      */
     private class UserInputSaver(private val list: ArrayList<HashMap<String, Any?>>, private val context: AnswerMapHolder) : io.reactivex.c.e_2<String, String> {
         override fun a(input: String): String {
-            val listString = JsonUtil.toJson3(list)
+            val listString = JsonUtil.toJson(list)
             val listType: Type = UserInputListType().type
-            val answerInputs = JsonUtil.fromJson2<List<UserInput>>(listString, listType)
+            val answerInputs = JsonUtil.fromJson<List<UserInput>>(listString, listType)
             for (userInput in answerInputs) {
                 // Null and empty values are skipped, so they never overwrite or create an answer.
                 if (userInput.value?.isNotEmpty() == true) {

@@ -20,7 +20,7 @@ open class QuestionPage(entries: MutableList<PaperEntry>) : TestPage(entries) {
   init {
     // Throws on an empty list, so every page needs at least one entry.
     val firstEntry = entries.first()
-    this.column = firstEntry.id
+    this.column = firstEntry.id.toInt()
     // Overwrites the id set just above, so column ends up as the entry's column, which may be
     // null.
     this.column = firstEntry.column
@@ -28,7 +28,7 @@ open class QuestionPage(entries: MutableList<PaperEntry>) : TestPage(entries) {
     this.type = this.question.type
   }
 
-  override fun prepareView(view: TestableBridge, suitePageRepo: SuitePageRepo) {
+  override fun prepareView(view: TestableBridge, suitePageRepo: SuitePageRepository) {
     super.prepareView(view, suitePageRepo)
     // Busy only when every question has a suite id with at least one suite page; a question
     // without a suite makes it false.
@@ -42,7 +42,7 @@ open class QuestionPage(entries: MutableList<PaperEntry>) : TestPage(entries) {
     view.setBusy(hasAllSuite)
   }
 
-  override fun accept(visitor: TestPageVisitor) {
+  override fun accept(visitor: PageListener) {
     visitor.onQuestionPage(this)
     visitor.onPage(this)
   }

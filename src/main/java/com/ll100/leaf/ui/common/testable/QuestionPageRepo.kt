@@ -9,8 +9,8 @@ class QuestionPageRepo : IndexedStore<QuestionPage>() {
 
   override fun setupIndexes() {
     // Pages are looked up by their entry id.
-    this.setIdIndex(indexes.indexBy { it.entryId })
+    this.idIndex = indexes.createIndex { it.entryId }
     // Pages without a suite are grouped under -1
-    this.suiteId = indexes.indexBy { it.question.suiteId ?: -1L }
+    this.suiteId = indexes.createIndex { it.question.suiteId ?: -1L }
   }
 }

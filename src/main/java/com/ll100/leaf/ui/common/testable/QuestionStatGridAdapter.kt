@@ -22,7 +22,7 @@ import com.ll100.leaf.model.SubmissionStatus
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-class QuestionStatGridAdapter(private val entries: List<PaperEntry>, val onItemClick: (Long?) -> Unit, private val style: PageStatus, private val answers: List<QuestionAnswer>?) : BaseAdapter() {
+class QuestionStatGridAdapter(private val entries: List<PaperEntry>, val onItemClick: (Long) -> Unit, private val style: PageStatus, private val answers: List<QuestionAnswer>?) : BaseAdapter() {
     class StatCellViewHolder(private val view: View, private val position: Int) {
         private var pieChart: PieChart = view.findViewById(R.id.pie_chart)
 

@@ -8,7 +8,7 @@ import com.ll100.leaf.common.DimensUtil
 import com.ll100.leaf.model.BaseRecord
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.QuestionType
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 
@@ -28,19 +28,19 @@ class QuestionSuiteDialog: BaseActivity() {
 
         // A missing suiteId reads as 0, not null, so it still counts as a real id in showEntries.
         val suiteId = intent.extras.getLong("suiteId", 0)
-        val entries: List<TestPaperEntry> = intent.extras.getSerializable("entries") as List<TestPaperEntry>
+        val entries: List<PaperEntry> = intent.extras.getSerializable("entries") as List<PaperEntry>
         val showExtra = intent.extras.getBoolean("showExtra")
         val showAdvanced = intent.extras.getBoolean("showAdvanced")
 
         showEntries(suiteId, entries, showExtra, showAdvanced)
 
         closeButton.setOnClickListener {
-            setResult(TestablePageActivity.dialogResultCode)
+            setResult(TestablePageActivity.RESULT_SHOW_PREVIEW_BUTTON)
             finish()
         }
     }
 
-    fun showEntries(suiteId: Long?, entries: List<TestPaperEntry>, showExtra: Boolean, showAdvanced: Boolean) {
+    fun showEntries(suiteId: Long?, entries: List<PaperEntry>, showExtra: Boolean, showAdvanced: Boolean) {
         // The same suite is never rendered twice; the layout keeps the views it already holds.
         if (currentSuiteId == suiteId) {
             return
@@ -105,7 +105,7 @@ class QuestionSuiteDialog: BaseActivity() {
     }
 
     fun addFormattedContent(formattedContent: List<BaseRecord>, props: BaseProps) {
-        val textView = FormattedContentView(this)
+        val textView = SummaryListView(this)
         textView.populate(formattedContent, props)
         contentLayout.addView(textView)
     }

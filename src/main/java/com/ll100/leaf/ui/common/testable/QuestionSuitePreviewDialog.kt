@@ -9,9 +9,10 @@ import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.BaseRecord
 import com.ll100.leaf.model.Suite
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
+import org.jetbrains.anko.dip
 
 /**
  * Read-only preview of suite and text entries; question entries are shown only through their
@@ -29,17 +30,17 @@ class QuestionSuitePreviewDialog: BaseActivity() {
         // A missing suiteId reads as 0, so the duplicate check in showEntries still compares
         // against it.
         val suiteId = intent.extras.getLong("suiteId", 0)
-        val entries: List<TestPaperEntry> = intent.extras.getSerializable("entries") as List<TestPaperEntry>
+        val entries: List<PaperEntry> = intent.extras.getSerializable("entries") as List<PaperEntry>
 
         showEntries(suiteId, entries)
 
         closeButton.setOnClickListener {
-            setResult(TestablePageActivity.previewResultCode)
+            setResult(TestablePageActivity.RESULT_SHOW_SUITE_BUTTON)
             finish()
         }
     }
 
-    fun showEntries(suiteId: Long?, entries: List<TestPaperEntry>) {
+    fun showEntries(suiteId: Long?, entries: List<PaperEntry>) {
         if (currentSuiteId == suiteId) {
             return
         }
@@ -49,7 +50,7 @@ class QuestionSuitePreviewDialog: BaseActivity() {
         contentLayout.post {
             // Width is computed once after layout and 20 is taken off it, so every block shares
             // one narrower width.
-            val baseProps = BaseProps(17f, contentLayout.measuredWidth - org.jetbrains.anko.b_2.a(this, 20), -1, ContextCompat.getColor(this, R.color.testable_text_color))
+            val baseProps = BaseProps(17f, contentLayout.measuredWidth - this.dip(20), -1, ContextCompat.getColor(this, R.color.testable_text_color))
             for (entry in entries) {
                 if (entry.type == EntryType.suite) {
                     val suite = entry.suite!!
@@ -70,11 +71,11 @@ class QuestionSuitePreviewDialog: BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Called on every destroy, including rotation, after the superclass cleanup has run.
-        cn.jzvd.g.a()
+        cn.jzvd.JZVideoPlayer.releaseAllVideos()
     }
 
     fun addFormattedContent(formattedContent: List<BaseRecord>, props: BaseProps) {
-        val textView = FormattedContentView(this)
+        val textView = SummaryListView(this)
         textView.populate(formattedContent, props)
         contentLayout.addView(textView)
     }

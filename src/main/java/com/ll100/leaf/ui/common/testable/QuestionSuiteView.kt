@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.Suite
 import net.cachapa.expandablelayout.ExpandableLayout
+import kotterknife.bindView
 
 /**
  * Inflates question_suite_view into this layout, so the bound views below resolve against children
@@ -19,11 +20,11 @@ class QuestionSuiteView(context: Context?, val props: QuestionProps): LinearLayo
         LayoutInflater.from(context).inflate(R.layout.question_suite_view, this)
     }
 
-    val titleLayout: LinearLayout by ViewFinder.bindView(this, R.id.question_suite_title_layout)
-    val contentLayout: LinearLayout by ViewFinder.bindView(this, R.id.question_suite_content_layout)
-    val expandableLayout: ExpandableLayout by ViewFinder.bindView(this, R.id.expandable_layout)
-    val arrowImage: ImageView by ViewFinder.bindView(this, R.id.question_suite_arrow_image)
-    val dividerView: View by ViewFinder.bindView(this, R.id.divider_view)
+    val titleLayout: LinearLayout by bindView(R.id.question_suite_title_layout)
+    val contentLayout: LinearLayout by bindView(R.id.question_suite_content_layout)
+    val expandableLayout: ExpandableLayout by bindView(R.id.expandable_layout)
+    val arrowImage: ImageView by bindView(R.id.question_suite_arrow_image)
+    val dividerView: View by bindView(R.id.divider_view)
 
     fun bindSuite(questionSuite: Suite) {
         // The renderer gets a duplicate of props, so this suite's rendering works on its own copy

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import com.liulishuo.engzo.lingorecorder.LingoRecorder
 import com.ll100.leaf.common.AudioStore
-import com.ll100.leaf.common.RxUtils
+import com.ll100.leaf.common.Ticker
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.leaf.ui.common.speakable.SpeechRecorder
@@ -25,31 +25,31 @@ class RecordingState(val question: Question, private val recordingDir: File) : T
         // The question must have an answerTimeout, or this throws.
         val limit = question.answerTimeout!!
 
-        RxUtils.countdown(limit).a(
+        Ticker.countdown(limit).subscribe(
             { count ->
                 panel.updateProgress(limit - count, limit.toDouble())
             }, { }, Action {
                 recorder!!.stop()
             }
-        ).addTo(disposeBag)
+        ).addTo(disposables)
 
-        panel.actionButtonTap(QuestionSpeakablePanel.ControlType.record).c {
+        panel.actionButtonTap(QuestionSpeakablePanel.ControlType.record).subscribe {
             recorder!!.stop()
-        }.addTo(disposeBag)
+        }.addTo(disposables)
 
         // A fresh .wav file is created in recordingDir for each recording.
         val recordingFile = AudioStore.createFile(".wav", recordingDir).absolutePath
         recorder = LingoRecorder()
-        recorder!!.a(object : LingoRecorder.c_2 {
-            override fun a(error: Throwable?, result: LingoRecorder.c_2.a_2) {
-                val recordFilePath = result.a()
+        recorder!!.setOnRecordStopListener(object : LingoRecorder.OnRecordStopListener {
+            override fun onRecordStop(error: Throwable?, result: LingoRecorder.OnRecordStopListener.Result) {
+                val recordFilePath = result.outputFilePath
 
                 if (error != null) {
                     // A failed recording's file is removed before the user is sent back to the
                     // question to retry.
                     AudioStore.deleteFile(recordFilePath)
 
-                    controller.containerActivity.showError(error).c {
+                    controller.containerActivity.errorAlertObservable(error).subscribe {
                         controller.moveToQuestion(question)
                     }
                     return
@@ -61,10 +61,10 @@ class RecordingState(val question: Question, private val recordingDir: File) : T
                 }
 
                 // An empty file means the microphone could not be used
-                if (AudioStore.fileLength(recordFilePath) <= 0L) {
+                if (AudioStore.getFileLength(recordFilePath) <= 0L) {
                     AudioStore.deleteFile(recordFilePath)
 
-                    controller.containerActivity.showToast("音频录制失败, 请开启录音权限重新跟读!").c {
+                    controller.containerActivity.showAlertObservable("音频录制失败, 请开启录音权限重新跟读!").subscribe {
                         controller.moveToQuestion(question)
                     }
                     return
@@ -81,8 +81,8 @@ class RecordingState(val question: Question, private val recordingDir: File) : T
             }
         })
 
-        recorder!!.a(object : com.liulishuo.engzo.lingorecorder.c.c_2 {
-            override fun a(level: Double) {
+        recorder!!.setOnVolumeListener(object : com.liulishuo.engzo.lingorecorder.volume.OnVolumeListener {
+            override fun onVolume(level: Double) {
                 if (level > 0) {
                     // Only positive levels are drawn, each shifted by 30 before its magnitude is
                     // taken.
@@ -91,7 +91,7 @@ class RecordingState(val question: Question, private val recordingDir: File) : T
             }
         })
 
-        recorder!!.a(recordingFile)
+        recorder!!.start(recordingFile)
     }
 
     /**

@@ -12,6 +12,7 @@ import com.ll100.leaf.model.QuestionOption
 import com.ll100.leaf.model.StyledText
 import com.nex3z.flowlayout.FlowLayout
 import org.jetbrains.anko.dip
+import kotterknife.bindView
 
 /**
  * A flow of tappable option labels that reports the chosen option's value.
@@ -21,7 +22,7 @@ class SelectOptionView(context: Context): RelativeLayout(context) {
         LayoutInflater.from(context).inflate(R.layout.question_option_select_view, this)
     }
 
-    val flowLayout: FlowLayout by ViewBinder.bindView(this, R.id.flow_layout)
+    val flowLayout: FlowLayout by bindView(R.id.flow_layout)
     var onSelect: ((String) -> Unit)? = null
 
     fun setup(options: List<QuestionOption>) {

@@ -18,10 +18,11 @@ import com.ll100.leaf.model.QuestionInput
 import com.ll100.leaf.model.QuestionType
 import com.ll100.leaf.model.SubmissionStatus
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
+import com.ll100.leaf.ui.common.other.CompatibilityChecker
+import com.ll100.leaf.vendor.RecordingSession
 import com.ll100.leaf.vendor.SkEgnError
-import com.ll100.leaf.vendor.SkEgnResult
 import com.ll100.leaf.vendor.SpeechEvaluator
-import com.ll100.leaf.vendor.WordScoreAggregate
+import com.ll100.leaf.vendor.WordDetail
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -32,7 +33,7 @@ import org.json.JSONObject
 
 class SpeakableQuestionEvaluator(
     private val recordFiles: Map<Long, String>,
-    private val page: AnswerablePage,
+    private val page: QuestionPage,
     val presenter: TestableState,
     private val recordingDir: File,
     val controller: TestableController
@@ -40,7 +41,7 @@ class SpeakableQuestionEvaluator(
     override fun applyTheme(controller: TestableController) {
         super.applyTheme(controller)
 
-        panel.onLeftButtonClicked(panel.getEvaluatorLeftButton()) {
+        panel.setClickAction(panel.evaluatorLeftButton) {
             controller.containerActivity
                 .confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消")
                 .map { inputIdx -> inputIdx == 0 }
@@ -72,7 +73,7 @@ class SpeakableQuestionEvaluator(
 
     fun startEvaluation(controller: TestableController) {
         panel.resetWithPrompt("正在处理请稍后")
-        panel.getEvaluatorControlButton().setEnabled(false)
+        panel.evaluatorControlButton.setEnabled(false)
         panel.hideLeftButton()
         // Recognition of every question completes before any recording is converted. A failure at
         // either stage falls into the retry branch below.
@@ -94,7 +95,7 @@ class SpeakableQuestionEvaluator(
                     // startEvaluation through the actionButtonTap subscription.
                     panel.setButtonTag(QuestionSpeakablePanel.ControlType.retry)
                     panel.setPromptText("处理失败请重试")
-                    panel.getEvaluatorControlButton().setEnabled(true)
+                    panel.evaluatorControlButton.setEnabled(true)
                     panel.setLeftButtonText("重新答题")
                 }
             )
@@ -109,15 +110,15 @@ class SpeakableQuestionEvaluator(
 
             // Returning from evaluateQuestions itself, not from the lambda, means one missing
             // recording fails the whole page before any recognition starts.
-            if (AudioStore.sizeOf(recordFile) < 0) {
-                return@evaluateQuestions Observable.error(LeafException("未找到音频文件"))
+            if (AudioStore.getFileLength(recordFile) <= 0L) {
+                return Observable.error(LeafException("未找到音频文件"))
             }
 
             if (question.type == QuestionType.speech) {
-                if (question.subject.isChinese()) {
+                if (question.subject.isChinese) {
                     recognizeStreaming(recordFile!!)
                         .map { text -> ResponseRecord(question.id, null, text) }
-                } else if (question.subject.isEnglish()) {
+                } else if (question.subject.isEnglish) {
                     recognizeSpeech(recordFile!!)
                         .map { text -> ResponseRecord(question.id, null, text) }
                 } else {
@@ -177,7 +178,7 @@ class SpeakableQuestionEvaluator(
             mapOf("question_id" to input.questionId, "question_input_id" to input.id)
         )
 
-        val questionAnswer = JsonUtil.fromJson(deciderJson, QuestionAnswer::class.java)
+        val questionAnswer = JsonUtil.fromJson<QuestionAnswer>(deciderJson, QuestionAnswer::class.java)
         // This throws if speakableResults has no entry for this question. evaluateQuestions
         // produces one entry per page question.
         val response = speakableResults.first { it.questionId == input.questionId }
@@ -187,7 +188,7 @@ class SpeakableQuestionEvaluator(
 
         // The target path is allocated before the source check, so every call creates a new .m4a
         // path in recordingDir.
-        val targetFile = AudioStore.newAudioFile(".m4a", recordingDir).absolutePath
+        val targetFile = AudioStore.createFile(".m4a", recordingDir).absolutePath
         val sourceFile = recordFiles[input.questionId]
 
         if (sourceFile == null) {
@@ -196,7 +197,7 @@ class SpeakableQuestionEvaluator(
 
         // answerAudioUrl is set to the local converted file path, and only once the conversion
         // emits.
-        return SkEgnResult.pcmToM4a(ffmpeg, sourceFile, targetFile).map {
+        return RecordingSession.convert(ffmpeg, sourceFile, targetFile).map {
             questionAnswer.answerAudioUrl = targetFile
             questionAnswer
         }
@@ -251,7 +252,7 @@ class SpeakableQuestionEvaluator(
     }
 
     fun recognizeStreaming(path: String): Observable<String> {
-        val recognizer = configureRecognizer(controller.hostContext)
+        val recognizer = configureRecognizer(controller.userBaseActivity)
 
         return Observable.create { subscriber ->
             if (recognizer.startListening(object : RecognizerListener {
@@ -370,12 +371,12 @@ class SpeakableQuestionEvaluator(
                                     } else {
                                         val json = JSONObject(resultJson)
                                         val resultString = json.getString("result")
-                                        val choiceScore: WordScoreAggregate = JsonUtil.fromJson(resultString, WordScoreAggregate::class.java)
+                                        val choiceScore: WordDetail = JsonUtil.fromJson(resultString, WordDetail::class.java)
                                         // The overall score for the current score mode is scaled
                                         // down by 100 and rounded half-even to two places. An
                                         // overall of 87 becomes 0.87, and 66.5 becomes 0.66.
-                                        val score = choiceScore
-                                            .getOverall(controller.containerActivity.settings.scoreMode())
+                                        val score = BigDecimal(choiceScore
+                                            .getOverall(CompatibilityChecker.isOldAndroid()))
                                             .divide(BigDecimal(100), 2, BigDecimal.ROUND_HALF_EVEN)
 
                                         subscriber.onNext(score)

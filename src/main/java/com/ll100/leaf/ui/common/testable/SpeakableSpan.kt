@@ -31,7 +31,7 @@ class SpeakableSpan(private val start: Int,
    * Starting speech stops the audio player, so the two never sound together.
    */
   init {
-    presenter.synthesizer.setOnStartCallback {
+    presenter.feedbackDialog.setOnStartCallback {
       presenter.player.stop()
     }
   }
@@ -48,7 +48,7 @@ class SpeakableSpan(private val start: Int,
     // the same view.
     if (widget.tag == playingTag) {
       textView.tag = 0
-      presenter.synthesizer.stopSpeaking()
+      presenter.feedbackDialog.stopSpeaking()
     } else {
       textView.tag = playingTag
       speak()
@@ -58,7 +58,7 @@ class SpeakableSpan(private val start: Int,
   fun speak() {
     // The icon switches to audio on each emission and back to accessibility on error or
     // completion; contentAccessibility must not be null.
-    presenter.synthesizer.speak(audio.id.toString(), audio.contentAccessibility!!)
+    presenter.feedbackDialog.speak(audio.id.toString(), audio.contentAccessibility!!)
         .subscribe({
           setAudioIcon()
         }, {

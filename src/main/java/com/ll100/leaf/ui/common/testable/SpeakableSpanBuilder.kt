@@ -12,7 +12,7 @@ import com.ll100.leaf.ui.common.widget.DrawableImageSpan
 class SpeakableSpanBuilder(val env: Context,
                            val textView: HighlightTextView,
                            val builder: SpannableStringBuilder) : BlankNode() {
-  override fun buildSpannableString(props: QuestionProps): SpannableString {
+  override fun buildSpannableString(props: Any): SpannableString {
     // One placeholder character for the icon, followed by two spaces that keep it apart from the
     // next text.
     val string = SpannableString("*  ")
@@ -22,7 +22,7 @@ class SpeakableSpanBuilder(val env: Context,
     string.setSpan(DrawableImageSpan(tintDrawable), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
     // builder.length is taken before this string is appended, so it is the offset where the icon
     // will sit; SpeakableSpan later swaps the icon at that offset.
-    string.setSpan(SpeakableSpan(builder.length, textView, builder, props, env), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+    string.setSpan(SpeakableSpan(builder.length, textView, builder, props as QuestionProps, env), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
     return string
   }
 }

@@ -15,7 +15,7 @@ import com.ll100.leaf.ui.teacher_homework.TestPaperPageAdapter
  * renders buildPages. The default ArrayList is created fresh on each construction, so instances do
  * not share pages.
  */
-class StatPageListAdapter(pages: List<TestPage>, val onItemClick: (Long?) -> Unit, partitions: List<Partition>, val style: PageStatus, val answers: List<QuestionAnswer>? = java.util.ArrayList(), buildPages: MutableList<TestPage> = java.util.ArrayList()) : TestPaperPageAdapter(buildPages) {
+class StatPageListAdapter(pages: List<TestPage>, val onItemClick: (Long) -> Unit, partitions: List<Partition>, val style: PageStatus, val answers: List<QuestionAnswer>? = java.util.ArrayList(), buildPages: MutableList<TestPage> = java.util.ArrayList()) : TestPaperPageAdapter(buildPages) {
 
     init {
         // a partition header goes before the first heading that belongs to each partition

@@ -3,17 +3,17 @@ package com.ll100.leaf.ui.common.testable
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.b_2
+import android.support.v7.app.AppCompatDialog
 import android.widget.Button
 import android.widget.LinearLayout
-import binding.ViewFinder
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.BaseRecord
+import kotterknife.bindView
 
-class SuiteDetailDialog(context: Context) : b_2(context) {
+class SuiteDetailDialog(context: Context) : AppCompatDialog(context) {
 
-  val cancelButton: Button by ViewFinder.bindView(this, R.id.dialog_preview_view_cancel)
-  val contentLayout: LinearLayout by ViewFinder.bindView(this, R.id.dialog_preview_view_content)
+  val cancelButton: Button by bindView(R.id.dialog_preview_view_cancel)
+  val contentLayout: LinearLayout by bindView(R.id.dialog_preview_view_content)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -26,7 +26,7 @@ class SuiteDetailDialog(context: Context) : b_2(context) {
 
     // Wait for layout so the measured width is known
     contentLayout.post {
-      val contentView = FormattedContentView(context)
+      val contentView = SummaryListView(context)
 
       val actualWidth = contentLayout.measuredWidth
       val textColor = ContextCompat.getColor(this.context, R.color.testable_text_color)

@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.content.Context
 import android.widget.LinearLayout
 import com.ll100.leaf.model.BaseRecord
+import org.jetbrains.anko.dip
 
 class SummaryListView(val env: Context) : LinearLayout(env) {
   var onItemClick: (() -> Unit)? = null
@@ -13,7 +14,7 @@ class SummaryListView(val env: Context) : LinearLayout(env) {
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
     ).apply {
-      setMargins(org.jetbrains.anko.b_2.a(context, 10), 0, org.jetbrains.anko.b_2.a(context, 10), 0)
+      setMargins(context.dip(10), 0, context.dip(10), 0)
     }
   }
 

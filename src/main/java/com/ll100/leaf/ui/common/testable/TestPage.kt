@@ -24,6 +24,8 @@ open class TestPage : Serializable {
         view.setVisible(false)
     }
 
+    open fun shouldSkip(): Boolean = false
+
     open fun accept(visitor: PageListener) {
         visitor.onPage(this)
     }

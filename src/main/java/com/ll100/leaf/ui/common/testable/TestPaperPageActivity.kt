@@ -1,30 +1,31 @@
 package com.ll100.leaf.ui.common.testable
 
 import android.content.Intent
-import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.Paper
-import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperEntry
+import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.ui.student_homework.TestPaperActivity
+import timber.log.Timber
 
 class TestPaperPageActivity : TestablePageActivity() {
     lateinit var testPaper: Paper
-    private var answerSheet: AnswerSheet? = null
+    private var answerSheet: PaperSubmission? = null
 
     /**
      * The testPaper extra is required and the call throws if it is missing; answerSheet may be
      * absent.
      */
     override fun setupViews() {
-        testPaper = getIntentExtra("testPaper")!! as Paper
-        answerSheet = getIntentExtra("answerSheet") as AnswerSheet?
-        f.a.a_2.a("TestPaper: %s", testPaper.id)
+        testPaper = getIntentExtra<Paper>("testPaper")!!
+        answerSheet = getIntentExtra<PaperSubmission>("answerSheet")
+        Timber.d("TestPaper: %s", testPaper.id)
 
         loadEntries(testPaper.entries)
 
-        showTitle(testPaper.name)
+        setToolbarTitle(testPaper.name)
     }
 
-    override fun createPresenter(entries: List<TestPaperEntry>) {
+    override fun createPresenter(entries: List<PaperEntry>) {
         super.createPresenter(entries)
 
         // When not testing, the page is built as finished, with the stored answers; while testing,
@@ -42,14 +43,14 @@ class TestPaperPageActivity : TestablePageActivity() {
             }
         }
 
-        setPresenter(testableState)
+        presenter = testableState
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == TestPaperActivity.RESULT_SUBMITTED) {
             // A submitted result must carry data with an answerSheet extra; without it this line
             // throws.
-            val answerSheet = data!!.extras.getSerializable("answerSheet") as AnswerSheet
+            val answerSheet = data!!.extras.getSerializable("answerSheet") as PaperSubmission
             val spentTime = data.extras.getLong("spentTime")
             val resultIntent = Intent()
             resultIntent.putExtra("answerSheet", answerSheet)

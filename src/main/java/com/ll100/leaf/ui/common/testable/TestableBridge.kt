@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-import io.reactivex.e_2
+import io.reactivex.Observable
 
 interface TestableBridge {
     fun setBusy(busy: Boolean)
@@ -9,5 +9,5 @@ interface TestableBridge {
     /**
      * The script result arrives asynchronously as a string.
      */
-    fun runScript(script: String, args: List<Map<String, Any?>>): e_2<String>
+    fun runScript(script: String, args: List<Map<String, Any?>>): Observable<String>
 }

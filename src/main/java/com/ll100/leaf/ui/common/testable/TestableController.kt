@@ -12,7 +12,8 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.common.AudioPlayer
 import com.ll100.leaf.common.AudioStore
-import com.ll100.leaf.common.ScreenUtils
+import com.ll100.leaf.common.DimensUtil
+import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.model.BaseRecord
 import com.ll100.leaf.model.EntryType
 import com.ll100.leaf.model.PaperEntry
@@ -31,7 +32,7 @@ import org.jetbrains.anko.bundleOf
 import java.util.HashMap
 import java.util.LinkedList
 
-@Version(layout = R.layout.fragment_testpaper_dialog_page)
+@Version(R.layout.fragment_testpaper_dialog_page)
 open class TestableController: BaseFragment(), Testable {
 
     companion object {
@@ -66,10 +67,10 @@ open class TestableController: BaseFragment(), Testable {
     val contentLayout: LinearLayout by bindView(R.id.test_paper_page_content_layout)
     val player = AudioPlayer()
 
-    val currentPart: AnswerablePage
+    val currentPart: QuestionPage
         get() {
-            // This throws when the page at `position` is not an `AnswerablePage`.
-            return (presenter.pages[position] as? AnswerablePage)!!
+            // This throws when the page at `position` is not a `QuestionPage`.
+            return (presenter.pages[position] as? QuestionPage)!!
         }
 
     override fun onFirstViewCreated() {
@@ -98,19 +99,19 @@ open class TestableController: BaseFragment(), Testable {
                     val containerView = PropsContainerView(userBaseActivity, null)
                     val props = QuestionProps(
                             textSize = 17f,
-                            parentWidth = ScreenUtils.screenWidth(userBaseActivity),
+                            parentWidth = DimensUtil.getScreenWidth(userBaseActivity),
                             question = entry.question!!,
-                            state = presenter,
+                            presenter = presenter,
                             questionNo = entry.questionNo,
                             entryId = entry.id,
                             textColor = ContextCompat.getColor(userBaseActivity, R.color.testable_text_color),
-                            qScore = entry.questionScore,
-                            editable = editable,
-                            showAnswer = showAnswer
+                            score = entry.questionScore,
+                            manualCheck = editable,
+                            readOnly = showAnswer
                     )
-                    containerView.bindProps(props)
+                    containerView.renderContent(props)
                     contentLayout.addView(containerView)
-                    QuestionAnswerLayout(userBaseActivity).render(props)?.let { contentLayout.addView(it) }
+                    QuestionAnswerLayout(userBaseActivity).bindWithExplanation(props)?.let { contentLayout.addView(it) }
                 } else {
                     val content = if (entry.type == EntryType.suite) entry.suite!!.formattedContent else entry.formattedContent
                     addFormattedContent(content, props)
@@ -120,7 +121,7 @@ open class TestableController: BaseFragment(), Testable {
     }
 
     fun addFormattedContent(formattedContent: List<BaseRecord>, props: BaseProps) {
-        FormattedContentView(userBaseActivity).apply {
+        SummaryListView(userBaseActivity).apply {
             populate(formattedContent, props)
             contentLayout.addView(this)
         }
@@ -129,10 +130,10 @@ open class TestableController: BaseFragment(), Testable {
     override fun onShow() {
         super.onShow()
 
-        val userAnswers = presenter.answersFor(currentPart.inputs)
+        val userAnswers = presenter.collectAllInputs(currentPart.questions)
         // The page counts as finished only when every input on it has an answer. Otherwise it
         // starts in play mode.
-        if (userAnswers.size == currentPart.inputs.size) {
+        if (userAnswers.size == currentPart.questions.flatMap { it.inputs }.size) {
             setMode(CompletedState())
         } else {
             showCompletion()
@@ -146,12 +147,12 @@ open class TestableController: BaseFragment(), Testable {
         }
 
         // Option index 0 is the confirm button, so it maps to true.
-        return containerActivity.prompt("是否放弃该题？", " 放弃后将不保存", "确定", "取消")
+        return containerActivity.confirmDialog("是否放弃该题？", " 放弃后将不保存", "确定", "取消")
             .map { it == 0 }
             .doOnNext {
                 // Abandoning restores the idle state. It unlocks navigation, drops this page's
                 // answers and recordings, and ends the current mode.
-                containerActivity.unlockNavigation()
+                containerActivity.enablePaging()
                 idle = true
                 clearAnswerInputs()
                 clearTempFiles()
@@ -195,8 +196,8 @@ open class TestableController: BaseFragment(), Testable {
     }
 
     fun clearAnswerInputs() {
-        presenter.answersFor(currentPart.inputs).forEach {
-            presenter.answers.remove(it.questionInputId)
+        presenter.collectAllInputs(currentPart.questions).forEach {
+            presenter.answerMap.remove(it.questionInputId)
         }
     }
 
@@ -246,16 +247,16 @@ open class TestableController: BaseFragment(), Testable {
     fun playSuiteAudio(): Observable<Any> {
         // This check runs before `currentPart` is read, so a wrong page type fails the stream
         // instead of throwing.
-        if (presenter.pages[position] !is AnswerablePage) {
+        if (presenter.pages[position] !is QuestionPage) {
             return Observable.error(LeafException("题目类型错误"))
         }
 
-        val suite = presenter.testPaper.suites.find(currentPart.section.suiteId!!) ?: return Observable.error(LeafException("找不到对应题集"))
+        val suite = presenter.suiteRegistry.idIndex.findLast(currentPart.question.suiteId!!) ?: return Observable.error(LeafException("找不到对应题集"))
         if (suite.mediaUrl == null) {
             return Observable.error(LeafException("题集不包含音频"))
         }
 
-        return player.play(suite.mediaUrl?.let { Uri.parse(it) })
+        return player.prepare(suite.mediaUrl?.let { Uri.parse(it) })
     }
 
     fun showCompletion() {
@@ -266,8 +267,8 @@ open class TestableController: BaseFragment(), Testable {
         idle = false
 
         // Navigation stays locked until `restartPage` or an abandon confirmation unlocks it.
-        containerActivity.lockNavigation()
-        player.timeUpdateSubject
+        containerActivity.disablePaging()
+        PlayerEvents.timeUpdate(player)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { seconds ->
                 positionedModes.firstOrNull()?.let {
@@ -278,7 +279,7 @@ open class TestableController: BaseFragment(), Testable {
                     }
                 }
             }, IgnoreErrorConsumer)
-            .bindTo(disposables)
+            .addTo(disposables)
 
         currentPart.entries.find { it.type == EntryType.suite }?.also {
             selectEntry(it)
@@ -298,27 +299,27 @@ open class TestableController: BaseFragment(), Testable {
 
     fun restartPage() {
         setMode(CompletedState())
-        containerActivity.unlockNavigation()
+        containerActivity.enablePaging()
         idle = true
     }
 
-    fun showQuestion(question: Question) {
-        setMode(RecordQuestionState(question, userBaseActivity.storage.recordDir))
+    fun moveToQuestion(question: Question) {
+        setMode(RecordingState(question, userBaseActivity.settings.recordingDir))
     }
 
 
     fun selectEntry(entry: PaperEntry?) {
-        dispatchEvent(SpeakableSpan(entry?.id ?: -1L))
+        dispatchEvent(EntryRef(entry?.id ?: -1L))
     }
 
-    fun dispatchEvent(event: SpeakableSpan) {
+    fun dispatchEvent(event: AnswerDisplayMode) {
         (0 until contentLayout.childCount).map { contentLayout.getChildAt(it) }.forEach { view ->
             when (view) {
                 is PropsContainerView -> {
                     view.dispatchEvent(event)
                 }
 
-                is FormattedContentView -> {
+                is SummaryListView -> {
                     view.dispatchEvent(event)
                 }
             }
@@ -341,7 +342,7 @@ open class TestableController: BaseFragment(), Testable {
     fun setMode(mode: TestablePanelController) {
         currentMode?.onStop(this)
         currentMode = mode
-        currentMode!!.applyTheme(questionSpeakablePanel)
+        currentMode!!.applyTheme(this)
         currentMode!!.onStart(this)
     }
 
@@ -349,7 +350,7 @@ open class TestableController: BaseFragment(), Testable {
         // The files are deleted first and the map is cleared afterwards, so no path is lost before
         // deletion.
         tempFiles.forEach {(_, path) ->
-            AudioStore.delete(path)
+            AudioStore.deleteFile(path)
         }
         tempFiles.clear()
     }
@@ -365,7 +366,7 @@ open class TestableController: BaseFragment(), Testable {
             return
         }
 
-        val audioFile = userBaseActivity.storage.recordDir
+        val audioFile = userBaseActivity.settings.recordingDir
         // Once no positioned modes are left, evaluation starts unless more than 3.0 seconds of
         // audio remain.
         playingOrChangeMode(3.0) {
@@ -377,11 +378,11 @@ open class TestableController: BaseFragment(), Testable {
         // The remaining time is measured to the nearer of the next mode's position and the end of
         // the audio. For example, with a next mode at 42.0, a duration of 60.0 and a current
         // position of 30.5, this gives 11.5 seconds.
-        val stopPosition = listOfNotNull(secPlaystop, player.duration()).min()!! - player.currentPosition()
+        val stopPosition = listOfNotNull(secPlaystop, player.duration).min() - player.position
 
         // 提前暂停播放
         if (stopPosition > sec) {
-            setMode(TimedPlayState(player.currentPosition(), stopPosition))
+            setMode(TimedPlayState(player.position, stopPosition))
         } else {
             callback()
         }

@@ -5,14 +5,14 @@ import android.app.Fragment
 import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
-import android.support.e.a.b_2
+import android.support.v13.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import butterknife.bindView
+import cn.jzvd.JZVideoPlayer
 import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.DisplayFormat
@@ -27,6 +27,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.bundleOf
+import kotterknife.bindView
 import org.jetbrains.anko.startActivityForResult
 import java.io.Serializable
 
@@ -57,7 +58,8 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
 
     override var spentTimeInterval: Disposable? = null
     lateinit var presenter: TestableState
-    override var spentTime: Long? = null
+    var spentTime: Long? = null
+        private set
     private var pages = ArrayList<TestPage>()
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
@@ -72,6 +74,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         // The screen is kept on only during a test, so it does not sleep mid-answer.
         if (isTesting) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            startSpentTimeTimer()
         }
 
         previewButton.setOnClickListener {
@@ -80,7 +83,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
             (page as? SuitePage)?.let {
                 val suiteId = it.suite.id
 
-                val questionPages = presenter.questionPageRepo.lookup().findBySuiteId(suiteId)
+                val questionPages = presenter.questionPageRepo.suiteId.findAll(suiteId)
                 val entries = ArrayList<PaperEntry>()
                 questionPages.forEach { questionPage -> entries.addAll(questionPage.entries) }
 
@@ -89,7 +92,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
                 // stays shown for everyone else.
                 if (account.isStudent) {
                     val studentExtra = account.studentExtra!!
-                    if (!studentExtra.isMemberExpired) {
+                    if (!studentExtra.isMemberExpired()) {
                         showAdvanced = false
                     }
                 }
@@ -111,12 +114,16 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
 
                 // This assumes the suite exists in the repo whenever the question names a suiteId.
                 // A missing suite would throw at the !! below.
-                val suitePage = presenter.suitePageRepo.lookup().findById(suiteId) as SuitePage?
+                val suitePage = presenter.suitePageRepo.pagesBySuiteId.findLast(suiteId)
                 startActivityForResult<QuestionSuitePreviewDialog>(0, "suiteId" to suiteId, "entries" to suitePage!!.entries as Serializable)
 
                 suiteButton.visibility = View.GONE
             }
         }
+    }
+
+    override fun setSpentTime(spentTime: Long?) {
+        this.spentTime = spentTime
     }
 
     override fun onSpentTimeTick() {
@@ -134,7 +141,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
 
         // This handler can only be set after the view exists, and menuButton2 must be non-null
         // here.
-        menuButton2!!.setOnClickListener { submitCurrentPage() }
+        menuButton!!.setOnClickListener { submitCurrentPage() }
 
         setupViews()
 
@@ -196,10 +203,10 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
             // 当前页即是确认页
             headingTextView.text = "确认提交"
             setBusy(false)
-            setPreviewButtonVisible(false)
+            setVisible(false)
         } else {
             val page = presenter.pages[i]
-            page.onShow(this, presenter.suitePageRepo)
+            page.prepareView(this, presenter.suitePageRepo)
 
             val pageInfo = presenter.sectionHeadingMapping[page.entryId]
             headingTextView.text = pageInfo?.contentHtml ?: ""
@@ -208,12 +215,12 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         currentQuestionCountTextView.text = (i + 1).toString()
         pageCountTextView.text = pageCount.toString()
 
-        menuButton2!!.visibility = View.VISIBLE
-        menuTitle = "下一页"
+        menuButton!!.visibility = View.VISIBLE
+        setMenuTitle("下一页")
 
         // 最后一页
         if (i >= pageCount - 1) {
-            menuButton2!!.visibility = View.GONE
+            menuButton!!.visibility = View.GONE
         }
     }
 
@@ -238,13 +245,14 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         // The player is released before the activity is torn down, so audio does not outlive the
         // screen.
         presenter.player.release()
-        cn.jzvd.g.a(this, null)
+        stopSpentTimeTimer()
+        JZVideoPlayer.clearSavedProgress(this, null)
         super.onDestroy()
     }
 
     override fun onPause() {
         presenter.player.pause()
-        cn.jzvd.g.a()
+        JZVideoPlayer.releaseAllVideos()
         super.onPause()
     }
 
@@ -290,10 +298,10 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         createPresenter(entries)
 
         pages = ArrayList<TestPage>(
-                QuestionPageMerger(true).merge(entries).buildSections()
+                QuestionPageMerger(true).buildSections(entries).buildPages()
         )
 
-        notifyPagesChanged()
+        viewPager.adapter?.notifyDataSetChanged()
 
         viewPager.adapter = PageAdapter(fragmentManager)
 
@@ -316,9 +324,9 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
                     // back on when validation emits. If validation fails, the empty error handler
                     // leaves paging off until another path enables it.
                     if (state == ViewPager.SCROLL_STATE_SETTLING) {
-                        viewPager.pagingEnabled = false
+                        viewPager.setPagingEnabled(false)
                     }
-                    page.validate(presenter, this@TestablePageActivity).subscribe({ viewPager.pagingEnabled = true }, {})
+                    page.validate(presenter, this@TestablePageActivity).subscribe({ viewPager.setPagingEnabled(true) }, {})
                 }
             }
 
@@ -360,7 +368,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         }
     }
 
-    override fun setPreviewButtonVisible(visible: Boolean) {
+    override fun setVisible(visible: Boolean) {
         if (visible) {
             previewButton.visibility = View.VISIBLE
         } else {
@@ -368,16 +376,16 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         }
     }
 
-    override fun runScript(key: String, json: List<Map<String, Any>>): Observable<String> {
+    override fun runScript(key: String, json: List<Map<String, Any?>>): Observable<String> {
         return Observable.just("OK")
     }
 
     fun enablePaging() {
-        viewPager.pagingEnabled = true
+        viewPager.setPagingEnabled(true)
     }
 
     fun disablePaging() {
-        viewPager.pagingEnabled = false
+        viewPager.setPagingEnabled(false)
     }
 
     open fun setupViews() {
@@ -388,9 +396,9 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         remindString = value
     }
 
-    inner class PageAdapter(fm: FragmentManager) : b_2(fm) {
+    inner class PageAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val pageType = getPageType(position)
             return createFragment(pageType, position)
         }
@@ -403,7 +411,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
             // accounts can always view.
             if (account.isStudent) {
                 val studentExtra = account.studentExtra!!
-                canView = !studentExtra.isMemberExpired
+                canView = !studentExtra.isMemberExpired()
             }
             when (type) {
                 "TestablePreviewFragment" -> return previewFragmentClass!!.newInstance().apply {
@@ -418,7 +426,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
                 "SpeakablePageFragment" -> if (!isTesting && !presenter.answerMap.isEmpty()) {
                     return AudioCell.newInstance(position, viewPager, presenter, isTesting, canView, isTeacher)
                 } else {
-                    return TestableController.newInstance(position, this@TestablePageActivity, canView, isTeacher)
+                    return TestableController.create(position, this@TestablePageActivity, canView, isTeacher)
                 }
                 else -> {
                     return AudioCell.newInstance(position, viewPager, presenter, isTesting, canView, isTeacher)
@@ -440,12 +448,12 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
                 is SingleEntryItem -> "QuestionPageFragment"
                 is EntryView -> "QuestionPageFragment"
                 is SuitePage -> "SuitePageFragment"
-                is AnswerablePage -> "SpeakablePageFragment"
+                is QuestionEntryState, is ReviewPage -> "SpeakablePageFragment"
                 else -> "TestPaperPageFragment"
             }
         }
 
-        override fun b(): Int = pageCount
+        override fun getCount(): Int = pageCount
     }
 
     companion object {

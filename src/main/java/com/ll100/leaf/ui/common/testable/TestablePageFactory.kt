@@ -11,7 +11,7 @@ class TestablePageFactory {
     companion object Factory {
         fun createBasic(entries: List<PaperEntry>, paperIndex: PaperIndex?, answers: List<QuestionAnswer>?, context: Context): TestableState {
             return create(entries, paperIndex, answers, context).let { state ->
-                state.playing = false
+                state.isPlaying = false
                 state.autoAdvance = false
                 state.showAnswers = false
                 state
@@ -20,7 +20,7 @@ class TestablePageFactory {
 
         fun createPreviewed(entries: List<PaperEntry>, paperIndex: PaperIndex?, answers: List<QuestionAnswer>?, context: Context): TestableState {
             return create(entries, paperIndex, answers, context).let { state ->
-                state.playing = true
+                state.isPlaying = true
                 state.autoAdvance = false
                 state.showAnswers = false
                 state
@@ -29,7 +29,7 @@ class TestablePageFactory {
 
         fun createFinished(entries: List<PaperEntry>, paperIndex: PaperIndex?, answers: List<QuestionAnswer>?, context: Context): TestableState {
             return create(entries, paperIndex, answers, context).let { state ->
-                state.playing = true
+                state.isPlaying = true
                 state.autoAdvance = true
                 state.showAnswers = true
                 state
@@ -56,7 +56,7 @@ class TestablePageFactory {
             // The paper index is built before it becomes the current page; a null index skips the
             // build and is still passed on.
             paperIndex?.build()
-            state.setCurrentPage(paperIndex)
+            state.currentPage = paperIndex
             // Entries are loaded after the answer map and current page are set, so loading sees
             // both.
             state.loadEntries(entries)

@@ -16,12 +16,16 @@ open class TestablePanelController {
    * Only the teacher theme gets its own progress drawable; other themes keep the default.
    */
   open fun applyTheme(controller: TestableController) {
+    panel = controller.questionSpeakablePanel
     val value = TypedValue()
     val activity: Activity = controller.activity
     activity.theme.resolveAttribute(R.attr.colorPrimary, value, true)
     if (value.resourceId == com.ll100.bang_chinese.R.color.teacher_theme) {
       panel.evaluatorProgress.progressDrawable = ContextCompat.getDrawable(controller.activity, com.ll100.bang_chinese.R.drawable.teacher_repeat_text_monitor_progress)
     }
+  }
+
+  open fun onStart(controller: TestableController) {
   }
 
   open fun onStop(controller: TestableController) {

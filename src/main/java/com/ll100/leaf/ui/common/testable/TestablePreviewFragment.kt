@@ -19,11 +19,11 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.ApiRequest
 import com.ll100.leaf.common.AudioStore
 import com.ll100.leaf.common.CollectionUtils
-import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.PaperEntry
 import com.ll100.leaf.model.Partition
 import com.ll100.leaf.model.PaperSubmission
-import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.QuestionAnswer
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_homework.TestPaperActivity
 import java.io.Serializable
@@ -40,7 +40,7 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
      */
     private val recycler : RecyclerView
         get() = view.findViewById(R.id.recycler)
-    private val submitButton: Button
+    val submitButton: Button
         get() = view.findViewById(R.id.preview_submit_button)
     private val submitTextView: TextView
         get() = view.findViewById(R.id.preview_submit_text)
@@ -48,19 +48,19 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
         get() = view.findViewById(R.id.recycler)
 
     lateinit var testableActivity: TestablePageActivity
-    override var position: Int = -1
+    private var position: Int = -1
     var questions: List<Partition> = ArrayList()
-    var userInputs = HashMap<Long, AnswerInput>()
-    lateinit var schoolbook: Schoolbook
+    var userInputs = HashMap<Long, QuestionAnswer>()
+    lateinit var schoolbook: Textbook
     lateinit var pages: List<TestPage>
-    override lateinit var recycleAdapter : StatPageListAdapter
+    lateinit var recycleAdapter : StatPageListAdapter
 
     /**
      * Counts only entries flagged as questions, so non-question entries on a page never count as
      * unanswered.
      */
-    private object QuestionCounter : io.reactivex.c.e_2<TestPage, Int> {
-        override fun a(page: TestPage): Int {
+    private object QuestionCounter : io.reactivex.functions.Function<TestPage, Int> {
+        override fun apply(page: TestPage): Int {
             return page.entries.count(PaperEntry::isQuestion)
         }
     }
@@ -72,8 +72,8 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
         position = arguments.getInt("position", 0)
         // The inputs are keyed by question input id, so one question with several inputs can hold
         // several entries here.
-        userInputs = arguments.getSerializable("userInputs") as HashMap<Long, AnswerInput>
-        schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
+        userInputs = arguments.getSerializable("userInputs") as HashMap<Long, QuestionAnswer>
+        schoolbook = arguments.getSerializable("schoolbook") as Textbook
 
         submitButton.setOnClickListener {
             confirmSubmit()
@@ -150,7 +150,7 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
         userBaseActivity.showProgress(message)
     }
 
-    fun <T> sendRequest(request: ApiRequest<T>): io.reactivex.e_2<T> {
+    fun <T> sendRequest(request: ApiRequest<T>): io.reactivex.Observable<T> {
         return userBaseActivity.executeRequest(request)
     }
 
@@ -165,7 +165,7 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
 
         // Recorded audio files are deleted locally only when the answers are being kept.
         if (saveAnswers) {
-            userInputs.values.forEach { item -> item.answerAudioUrl?.let { AudioStore.instance.delete(it) } }
+            userInputs.values.forEach { item -> item.answerAudioUrl?.let { AudioStore.deleteFile(it) } }
         }
 
         val intent = Intent()
@@ -188,6 +188,6 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
     /**
      * Throws if the activity reports no spent time.
      */
-    fun getTestableId() =
-            testableActivity.getSpentTime()!!
+    val testableId: Long
+        get() = testableActivity.spentTime!!
 }

@@ -11,9 +11,9 @@ import com.ll100.leaf.model.SuiteRepository
 class TestableState(private val context: Context) : AnswerMapHolder {
     lateinit var sectionHeadingMapping: Map<Long, EntryPreview?>
     lateinit var suitePageRepo: SuitePageRepository
-    lateinit var questionPageRepo: SuitePageRepo
+    lateinit var questionPageRepo: QuestionPageRepo
 
-    override var currentPage: PaperIndex? = null
+    var currentPage: PaperIndex? = null
 
     override var answerMap: MutableMap<Long, QuestionAnswer> = hashMapOf()
 
@@ -27,7 +27,7 @@ class TestableState(private val context: Context) : AnswerMapHolder {
 
     val feedbackDialog = TextToSpeechHelper(context)
 
-    var playing = false
+    var isPlaying = false
     var showAnswers = true
     var autoAdvance = true
     private var attributes: Map<String, Any> = hashMapOf()
@@ -35,7 +35,7 @@ class TestableState(private val context: Context) : AnswerMapHolder {
     init {
         // Starting the audio player silences any speech in progress, and starting speech pauses
         // the player, so the two never sound at once.
-        player.setOnStartCallback {
+        player.onStart = {
             feedbackDialog.stopSpeaking()
         }
         feedbackDialog.setOnStartCallback {
@@ -79,7 +79,7 @@ class TestableState(private val context: Context) : AnswerMapHolder {
      * Inputs with no recorded answer are dropped, so the result can be shorter than the question's
      * inputs.
      */
-    override fun collectInputs(question: Question): List<QuestionAnswer> {
+    fun collectInputs(question: Question): List<QuestionAnswer> {
         return question.inputs.mapNotNull {
             answerMap[it.id]
         }
@@ -88,7 +88,7 @@ class TestableState(private val context: Context) : AnswerMapHolder {
     /**
      * Answers come out in question order, then input order within each question.
      */
-    override fun collectAllInputs(question: List<Question>): List<QuestionAnswer> {
+    fun collectAllInputs(question: List<Question>): List<QuestionAnswer> {
         val result = mutableListOf<QuestionAnswer>()
         for (part in question) {
             for (input in part.inputs) {

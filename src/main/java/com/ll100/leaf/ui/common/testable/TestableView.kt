@@ -202,7 +202,7 @@ class TestableView(val env: Context, val props: QuestionProps, val sessionContex
           val answerText = answer?.answerText ?: ""
           inputLayout.fillAnswer(answerText.toCharArray(), question)
           // The auto-advance flag also decides whether the saved answer is marked as a result.
-          val isAutoAdvance = presenter.isAutoAdvance
+          val isAutoAdvance = presenter.autoAdvance
           applyResult(isAutoAdvance, inputLayout, question, answer)
 
           addView(inputLayout, inputParams)

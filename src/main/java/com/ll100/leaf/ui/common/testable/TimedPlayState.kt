@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.view.View
 import com.ll100.leaf.common.PlayerEvent
-import com.ll100.leaf.common.RxAudioPlayer
+import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -16,21 +16,21 @@ open class TimedPlayState(val offset: Double, val duration: Double) : TestablePa
         panel.evaluatorCount.visibility = View.GONE
 
         // Starts playback as soon as the player reports PREPARED, so no tap is needed to begin.
-        RxAudioPlayer.event(controller.player, PlayerEvent.PREPARED).a(
+        PlayerEvents.eventIn(controller.player, PlayerEvent.PREPARED).subscribe(
             { controller.player.play() },
             { }
-        ).addTo(disposeBag)
+        ).addTo(disposables)
 
-        controller.player.timeUp().a(AndroidSchedulers.mainThread()).a(
+        PlayerEvents.timeUpdate(controller.player).observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 // Progress is measured from offset, so with offset 12.0 and a player time of 15.5
                 // the bar shows 3.5 of duration.
                 panel.updateProgress(it - offset, duration)
             }, { }
-        ).addTo(disposeBag)
+        ).addTo(disposables)
 
-        controller.player.eventStream()
-            .a(
+        PlayerEvents.event(controller.player)
+            .subscribe(
                 {
                     when (it) {
                         PlayerEvent.PLAYING -> {
@@ -46,23 +46,24 @@ open class TimedPlayState(val offset: Double, val duration: Double) : TestablePa
                             // as the ENDED check below.
                             controller.onPlayClicked()
                         }
+                        else -> { }
                     }
                 },
                 {
-                    controller.activity.alertError(it)
+                    controller.containerActivity.alertError(it)
                 }
-            ).addTo(disposeBag)
+            ).addTo(disposables)
 
-        panel.actionButtonTap(QuestionSpeakablePanel.ControlType.play, QuestionSpeakablePanel.ControlType.pause).c {
+        panel.actionButtonTap(QuestionSpeakablePanel.ControlType.play, QuestionSpeakablePanel.ControlType.pause).subscribe {
             // Taps are ignored until the player has been prepared
-            if (controller.player.state == PlayerEvent.PENDING) return@c
+            if (controller.player.state == PlayerEvent.PENDING) return@subscribe
 
             when (it) {
                 QuestionSpeakablePanel.ControlType.play -> controller.player.play()
                 QuestionSpeakablePanel.ControlType.pause -> controller.player.pause()
                 else -> { }
             }
-        }.addTo(disposeBag)
+        }.addTo(disposables)
 
         // A player left paused by an earlier state resumes here, because no PAUSED event will
         // arrive to prompt it.

@@ -31,8 +31,8 @@ class FloatingDraggableActionMenu : FloatingActionMenu {
             child.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
 
-                    // While b() is true the touch is not handled for dragging.
-                    if (b()) {
+                    // While the menu is open the touch is not handled for dragging.
+                    if (isOpened()) {
                         return false
                     }
 

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.JsonUtil
 import io.reactivex.Observable
-import viewfinder.find
+import kotterknife.bindView
 
 class JsBridgeView : RelativeLayout {
-  val webView by find<RxBridgeWebView>(R.id.js_bridge_view_webview)
+  val webView by bindView<RxBridgeWebView>(R.id.js_bridge_view_webview)
 
   /**
    * Must be assigned before it is read, or access throws.
@@ -54,12 +54,12 @@ class JsBridgeView : RelativeLayout {
   /**
    * The map is serialized to JSON here; the web view then Base64-encodes it before sending.
    */
-  fun callHandler(name: String, data: Map<String, Any>): Observable<String> {
+  fun callHandler(name: String, data: Map<String, Any?>): Observable<String> {
     val dataJson = JsonUtil.toJson2(data, Map::class.java)
     return webView.callHandler(name, dataJson)
   }
 
-  fun sendMessage(name: String, data: Map<String, Any>) {
+  fun sendMessage(name: String, data: Map<String, Any?>) {
     val dataJson = JsonUtil.toJson2(data, Map::class.java)
     return webView.sendMessage(name, dataJson)
   }

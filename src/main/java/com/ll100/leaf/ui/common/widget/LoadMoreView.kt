@@ -6,7 +6,7 @@ import com.ll100.bang_chinese.R
  * Supplies this app's layout and view ids for the loading, failed and ended states of the
  * load-more footer.
  */
-class LoadMoreView : com.ll100.leaf.ui.common.widget.LoadMoreView() {
+class LoadMoreView : com.chad.library.adapter.base.loadmore.LoadMoreView() {
 
     override fun getLayoutId(): Int {
         return R.layout.load_more_view

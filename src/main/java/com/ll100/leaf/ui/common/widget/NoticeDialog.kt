@@ -86,7 +86,7 @@ class NoticeDialog(val userBaseActivity: AccountActivity, val notice: Notice) : 
             // per day.
             val noticeDate = LocalDate.now().toDate()
 
-            if (noticeDate == activity.userStore.noticeDate.value) {
+            if (noticeDate == activity.userStore.noticeCheckedOn.value) {
                 return
             }
 
@@ -100,7 +100,7 @@ class NoticeDialog(val userBaseActivity: AccountActivity, val notice: Notice) : 
 
                     // The date is saved only after a dialog is shown. An empty list or a failed
                     // request leaves it unset, so the next call on the same day asks again.
-                    activity.userStore.noticeDate.value = noticeDate
+                    activity.userStore.noticeCheckedOn.value = noticeDate
                 }
             }, {
                 activity.alertError(it)

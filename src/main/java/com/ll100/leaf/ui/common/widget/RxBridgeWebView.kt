@@ -11,16 +11,17 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import com.github.a.a.a_2
-import com.github.a.a.c_2
-import com.github.a.a.d_2
-import com.github.a.a.e_2
+import com.github.lzyzsd.jsbridge.BridgeHandler
+import com.github.lzyzsd.jsbridge.BridgeWebView
+import com.github.lzyzsd.jsbridge.BridgeWebViewClient
+import com.github.lzyzsd.jsbridge.CallBackFunction
 import com.ll100.bang_chinese.R
 import io.reactivex.Observable
+import io.reactivex.subjects.ReplaySubject
 import java.util.concurrent.TimeUnit
 
-class RxBridgeWebView : c_2 {
-  private var subject: io.reactivex.i.c_2<String>? = null
+class RxBridgeWebView : BridgeWebView {
+  private var subject: ReplaySubject<String>? = null
 
   constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
   constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
@@ -30,11 +31,11 @@ class RxBridgeWebView : c_2 {
    * onPageFinished assumes loadPage created the subject first; a page loaded another way reaches
    * these callbacks with it null and throws.
    */
-  override fun a(): d_2 {
-    return object : d_2(this) {
+  override fun generateBridgeWebViewClient(): BridgeWebViewClient {
+    return object : BridgeWebViewClient(this) {
       override fun onPageFinished(view: WebView, url: String?) {
-        subject!!.a_(url ?: "")
-        subject!!.s_()
+        subject!!.onNext(url ?: "")
+        subject!!.onComplete()
 
         super.onPageFinished(view, url)
       }
@@ -47,7 +48,7 @@ class RxBridgeWebView : c_2 {
 
         val errorMessage = "无法载入数据, 请重试!"+ "errorCode = "+errorCode +"description = "+description+"failingUrl = "+failingUrl
         // The first real load error terminates the subject with this exception.
-        subject!!.a_(RuntimeException(errorMessage))
+        subject!!.onError(RuntimeException(errorMessage))
         super.onReceivedError(view, errorCode, description, failingUrl)
       }
     }
@@ -63,7 +64,7 @@ class RxBridgeWebView : c_2 {
       return this
     }
 
-    subject = io.reactivex.i.c_2.f()
+    subject = ReplaySubject.create()
     loadUrl(page)
     setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
     return subject!!
@@ -72,7 +73,7 @@ class RxBridgeWebView : c_2 {
   fun callHandler(name: String, data: String): Observable<String> {
     return Observable.create<String> { subscriber ->
       val dataBase64 = Base64.encodeToString(data.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
-      a(name, dataBase64) { responseJson ->
+      callHandler(name, dataBase64) { responseJson ->
         subscriber.onNext(responseJson)
         subscriber.onComplete()
       }
@@ -83,22 +84,22 @@ class RxBridgeWebView : c_2 {
   fun sendMessage(name: String, data: String) {
     val dataBase64 = Base64.encodeToString(data.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
     // A null callback makes this fire-and-forget; no reply is awaited.
-    a(name, dataBase64, null)
+    callHandler(name, dataBase64, null)
   }
 
-  private class ScriptHandler(val action: (String, (String) -> Unit) -> Unit) : a_2 {
+  private class ScriptHandler(val action: (String, (String) -> Unit) -> Unit) : BridgeHandler {
     /**
      * The callback is assumed non-null; a call without one throws when the action replies.
      */
-    override fun a(data: String, callback: e_2?) {
+    override fun handler(data: String, callback: CallBackFunction?) {
       action(data) { responseData ->
-        callback!!.a(responseData)
+        callback!!.onCallBack(responseData)
       }
     }
   }
 
   fun registerHandler(name: String, action: (String, (String) -> Unit) -> Unit) {
-    a(name, ScriptHandler(action))
+    registerHandler(name, ScriptHandler(action))
   }
 
   @SuppressLint("SetJavaScriptEnabled")

@@ -13,9 +13,17 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.common.AudioPlayer
 import com.ll100.leaf.common.DisplayFormat
 import com.ll100.leaf.common.PlayerEvent
-import com.ll100.leaf.common.RxAudioPlayer
+import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.ui.common.testable.AudioCell
 import com.ll100.leaf.ui.student_errorbag.AudioSegment
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.subjects.BehaviorSubject
+import kotterknife.bindView
 
 /**
  * Plays a list of audio segments back to back, with one control button and a combined progress bar
@@ -26,17 +34,17 @@ class SpeakableResultView: LinearLayout {
     lateinit var onError: (Throwable) -> Unit
     lateinit var audioPlayer: AudioPlayer
     var itemIndex = 0
-    var disposes = io.reactivex.b.a_2()
+    var disposes = CompositeDisposable()
     var prepared = false
 
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.view_speakable_result, this)
     }
 
-    val controlButton: ImageButton by b.a_2.a(this, R.id.homework_textable_control)
-    val currentTimeTextView: TextView by b.a_2.a(this, R.id.study_textable_current_time)
-    val totalTimeTextView: TextView by b.a_2.a(this, R.id.study_textable_total_time)
-    val progressBar: ProgressBar by b.a_2.a(this, R.id.homework_textable_progress)
+    val controlButton: ImageButton by bindView(R.id.homework_textable_control)
+    val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
+    val totalTimeTextView: TextView by bindView(R.id.study_textable_total_time)
+    val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
 
     /**
      * Both times must be non-null. With a total under one second the bar stays at 0, so a zero
@@ -65,8 +73,8 @@ class SpeakableResultView: LinearLayout {
                 // pending first.
                 cell?.eventHandler = this@SpeakableResultView
                 cell?.eventHandler?.itemIndex = 0
-                cell?.audioControlPanelView2?.reset()
-                cell?.audioControlPanelView2?.lastCell = this@SpeakableResultView
+                cell?.audioControlPanelView?.reset()
+                cell?.audioControlPanelView?.lastCell = this@SpeakableResultView
 
                 // Durations are loaded only once per bind, and later plays reuse the prepared
                 // items.
@@ -78,7 +86,7 @@ class SpeakableResultView: LinearLayout {
             } else if (controlButton.tag === PlayerEvent.PLAYING) {
                 audioPlayer.pause()
             } else if (controlButton.tag === PlayerEvent.PAUSED) {
-                audioPlayer.start()
+                audioPlayer.play()
             }
         }
 
@@ -88,10 +96,10 @@ class SpeakableResultView: LinearLayout {
     fun prepareItems() {
         // Each URL is loaded only once even when several segments share it.
         val audioUrls = items.map { it.audioUrl }.distinct()
-        val ready = io.reactivex.i.a_2.a(1)
+        val ready = BehaviorSubject.createDefault(1)
 
         // Each loaded duration signals "ready", so the audio files are loaded one after another
-        io.reactivex.e_2.a(io.reactivex.e_2.b(audioUrls), ready, UrlSelector).b(DurationLoader(ready)).a(HashMap<String, Double>(), ResultAccumulator).a(io.reactivex.c.d_2<HashMap<String, Double>> {
+        Observable.zip(Observable.fromIterable(audioUrls), ready, UrlSelector).flatMap(DurationLoader(ready)).reduce(HashMap<String, Double>(), ResultAccumulator).subscribe(Consumer<HashMap<String, Double>> {
             for(item in items) {
                 if (item.endedSecond == null) {
                     // Segments without an end time run to the end of their file, using the loaded
@@ -100,7 +108,7 @@ class SpeakableResultView: LinearLayout {
                 }
             }
             // Short segments are dropped when they are ignorable
-            items = items.filter { it.duration > 3 || !it.ignorable }
+            items = items.filter { it.getDuration() > 3 || !it.ignorable }
             prepared = true
             play()
         }, ErrorHandlerAdapter(onError))
@@ -121,14 +129,14 @@ class SpeakableResultView: LinearLayout {
 
         // Drops the subscriptions of the previous segment so its progress callbacks cannot trigger
         // playNext again.
-        disposes.v_()
-        disposes = io.reactivex.b.a_2()
+        disposes.dispose()
+        disposes = CompositeDisposable()
 
         val segment = items[itemIndex]
-        val stateEvents = RxAudioPlayer.event(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).c()
+        val stateEvents = PlayerEvents.eventIn(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
 
-        val progressEvents = RxAudioPlayer.progress(audioPlayer).c()
-        disposes.a(progressEvents.a(io.reactivex.c.d_2<Double> {
+        val progressEvents = PlayerEvents.timeUpdate(audioPlayer).publish()
+        disposes.add(progressEvents.subscribe(Consumer<Double> {
             // Reaching the segment's end moves on, because a segment may end before its file does.
             if (it >= segment.endedSecond!!) {
                 playNext()
@@ -139,7 +147,7 @@ class SpeakableResultView: LinearLayout {
                 if (item.id == segment.id) {
                     break
                 }
-                currentTime += item.duration
+                currentTime += item.getDuration()
             }
             var totalTime = 0.0
             for(item in items) {
@@ -148,7 +156,7 @@ class SpeakableResultView: LinearLayout {
             updateProgress(currentTime, totalTime)
         }, IgnoreErrorConsumer))
 
-        disposes.a(stateEvents.a(io.reactivex.c.d_2<PlayerEvent> {
+        disposes.add(stateEvents.subscribe(Consumer<PlayerEvent> {
             if (it === PlayerEvent.PLAYING) {
                 showPlaying()
             } else if (it === PlayerEvent.PAUSED) {
@@ -156,7 +164,7 @@ class SpeakableResultView: LinearLayout {
             } else if (it === PlayerEvent.ENDED || it === PlayerEvent.PENDING) {
                 showPending()
             }
-        }, io.reactivex.c.d_2<Throwable> {
+        }, Consumer<Throwable> {
             showPending()
         }))
 
@@ -166,20 +174,20 @@ class SpeakableResultView: LinearLayout {
 
         // Local files are ready once prepared, remote ones once buffering starts
         val stream = if(uri.scheme == null) {
-            RxAudioPlayer.event(audioPlayer, PlayerEvent.PREPARED).c(AlwaysTrueMapper)
+            PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).map(AlwaysTrueMapper)
         } else {
-            RxAudioPlayer.buffer(audioPlayer).a(1L)
+            PlayerEvents.readyAndBuffered(audioPlayer).take(1L)
         }
 
         // The button is re-enabled whether the stream completes or fails.
-        disposes.a(stream.a(io.reactivex.c.a_2 {
+        disposes.add(stream.doAfterTerminate(Action {
             controlButton.isEnabled = true
-        }).a(io.reactivex.c.d_2<Boolean> {
+        }).subscribe(Consumer<Boolean> {
             // Player state and progress are only connected after loading, so events from the load
             // itself are not shown.
-            disposes.a(stateEvents.f())
+            disposes.add(stateEvents.connect())
 
-            disposes.a(progressEvents.f())
+            disposes.add(progressEvents.connect())
 
             // The seek is skipped when a segment starts at zero, because playback already begins
             // there.
@@ -187,20 +195,20 @@ class SpeakableResultView: LinearLayout {
                 audioPlayer.seekTo(segment.beginSecond)
             }
 
-            audioPlayer.start()
-        }, io.reactivex.c.d_2<Throwable> {
+            audioPlayer.play()
+        }, Consumer<Throwable> {
             onError(it)
 
             showPending()
         }))
 
         // Loading starts last so the listeners above are attached before any event fires.
-        audioPlayer.load(uri)
+        audioPlayer.prepare(uri)
     }
 
     fun playNext() {
-        disposes.v_()
-        disposes = io.reactivex.b.a_2()
+        disposes.dispose()
+        disposes = CompositeDisposable()
 
         val newIndex = itemIndex + 1
         // After the last segment the view returns to the first one and to the pending state.
@@ -231,20 +239,20 @@ class SpeakableResultView: LinearLayout {
     }
 
 
-    private object AlwaysTrueMapper: io.reactivex.c.e_2<PlayerEvent, Boolean> {
-        override fun a(it: PlayerEvent): Boolean {
+    private object AlwaysTrueMapper: Function<PlayerEvent, Boolean> {
+        override fun apply(it: PlayerEvent): Boolean {
             return true
         }
     }
 
-    private object IgnoreErrorConsumer: io.reactivex.c.d_2<Throwable> {
-        override fun a(it: Throwable) {
+    private object IgnoreErrorConsumer: Consumer<Throwable> {
+        override fun accept(it: Throwable) {
             return
         }
     }
 
-    private object UrlSelector : io.reactivex.c.b_2<String, Int, String> {
-        override fun a(url: String, index: Int): String {
+    private object UrlSelector : BiFunction<String, Int, String> {
+        override fun apply(url: String, index: Int): String {
             return url
         }
     }
@@ -253,17 +261,17 @@ class SpeakableResultView: LinearLayout {
      * Loads each URL in a throwaway player just to read its duration, then signals the subject so
      * the next URL is loaded.
      */
-    private class DurationLoader(private val subject: io.reactivex.i.a_2<Int>) : io.reactivex.c.e_2<String, io.reactivex.e_2<Pair<String, Double>>> {
-        override fun a(url: String): io.reactivex.e_2<Pair<String, Double>> {
+    private class DurationLoader(private val subject: BehaviorSubject<Int>) : Function<String, Observable<Pair<String, Double>>> {
+        override fun apply(url: String): Observable<Pair<String, Double>> {
             val player = AudioPlayer()
             val uri = Uri.parse(url)
-            player.load(uri)
+            player.prepare(uri)
 
-            return RxAudioPlayer.event(player, PlayerEvent.PREPARED).a(1L).c(io.reactivex.c.e_2<PlayerEvent, Pair<String, Double>> {
+            return PlayerEvents.eventIn(player, PlayerEvent.PREPARED).take(1L).map(Function<PlayerEvent, Pair<String, Double>> {
                 val currentTime = player.duration
                 player.stop()
 
-                subject.a_(1)
+                subject.onNext(1)
                 Pair(url, currentTime)
             })
         }
@@ -272,8 +280,8 @@ class SpeakableResultView: LinearLayout {
     /**
      * Collects durations keyed by URL into one map, which it fills and returns.
      */
-    private object ResultAccumulator: io.reactivex.c.b_2<HashMap<String, Double>, Pair<String, Double>, HashMap<String, Double>> {
-        override fun a(result: HashMap<String, Double>, pair: Pair<String, Double>): HashMap<String, Double> {
+    private object ResultAccumulator: BiFunction<HashMap<String, Double>, Pair<String, Double>, HashMap<String, Double>> {
+        override fun apply(result: HashMap<String, Double>, pair: Pair<String, Double>): HashMap<String, Double> {
             result.put(pair.first, pair.second)
             return result
         }

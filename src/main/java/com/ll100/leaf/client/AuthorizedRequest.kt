@@ -1,0 +1,3 @@
+package com.ll100.leaf.client
+
+interface AuthorizedRequest

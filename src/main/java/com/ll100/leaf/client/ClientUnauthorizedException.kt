@@ -1,0 +1,3 @@
+package com.ll100.leaf.client
+
+class ClientUnauthorizedException(message: String) : ClientRequestException(message)

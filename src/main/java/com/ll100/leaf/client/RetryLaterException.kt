@@ -1,0 +1,3 @@
+package com.ll100.leaf.client
+
+class RetryLaterException(message: String) : LeafException(message)

@@ -1,0 +1,5 @@
+package com.ll100.leaf.model
+
+class ErrorBody {
+    var reason: String? = null
+}

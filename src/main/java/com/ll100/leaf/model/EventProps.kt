@@ -1,0 +1,3 @@
+package com.ll100.leaf.model
+
+typealias EventProps = MutableMap<String, Any>

@@ -1,0 +1,54 @@
+package com.ll100.leaf.ui.teacher_errorbag
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import com.ll100.leaf.client.ErrorbagStatByTextbooksRequest
+import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+/**
+ * One tab of TeacherErrorbagActivity: the errorbag question counts of its schoolbook, by unit module
+ * or by textbook.
+ */
+class QuestionStatFragment : Fragment() {
+    lateinit var parentActivity: TeacherErrorbagActivity
+    var byUnitModule = true
+    private var listView: ListView? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        listView = ListView(inflater.context)
+        reloadData()
+        return listView!!
+    }
+
+    fun reloadData() {
+        val schoolbook = parentActivity.filterSchoolbook
+        val rows: Observable<List<String>> = if (byUnitModule) {
+            parentActivity.executeRequest(ErrorbagStatByUnitModulesRequest().apply { buildMultipartBuilder().schoolbook(schoolbook) })
+                    .map { modules -> modules.map { "${it.name}  ${it.errorbagQuestionsCount}" } }
+        } else {
+            parentActivity.executeRequest(ErrorbagStatByTextbooksRequest().apply { buildMultipartBuilder().schoolbook(schoolbook) })
+                    .map { textbooks -> textbooks.map { "${it.name}  ${it.errorbagQuestionsCount}" } }
+        }
+        rows.observeOn(AndroidSchedulers.mainThread()).subscribe({
+            listView?.adapter = ArrayAdapter(parentActivity, android.R.layout.simple_list_item_1, it)
+        }, {
+            parentActivity.alertError(it)
+        })
+    }
+
+    companion object {
+        fun newInstance(activity: TeacherErrorbagActivity, byUnitModule: Boolean): QuestionStatFragment {
+            return QuestionStatFragment().also {
+                it.parentActivity = activity
+                it.byUnitModule = byUnitModule
+            }
+        }
+    }
+}
