@@ -100,11 +100,11 @@ class RecordFragment : BaseFragment() {
                 answerInputs = record.answerInputs
 
                 presenter.autoAdvance = false
-                presenter.playing = true
+                presenter.isPlaying = true
                 presenter.showAnswers = true
 
                 if (suite != null) {
-                    presenter.suiteRegistry.register(suite)
+                    presenter.suiteRegistry.addItem(suite)
                 }
 
                 // Inputs are keyed by questionInputId, so a later input with the same id replaces

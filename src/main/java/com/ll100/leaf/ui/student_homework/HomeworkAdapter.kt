@@ -26,15 +26,15 @@ class HomeworkAdapter(data: List<Homework>,
         val imageView = convertView.findViewById<ImageView>(R.id.homework_item_icon)
         // The first matching flag wins. With no flag matched, the icon keeps whatever image the
         // view already had.
-        if (homework.courseware.isSpeechText()) {
+        if (homework.courseware.isSpeechText) {
             imageView.setImageResource(R.drawable.homework_item_icon_speech_text)
-        } else if (homework.courseware.isRepeatText()) {
+        } else if (homework.courseware.isRepeatText) {
             imageView.setImageResource(R.drawable.homework_item_icon_repeat_text)
-        } else if (homework.courseware.isListenText()) {
+        } else if (homework.courseware.isListenText) {
             imageView.setImageResource(R.drawable.homework_item_icon_listen_text)
-        } else if (homework.courseware.isTestPaper()) {
+        } else if (homework.courseware.isTestPaper) {
             imageView.setImageResource(R.drawable.homework_item_icon_test_paper)
-        } else if (homework.courseware.isReference()) {
+        } else if (homework.courseware.isReference) {
             imageView.setImageResource(R.drawable.homework_item_icon_reference)
         }
 
@@ -49,10 +49,10 @@ class HomeworkAdapter(data: List<Homework>,
 
         // Speech text and repeat text replace any partition name with a fixed label. The row is
         // always shown for them, even without a partition name.
-        if (homework.courseware.isSpeechText()) {
+        if (homework.courseware.isSpeechText) {
             partitionView.text = "课本朗读"
             partitionView.visibility = View.VISIBLE
-        } else if (homework.courseware.isRepeatText()) {
+        } else if (homework.courseware.isRepeatText) {
             partitionView.text = "课本跟读"
             partitionView.visibility = View.VISIBLE
         }

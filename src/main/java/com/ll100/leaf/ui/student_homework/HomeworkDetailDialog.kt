@@ -24,55 +24,55 @@ class HomeworkDetailDialog(context: Context,
                                     private val homeworkPaper: HomeworkPaper?,
                                     private val testPaper: Paper?) : android.support.v7.app.AppCompatDialog(context) {
     val assignerNameTextView: TextView
-        get() = findViewById(R.id.homework_detail_assigner_name)
+        get() = findViewById(R.id.homework_detail_assigner_name)!!
 
     val clazzFullnameTextView: TextView
-        get() = findViewById(R.id.homework_detail_clazz_fullname)
+        get() = findViewById(R.id.homework_detail_clazz_fullname)!!
 
     val publishedOnTextView: TextView
-        get() = findViewById(R.id.homework_detail_published_on)
+        get() = findViewById(R.id.homework_detail_published_on)!!
 
     val deadlineOnTextView: TextView
-        get() = findViewById(R.id.homework_detail_deadline_on)
+        get() = findViewById(R.id.homework_detail_deadline_on)!!
 
     val remarkTextView: TextView
-        get() = findViewById(R.id.homework_detail_remark)
+        get() = findViewById(R.id.homework_detail_remark)!!
 
     val volumeNameTextView: TextView
-        get() = findViewById(R.id.homework_detail_series_volume_name)
+        get() = findViewById(R.id.homework_detail_series_volume_name)!!
 
     val textbookSeriesTextView: TextView
-        get() = findViewById(R.id.homework_detail_textbook_series)
+        get() = findViewById(R.id.homework_detail_textbook_series)!!
 
     val questionCountTextView: TextView
-        get() = findViewById(R.id.homework_detail_question_count)
+        get() = findViewById(R.id.homework_detail_question_count)!!
 
     val totalScoreTextView: TextView
-        get() = findViewById(R.id.homework_detail_total_score)
+        get() = findViewById(R.id.homework_detail_total_score)!!
 
     val spentTimeTextView: TextView
-        get() = findViewById(R.id.homework_detail_spent_time)
+        get() = findViewById(R.id.homework_detail_spent_time)!!
 
     val checkedTextView: TextView
-        get() = findViewById(R.id.homework_detail_checked)
+        get() = findViewById(R.id.homework_detail_checked)!!
 
     val dismissButton: Button
-        get() = findViewById(R.id.homework_detail_dismiss)
+        get() = findViewById(R.id.homework_detail_dismiss)!!
 
     val questionCountLayout: LinearLayout
-        get() = findViewById(R.id.homework_detail_question_count_layout)
+        get() = findViewById(R.id.homework_detail_question_count_layout)!!
 
     val totalScoreLayout: LinearLayout
-        get() = findViewById(R.id.homework_detail_total_score_layout)
+        get() = findViewById(R.id.homework_detail_total_score_layout)!!
 
     val courseTitleLayout: LinearLayout
-        get() = findViewById(R.id.homework_detail_courseware_layout)
+        get() = findViewById(R.id.homework_detail_courseware_layout)!!
 
     val coursewareTitle: TextView
-        get() = findViewById(R.id.homework_detail_courseware_title)
+        get() = findViewById(R.id.homework_detail_courseware_title)!!
 
     val coursewareCodeTextView: TextView
-        get() = findViewById(R.id.homework_detail_courseware_code)
+        get() = findViewById(R.id.homework_detail_courseware_code)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -195,35 +195,35 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
      */
     fun openHomework(workathoner: WorkathonParticipation, homework: TextbookCourseware) {
 
-        if (homework.courseware.isTestPaper()) {
+        if (homework.courseware.isTestPaper) {
             startActivity(activity.intentFor<TestPaperActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if (homework.courseware.isListenText()){
+        } else if (homework.courseware.isListenText){
             startActivity(activity.intentFor<ListenTextActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if (homework.courseware.isReference()){
+        } else if (homework.courseware.isReference){
             startActivity(activity.intentFor<ReferenceActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if(homework.courseware.isRepeatText()){
+        } else if(homework.courseware.isRepeatText){
             startActivity(activity.intentFor<RepeatTextActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,
                             "homework" to homework,
                             "homeworkPaper" to workathoner.findHomeworkPaper(homework.id)
                     ))
-        } else if(homework.courseware.isSpeechText()){
+        } else if(homework.courseware.isSpeechText){
             startActivity(activity.intentFor<SpeechTextActivity>(
                             "workathonerId" to workathoner.id,
                             "workathon" to workathoner.workathon,

@@ -215,7 +215,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(),
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    AudioStore.clear(resultStore!!.cachedRecordFile!!.absolutePath)
+                    AudioStore.deleteFile(resultStore!!.cachedRecordFile!!.absolutePath)
                     mixpanel.trackEvent("学生完成作业练习", homework.courseware, result, workathon, homework)
 
                     dismissDialog()

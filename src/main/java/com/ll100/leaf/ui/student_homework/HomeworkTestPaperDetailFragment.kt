@@ -93,7 +93,7 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
 
   private fun createStrengthenTestPaper() {
     // The menu is collapsed before any check, so it also closes when the action is refused.
-    floatingDraggableActionMenu.collapse(true)
+    floatingDraggableActionMenu.close(true)
     // Both actions require the same membership product as the speakable homework activity.
     if (!userBaseActivity.account.isOwned(HomeworkSpeakableActivity.memberKey)) {
       userBaseActivity.showAlert("您必须购买会员才能继续使用！")
@@ -119,7 +119,7 @@ class HomeworkTestPaperDetailFragment: BaseFragment() {
   }
 
   private fun createRedoTestPaper() {
-    floatingDraggableActionMenu.collapse(true)
+    floatingDraggableActionMenu.close(true)
     if (!userBaseActivity.account.isOwned(HomeworkSpeakableActivity.memberKey)) {
       userBaseActivity.showAlert("您必须购买会员才能继续使用！")
       return

@@ -130,10 +130,10 @@ class TestPaperActivity : StudentHomeworkActivity(),
     }
 
     private fun restoreFromBundle(savedInstanceState: Bundle) {
-        setPhase(savedInstanceState.getInt("phase", getDefaultPhase()))
+        phase = savedInstanceState.getInt("phase", defaultPhase)
         homeworkPaper = savedInstanceState.getSerializable("homeworkPaper") as? HomeworkPaper
 
-        if (getPhase() >= getInitialPhase()) {
+        if (phase >= initialPhase) {
             testPaper = savedInstanceState.getSerializable("testPaper") as TestPaper
 
             if (helper.isHomeworkFinished()) {
@@ -146,7 +146,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
         super.onSaveInstanceState(outState)
         outState.putSerializable("homeworkPaper", homeworkPaper)
 
-        if (getPhase() >= getInitialPhase()) {
+        if (phase >= initialPhase) {
             outState.putSerializable("testPaper", testPaper)
 
             if (helper.isHomeworkFinished()) {
@@ -183,7 +183,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
                             io.reactivex.functions.BiFunction<TestPaper, AnswerSheet, Boolean> { testPaper: TestPaper, answerSheet: AnswerSheet ->
                                 this.testPaper = testPaper
                                 this.answerSheet = answerSheet
-                                setPhase(getInitialPhase())
+                                phase = initialPhase
                                 true
                             })
             )

@@ -241,7 +241,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             RxView.clicks(bannerImage).subscribe {
                 // The schoolbook id is read when the banner is tapped, not when it is shown, so it
                 // follows any schoolbook applied later.
-                val params = hashMapOf("schoolbook" to schoolbook!!.id)
+                val params = hashMapOf<String, Any>("schoolbook" to schoolbook!!.id)
                 val url = UriTemplate.fromTemplate(banner.url).set(params).expand()
                 // The expanded URL is written back into the banner, so a later tap expands the
                 // already expanded URL rather than the template.

@@ -34,7 +34,7 @@ class StudySpeakableHeader(context: Context, attrs: AttributeSet?) : LinearLayou
 
     fun bindUnitText(unitText: Courseware, schoolbook: Textbook) {
         titleTextView.text = unitText.name
-        detailTextView.text = schoolbook.getFullname()
+        detailTextView.text = schoolbook.fullname
         startSpentTimeTimer()
     }
 

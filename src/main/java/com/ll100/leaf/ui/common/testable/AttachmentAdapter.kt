@@ -18,7 +18,7 @@ class AttachmentAdapter(private val context: Context, private val attachments: L
         val picUrl = attachment.fileUrl
         // A null or bad URL is left to Glide; this adapter does not check it.
         Glide.with(context).load(picUrl)
-                .b().a()
+                .centerCrop().crossFade()
                 .into(picView)
     }
 }

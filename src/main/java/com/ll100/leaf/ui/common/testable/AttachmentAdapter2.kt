@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.bumptech.glide.i_2
+import com.bumptech.glide.Glide
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.FileUpload
 import com.ll100.leaf.ui.common.AccountActivity
@@ -45,7 +45,7 @@ class AttachmentAdapter2(val userBaseActivity: AccountActivity,
       // Attachments hold local paths, so the file scheme is prefixed for loading.
       val url = "file://" + attachments[position].fileUrl
       userBaseActivity.runOnUiThread {
-        i_2.a(userBaseActivity).a(url).b().a().a(pic)
+        Glide.with(userBaseActivity).load(url).centerCrop().crossFade().into(pic)
       }
       removeIcon.visibility = View.VISIBLE
     } else {

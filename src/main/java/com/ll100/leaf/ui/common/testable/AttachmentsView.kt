@@ -27,7 +27,7 @@ class AttachmentsView(context: Context) : LinearLayout(context) {
 
     attachmentsAdapter.setOnItemClickListener { _, _, position ->
       val attachment = attachments[position]
-      context.startActivity(context.intentFor<ImageDistinctActivity>())
+      context.startActivity(context.intentFor<ImageDistinctActivity>("fileUrl" to attachment.fileUrl))
     }
   }
 

@@ -17,7 +17,11 @@ import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.model.Suite
 import com.ll100.leaf.ui.common.BaseActivity
 import com.ll100.leaf.ui.common.widget.SpeakableResultView
-import io.reactivex.c.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import kotterknife.bindView
 
 class AudioControlPanelView : LinearLayout {
@@ -28,12 +32,12 @@ class AudioControlPanelView : LinearLayout {
         fun onPlaybackEnded()
     }
 
-    private object SilentErrorHandler : d_2<Throwable> {
-        override fun a(t: Throwable) {}
+    private object SilentErrorHandler : Consumer<Throwable> {
+        override fun accept(t: Throwable) {}
     }
 
-    private object SilentErrorHandlerTwo : d_2<Throwable> {
-        override fun a(t: Throwable) {}
+    private object SilentErrorHandlerTwo : Consumer<Throwable> {
+        override fun accept(t: Throwable) {}
     }
 
     lateinit var audioPlayer: AudioPlayer
@@ -56,7 +60,7 @@ class AudioControlPanelView : LinearLayout {
 
     val mediaSourceLayout: LinearLayout by bindView(R.id.media_source_layout)
 
-    private val disposables = io.reactivex.b.a_2()
+    private val disposables = CompositeDisposable()
 
     private val activity: BaseActivity
 
@@ -107,18 +111,18 @@ class AudioControlPanelView : LinearLayout {
                 // Restarting from ENDED or PENDING rewinds the previously used result cell to its
                 // first item.
                 lastCell?.showPending()
-                lastCell?.setItemIndex(0)
+                lastCell?.itemIndex = 0
 
                 reset()
-                io.reactivex.e_2.b(mediaUrl)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c(d_2<String> { loadAudio(it) })
+                Observable.just(mediaUrl)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<String> { loadAudio(it) })
 
             }
         }
 
         // Another audio is loaded in the shared player, so drop it
-        if (mediaUrl != audioPlayer.currentMediaUrl()) {
+        if (mediaUrl != audioPlayer.sourceUrl) {
             // When the shared player holds another URL, it is stopped and cleared so this panel
             // does not show that audio's progress.
             stopAudio()
@@ -130,39 +134,39 @@ class AudioControlPanelView : LinearLayout {
         audioPlayer.stop()
         audioPlayer.reset()
         // Subscriptions from an earlier load are dropped so old streams cannot update this panel.
-        disposables.c()
+        disposables.clear()
 
         val mediaDurationFloat = suite.mediaDuration?.toDouble()
 
         // These two streams are added to the disposables only after PREPARED arrives, so no state
         // or progress reaches the UI before the player is ready.
-        val stateEvents = PlayerEvents.observeStates(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).c()
-        val progressEvents = PlayerEvents.observeProgress(audioPlayer).c()
+        val stateEvents = PlayerEvents.eventIn(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
+        val progressEvents = PlayerEvents.timeUpdate(audioPlayer).publish()
 
         // Once the player is prepared, start forwarding its events and begin playback
-        disposables.a(PlayerEvents.observeStates(audioPlayer, PlayerEvent.PREPARED).a(1L)
-                .a(io.reactivex.c.a_2 {
+        disposables.add(PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1)
+                .doAfterTerminate(Action {
                     audioControlImageButton.isEnabled = true
                 })
-                .a(d_2<PlayerEvent> {
-                    disposables.a(stateEvents.f())
-                    disposables.a(progressEvents.f())
+                .subscribe(Consumer<PlayerEvent> {
+                    disposables.add(stateEvents.connect())
+                    disposables.add(progressEvents.connect())
                     audioPlayer.play()
                 },
-                        d_2<Throwable> { reset() }))
+                        Consumer<Throwable> { reset() }))
 
-        disposables.a(progressEvents.a(d_2<Double> { currentTime ->
+        disposables.add(progressEvents.subscribe(Consumer<Double> { currentTime ->
             // Stop once playback runs past the suite's own duration
             if (mediaDurationFloat != null && currentTime > mediaDurationFloat) {
                 audioPlayer.seekTo(0.0)
                 reset()
             } else {
                 // If the suite has no duration, the player's own duration is used as the total.
-                updateProgress(currentTime, suite.mediaDuration?.toDouble() ?: audioPlayer.duration())
+                updateProgress(currentTime, suite.mediaDuration?.toDouble() ?: audioPlayer.duration)
             }
         }, SilentErrorHandler))
 
-        disposables.a(stateEvents.a(d_2<PlayerEvent> { state ->
+        disposables.add(stateEvents.subscribe(Consumer<PlayerEvent> { state ->
             if (state == PlayerEvent.PLAYING) {
                 showPlaying()
             } else if (state == PlayerEvent.PAUSED) {
@@ -216,7 +220,7 @@ class AudioControlPanelView : LinearLayout {
     fun stopAudio() {
         audioPlayer.stop()
         // PENDING is pushed after stopping so state observers show the start icon.
-        audioPlayer.changeState(PlayerEvent.PENDING)
+        audioPlayer.updateState(PlayerEvent.PENDING)
     }
 
     private fun finishPlayback() {

@@ -81,7 +81,7 @@ open class CharInputView(context: Context) : LinearLayout(context) {
      */
     fun computeWidth(size: String?): Int {
         val halfWidth = DimensUtil.getScreenWidth(context)
-        return when (size?.toLowerCase()) {
+        return when (size?.lowercase()) {
             // A null size divides rather than multiplies, giving five times the screen width (1080
             // becomes 5400).
             null -> (halfWidth / 0.2).toInt()

@@ -20,7 +20,7 @@ class CommonVideoView : LinearLayout {
     }
 
     fun play(mediaUrl: String) {
-        cn.jzvd.g.c = 0
+        cn.jzvd.JZVideoPlayer.FULLSCREEN_ORIENTATION = 0
         // The width is the screen width less a 20-unit margin from the anko helper.
         val screenWidth = DimensUtil.getScreenWidth(context) - context.dip(20)
         // A 340-wide view gives 340 * 9 / 16 = 191, because integer division drops the .25.
@@ -28,6 +28,6 @@ class CommonVideoView : LinearLayout {
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight)
         videoView.layoutParams = layoutParams
         // The layout height must be set before the URL is handed to the player.
-        videoView.a(mediaUrl, 0)
+        videoView.setUp(mediaUrl, cn.jzvd.JZVideoPlayer.SCREEN_WINDOW_NORMAL)
     }
 }

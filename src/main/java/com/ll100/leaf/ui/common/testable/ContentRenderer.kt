@@ -8,6 +8,7 @@ import com.ll100.leaf.model.Block
 import com.ll100.leaf.model.Element
 import com.ll100.leaf.model.Paragraph
 import com.ll100.leaf.model.Section
+import com.ll100.leaf.model.StyledText
 import com.ll100.leaf.model.Visitor
 import org.jetbrains.anko.dip
 
@@ -42,14 +43,14 @@ class ContentRenderer(private val props: QuestionProps, private val env: Context
         if (props.manualCheck && props.question.manualCheck) {
             val styledText = StyledText()
             styledText.content = "[批改] "
-            styledText.style.add("tp-text-muted")
+            styledText.style += "tp-text-muted"
             pendingItems.add(styledText)
         }
 
         // The speakable span is built from the builder's current output and added only once per
         // renderer.
         if (props.question.contentAccessibility != null && !accessibilityAdded) {
-            val speakableBuilder = SpeakableSpanBuilder(env, questionView.textView, builder.build())
+            val speakableBuilder = SpeakableSpanBuilder(env, questionView.textView, builder.builder)
             accessibilityAdded = true
             pendingItems.add(speakableBuilder)
         }
@@ -59,7 +60,7 @@ class ContentRenderer(private val props: QuestionProps, private val env: Context
         pendingItems.clear()
         merged.forEach { it.accept(builder) }
 
-        questionView.showText(builder.build(), builder.measureFontHeight())
+        questionView.showText(builder.builder, builder.measureFontHeight())
         layouts.add(questionView)
     }
 

@@ -91,7 +91,7 @@ class InputSpanBuilder(env: Context, private val props2: QuestionProps, cursor: 
 
         var node = lineInfos.get(cursor.height)
         // Nothing is recorded when no group exists for the current line.
-        node?.mapping?.put(cursor.width, Pair(start, width))
+        node?.inputMapping?.put(cursor.width, Pair(start, width))
     }
 
     companion object {
@@ -104,19 +104,19 @@ class InputSpanBuilder(env: Context, private val props2: QuestionProps, cursor: 
             if (size == null) {
                 return (c * 0.2).toInt()
             }
-            if (size.toLowerCase() == "xxs") {
+            if (size.lowercase() == "xxs") {
                 return (c * 0.09).toInt()
             }
-            if (size.toLowerCase() == "s") {
+            if (size.lowercase() == "s") {
                 return (c * 0.2).toInt()
             }
-            if (size.toLowerCase() == "m") {
+            if (size.lowercase() == "m") {
                 return (c * 0.4).toInt()
             }
-            if (size.toLowerCase() == "l") {
+            if (size.lowercase() == "l") {
                 return (c * 0.5).toInt()
             }
-            if (size.toLowerCase() == "g") {
+            if (size.lowercase() == "g") {
                 return (c * 0.9).toInt()
             }
             return (c * 0.2).toInt()

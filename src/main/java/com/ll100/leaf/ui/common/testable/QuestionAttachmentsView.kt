@@ -54,7 +54,7 @@ class QuestionAttachmentsView(val fragment: AudioCell): LinearLayout(fragment.ac
         questionInput = props.question.inputs.first()
 
         val answer = props.presenter!!.findInput(questionInput.id)
-        this.attachments = answer?.attachments ?: mutableListOf()
+        this.attachments = (answer?.attachments as MutableList<FileUpload>?) ?: mutableListOf()
 
         setupAdapter()
     }

@@ -28,7 +28,7 @@ class QuestionInputLayout(
     bridge?.onSelect(input, inputGroup.inputGroupElement.children)
   }
 
-  fun layoutInputViews(layout: Layout, lineLeading: Float) {
+  fun layoutInputViews(layout: Layout, lineLeading: Int) {
     inputViews = HashMap()
     for ((id, span) in inputGroup.inputMapping) {
       val inputView = InputBlankView(context)
@@ -93,7 +93,7 @@ class QuestionInputLayout(
       for ((_, inputView) in inputViews) {
         inputView.setAnswer(String(chars))
       }
-    } else if (question.type == QuestionType.char_) {
+    } else if (question.type == QuestionType.char) {
       for ((i, inputView) in inputViews) {
         if (i < chars.size) {
           inputView.setAnswer(chars[i].toString())

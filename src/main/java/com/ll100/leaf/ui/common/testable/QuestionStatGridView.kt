@@ -3,17 +3,21 @@ package com.ll100.leaf.ui.common.testable
 import android.content.Context
 import android.util.AttributeSet
 import com.ll100.leaf.model.QuestionAnswer
-import com.ll100.leaf.ui.common.widget.ExpandableGridView
+import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
 
 /**
  * Must be given setup() before any page arrives: onItemClick and style are lateinit and
  * onQuestionPage reads them.
  */
-class QuestionStatGridView(context: Context, attrs: AttributeSet) : ExpandableGridView(context, attrs), PageListener {
+class QuestionStatGridView(context: Context, attrs: AttributeSet) : ExpandableHeightGridView(context, attrs), PageListener {
 
     lateinit var onItemClick: (entryId: Long) -> Unit
     lateinit var style: PageStatus
     var userInputs: List<QuestionAnswer>? = ArrayList()
+
+    init {
+        isExpanded = true
+    }
 
     fun setup(onItemClick: (entryId: Long) -> Unit, style: PageStatus, userInputs: List<QuestionAnswer>?) {
         this.onItemClick = onItemClick

@@ -42,13 +42,13 @@ class QuestionSuiteView(context: Context?, val props: QuestionProps): LinearLayo
         }
 
         titleLayout.setOnClickListener {
-            if (expandableLayout.a()) {
-                expandableLayout.c()
+            if (expandableLayout.isExpanded()) {
+                expandableLayout.collapse()
                 // The arrow drawable is swapped on each title tap to match the expandable layout's
                 // new state.
                 arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down))
             } else {
-                expandableLayout.b()
+                expandableLayout.expand()
                 arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up))
             }
         }

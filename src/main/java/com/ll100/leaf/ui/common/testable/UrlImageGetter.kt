@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.os.AsyncTask
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.widget.TextView
-import com.bumptech.glide.i_2
+import com.bumptech.glide.Glide
 
 class UrlImageGetter(
 
@@ -61,10 +61,10 @@ class UrlImageGetter(
             var source: Bitmap? = null
 
             try {
-                source = i_2.b(context)
-                        .a(this.source)
-                        .h()
-                        .c(width, height).get()
+                source = Glide.with(context)
+                        .load(this.source)
+                        .asBitmap()
+                        .into(width, height).get()
             } catch (ex: Exception) {
                 // a failed load leaves the bitmap null
             }
