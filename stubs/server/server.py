@@ -704,7 +704,7 @@ def account(req):
     return j_account(req.user)
 
 
-@route('GET', '/v2/subjects')
+@route('GET', '/v2/subjects', 'open')
 def subjects(req):
     return [j_subject(s) for s in T['subjects'].values()]
 

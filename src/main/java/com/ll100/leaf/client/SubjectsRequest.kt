@@ -3,7 +3,7 @@ package com.ll100.leaf.client
 import com.ll100.leaf.model.Subject2
 import okhttp3.Request
 
-class SubjectsRequest : ListApiRequest<Subject2>(), AuthorizedRequest {
+class SubjectsRequest : ListApiRequest<Subject2>() {
     fun buildMultipartBuilder(): SubjectsRequest {
         endpoint = "/v2/subjects"
         return this

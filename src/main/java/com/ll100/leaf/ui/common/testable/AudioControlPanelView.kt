@@ -116,7 +116,7 @@ class AudioControlPanelView : LinearLayout {
                 reset()
                 Observable.just(mediaUrl)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(Consumer<String> { loadAudio(it) })
+                        .subscribe(Consumer<String?> { loadAudio(it) })
 
             }
         }

@@ -98,11 +98,11 @@ open class InputFragment : AudioCell(), Keyboard.Listener {
     this.inputLayout.removeAllViews()
   }
 
-  override fun onDestroy() {
+  override fun onDestroyView() {
     // Requires onViewReady to have run first, or this throws.
     this.keyboard!!.release()
     this.flowLayout.removeAllViews()
-    super.onDestroy()
+    super.onDestroyView()
   }
 
   override fun onPause() {

@@ -417,7 +417,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
                 "TestablePreviewFragment" -> return previewFragmentClass!!.newInstance().apply {
                     this.arguments = bundleOf(
                             "position" to position,
-                            "schoolbook" to schoolbook,
+                            "schoolbook" to this@TestablePageActivity.schoolbook,
                             "userInputs" to presenter.answerMap as Serializable)
                 }
                 "QuestionPageFragment" -> return InputFragment.newInstance(position, presenter, viewPager, isTesting, canView, isTeacher)

@@ -1,0 +1,31 @@
+package com.ll100.leaf
+
+import com.ll100.leaf.testing.AppDriver
+import com.ll100.leaf.testing.StandInServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app's start here (README): the stand-in server, then the manifest's launcher intent under
+ * Robolectric, the host; prints the screen reached and its visible texts. Not one of the tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppRunner {
+    @Test
+    fun start() {
+        val server = StandInServer().start()
+        try {
+            AppDriver.start<android.app.Activity>(AppDriver.launcherIntent())
+            AppDriver.settle(2000)
+            generateSequence { AppDriver.nextStarted() }.toList().reversed().forEach {
+                val screen = AppDriver.start<android.app.Activity>(it)
+                AppDriver.settle(1000)
+                println("Screen: ${screen.javaClass.name}")
+                AppDriver.texts(screen).forEach { println("  $it") }
+            }
+        } finally {
+            server.stop()
+        }
+    }
+}

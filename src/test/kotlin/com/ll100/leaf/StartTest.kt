@@ -1,0 +1,42 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import com.ll100.leaf.testing.AppDriver
+import com.ll100.leaf.testing.StandInServer
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.account.SessionActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun startServer() {
+        server = StandInServer().start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun withoutAnAccountTheLauncherOpensTheLoginScreen() {
+        AppDriver.start<Activity>(AppDriver.launcherIntent())
+        AppDriver.follow<SessionActivity>()
+    }
+
+    @Test
+    fun theSeededStudentReachesTheStudentMainScreen() {
+        AppDriver.login<StudentMainActivity>("student", "student123")
+    }
+
+    @Test
+    fun theSeededTeacherReachesTheTeacherMainScreen() {
+        AppDriver.login<TeacherMainActivity>("teacher", "teacher123")
+    }
+}
