@@ -313,7 +313,8 @@ def j_grade(g):
 
 def j_clazz(c):
     books = [T['schoolbooks'][i] for i in c['schoolbook_ids']]
-    return dict(pick(c, 'id', 'fullname', 'grade_code', 'school'), studentships_count=len(rows('studentships', clazz_id=c['id'])), vampire=None,
+    return dict(pick(c, 'id', 'fullname', 'grade_code', 'school'), studentships_count=len(rows('studentships', clazz_id=c['id'])),
+                vampire=c.get('vampire') and dict(c['vampire'], membership_subscription_url=url(c['vampire']['membership_subscription_url'])),
                 editions=[j_edition(T['editions'][b['edition_id']]) for b in books], schoolbooks=[j_schoolbook(b) for b in books])
 
 
@@ -338,7 +339,8 @@ def j_account(u):
              primary_grade=j_grade(T['grades'].get(u.get('primary_grade_id'))), own_product_codes=['member'] if is_member(u) else [])
     if u['type'] == 'Student':
         d['student_extra'] = dict(extra, member_expired_on=iso(u.get('member_expired_on')), member_expired=not is_member(u),
-                                  unfinished_homeworks_count=sum(1 for w in rows('workathoners', student_id=u['id']) if not finished(w) and not T['workathons'][w['workathon_id']].get('archived')))
+                                  unfinished_homeworks_count=sum(1 for w in rows('workathoners', student_id=u['id']) if not T['workathons'][w['workathon_id']].get('archived')
+                                                                 for h in rows('homeworks', workathon_id=w['workathon_id']) if not (first('homework_papers', workathoner_id=w['id'], homework_id=h['id']) or {}).get('finished_at')))
     else:
         ts = rows('teacherships', teacher_id=u['id'])
         d['teacher_extra'] = dict(extra, primary_teachership=j_teachership(ts[0]) if ts else None, point=0)
@@ -357,14 +359,14 @@ def j_input(q, i):
 def j_question(q):
     content = [{'node': 'div', 'children': [{'node': 'input-group', 'children': spans(line)} for line in q['content'].split('\n')]}] if q['type'] == 'input' else para(q['content'])
     return {'id': q['id'], 'type': q['type'], 'subject': j_subject(T['subjects'][q.get('subject_id', 1)]), 'category': j_category(T['question_categories'][q['category_id']]),
-            'suite_id': q.get('suite_id'), 'manual_check': bool(q.get('manual_check')), 'score_rule': 'score', 'collectable': True, 'hide_no': False,
+            'suite_id': q.get('suite_id'), 'highlight_position': q.get('highlight_position'), 'record_position': q.get('record_position'), 'manual_check': bool(q.get('manual_check')), 'score_rule': 'score', 'collectable': True, 'hide_no': False,
             'max_attachments_count': 3 if q.get('manual_check') else 0, 'content_html': q['content'], 'formatted_content': content,
             'options': [{'id': q['id'] * 10 + n, 'value': v, 'content_html': t, 'formatted_content': spans(t)} for n, (v, t) in enumerate(q.get('options', []))],
             'inputs': [j_input(q, i) for i in q['inputs']]}
 
 
 def j_suite(s):
-    return s and dict(pick(s, 'id', 'media_type', 'media_duration', 'type'), media_url=url(s['media_url']), hide=False, formatted_content=[])
+    return s and dict(pick(s, 'id', 'media_type', 'media_duration', 'type'), media_url=url(s['media_url']), hide=s.get('hide', False), formatted_content=[])
 
 
 def j_interpretation(qs):
@@ -426,7 +428,7 @@ def j_homework_paper(hp):
     h = T['homeworks'][hp['homework_id']]
     total, deadline = homework_total(h), T['workathons'][h['workathon_id']].get('deadline_at')
     return dict(pick(hp, 'id', 'homework_id', 'workathoner_id', 'score'), spent_time=hp.get('spent_time', 0), total_score=total,
-                accuracy=round((hp.get('score') or 0) / total, 4), checked_at=iso(hp.get('checked_at')), finished_at=iso(hp.get('finished_at')),
+                accuracy=round(100 * (hp.get('score') or 0) / total, 2), checked_at=iso(hp.get('checked_at')), finished_at=iso(hp.get('finished_at')),
                 overdue=bool(deadline and (hp.get('finished_at') or now()) > deadline))
 
 
@@ -453,7 +455,7 @@ def j_workathoner(wr):
 
 def j_answer(a):
     return dict(pick(a, 'id', 'question_id', 'question_input_id', 'answer_text', 'answer_match_rate', 'comment', 'score', 'status'),
-                answer_audio_url=url(a.get('answer_audio_url')), collected=False, attachments=[dict(x, file_url=url(x['file_url'])) for x in a.get('attachments', [])])
+                answer_audio_url=url(a.get('answer_audio_url')), collected=a.get('collected', False), attachments=[dict(x, file_url=url(x['file_url'])) for x in a.get('attachments', [])])
 
 
 def sheet_score(s):
@@ -465,7 +467,7 @@ def j_sheet(s):
     qs = [Q[e['question_id']] for e in paper_entries(cw, s.get('partition_id')) if e['type'] == 'question']
     total = sum(e['score'] for e in paper_entries(cw, s.get('partition_id')) if e['type'] == 'question')
     return dict(pick(s, 'id', 'homework_paper_id', 'test_paper_id', 'student_id', 'spent_time'), score=sheet_score(s), total_score=total,
-                accuracy=round(sheet_score(s) / total, 4), created_at=iso(s['created_at']), state='processed', user_inputs=[j_answer(a) for a in s['inputs']],
+                accuracy=round(100 * sheet_score(s) / total, 2), created_at=iso(s['created_at']), state='processed', user_inputs=[j_answer(a) for a in s['inputs']],
                 interpretation=j_interpretation(qs), homework_paper=hp and j_homework_paper(hp))
 
 
@@ -478,9 +480,13 @@ def j_record(r):
 def j_exam(e):
     quiz = e['quiz']
     qs = [Q[i] for i in quiz['qids']]
-    entries = [j_entry({'id': q['id'], 'partition_id': None, 'type': 'question', 'question_id': q['id'], 'score': QPAPER[q['id']][1]['score']}, str(n + 1)) for n, q in enumerate(qs)]
+    entries = []
+    for n, q in enumerate(qs):
+        if q.get('suite_id') and all(e['suite'] is None or e['suite']['id'] != q['suite_id'] for e in entries):
+            entries.append(j_entry({'id': 100000 + q['suite_id'], 'partition_id': None, 'type': 'suite', 'suite_id': q['suite_id']}))
+        entries.append(j_entry({'id': q['id'], 'partition_id': None, 'type': 'question', 'question_id': q['id'], 'score': QPAPER[q['id']][1]['score']}, str(n + 1)))
     return dict(pick(e, 'id', 'type', 'heading_title', 'generated_times'), state='processed' if quiz['answers'] else 'pending', remain_records_count=len(e['pool']) - e['offset'],
-                quiz={'id': quiz['id'], 'status': 'finished' if quiz['answers'] else 'pending', 'interpretation': j_interpretation(qs), 'questions': [j_question(q) for q in qs],
+                quiz={'id': quiz['id'], 'status': 'processed', 'interpretation': j_interpretation(qs), 'questions': [j_question(q) for q in qs],
                       'answer_inputs': [j_answer(a) for a in quiz['answers']], 'test_paper_entries': entries,
                       'question_suites': [j_suite(T['suites'][s]) for s in dict.fromkeys(q['suite_id'] for q in qs if q.get('suite_id'))]})
 
@@ -507,7 +513,7 @@ def j_order(o):
 
 def j_recording(r):
     hp = T['homework_papers'].get(r.get('homework_paper_id'))
-    return dict(pick(r, 'id', 'spent_time', 'score', 'entries'), accuracy=round(float(r['score']) / 100, 4), raw_audio_url=url(r['audio']), audio_url=url(r['audio']),
+    return dict(pick(r, 'id', 'spent_time', 'score', 'entries'), accuracy=round(float(r['score']), 2), raw_audio_url=url(r['audio']), audio_url=url(r['audio']),
                 homework_paper=hp and j_homework_paper(hp))
 
 
@@ -550,6 +556,8 @@ def collect_wrong(u, answers):
         cw = QPAPER[qid][0]
         r = first('records', student_id=u['id'], question_id=qid) or new('records', student_id=u['id'], question_id=qid)
         r.update(schoolbook_id=book_of(cw), courseware_id=cw['id'], created_at=now(), inputs=[a for a in answers if a['question_id'] == qid])
+        for a in r['inputs']:
+            a['collected'] = True
 
 
 def submit_sheet(u, cw, partition, hp, p):
@@ -882,13 +890,14 @@ def student_homework_paper(req, homework):
 
 @route('GET', '/v2/students/homeworks/{homework}/homework_papers')
 def homework_papers(req, homework):
-    return [j_homework_paper(hp) for hp in rows('homework_papers', homework_id=my_homework(student(req), homework)[0]['id'])]
+    h = taught_homework(req, homework) if req.user['type'] == 'Teacher' else my_homework(student(req), homework)[0]
+    return [j_homework_paper(hp) for hp in rows('homework_papers', homework_id=h['id'])]
 
 
 @route('GET', '/v2/students/workathons/{workathon}/workathoners')
 def workathon_workathoners(req, workathon):
     w = row('workathons', workathon)
-    if not first('workathoners', workathon_id=w['id'], student_id=student(req)['id']):
+    if not first('workathoners', workathon_id=w['id'], student_id=req.user['id']) and not teaches(req.user, w['clazz_id']):
         fail(403, '您当前没有权限进行此操作')
     return [j_workathoner(x) for x in rows('workathoners', workathon_id=w['id'])]
 
@@ -1199,7 +1208,7 @@ def member_trial(req):
     u = student(req)
     if u.get('member_expired_on') or u.get('trial_used'):
         invalid('您已经使用过会员试用')
-    u.update(member_expired_on=now() + 7 * DAY, trial_used=True)
+    u.update(member_expired_on=now() + 30 * DAY, trial_used=True)
     return j_account(u)
 
 
@@ -1222,6 +1231,12 @@ def my_order(req, no):
     if o['status'] != 'pending' and req.command == 'POST':
         invalid('订单已支付')
     return o
+
+
+@route('GET', '/schools/{school}/membership', 'open')
+def school_membership(req, school):
+    items = ''.join('<li>%s %s</li>' % (p['name'], p['price']) for p in T['products'].values())
+    return 'text/html; charset=utf-8', ('<html><body><ul>%s</ul></body></html>' % items).encode()
 
 
 @route('GET', '/v2/members/subscriptions/{no}')

@@ -1,4 +1,4 @@
-// Replacement for kotterknife: view properties found by id on first read; on a Fragment, found again once its view is new.
+// Replacement for kotterknife: view properties found by id on first read; on a Fragment, found again once its view is new (the last one found while it has none).
 package kotterknife
 
 import android.app.Activity
@@ -40,6 +40,7 @@ private class LazyView<T, V>(
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: T, property: KProperty<*>): V {
         val current = owner(thisRef)
+        if (current == null && foundFor != null) return value as V
         if (current == null || current !== foundFor) {
             value = find(thisRef) as V? ?: missing(property)
             foundFor = current

@@ -2,14 +2,21 @@ package com.ll100.leaf.vendor
 
 import android.net.Uri
 import com.ll100.leaf.MainApplication
+import com.ll100.leaf.client.SchoolbookRequest
+import com.ll100.leaf.client.TextbookListRequest
 import com.ll100.leaf.core.AccountListener
 import com.ll100.leaf.model.Account
+import com.ll100.leaf.model.Course2
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.other.WebViewContainerActivity
 import com.ll100.leaf.ui.student_me.MemberChargeTabActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_me.SchoolMemberChargeActivity
 import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
 import com.ll100.leaf.ui.teacher_study.TextbookContainerActivity
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
 
@@ -64,7 +71,8 @@ class SchemeRouter : AccountListener {
       arguments ->
       val seriesId = arguments["series"]
       val schoolbookId = arguments["schoolbook"]
-      application.startActivity(application.intentFor<TextbookByUnitContainerActivity>().newTask())
+      openTextbook(schoolbookId, seriesId) { schoolbook, textbook ->
+        application.startActivity(application.intentFor<TextbookByUnitContainerActivity>("schoolbook" to schoolbook, "textbook" to textbook).newTask()) }
     }
   }
   fun registerTextbookHandlers() {
@@ -73,8 +81,19 @@ class SchemeRouter : AccountListener {
       val seriesId = arguments["series"]
       val schoolbookId = arguments["schoolbook"]
       val jobId = arguments["clazz"]
-      application.startActivity(application.intentFor<TextbookContainerActivity>().newTask())
+      openTextbook(schoolbookId, seriesId) { schoolbook, textbook -> application.getUserStore().clazzs.fetchDefault().subscribe({ clazzes ->
+        application.startActivity(application.intentFor<TextbookContainerActivity>("clazz" to clazzes.first { it.id == jobId!!.toLong() }, "schoolbook" to schoolbook, "textbook" to textbook).newTask()) }, {}) }
     }
+  }
+
+  // The link names the schoolbook and the textbook in it by id; both are fetched before the textbook screen opens
+  private fun openTextbook(schoolbookId: String?, textbookId: String?, open: (Textbook, Course2) -> Unit) {
+    val client = application.getLeafClient()
+    Observable.zip(client.invoke(SchoolbookRequest().buildMultipartBuilder().withSchoolbookId(schoolbookId!!.toLong())),
+        client.invoke(TextbookListRequest().prepare().schoolbookId(schoolbookId.toLong())),
+        BiFunction<Textbook, ArrayList<Course2>, Pair<Textbook, Course2>> { schoolbook, textbooks -> schoolbook to textbooks.first { it.id == textbookId!!.toLong() } })
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ open(it.first, it.second) }, {})
   }
 
   override fun onLogout() {

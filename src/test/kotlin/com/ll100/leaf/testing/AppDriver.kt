@@ -4,12 +4,16 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.ui.common.account.SessionActivity
+import org.json.JSONObject
+import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,4 +86,31 @@ object AppDriver {
     }
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun views(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * Plays the part of the app's page (assets/index.html) on the bridge of the activity's web view, as Robolectric
+     * runs no script: the page finishes loading, and its `handler` answers the app's call with what `reply` makes of
+     * the data; gives that data.
+     */
+    fun answerPage(activity: Activity, handler: String, reply: (JSONObject) -> String): JSONObject {
+        val webView = views(activity.window.decorView).filterIsInstance<WebView>().first()
+        val page = shadowOf(webView)
+        var call: JSONObject? = null
+        waitUntil("the app to call the page's $handler") {
+            if (page.lastLoadedUrl != null && page.lastEvaluatedJavascript == null) page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
+            call = page.lastEvaluatedJavascript?.substringAfter("_handleMessageFromNative(", "")?.substringBeforeLast(")")
+                    ?.takeIf { it.isNotEmpty() }?.let { JSONObject(JSONTokener(it).nextValue() as String) }
+                    ?.takeIf { it.optString("handlerName") == handler }
+            call != null
+        }
+        val data = JSONObject(String(Base64.decode(call!!.getString("data"), Base64.NO_WRAP)))
+        val inbox = page.getJavascriptInterface("_JsBridge")
+        inbox.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+                .invoke(inbox, JSONObject().put("responseId", call!!.getString("callbackId")).put("responseData", reply(data)).toString())
+        settle(200)
+        return data
+    }
 }

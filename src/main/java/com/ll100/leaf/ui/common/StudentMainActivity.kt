@@ -11,6 +11,7 @@ import com.ll100.annotation.Version
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.common.ActivityInjector
 import com.ll100.leaf.model.Account
+import com.ll100.leaf.ui.common.account.AccountEvent
 import com.ll100.leaf.ui.common.account.PasswordChangeReminder
 import com.ll100.leaf.ui.common.other.CompatibilityChecker
 import com.ll100.leaf.ui.common.school.SelectCityGradeDialog
@@ -116,6 +117,11 @@ import org.greenrobot.eventbus.Subscribe
         // A value of -1 is passed whenever any notice is unread; 0 is passed otherwise. No count
         // is shown.
         noticeBadge.setBadgeNumber(if (account.studentExtra!!.unreadedNoticesCount > 0) -1 else 0)
+    }
+
+    @Subscribe
+    fun onEventMainThread(event: AccountEvent) {
+        onEventMainThread(studentAccount)
     }
 
     @Subscribe

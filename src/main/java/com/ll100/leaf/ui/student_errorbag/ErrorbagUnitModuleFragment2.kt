@@ -175,8 +175,8 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
 
     // 用所选单元创建巩固试卷,并从底部滑入打开试卷页
     private fun createStrengthenExam() {
-        // This matches createRedoExam except for the request type and the "previewType" extra,
-        // which takes the place of "testing".
+        // This matches createRedoExam except for the request type and the added "previewType"
+        // extra.
         userBaseActivity.showProgress("正在创建新试卷...")
         val request = ErrorbagStrengthenExamsRequest()
         val builder = request.buildMultipartBuilder()
@@ -189,7 +189,7 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val baseActivity = userBaseActivity
-                    val pairs = arrayOf("schoolbook" to schoolbook, "exam" to it, "previewType" to "Exam",
+                    val pairs = arrayOf("schoolbook" to schoolbook, "exam" to it, "testing" to true, "previewType" to "Exam",
                             "previewFragmentClass" to ExamTestFragment::class.java)
                     val bundle = Bundle()
                     // 跳过值为空的参数

@@ -200,7 +200,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
         headerView.setPadding(0, 0, 0, dip(10))
         headerView.startButton.setOnClickListener { startPageActivity() }
 
-        val fragments = linkedMapOf(
+        val fragments = listOf(
                 "" to createPaperFragment()
         )
 
@@ -215,7 +215,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
     private fun setupPagesWithResult() {
         headerView.bindPaper(answerSheet!!, testPaper!!)
 
-        val fragments = linkedMapOf(
+        val fragments = listOf(
                 "" to createPaperFragment(),
                 "" to createResultFragment()
         )
@@ -287,6 +287,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
                 "homework" to homework,
                 "homeworkPaper" to homeworkPaper,
                 "workathon" to workathon,
+                "schoolbook" to homework.schoolbook,
                 "testing" to true,
                 "previewFragmentClass" to TestablePreviewFragment2::class.java
         ), 0)
@@ -308,16 +309,16 @@ class TestPaperActivity : StudentHomeworkActivity(),
         val RESULT_SUBMITTED: Int = 2
     }
 
-    inner class PaperPagerAdapter(private val fragments: Map<String, Fragment>, fm: FragmentManager) : FragmentPagerAdapter(fm) {
+    inner class PaperPagerAdapter(private val fragments: List<Pair<String, Fragment>>, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         private val titles: List<String>
 
         init {
-            this.titles = fragments.keys.toList()
+            this.titles = fragments.map { it.first }
         }
 
         override fun getItem(position: Int): Fragment? {
-            return fragments[titles[position]]
+            return fragments[position].second
         }
 
         override fun getCount(): Int {

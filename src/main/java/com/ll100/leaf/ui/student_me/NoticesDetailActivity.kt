@@ -88,7 +88,7 @@ class NoticesDetailActivity : AccountActivity() {
       if (!b.isExpired && clazz != null) {
         editImageView.visibility = View.VISIBLE
         editImageView.setOnClickListener {
-          startActivityForResult(intentFor<EditNoticeActivity>(), requestCode())
+          startActivityForResult(intentFor<EditNoticeActivity>("notice" to b, "clazz" to clazz), requestCode())
         }
       }
     }

@@ -6,9 +6,6 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.PaperSubmission
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.ui.student_homework.ReferenceActivity
-import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
-import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
 import org.jetbrains.anko.internals.AnkoInternals
 
 open class CoursewareLauncherActivity : BaseFragment() {

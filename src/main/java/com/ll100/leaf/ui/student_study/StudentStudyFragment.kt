@@ -150,6 +150,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
             // If subject is not in subjects, indexOf gives -1 and that value is passed to
             // setSelection.
+            toolBarSubject.onItemSelectedListener = null
             toolBarSubject.setSelection(subjects!!.indexOf(subject))
             // The listener is set after setSelection, and the first callback it receives is
             // skipped so that the initial selection does not reload the schoolbook.
@@ -261,10 +262,9 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     private fun fetchUnitTextTextbooks(): Observable<ArrayList<Course2>> {
         val request = TextbookListRequest()
-        // Only the "unit_text" category is requested here; fetchTextbooks excludes "unit_texts"
-        // instead.
+        // Only the "unit_texts" category is requested here; fetchTextbooks excludes it.
         request.prepare().schoolbookId(schoolbook!!.id).notInCategory(*arrayOf("none") as Array<out String>)
-                .inCategory(*arrayOf("unit_text") as Array<out String>)
+                .inCategory(*arrayOf("unit_texts") as Array<out String>)
         return userBaseActivity.executeRequest(request)
     }
 

@@ -64,6 +64,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
         // extras; a missing extra throws here rather than leaving the lateinit fields unset.
         unitText = local.getSerializableExtra("unitText") as Courseware
         schoolbook = local.getSerializableExtra("schoolbook") as Textbook
+        courseware = local.getSerializableExtra("courseware") as Courseware2
 
         // Order matters: initComponents binds the header with unitText and schoolbook, so both
         // must be read from the intent first.

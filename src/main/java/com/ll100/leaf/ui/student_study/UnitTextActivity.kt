@@ -16,6 +16,7 @@ import com.ll100.leaf.common.PlayerEvents
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.ui.common.AccountActivity
 import com.ll100.leaf.ui.common.widget.JsBridgeView
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kotterknife.bindView
@@ -26,7 +27,7 @@ import java.util.HashMap
  * student. Nothing is recorded.
  */
 @Version(R.layout.activity_study_unit_text)
-class UnitTextActivity : AccountActivity() {
+open class UnitTextActivity : AccountActivity() {
     val bridgeView: JsBridgeView by bindView(R.id.study_unit_text_bridge_view)
     val controlButton: Button by bindView(R.id.study_textable_control)
     val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
@@ -53,14 +54,18 @@ class UnitTextActivity : AccountActivity() {
             sendPlayerMessage(mapOf("target" to "player", "event" to "timeupdate", "data" to time))
         }
 
+        loadPage().observeOn(AndroidSchedulers.mainThread()).flatMap { (audioUrl, handler, data) ->
+            onControlClick = { play(audioUrl) }
+            controlButton.isEnabled = audioUrl != null
+            bridgeView.loadDefaultPage().flatMap { bridgeView.callHandler(handler, data) }
+        }.observeOn(AndroidSchedulers.mainThread()).subscribe({ dismissDialog() }, { alertErrorThenFinish(it) })
+    }
+
+    /** The page's audio, the page handler that shows the page and its data. */
+    protected open fun loadPage(): Observable<Triple<String?, String, Map<String, Any?>>> {
         val request = ListenTextGetRequest()
         request.buildMultipartBuilder().setCourseware(courseware)
-        executeRequest(request).flatMap { paper ->
-            onControlClick = { play(paper.unitText.audioUrl) }
-            bridgeView.loadDefaultPage().flatMap {
-                bridgeView.callHandler("unit_text_page.init", mapOf("unit_text" to paper.unitText, "seekable" to true))
-            }
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe({ dismissDialog() }, { alertErrorThenFinish(it) })
+        return executeRequest(request).map { Triple(it.unitText.audioUrl, "unit_text_page.init", mapOf("unit_text" to it.unitText, "seekable" to true)) }
     }
 
     private fun play(audioUrl: String?) {

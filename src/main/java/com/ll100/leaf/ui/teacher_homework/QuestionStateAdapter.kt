@@ -57,9 +57,7 @@ class QuestionStateAdapter(
             acc!!.add(bigDecimal ?: BigDecimal(0))
         }
 
-        // BigDecimal equality also compares scale, so 5 and 5.0 are not equal and that row shows
-        // as wrong.
-        if (questionScore == answerScore) {
+        if (answerScore != null && questionScore?.compareTo(answerScore) == 0) {
             holder.stateView.text = "正确"
             holder.stateView.setTextColor(ContextCompat.getColor(context, R.color.question_stat_correct))
         } else {

@@ -89,6 +89,7 @@ class WorkathonAdapter(val workathons: ArrayList<Workathon>, val onClickChildIte
                                     // Removed by id rather than by reference, so a copy of the
                                     // same workathon is also dropped.
                                     workathons.removeAll { it.id == workathon.id }
+                                    data.removeAll { it.id == workathon.id }
                                     notifyDataSetChanged()
                                 }, activity::alertError)
                     } else {

@@ -6,10 +6,10 @@ import com.ll100.leaf.model.Textbook as Schoolbook
 import com.ll100.leaf.model.Course2 as Textbook
 import com.ll100.leaf.model.Courseware as UnitText
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.ui.student_homework.ListenTextActivity as UnitTextActivity
-import com.ll100.leaf.ui.student_homework.ReferenceActivity
-import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
-import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
+import com.ll100.leaf.ui.student_study.ReferenceActivity
+import com.ll100.leaf.ui.student_study.RepeatTextActivity
+import com.ll100.leaf.ui.student_study.SpeechTextActivity
+import com.ll100.leaf.ui.student_study.UnitTextActivity
 import org.jetbrains.anko.intentFor
 
 /**

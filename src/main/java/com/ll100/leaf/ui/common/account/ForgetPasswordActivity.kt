@@ -84,7 +84,7 @@ class ForgetPasswordActivity : BaseActivity() {
         phone = phoneEditText.text.toString()
 
         if (user?.unconfirmedPhone == phone) {
-            return Observable.empty()
+            return Observable.just(Unit)
         }
 
         return executeRequest(ForgetPasswordCreateRequest().apply {

@@ -83,7 +83,7 @@ class AccountListActivity: AccountActivity() {
         }.toMutableList()
         val studentListAdapter  = StudentListAdapter(studentList)
         accountListView.adapter = studentListAdapter
-        studentListAdapter.setOnItemClickListener { _, _, _ -> startActivityForResult<StudentDetailActivity>(0) }
+        studentListAdapter.setOnItemClickListener { _, _, position -> startActivityForResult<StudentDetailActivity>(0, "studentShip" to students[position], "clazz" to clazz!!) }
         accountListView.layoutManager = LinearLayoutManager(this)
         accountListView.addItemDecoration(DividerItemDecoration(this, 1))
         dismissDialog()

@@ -64,7 +64,7 @@ class ClazzActivity : AccountActivity() {
         if (account.isTeacher) {
             createNoticeLayout.visibility = View.VISIBLE
             createNoticeLayout.setOnClickListener {
-                startActivityForResult(intentFor<CreateNoticeActivity>(), noticeCode)
+                startActivityForResult(intentFor<CreateNoticeActivity>("clazz" to clazz), noticeCode)
             }
         }
 

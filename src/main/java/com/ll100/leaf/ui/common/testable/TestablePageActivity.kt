@@ -341,7 +341,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
     }
 
     open fun createPresenter(entries: List<PaperEntry>) {
-        presenter = TestablePageFactory.create(entries, null, null, this)
+        presenter = TestablePageFactory.createBasic(entries, null, null, this)
     }
 
     /**

@@ -1,0 +1,230 @@
+package com.ll100.leaf.jobs
+
+import android.Manifest
+import android.app.Activity
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.ll100.bang_chinese.R
+import com.ll100.leaf.testing.AppDriver
+import com.ll100.leaf.testing.StandInServer
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.student_study.SpeechTextActivity
+import com.ll100.leaf.ui.student_study.StudentStudyFragment
+import com.ll100.leaf.ui.student_study.TestPaperActivity as StudyTestPaperActivity
+import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class StudentStudyTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun startServer() {
+        server = StandInServer().start()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8341/files/sample.wav"), ShadowMediaPlayer.MediaInfo(1000, 0))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun theStudyTabShowsTheSchoolbookItsTextbooksAndTheBanner() {
+        val (_, study) = studyTab()
+        val texts = AppDriver.texts(study.view!!)
+        println("TEXTS $texts")
+        assertTrue(texts.containsAll(listOf("七年级上册", "人教版英语", "同步练习", "课本原文", "课外阅读")))
+        assertEquals(1, texts.count { it == "课本原文" })
+        assertEquals(View.VISIBLE, study.bannerImage.visibility)
+    }
+
+    @Test
+    fun anotherEditionPickedInTheSchoolbookScreenReloadsTheStudyTab() {
+        val (main, study) = studyTab()
+        study.toolbarGrade.performClick()
+        val picker = AppDriver.follow<SchoolbookActivity>()
+        picker.viewPager.currentItem = 1
+        tap(picker, "七年级上册") { row(picker, "外研版") }
+        assertTrue(picker.isFinishing)
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        AppDriver.waitUntil("the study tab to show the new edition") { AppDriver.texts(study.view!!).contains("外研版英语") }
+    }
+
+    @Test
+    fun aTextbookOpensOnItsCoursewaresByUnit() {
+        val textbook = openTextbook("同步练习")
+        AppDriver.waitUntil("the units' coursewares") { layOut(textbook); AppDriver.texts(textbook).containsAll(listOf("Starter", "Module 1", "Unit 1 单元测试", "Unit 1 拓展阅读")) }
+        assertEquals("课件: 3", textbook.coursewareCountView.text.toString())
+    }
+
+    @Test
+    fun aTestPaperStartedFromItsTextbookIsAnsweredAndItsSheetShown() {
+        val textbook = openTextbook("同步练习")
+        tap(textbook, "Unit 1 单元测试")
+        val paper = AppDriver.follow<StudyTestPaperActivity>()
+        AppDriver.waitUntil("the paper to load") { paper.headerView.answerButton.isEnabled }
+        paper.headerView.answerButton.performClick()
+        val answering = AppDriver.follow<TestPaperPageActivity>()
+        answering.viewPager.currentItem = 1
+        tap(answering, "A glass of milk")
+        answering.viewPager.currentItem = answering.viewPager.adapter!!.count - 1
+        AppDriver.settle(500)
+        layOut(answering)
+        println("LAST ${AppDriver.texts(answering)}")
+        answering.findViewById<View>(R.id.preview_submit_button).performClick()
+        AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        println("DIALOG ${AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)}")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.waitUntil("the answers to be submitted") { answering.isFinishing }
+        val request = shadowOf(paper).nextStartedActivityForResult
+        shadowOf(paper).receiveResult(request.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
+        AppDriver.settle(1000)
+        layOut(paper)
+        println("SHEET ${AppDriver.texts(paper)}")
+    }
+
+    @Test
+    fun eachKindOfCoursewareOpensItsOwnScreen() {
+        val textbook = openTextbook("课本原文")
+        val kinds = listOf("听力" to "unit_text_page.init", "跟读" to "repeat_text_page.init")
+        for ((kind, handler) in kinds) {
+            tap(textbook, "Unit 1 课文")
+            pick(kind)
+            val screen = AppDriver.follow<Activity>()
+            val data = answerPage(screen, handler) { data -> segments(data) }
+            println("SCREEN ${screen.javaClass.name} ${AppDriver.texts(screen)} $data")
+            assertTrue(data.toString().contains("Good morning, Helen!"))
+            screen.finish()
+        }
+    }
+
+    @Test
+    fun aSpeechTextReadThroughIsScoredAndSubmitted() {
+        val textbook = openTextbook("课本原文")
+        tap(textbook, "Unit 1 课文")
+        pick("朗读")
+        val speech = AppDriver.follow<SpeechTextActivity>()
+        answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
+        val prompt = { speech.findViewById<TextView>(R.id.repeat_text_monitor_prompt).text.toString() }
+        val control = { speech.findViewById<View>(R.id.repeat_text_monitor_control) }
+        AppDriver.waitUntil("the start panel") { speech.findViewById<View>(R.id.repeat_text_monitor_prompt) != null && prompt() == "点击按钮开始作业" }
+        var steps = 0
+        while (!prompt().startsWith("已全部读完")) {
+            check(steps++ < 20) { prompt() }
+            val before = prompt()
+            println("STEP $before ${control().isEnabled}")
+            if (control().isEnabled) control().performClick() else speech.findViewById<View>(R.id.repeat_text_monitor_left).performClick()
+            AppDriver.waitUntil("the panel after '$before'") { prompt() != before && !prompt().startsWith("正在处理") }
+        }
+        control().performClick()
+        AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).contains("提交") }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
+        println("SPEECH ${AppDriver.texts(speech)}")
+        assertTrue(speech.headerView.timeTextView.text.startsWith("得分: "))
+    }
+
+    private fun openTextbook(name: String): TextbookByUnitContainerActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val (main, _) = studyTab()
+        tap(main, name)
+        return AppDriver.follow()
+    }
+
+    /** The sentences the page finds in a unit text, as index.html answers repeat_text_page.init. */
+    private fun segments(data: JSONObject): String = JSONArray(Regex("<p data-position=\"(\\d+)\" data-time=\"([\\d.]+)\" data-duration=\"([\\d.]+)\">(.*?)</p>")
+            .findAll(data.getJSONObject("unit_text").getString("content")).map { m ->
+                JSONObject().put("position", m.groupValues[1]).put("time", m.groupValues[2].toDouble()).put("duration", m.groupValues[3].toDouble()).put("content", m.groupValues[4])
+            }.toList()).toString()
+
+    private val answered = mutableSetOf<String>()
+
+    /**
+     * Plays the part of the app's page (assets/index.html) on the bridge of `activity`'s web view: the page finishes
+     * loading, and its `handler` answers the app's call with what `reply` makes of the data; gives that data.
+     */
+    private fun answerPage(activity: Activity, handler: String, reply: (JSONObject) -> String): JSONObject {
+        var message: JSONObject? = null
+        AppDriver.waitUntil("the app to call the page's $handler") {
+            val webView = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull()
+            val page = webView?.let { shadowOf(it) }
+            if (page?.lastLoadedUrl != null && page.lastEvaluatedJavascript == null) page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
+            message = page?.lastEvaluatedJavascript?.substringAfter("_handleMessageFromNative(", "")?.substringBeforeLast(")")
+                    ?.takeIf { it.isNotEmpty() }?.let { JSONObject(JSONTokener(it).nextValue() as String) }
+                    ?.takeIf { it.optString("handlerName") == handler && "${activity.hashCode()} ${it.optString("callbackId")}" !in answered }
+            message != null
+        }
+        val call = message!!
+        answered += "${activity.hashCode()} ${call.getString("callbackId")}"
+        val data = JSONObject(String(Base64.decode(call.getString("data"), Base64.NO_WRAP)))
+        val webView = views(activity.window.decorView).filterIsInstance<WebView>().first()
+        val inbox = shadowOf(webView).getJavascriptInterface("_JsBridge")
+        inbox.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
+                .invoke(inbox, JSONObject().put("responseId", call.getString("callbackId")).put("responseData", reply(data)).toString())
+        AppDriver.settle(200)
+        return data
+    }
+
+    private fun studyTab(): Pair<StudentMainActivity, StudentStudyFragment> {
+        val main = AppDriver.login<StudentMainActivity>("student", "student123")
+        val study = main.fragmentManager.fragments.filterIsInstance<StudentStudyFragment>().first()
+        AppDriver.waitUntil("the study tab's textbooks") { layOut(main); AppDriver.texts(study.view!!).contains("同步练习") }
+        return main to study
+    }
+
+    private fun layOut(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    private fun views(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** Picks `item` in the list dialog shown last. */
+    private fun pick(item: String) {
+        AppDriver.waitUntil("a dialog offering $item") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).items?.any { it.toString() == item } } == true }
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        dialog.clickOnItem(dialog.items.indexOfFirst { it.toString() == item })
+        AppDriver.settle(200)
+    }
+
+    private fun shown(root: View, text: String): View? = views(root).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
+
+    /** Taps, as a finger would, the text `text` within what `within` gives (the screen by default). */
+    private fun tap(activity: Activity, text: String, within: () -> View? = { activity.window.decorView }) {
+        var target: View? = null
+        AppDriver.waitUntil("'$text' on ${activity.javaClass.simpleName}") {
+            layOut(activity)
+            target = within()?.let { shown(it, text) }
+            target != null
+        }
+        generateSequence(target) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        AppDriver.settle(200)
+    }
+
+    /** The list row that shows `title`. */
+    private fun row(activity: Activity, title: String): View? =
+            generateSequence(shown(activity.window.decorView, title)) { it.parent as? View }.firstOrNull { it.parent is RecyclerView }
+}
