@@ -1113,16 +1113,22 @@ def study_record(req, courseware):
 
 
 # D. errorbag
+def bag_of(req, schoolbook):
+    if req.user['type'] == 'Teacher':
+        return [r for c in clazzes_of(req.user) for s in rows('studentships', clazz_id=c['id']) for r in recs(T['users'][s['student_id']], schoolbook)]
+    return recs(student(req), schoolbook)
+
+
 @route('GET', '/v2/errorbag/{schoolbook}/records/stat_by_unit_modules')
 def stat_by_unit_modules(req, schoolbook):
     b = row('schoolbooks', schoolbook)
-    return {'unit_modules': [j_module(m, recs(student(req), b['id'])) for m in rows('unit_modules', schoolbook_id=b['id'])]}
+    return {'unit_modules': [j_module(m, bag_of(req, b['id'])) for m in rows('unit_modules', schoolbook_id=b['id'])]}
 
 
 @route('GET', '/v2/errorbag/{schoolbook}/records/stat_by_textbooks')
 def stat_by_textbooks(req, schoolbook):
     b = row('schoolbooks', schoolbook)
-    bag = recs(student(req), b['id'])
+    bag = bag_of(req, b['id'])
     return {'textbooks': [j_textbook(t, [c for c in rows('coursewares', textbook_id=t['id']) if c['type'] == 'test_paper'], bag) for t in rows('textbooks', schoolbook_id=b['id'])]}
 
 
@@ -1137,6 +1143,11 @@ def question_categories(req, schoolbook):
     sb = row('schoolbooks', schoolbook)['id']
     used = {Q[e['question_id']]['category_id'] for c in T['coursewares'].values() if book_of(c) == sb for e in paper_entries(c) if e['type'] == 'question'}
     return [j_category(c) for c in T['question_categories'].values() if c['id'] in used]
+
+
+@route('GET', '/v2/schoolbooks/{schoolbook}/knowledges')
+def knowledges(req, schoolbook):
+    return [pick(k, 'id', 'parent_id', 'name') for k in rows('knowledges', schoolbook_id=row('schoolbooks', schoolbook)['id'])]
 
 
 @route('GET', '/v2/errorbag{/schoolbook}/records')

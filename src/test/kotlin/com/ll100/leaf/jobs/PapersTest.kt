@@ -74,11 +74,10 @@ class PapersTest {
         AppDriver.follow<RecordPageActivity>().redoFloatingActionButton.performClick()
         val exam = AppDriver.follow<ExamPageActivity>()
         answer(page(exam, 0), "A")
-        answer(page(exam, 1), "F")
-        page(exam, 2).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
+        answer(page(exam, 2), "F")
+        page(exam, 3).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         val result = AppDriver.follow<ExamResultActivity>()
         AppDriver.waitUntil("the result") { result.detailTextView.text.isNotEmpty() }
-        println("RESULT " + AppDriver.texts(result))
         assertEquals("您做对了 1 题, 做错了1 题", result.detailTextView.text.toString())
         result.removeButton.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -93,6 +92,7 @@ class PapersTest {
         val paper = openHomeworkPaper("student", "student123")
         paper.headerView.startButton.performClick()
         val answering = AppDriver.follow<TestPaperPageActivity>()
+        val answeringStarted = shadowOf(paper).nextStartedActivityForResult
         answer(page(answering, 2), "B")
         answer(page(answering, 3), "T")
         val blanks = page(answering, 5) as InputFragment
@@ -109,6 +109,10 @@ class PapersTest {
         AppDriver.waitUntil("the picker") { picking = shadowOf(answering).nextStartedActivityForResult; picking != null }
         val picker = Robolectric.buildActivity(MatisseActivity::class.java, picking!!.intent).setup().get()
         shadowOf(answering).receiveResult(picking!!.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        println("DBG pick " + picking!!.intent + " rc=" + picking!!.requestCode + " res=" + shadowOf(picker).resultCode + " " + shadowOf(picker).resultIntent?.extras?.keySet()?.toList() + " added=" + written.isAdded)
+        println("DBG att1 " + answering.presenter.answerMap.values.map { it.questionInputId.toString() + ":" + it.attachments.map { a -> a.fileUrl } } + " " + views(written.contentLayout).filterIsInstance<com.ll100.leaf.ui.common.testable.QuestionAttachmentsView>().map { it.attachments.size })
+        written.onActivityResult(103, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        println("DBG att2 " + answering.presenter.answerMap.values.map { it.questionInputId.toString() + ":" + it.attachments.map { a -> a.fileUrl } })
         page(answering, 9).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("您还有 1 题没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -117,7 +121,7 @@ class PapersTest {
         assertEquals(0, BigDecimal(10).compareTo(sheet.score))
         assertEquals(1, sheet.userInputs.first { it.questionId == 5L }.attachments.size)
 
-        shadowOf(paper).receiveResult(shadowOf(paper).nextStartedActivityForResult.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
+        shadowOf(paper).receiveResult(answeringStarted.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
         val viewing = openEntry(paper, 0)
         assertTrue(AppDriver.texts(page(viewing, 2).view!!).contains("得分: 2.0 / 2.0"))
         val manual = AppDriver.texts(page(viewing, 7).view!!)
@@ -166,8 +170,9 @@ class PapersTest {
     }
 
     private fun answer(cell: Fragment, value: String) {
-        val options = views((cell as AudioCell).contentLayout).filterIsInstance<OptionListView>().first()
-        options.itemViews[value]!!.performClick()
+        var options: OptionListView? = null
+        AppDriver.waitUntil("the options") { options = views((cell as AudioCell).contentLayout).filterIsInstance<OptionListView>().firstOrNull(); options != null }
+        options!!.itemViews[value]!!.performClick()
     }
 
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

@@ -228,14 +228,14 @@ class StudentHomeworkTest {
     }
 
     @Test
-    fun aPaperHandedInFromAnotherDeviceIsRefusedWithTheServersMessage() {
+    fun aPaperHandedInFromAnotherDeviceIsRefusedAsARepeatSubmission() {
         val (_, answering) = startAnswering(student())
         chooseWhat(answering)
         handIn("student", "student123", 1, 5 to "A")
         submit(answering)
         alerted("您还有 5 题没有完成")
         confirm()
-        alerted("请不要重复提交数据")
+        alerted("请不要重复提交数据.")
         assertFalse(answering.isFinishing)
     }
 

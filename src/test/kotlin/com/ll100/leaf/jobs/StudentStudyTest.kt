@@ -2,6 +2,8 @@ package com.ll100.leaf.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -11,9 +13,11 @@ import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.testing.AppDriver
 import com.ll100.leaf.testing.StandInServer
+import com.ll100.leaf.ui.common.LaunchActivity
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.student_study.ReferenceActivity
 import com.ll100.leaf.ui.student_study.SpeechTextActivity
 import com.ll100.leaf.ui.student_study.StudentStudyFragment
 import com.ll100.leaf.ui.student_study.TestPaperActivity as StudyTestPaperActivity
@@ -32,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class StudentStudyTest {
@@ -41,7 +44,9 @@ class StudentStudyTest {
     @Before
     fun startServer() {
         server = StandInServer().start()
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8341/files/sample.wav"), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The app sets no seek-complete listener; the shadow's own callback fails on a player the app has let go
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.seekDelay = -1 }
     }
 
     @After
@@ -51,7 +56,6 @@ class StudentStudyTest {
     fun theStudyTabShowsTheSchoolbookItsTextbooksAndTheBanner() {
         val (_, study) = studyTab()
         val texts = AppDriver.texts(study.view!!)
-        println("TEXTS $texts")
         assertTrue(texts.containsAll(listOf("七年级上册", "人教版英语", "同步练习", "课本原文", "课外阅读")))
         assertEquals(1, texts.count { it == "课本原文" })
         assertEquals(View.VISIBLE, study.bannerImage.visibility)
@@ -75,6 +79,10 @@ class StudentStudyTest {
         val textbook = openTextbook("同步练习")
         AppDriver.waitUntil("the units' coursewares") { layOut(textbook); AppDriver.texts(textbook).containsAll(listOf("Starter", "Module 1", "Unit 1 单元测试", "Unit 1 拓展阅读")) }
         assertEquals("课件: 3", textbook.coursewareCountView.text.toString())
+        val app = RuntimeEnvironment.getApplication()
+        AppDriver.start<LaunchActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("leaf://textbook/open?schoolbook=1&series=2")).setClass(app, LaunchActivity::class.java))
+        val linked = AppDriver.follow<TextbookByUnitContainerActivity>()
+        AppDriver.waitUntil("the linked textbook's unit texts") { layOut(linked); AppDriver.texts(linked).contains("Unit 1 课文") }
     }
 
     @Test
@@ -98,8 +106,7 @@ class StudentStudyTest {
         AppDriver.waitUntil("the answers to be submitted") { answering.isFinishing }
         val request = shadowOf(paper).nextStartedActivityForResult
         shadowOf(paper).receiveResult(request.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
-        AppDriver.settle(1000)
-        layOut(paper)
+        AppDriver.waitUntil("the sheet's score") { paper.headerView.scoreTextView.text.startsWith("得分 ") }
         println("SHEET ${AppDriver.texts(paper)}")
     }
 
@@ -116,6 +123,14 @@ class StudentStudyTest {
             assertTrue(data.toString().contains("Good morning, Helen!"))
             screen.finish()
         }
+    }
+
+    @Test
+    fun aReadingOpensOnItsReferencePage() {
+        val readings = openTextbook("课外阅读")
+        tap(readings, "My family 短文")
+        val reference = AppDriver.follow<ReferenceActivity>()
+        assertEquals("My family 短文", answerPage(reference, "reference_page.init") { "OK" }.getJSONObject("reference").getString("name"))
     }
 
     @Test
@@ -144,10 +159,22 @@ class StudentStudyTest {
         assertTrue(speech.headerView.timeTextView.text.startsWith("得分: "))
     }
 
-    private fun openTextbook(name: String): TextbookByUnitContainerActivity {
+    @Test
+    fun aSpeechTextIsScoredOnlyForItsOwners() {
+        val textbook = openTextbook("课本原文", "student2", "student234")
+        tap(textbook, "Unit 1 课文")
+        pick("朗读")
+        val speech = AppDriver.follow<SpeechTextActivity>()
+        answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
+        AppDriver.waitUntil("the start panel") { speech.findViewById<View>(R.id.repeat_text_monitor_control) != null }
+        assertEquals(View.VISIBLE, speech.vipWarningView.visibility)
+        assertTrue(!speech.findViewById<View>(R.id.repeat_text_monitor_control).isEnabled)
+    }
+
+    private fun openTextbook(name: String, login: String = "student", password: String = "student123"): TextbookByUnitContainerActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-        val (main, _) = studyTab()
+        val (main, _) = studyTab(login, password)
         tap(main, name)
         return AppDriver.follow()
     }
@@ -186,8 +213,8 @@ class StudentStudyTest {
         return data
     }
 
-    private fun studyTab(): Pair<StudentMainActivity, StudentStudyFragment> {
-        val main = AppDriver.login<StudentMainActivity>("student", "student123")
+    private fun studyTab(login: String = "student", password: String = "student123"): Pair<StudentMainActivity, StudentStudyFragment> {
+        val main = AppDriver.login<StudentMainActivity>(login, password)
         val study = main.fragmentManager.fragments.filterIsInstance<StudentStudyFragment>().first()
         AppDriver.waitUntil("the study tab's textbooks") { layOut(main); AppDriver.texts(study.view!!).contains("同步练习") }
         return main to study

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Fragment
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.os.Looper
+import android.os.Parcel
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -127,10 +129,15 @@ class TeacherHomeworkTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Hands the result of a finished screen back to the one that started it, as Android does. */
+    /** Hands the result of a finished screen back to the one that started it, as Android does: parcelled, so a copy. */
     private fun returnTo(caller: Activity, finished: Activity) {
         AppDriver.waitUntil("${finished.javaClass.simpleName} to finish") { finished.isFinishing }
-        shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+        val parcel = Parcel.obtain()
+        shadowOf(finished).resultIntent?.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val result = shadowOf(finished).resultIntent?.let { Intent.CREATOR.createFromParcel(parcel) }
+        parcel.recycle()
+        shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, result)
     }
 
     /** A student hands in the Unit 1 test of workathon 1 as the student app sends it; the text question waits for a check. */
@@ -304,9 +311,11 @@ class TeacherHomeworkTest {
         }
         returnTo(check, question)
         returnTo(homework, check)
+        val pages = homework.viewPager.adapter
         confirm()
         AppDriver.waitUntil("the homework checked") { main.executeRequest(WorkathonList().buildMultipartBuilder().expandEndpoint(null).withLimit(10)).blockingFirst()
                 .single { it.id == 1L }.homeworkStatsMapping[1L]!!.checkedHomeworkPapersCount == 2 }
+        AppDriver.waitUntil("the homework reloaded") { homework.viewPager.adapter !== pages }
 
         val state = questionState(homework, "3")
         row(state, state.checkedRecycleView, "李明").performClick()

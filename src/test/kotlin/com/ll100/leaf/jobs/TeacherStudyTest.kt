@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class TeacherStudyTest {
     private lateinit var server: StandInServer
+    private val main by lazy { AppDriver.login<TeacherMainActivity>("teacher", "teacher123") }
 
     @Before
     fun startServer() {
@@ -53,7 +54,6 @@ class TeacherStudyTest {
 
     @Test
     fun job46_theStudyTabShowsTheClassSchoolbookTextbooksAndBannerAndItsToolbarSwitchesSchoolbook() {
-        val main = AppDriver.login<TeacherMainActivity>("teacher", "teacher123")
         val study = main.fragmentManager.fragments.filterIsInstance<TeacherStudyFragment>().first()
         AppDriver.waitUntil("the study tab's textbooks") { layOut(main); AppDriver.texts(study.view!!).contains("同步练习") }
         assertTrue(AppDriver.texts(study.view!!).containsAll(listOf("七年级上册", "人教版英语", "七年级(1)班", "同步", "同步练习", "课本原文", "课外阅读")))
@@ -130,8 +130,7 @@ class TeacherStudyTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.waitUntil("the answer sheet handed back") { answering.isFinishing }
         shadowOf(paper).receiveResult(answering.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
-        layOut(paper)
-        println("PAPER ${AppDriver.texts(paper)}")
+        assertEquals("得分 2.0 / 20", paper.headerView.scoreTextView.text.toString())
         assertEquals(View.GONE, paper.headerView.answerButton.visibility)
     }
 
@@ -146,15 +145,15 @@ class TeacherStudyTest {
         assertEquals(listOf("整张试卷", "听力", "笔试"), wheel.displayedValues.toList())
         wheel.value = 2
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.settle(200)
+        assertEquals("笔试", dialog.selectPartitionTextView.text.toString())
         dialog.confirmButton.performClick()
         shadowOf(paper).receiveResult(dialog.intent, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
         val clazzes = AppDriver.follow<ClazzListActivity>()
         tap(clazzes, "七年级(1)班")
         val publish = AppDriver.follow<PublishMainActivity>()
-        AppDriver.settle(500)
-        layOut(publish)
-        println("PUBLISH ${AppDriver.texts(publish)}")
-        assertTrue(AppDriver.texts(publish).containsAll(listOf("Unit 1 单元测试", "笔试")))
+        AppDriver.waitUntil("the chosen paper") { layOut(publish); AppDriver.texts(publish).contains("(人教版英语)Unit 1 单元测试") }
+        assertTrue(AppDriver.texts(publish).contains("笔试"))
     }
 
     @Test
@@ -164,7 +163,6 @@ class TeacherStudyTest {
     }
 
     private fun openTextbook(name: String): TextbookContainerActivity {
-        val main = AppDriver.login<TeacherMainActivity>("teacher", "teacher123")
         tap(main, name)
         return AppDriver.follow()
     }

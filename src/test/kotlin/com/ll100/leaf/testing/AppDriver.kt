@@ -36,10 +36,20 @@ object AppDriver {
     fun waitUntil(what: String, timeoutMs: Long = 15000, check: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (check()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper's due tasks; a task that keeps posting another fails the test instead of hanging the run. */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var tasks = 0
+        while (!looper.isIdle) {
+            if (++tasks > 20000) throw AssertionError("the main looper never idles: a task keeps posting another")
+            looper.runOneTask()
         }
     }
 
@@ -47,7 +57,7 @@ object AppDriver {
     fun settle(ms: Long = 500) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(20)
         }
     }

@@ -6,7 +6,6 @@ import android.view.WindowManager
 import com.ll100.leaf.client.RepeatTextRequest
 import com.ll100.leaf.common.PlayerEvent
 import com.ll100.leaf.common.PlayerEvents
-import com.ll100.leaf.model.UnitTextContent
 import com.ll100.leaf.ui.common.speakable.PlayAllPanel
 import com.ll100.leaf.ui.common.speakable.RecordingEvaluatorPanel
 import com.ll100.leaf.ui.common.speakable.RepeatTextPanel
@@ -17,8 +16,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 /** Self-study repeat text: each sentence of the unit text is played, then read after it. */
 class RepeatTextActivity : StudySpeakableTextActivity() {
-    lateinit var repeatText: UnitTextContent
-
     override fun onSessionReady(bundle: Bundle?) {
         super.onSessionReady(bundle)
         setToolbarTitle("课本跟读")
@@ -28,7 +25,6 @@ class RepeatTextActivity : StudySpeakableTextActivity() {
         val request = RepeatTextRequest()
         request.buildMultipartBuilder().withCourseware(courseware)
         return executeRequest(request).map { text ->
-            repeatText = text
             pageState = text
             "OK"
         }
@@ -55,7 +51,7 @@ class RepeatTextActivity : StudySpeakableTextActivity() {
                 observer.onNext(false)
                 observer.onComplete()
             })
-            audioPlayer.prepare(repeatText.unitText.audioUrl?.let { Uri.parse(it) })
+            audioPlayer.prepare(pageState!!.unitText.audioUrl?.let { Uri.parse(it) })
         }
     }
 

@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.speakable
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import com.ll100.bang_chinese.R
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Shown once every item is read: the control button processes the recordings and submits them.
@@ -16,6 +17,7 @@ open class PlayAllPanel(context: Context) : AudioEvaluatorPanel(context) {
         setClickAction(evaluatorControlButton) {
             evaluatorControlButton.isEnabled = false
             viewModel.processRecordings()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .flatMap { viewModel.submitRecord(it) }
                     .doFinally { evaluatorControlButton.isEnabled = true }
                     .subscribe({}, {})
