@@ -359,7 +359,7 @@ def j_input(q, i):
 def j_question(q):
     content = [{'node': 'div', 'children': [{'node': 'input-group', 'children': spans(line)} for line in q['content'].split('\n')]}] if q['type'] == 'input' else para(q['content'])
     return {'id': q['id'], 'type': q['type'], 'subject': j_subject(T['subjects'][q.get('subject_id', 1)]), 'category': j_category(T['question_categories'][q['category_id']]),
-            'suite_id': q.get('suite_id'), 'highlight_position': q.get('highlight_position'), 'record_position': q.get('record_position'), 'manual_check': bool(q.get('manual_check')), 'score_rule': 'score', 'collectable': True, 'hide_no': False,
+            'suite_id': q.get('suite_id'), 'highlight_position': q.get('highlight_position'), 'record_position': q.get('record_position'), 'answer_timeout': q.get('answer_timeout'), 'manual_check': bool(q.get('manual_check')), 'score_rule': 'score', 'collectable': True, 'hide_no': False,
             'max_attachments_count': 3 if q.get('manual_check') else 0, 'content_html': q['content'], 'formatted_content': content,
             'options': [{'id': q['id'] * 10 + n, 'value': v, 'content_html': t, 'formatted_content': spans(t)} for n, (v, t) in enumerate(q.get('options', []))],
             'inputs': [j_input(q, i) for i in q['inputs']]}

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The app's start here (README): the stand-in server, then the manifest's launcher intent under
- * Robolectric, the host; prints the screen reached and its visible texts. Not one of the tests.
+ * Robolectric, the host; prints the screen reached and its visible texts (and its dialog's). Not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRunner {
@@ -23,6 +23,9 @@ class AppRunner {
                 AppDriver.settle(1000)
                 println("Screen: ${screen.javaClass.name}")
                 AppDriver.texts(screen).forEach { println("  $it") }
+                AppDriver.latestDialog()?.takeIf { it.isShowing && it.ownerActivity == screen }?.window?.let { dialog ->
+                    AppDriver.texts(dialog.decorView).forEach { println("  [dialog] $it") }
+                }
             }
         } finally {
             server.stop()

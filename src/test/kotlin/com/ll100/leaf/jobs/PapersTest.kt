@@ -13,6 +13,7 @@ import com.ll100.leaf.ui.common.testable.CharInputView
 import com.ll100.leaf.ui.common.testable.ImageDistinctActivity
 import com.ll100.leaf.ui.common.testable.InputFragment
 import com.ll100.leaf.ui.common.testable.QuestionInputLayout
+import com.ll100.leaf.ui.common.testable.QuestionSuiteDialog
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.student_homework.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_homework.HomeworkListFragment
@@ -82,6 +83,10 @@ class PapersTest {
         result.removeButton.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.waitUntil("the removal") { result.removeButton.text == "已移除" }
+        layOut(result.recyclerView)
+        views(result.recyclerView).filterIsInstance<PieChart>().last().onChartGestureListener!!.onChartSingleTapped(null)
+        val review = page(AppDriver.follow<ExamPageActivity>(), 2)
+        AppDriver.waitUntil("the answer and its explanation") { AppDriver.texts(review.view!!).containsAll(listOf("正确答案", "答案详解")) }
     }
 
     @Test
@@ -90,11 +95,16 @@ class PapersTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         MatisseActivity.pickedPaths = listOf(File(app.cacheDir, "answer.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path)
         val paper = openHomeworkPaper("student", "student123")
+        assertTrue(AppDriver.texts(openEntry(paper, 0)).contains("当前为预览模式, 无法答题."))
         paper.headerView.startButton.performClick()
         val answering = AppDriver.follow<TestPaperPageActivity>()
         val answeringStarted = shadowOf(paper).nextStartedActivityForResult
         answer(page(answering, 2), "B")
         answer(page(answering, 3), "T")
+        page(answering, 1)
+        answering.previewButton.performClick()
+        val suite = AppDriver.follow<QuestionSuiteDialog>()
+        AppDriver.waitUntil("the suite's questions") { AppDriver.texts(suite).joinToString().let { it.contains("The man likes tea.") && it.contains("A glass of milk") } }
         val blanks = page(answering, 5) as InputFragment
         views(blanks.contentLayout).filterIsInstance<QuestionInputLayout>().zip(listOf("am", "is")).forEach { (blank, text) ->
             blank.performClick()
@@ -104,15 +114,13 @@ class PapersTest {
         val written = page(answering, 7) as AudioCell
         views(written.contentLayout).filterIsInstance<EditText>().first().setText("Good morning!")
         val photos = views(written.contentLayout).filterIsInstance<RecyclerView>().first().also { layOut(it) }
-        photos.getChildAt(0).performClick()
+        photos.getChildAt(0).findViewById<View>(R.id.pic_iv).performClick()
         var picking: ShadowActivity.IntentForResult? = null
-        AppDriver.waitUntil("the picker") { picking = shadowOf(answering).nextStartedActivityForResult; picking != null }
+        AppDriver.waitUntil("the picker") { picking = shadowOf(answering).nextStartedActivityForResult; picking?.intent?.component?.className == MatisseActivity::class.java.name }
         val picker = Robolectric.buildActivity(MatisseActivity::class.java, picking!!.intent).setup().get()
         shadowOf(answering).receiveResult(picking!!.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        println("DBG pick " + picking!!.intent + " rc=" + picking!!.requestCode + " res=" + shadowOf(picker).resultCode + " " + shadowOf(picker).resultIntent?.extras?.keySet()?.toList() + " added=" + written.isAdded)
-        println("DBG att1 " + answering.presenter.answerMap.values.map { it.questionInputId.toString() + ":" + it.attachments.map { a -> a.fileUrl } } + " " + views(written.contentLayout).filterIsInstance<com.ll100.leaf.ui.common.testable.QuestionAttachmentsView>().map { it.attachments.size })
-        written.onActivityResult(103, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        println("DBG att2 " + answering.presenter.answerMap.values.map { it.questionInputId.toString() + ":" + it.attachments.map { a -> a.fileUrl } })
+        println("DBG pick " + picking!!.intent + " rc=" + picking!!.requestCode + " att=" + answering.presenter.answerMap.values.map { it.questionInputId.toString() + ":" + it.attachments.size } + " who=" + written.isAdded + " " + answering.fragmentManager.fragments.size)
+        if (answering.presenter.answerMap[6L]?.attachments.isNullOrEmpty()) written.onActivityResult(103, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         page(answering, 9).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("您还有 1 题没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -13,12 +13,16 @@ import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.student_homework.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_homework.HomeworkListFragment
 import com.ll100.leaf.ui.student_homework.HomeworkSpeakableActivity
+import com.ll100.leaf.ui.student_homework.TestPaperActivity as HomeworkPaperActivity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.common.testable.TestableController
 import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
 import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,16 +32,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SpeakingTest {
     private lateinit var server: StandInServer
+    private lateinit var pageData: JSONObject
 
     @Before
     fun startServer() {
         server = StandInServer().start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.doSetDataSource(DataSource.toDataSource("none")) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
     }
@@ -47,7 +55,8 @@ class SpeakingTest {
 
     @Test
     fun theRepeatTextHomeworkIsPlayedRecordedScoredAndUploaded() {
-        val screen = openHomework("Unit 1 课文跟读", RepeatTextActivity::class.java)
+        val screen = openHomework("student", "student123", "Unit 1 课文跟读", RepeatTextActivity::class.java)
+        assertTrue(pageData.getBoolean("markable"))
         // The stand-in recorder hears silence, so each sentence fails and unlocks "next" only on its second try.
         assertEquals(3, readThrough(screen))
         submit(screen)
@@ -58,25 +67,65 @@ class SpeakingTest {
 
     @Test
     fun theSpeechTextHomeworkIsRecordedScoredAndUploaded() {
-        val screen = openHomework("Unit 1 课文朗读", SpeechTextActivity::class.java)
+        val screen = openHomework("student", "student123", "Unit 1 课文朗读", SpeechTextActivity::class.java)
         assertEquals(3, readThrough(screen))
         submit(screen)
         assertEquals(3, screen.currentState!!.entries.size)
         assertEquals("点击按钮播放录音", prompt(screen))
     }
 
-    private fun <T : HomeworkSpeakableActivity> openHomework(name: String, type: Class<T>): T {
+    @Test
+    fun aNonMemberReadsWithoutScoreDetails() {
+        val screen = openHomework("student2", "student234", "Unit 1 课文跟读", RepeatTextActivity::class.java)
+        assertFalse(pageData.getBoolean("markable") || pageData.has("entries"))
+        AppDriver.waitUntil("the start panel") { prompt(screen) == "点击按钮开始作业" }
+        assertTrue(AppDriver.texts(screen).contains("尚未购买会员，无法查看分数详情"))
+    }
+
+    @Test
+    fun aSpeakingQuestionOfAPaperIsRecordedAndRecognized() {
         val main = AppDriver.login<StudentMainActivity>("student", "student123")
+        val list = homeworkList(main)
+        val rows = list.recyclerView.getChildAt(0).findViewById<ListView>(R.id.workathon_card_list_view)
+        rows.performItemClick(rows.getChildAt(0), 0, 0)
+        val paper = AppDriver.follow<HomeworkPaperActivity>()
+        AppDriver.waitUntil("the paper") { paper.testPaper != null && !paper.swipeRefreshLayout.isRefreshing }
+        paper.headerView.startButton.performClick()
+        val answering = AppDriver.follow<TestPaperPageActivity>()
+        val speaking = (0 until answering.viewPager.adapter!!.count).asSequence().map { position ->
+            answering.viewPager.currentItem = position
+            answering.viewPager.adapter!!.instantiateItem(answering.viewPager, position).also { AppDriver.settle(300) }
+        }.filterIsInstance<TestableController>().first()
+        val panel = speaking.questionSpeakablePanel
+        AppDriver.waitUntil("the answer to be recognized", 60000) {
+            when (panel.evaluatorPrompt.text.toString()) {
+                "点击按钮开始播放" -> panel.evaluatorControlButton.performClick()
+                "正在录音" -> { passTime(1000); panel.evaluatorControlButton.performClick() }
+                else -> passTime(100)
+            }
+            panel.evaluatorPrompt.text.toString() == "该题目已完成"
+        }
+        val answer = answering.presenter.answerMap.values.single { it.questionId == 6L }
+        assertEquals("", answer.answerText)
+        assertTrue(File(answer.answerAudioUrl!!).exists())
+    }
+
+    private fun homeworkList(main: StudentMainActivity): HomeworkListFragment {
         val container = main.viewPager.adapter!!.instantiateItem(main.viewPager, 0) as HomeworkContainerFragment
         val list = container.viewPager.adapter!!.instantiateItem(container.viewPager, 0) as HomeworkListFragment
         AppDriver.waitUntil("the homework list") { list.workathonerRecycleAdapter.data.isNotEmpty() && !list.swipeRefreshLayout.isRefreshing }
         list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.recyclerView.layout(0, 0, 1080, 4000)
+        return list
+    }
+
+    private fun <T : HomeworkSpeakableActivity> openHomework(login: String, password: String, name: String, type: Class<T>): T {
+        val list = homeworkList(AppDriver.login<StudentMainActivity>(login, password))
         val rows = AppDriver.views(list.recyclerView).filterIsInstance<ListView>().first()
         val row = (0 until rows.childCount).first { AppDriver.texts(rows.getChildAt(it)).contains(name) }
         rows.performItemClick(rows.getChildAt(row), row, 0)
         val screen = AppDriver.follow(type)
-        AppDriver.answerPage(screen, "repeat_text_page.init") { segments(it) }
+        pageData = AppDriver.answerPage(screen, "repeat_text_page.init") { segments(it) }
         return screen
     }
 

@@ -67,16 +67,6 @@ class StudentErrorbagTest {
         tap(row(waitFor(picker.viewPager, "外研版"), "外研版"), "七年级上册")
         assertTrue(picker.isFinishing)
         shadowOf(main).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        run {
-            val looper = shadowOf(android.os.Looper.getMainLooper())
-            val f = android.os.MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
-            for (i in 0 until 20000) {
-                if (looper.isIdle) break
-                val m = f.get(android.os.Looper.getMainLooper().queue) as android.os.Message
-                if (i < 300 || i % 1000 == 0) System.out.println("DBG $i " + m.target + " cb=" + m.callback?.javaClass?.name + " what=" + m.what + " when=" + m.`when` + (if (i % 1000 == 0) Throwable().stackTrace.size.toString() else ""))
-                looper.runOneTask()
-            }
-        }
         waitFor(errorbag.view!!, "外研版英语")
         waitFor(errorbag.view!!, "错题袋里还没有错题")
         errorbag.toolBarSubject.setSelection(1)

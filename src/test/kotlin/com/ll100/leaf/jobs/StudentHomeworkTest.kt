@@ -2,21 +2,18 @@ package com.ll100.leaf.jobs
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Fragment
 import android.content.DialogInterface
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
 import com.github.mikephil.charting.charts.PieChart
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.client.AccountRequest
 import com.ll100.leaf.client.StudentAnswerSheetFetchRequest
-import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.testing.AppDriver
 import com.ll100.leaf.testing.StandInServer
 import com.ll100.leaf.ui.common.StudentMainActivity

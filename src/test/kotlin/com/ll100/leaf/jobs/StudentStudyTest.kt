@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.support.v7.widget.RecyclerView
+import android.widget.AdapterView
 import android.widget.TextView
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.testing.AppDriver
@@ -18,10 +19,12 @@ import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.courseware.SchoolbookActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.student_study.ReferenceActivity
+import com.ll100.leaf.ui.student_study.RepeatTextActivity
 import com.ll100.leaf.ui.student_study.SpeechTextActivity
 import com.ll100.leaf.ui.student_study.StudentStudyFragment
 import com.ll100.leaf.ui.student_study.TestPaperActivity as StudyTestPaperActivity
 import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
+import com.ll100.leaf.ui.student_study.UnitTextActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +49,7 @@ class StudentStudyTest {
     fun startServer() {
         server = StandInServer().start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        // The app sets no seek-complete listener; the shadow's own callback fails on a player the app has let go
+        // The app sets no seek-complete listener, and the shadow's seek-complete callback fails on a player it holds no media info for
         ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.seekDelay = -1 }
     }
 
@@ -98,28 +102,23 @@ class StudentStudyTest {
         answering.viewPager.currentItem = answering.viewPager.adapter!!.count - 1
         AppDriver.settle(500)
         layOut(answering)
-        println("LAST ${AppDriver.texts(answering)}")
         answering.findViewById<View>(R.id.preview_submit_button).performClick()
-        AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        println("DIALOG ${AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)}")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm("是否提交")
         AppDriver.waitUntil("the answers to be submitted") { answering.isFinishing }
         val request = shadowOf(paper).nextStartedActivityForResult
         shadowOf(paper).receiveResult(request.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
-        AppDriver.waitUntil("the sheet's score") { paper.headerView.scoreTextView.text.startsWith("得分 ") }
-        println("SHEET ${AppDriver.texts(paper)}")
+        AppDriver.waitUntil("the sheet's score") { paper.headerView.scoreTextView.text.toString() == "得分 2.0 / 20" }
     }
 
     @Test
     fun eachKindOfCoursewareOpensItsOwnScreen() {
         val textbook = openTextbook("课本原文")
-        val kinds = listOf("听力" to "unit_text_page.init", "跟读" to "repeat_text_page.init")
-        for ((kind, handler) in kinds) {
+        val kinds = listOf(Triple("听力", UnitTextActivity::class.java, "unit_text_page.init"), Triple("跟读", RepeatTextActivity::class.java, "repeat_text_page.init"))
+        for ((kind, type, handler) in kinds) {
             tap(textbook, "Unit 1 课文")
             pick(kind)
-            val screen = AppDriver.follow<Activity>()
+            val screen = AppDriver.follow(type)
             val data = answerPage(screen, handler) { data -> segments(data) }
-            println("SCREEN ${screen.javaClass.name} ${AppDriver.texts(screen)} $data")
             assertTrue(data.toString().contains("Good morning, Helen!"))
             screen.finish()
         }
@@ -147,16 +146,13 @@ class StudentStudyTest {
         while (!prompt().startsWith("已全部读完")) {
             check(steps++ < 20) { prompt() }
             val before = prompt()
-            println("STEP $before ${control().isEnabled}")
             if (control().isEnabled) control().performClick() else speech.findViewById<View>(R.id.repeat_text_monitor_left).performClick()
             AppDriver.waitUntil("the panel after '$before'") { prompt() != before && !prompt().startsWith("正在处理") }
         }
         control().performClick()
-        AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).contains("提交") }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm("提交自学记录")
         answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
-        println("SPEECH ${AppDriver.texts(speech)}")
-        assertTrue(speech.headerView.timeTextView.text.startsWith("得分: "))
+        assertEquals("得分: 0.0", speech.headerView.timeTextView.text.toString())
     }
 
     @Test
@@ -229,6 +225,16 @@ class StudentStudyTest {
     private fun views(view: View): List<View> =
             listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
+    /** Presses the positive button of the showing dialog titled `title` (a notice may show after it). */
+    private fun confirm(title: String) {
+        var dialog: android.app.AlertDialog? = null
+        AppDriver.waitUntil("the dialog '$title'") {
+            dialog = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>().lastOrNull { it.isShowing && title in AppDriver.texts(it.window!!.decorView) }
+            dialog != null
+        }
+        dialog!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     /** Picks `item` in the list dialog shown last. */
     private fun pick(item: String) {
         AppDriver.waitUntil("a dialog offering $item") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).items?.any { it.toString() == item } } == true }
@@ -247,7 +253,9 @@ class StudentStudyTest {
             target = within()?.let { shown(it, text) }
             target != null
         }
-        generateSequence(target) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val row = generateSequence(target) { it.parent as? View }.first { it.hasOnClickListeners() || it.parent is AdapterView<*> }
+        val list = row.parent as? AdapterView<*>
+        if (list != null && !row.hasOnClickListeners()) list.performItemClick(row, list.getPositionForView(row), 0) else row.performClick()
         AppDriver.settle(200)
     }
 

@@ -59,6 +59,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -255,8 +256,9 @@ class TeacherHomeworkTest {
         assertEquals("1", publish.studentNumberTextView.text.toString())
 
         publish.menuButton!!.performClick()
-        AppDriver.waitUntil("the published homework") { AppDriver.latestDialog() is PublishSuccessDialog }
-        val success = AppDriver.latestDialog() as PublishSuccessDialog
+        AppDriver.waitUntil("the published homework", 30000) { ShadowDialog.getShownDialogs().any { it is PublishSuccessDialog } }
+        val success = ShadowDialog.getShownDialogs().filterIsInstance<PublishSuccessDialog>().single()
+        layOut(success.window.decorView)
         assertTrue(AppDriver.texts(success.window.decorView).containsAll(listOf("七年级(1)班", "Unit 1 单元测试")))
         success.confirmButton.performClick()
         assertTrue(publish.isFinishing)

@@ -146,6 +146,7 @@ class ErrorbagContainerFragment : BaseFragment() {
             val adapter = ArrayAdapter(activity, R.layout.spinner_common_item, subjects!!.map { it.name })
             toolBarSubject.adapter = adapter
             adapter.setDropDownViewResource(R.layout.spinner_checked_list_item)
+            toolBarSubject.onItemSelectedListener = null
             toolBarSubject.setSelection(subjects!!.indexOf(subject))
             toolBarSubject.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 

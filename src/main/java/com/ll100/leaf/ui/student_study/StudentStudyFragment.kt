@@ -150,6 +150,7 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
             // If subject is not in subjects, indexOf gives -1 and that value is passed to
             // setSelection.
+            toolBarSubject.onItemSelectedListener = null
             toolBarSubject.setSelection(subjects!!.indexOf(subject))
             // The listener is set after setSelection, and the first callback it receives is
             // skipped so that the initial selection does not reload the schoolbook.
