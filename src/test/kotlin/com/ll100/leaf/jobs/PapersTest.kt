@@ -94,7 +94,8 @@ class PapersTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         MatisseActivity.pickedPaths = listOf(File(app.cacheDir, "answer.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path)
-        val paper = openHomeworkPaper("student", "student123")
+        val main = AppDriver.login<StudentMainActivity>("student", "student123")
+        val paper = openHomeworkPaper(main)
         assertTrue(AppDriver.texts(openEntry(paper, 0)).contains("当前为预览模式, 无法答题."))
         paper.headerView.startButton.performClick()
         val answering = AppDriver.follow<TestPaperPageActivity>()
@@ -119,8 +120,6 @@ class PapersTest {
         AppDriver.waitUntil("the picker") { picking = shadowOf(answering).nextStartedActivityForResult; picking?.intent?.component?.className == MatisseActivity::class.java.name }
         val picker = Robolectric.buildActivity(MatisseActivity::class.java, picking!!.intent).setup().get()
         shadowOf(answering).receiveResult(picking!!.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        println("DBG pick " + picking!!.intent + " rc=" + picking!!.requestCode + " att=" + answering.presenter.answerMap.values.map { it.questionInputId.toString() + ":" + it.attachments.size } + " who=" + written.isAdded + " " + answering.fragmentManager.fragments.size)
-        if (answering.presenter.answerMap[6L]?.attachments.isNullOrEmpty()) written.onActivityResult(103, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         page(answering, 9).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("您还有 1 题没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -130,11 +129,10 @@ class PapersTest {
         assertEquals(1, sheet.userInputs.first { it.questionId == 5L }.attachments.size)
 
         shadowOf(paper).receiveResult(answeringStarted.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
-        val viewing = openEntry(paper, 0)
-        assertTrue(AppDriver.texts(page(viewing, 2).view!!).contains("得分: 2.0 / 2.0"))
-        val manual = AppDriver.texts(page(viewing, 7).view!!)
-        assertTrue(manual.containsAll(listOf("该题尚未批改", "答案附件")))
-        assertTrue(AppDriver.texts(page(viewing, 8).view!!).contains("得分: 0.0 / 5.0"))
+        val viewing = openEntry(openHomeworkPaper(main), 0)
+        shows(viewing, 2, "得分: 2.0 / 2.0   回答正确")
+        shows(viewing, 7, "该题尚未批改", "答案附件")
+        shows(viewing, 8, "得分: 0.0 / 5.0   回答错误")
         val attachment = views(page(viewing, 7).view!!).filterIsInstance<AttachmentsView>().first()
         layOut(attachment)
         views(attachment).first { it.hasOnClickListeners() }.performClick()
@@ -142,8 +140,7 @@ class PapersTest {
         assertTrue(image.intent.getStringExtra("fileUrl")!!.contains("/files/upload-"))
     }
 
-    private fun openHomeworkPaper(login: String, password: String): HomeworkPaperActivity {
-        val main = AppDriver.login<StudentMainActivity>(login, password)
+    private fun openHomeworkPaper(main: StudentMainActivity): HomeworkPaperActivity {
         val container = main.viewPager.adapter!!.instantiateItem(main.viewPager, 0) as HomeworkContainerFragment
         val list = container.viewPager.adapter!!.instantiateItem(container.viewPager, 0) as HomeworkListFragment
         AppDriver.waitUntil("the homework list") { list.workathonerRecycleAdapter.data.isNotEmpty() && !list.swipeRefreshLayout.isRefreshing }
@@ -175,6 +172,11 @@ class PapersTest {
         val fragment = activity.viewPager.adapter!!.instantiateItem(activity.viewPager, position) as Fragment
         AppDriver.settle(300)
         return fragment
+    }
+
+    private fun shows(activity: TestablePageActivity, position: Int, vararg wanted: String) {
+        val fragment = page(activity, position)
+        AppDriver.waitUntil(wanted.joinToString()) { AppDriver.texts(fragment.view!!).containsAll(wanted.toList()) }
     }
 
     private fun answer(cell: Fragment, value: String) {

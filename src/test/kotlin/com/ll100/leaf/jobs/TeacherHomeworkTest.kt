@@ -259,7 +259,8 @@ class TeacherHomeworkTest {
         AppDriver.waitUntil("the published homework", 30000) { ShadowDialog.getShownDialogs().any { it is PublishSuccessDialog } }
         val success = ShadowDialog.getShownDialogs().filterIsInstance<PublishSuccessDialog>().single()
         layOut(success.window.decorView)
-        assertTrue(AppDriver.texts(success.window.decorView).containsAll(listOf("七年级(1)班", "Unit 1 单元测试")))
+        val shown = AppDriver.texts(success.window.decorView)
+        assertTrue(shown.toString(), "七年级(1)班" in shown && shown.any { it.endsWith(")Unit 1 单元测试") })
         success.confirmButton.performClick()
         assertTrue(publish.isFinishing)
 
