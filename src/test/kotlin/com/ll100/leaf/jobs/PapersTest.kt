@@ -76,6 +76,7 @@ class PapersTest {
         val exam = AppDriver.follow<ExamPageActivity>()
         answer(page(exam, 0), "A")
         answer(page(exam, 2), "F")
+        AppDriver.aSecondLater()
         page(exam, 3).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         val result = AppDriver.follow<ExamResultActivity>()
         AppDriver.waitUntil("the result") { result.detailTextView.text.isNotEmpty() }
@@ -120,6 +121,7 @@ class PapersTest {
         AppDriver.waitUntil("the picker") { picking = shadowOf(answering).nextStartedActivityForResult; picking?.intent?.component?.className == MatisseActivity::class.java.name }
         val picker = Robolectric.buildActivity(MatisseActivity::class.java, picking!!.intent).setup().get()
         shadowOf(answering).receiveResult(picking!!.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        AppDriver.aSecondLater()
         page(answering, 9).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         assertEquals("您还有 1 题没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -147,6 +147,7 @@ class SpeakingTest {
     }
 
     private fun submit(screen: Activity) {
+        AppDriver.aSecondLater()
         control(screen).performClick()
         AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE) != null } == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

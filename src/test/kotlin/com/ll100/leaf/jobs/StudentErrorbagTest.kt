@@ -172,7 +172,7 @@ class StudentErrorbagTest {
                 .putExtra("schoolbook", schoolbook).putExtra("type", "redo"))
         tap(waitFor(select.viewPager, "Unit 1 Good morning!"), "Unit 1 Good morning!")
         submit(select)
-        AppDriver.waitUntil("the refusal") { alertText().contains("您必须购买会员才能继续使用!") }
+        AppDriver.waitUntil("the refusal") { alerts().any { "您必须购买会员才能继续使用!" in it } }
         assertNull(generateSequence { AppDriver.nextStarted() }.firstOrNull { it.component!!.className == ExamPageActivity::class.java.name })
     }
 

@@ -197,8 +197,10 @@ class StudentHomeworkTest {
     }
 
     /** Taps submit on the summary, the last page. */
-    private fun submit(answering: TestPaperPageActivity) =
-            page<Fragment>(answering.viewPager, answering.pageCount - 1).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
+    private fun submit(answering: TestPaperPageActivity) {
+        AppDriver.aSecondLater()
+        page<Fragment>(answering.viewPager, answering.pageCount - 1).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
+    }
 
     private fun homeworkBadge(main: StudentMainActivity) = main.homeworkBadge.javaClass.getDeclaredField("badgeNumber").apply { isAccessible = true }.getInt(main.homeworkBadge)
 
@@ -306,6 +308,7 @@ class StudentHomeworkTest {
             speech.findViewById<View>(R.id.repeat_text_monitor_right).performClick()
         }
         step(speech, "已全部读完, 点击按钮提交")
+        AppDriver.aSecondLater()
         control(speech).performClick()
         alerted("上传后无法再次修改!")
         confirm()
@@ -332,6 +335,7 @@ class StudentHomeworkTest {
         AppDriver.answerPage(listening, "unit_text_page.init") { "{}" }
         listening.headerView.controlButton.performClick()
         AppDriver.waitUntil("the audio playing") { listening.headerView.controlButton.text == "暂停" }
+        AppDriver.aSecondLater()
         passTime(2500)
         val finished = shown(CoursewareFinishedDialog::class.java) as CoursewareFinishedDialog
         assertEquals("Unit 1 课文听力", finished.nameText.text.toString())
@@ -344,6 +348,7 @@ class StudentHomeworkTest {
         val reading = openHomework<ReferenceActivity>(student(), "Unit 1 拓展阅读")
         val data = AppDriver.answerPage(reading, "reference_page.init") { "{}" }
         assertTrue(data.getJSONObject("reference").getString("content_html").contains("Helen and Frank"))
+        AppDriver.aSecondLater()
         reading.submitButton.performClick()
         alerted("是否提交作业？")
         confirm()

@@ -102,6 +102,7 @@ class StudentStudyTest {
         answering.viewPager.currentItem = answering.viewPager.adapter!!.count - 1
         AppDriver.settle(500)
         layOut(answering)
+        AppDriver.aSecondLater()
         answering.findViewById<View>(R.id.preview_submit_button).performClick()
         confirm("是否提交")
         AppDriver.waitUntil("the answers to be submitted") { answering.isFinishing }
@@ -149,6 +150,7 @@ class StudentStudyTest {
             if (control().isEnabled) control().performClick() else speech.findViewById<View>(R.id.repeat_text_monitor_left).performClick()
             AppDriver.waitUntil("the panel after '$before'") { prompt() != before && !prompt().startsWith("正在处理") }
         }
+        AppDriver.aSecondLater()
         control().performClick()
         confirm("提交自学记录")
         answerPage(speech, "repeat_text_page.init") { data -> segments(data) }

@@ -148,6 +148,7 @@ class TeacherHomeworkTest {
         student.executeRequest(Form("/v2/students/homework_papers/${(paper["id"] as Double).toLong()}/answer_sheet", "spent_time" to "300",
                 "i_1[answer_text]" to "B", "i_2[answer_text]" to "F", "i_3[answer_text]" to "am", "i_4[answer_text]" to "is", "i_5[answer_text]" to "A",
                 "i_6[answer_text]" to "Good morning!", "i_7[answer_match_rate]" to "80")).blockingFirst()
+        AppDriver.aSecondLater()
         student.userStore.logout()
     }
 

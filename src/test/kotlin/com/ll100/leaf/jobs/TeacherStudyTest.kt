@@ -125,6 +125,7 @@ class TeacherStudyTest {
         val question = page(answering, answering.presenter.pages.indexOfFirst { it.entries.any { e -> e.id == 1007L } })
         AppDriver.settle(300)
         AppDriver.views(question.view!!).first { it is OptionItemView && "What" in AppDriver.texts(it) }.performClick()
+        AppDriver.aSecondLater()
         page(answering, answering.pageCount - 1).view!!.findViewById<View>(R.id.preview_submit_button).performClick()
         AppDriver.waitUntil("the confirmation") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "您还有 5 题没有完成" }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

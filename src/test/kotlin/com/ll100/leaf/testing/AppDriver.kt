@@ -53,6 +53,9 @@ object AppDriver {
         }
     }
 
+    /** Lets a second pass, as one does before a person hands in: the screens time the work in whole seconds. */
+    fun aSecondLater() = settle(1100)
+
     /** Lets replies that are already on their way arrive. */
     fun settle(ms: Long = 500) {
         val end = System.currentTimeMillis() + ms
