@@ -20,12 +20,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest {
@@ -78,7 +78,7 @@ class MembershipTest {
         assertTrue(AppDriver.texts(charge).contains("¥ 30"))
         charge.chargeFragment!!.purchaseButton.performClick()
         val pay = AppDriver.follow<WXPayEntryActivity>()
-        AppDriver.waitUntil("WeChat's answer") { alertText() == "支付失败" }
+        AppDriver.waitUntil("WeChat's answer") { "支付失败" in alerts() }
         val orders = pay.executeRequest(SubscriptionListRequest().buildMultipartBuilder()).blockingFirst()
         assertEquals(listOf("pending"), orders.map { it.status })
         assertTrue(pay.userStore.account.value!!.studentExtra!!.isNeverMemberSubscribed())
@@ -87,8 +87,7 @@ class MembershipTest {
     @Test
     fun aCardIsRedeemedAndTheAccountTakesTheServersAnswer() {
         val charge = openExchange("LEAF-CARD-0001")
-        AppDriver.waitUntil("the redemption dialog") { AppDriver.latestDialog()?.isShowing == true }
-        assertTrue(AppDriver.texts(AppDriver.latestDialog()!!.window!!.decorView).contains("年度会员"))
+        AppDriver.waitUntil("the redemption dialog") { ShadowDialog.getShownDialogs().any { it.isShowing && "年度会员" in AppDriver.texts(it.window!!.decorView) } }
         assertFalse(charge.userStore.account.value!!.studentExtra!!.isMemberExpired())
     }
 
@@ -119,7 +118,7 @@ class MembershipTest {
         return main.fragmentManager.fragments.filterIsInstance<T>().single()
     }
 
-    private fun alertText(): String? = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).message?.toString() }
+    private fun alerts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().map { shadowOf(it).message?.toString() }
 
     private fun layout(activity: Activity) {
         val root = activity.window.decorView

@@ -182,7 +182,7 @@ class StudentErrorbagTest {
         errorbag.strengthenFloatingActionButton.performClick()
         tap(errorbag.view!!, "Unit 1 Good morning!")
         AppDriver.settle(300)
-        assertEquals("会员已过期, 请续费会员!", alertText())
+        assertTrue(alerts().contains("会员已过期, 请续费会员!"))
         assertNull(AppDriver.nextStarted())
     }
 
