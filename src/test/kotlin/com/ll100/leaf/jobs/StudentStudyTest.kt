@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.support.v7.widget.RecyclerView
 import android.widget.AdapterView
 import android.widget.TextView
@@ -27,7 +24,6 @@ import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
 import com.ll100.leaf.ui.student_study.UnitTextActivity
 import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,7 +115,7 @@ class StudentStudyTest {
             tap(textbook, "Unit 1 课文")
             pick(kind)
             val screen = AppDriver.follow(type)
-            val data = answerPage(screen, handler) { data -> segments(data) }
+            val data = AppDriver.answerPage(screen, handler) { data -> segments(data) }
             assertTrue(data.toString().contains("Good morning, Helen!"))
             screen.finish()
         }
@@ -130,7 +126,7 @@ class StudentStudyTest {
         val readings = openTextbook("课外阅读")
         tap(readings, "My family 短文")
         val reference = AppDriver.follow<ReferenceActivity>()
-        assertEquals("My family 短文", answerPage(reference, "reference_page.init") { "OK" }.getJSONObject("reference").getString("name"))
+        assertEquals("My family 短文", AppDriver.answerPage(reference, "reference_page.init") { "OK" }.getJSONObject("reference").getString("name"))
     }
 
     @Test
@@ -139,7 +135,7 @@ class StudentStudyTest {
         tap(textbook, "Unit 1 课文")
         pick("朗读")
         val speech = AppDriver.follow<SpeechTextActivity>()
-        answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
+        AppDriver.answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
         val prompt = { speech.findViewById<TextView>(R.id.repeat_text_monitor_prompt).text.toString() }
         val control = { speech.findViewById<View>(R.id.repeat_text_monitor_control) }
         AppDriver.waitUntil("the start panel") { speech.findViewById<View>(R.id.repeat_text_monitor_prompt) != null && prompt() == "点击按钮开始作业" }
@@ -153,7 +149,7 @@ class StudentStudyTest {
         AppDriver.aSecondLater()
         control().performClick()
         confirm("提交自学记录")
-        answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
+        AppDriver.answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
         assertEquals("得分: 0.0", speech.headerView.timeTextView.text.toString())
     }
 
@@ -163,7 +159,7 @@ class StudentStudyTest {
         tap(textbook, "Unit 1 课文")
         pick("朗读")
         val speech = AppDriver.follow<SpeechTextActivity>()
-        answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
+        AppDriver.answerPage(speech, "repeat_text_page.init") { data -> segments(data) }
         AppDriver.waitUntil("the start panel") { speech.findViewById<View>(R.id.repeat_text_monitor_control) != null }
         assertEquals(View.VISIBLE, speech.vipWarningView.visibility)
         assertTrue(!speech.findViewById<View>(R.id.repeat_text_monitor_control).isEnabled)
@@ -183,34 +179,6 @@ class StudentStudyTest {
                 JSONObject().put("position", m.groupValues[1]).put("time", m.groupValues[2].toDouble()).put("duration", m.groupValues[3].toDouble()).put("content", m.groupValues[4])
             }.toList()).toString()
 
-    private val answered = mutableSetOf<String>()
-
-    /**
-     * Plays the part of the app's page (assets/index.html) on the bridge of `activity`'s web view: the page finishes
-     * loading, and its `handler` answers the app's call with what `reply` makes of the data; gives that data.
-     */
-    private fun answerPage(activity: Activity, handler: String, reply: (JSONObject) -> String): JSONObject {
-        var message: JSONObject? = null
-        AppDriver.waitUntil("the app to call the page's $handler") {
-            val webView = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull()
-            val page = webView?.let { shadowOf(it) }
-            if (page?.lastLoadedUrl != null && page.lastEvaluatedJavascript == null) page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
-            message = page?.lastEvaluatedJavascript?.substringAfter("_handleMessageFromNative(", "")?.substringBeforeLast(")")
-                    ?.takeIf { it.isNotEmpty() }?.let { JSONObject(JSONTokener(it).nextValue() as String) }
-                    ?.takeIf { it.optString("handlerName") == handler && "${activity.hashCode()} ${it.optString("callbackId")}" !in answered }
-            message != null
-        }
-        val call = message!!
-        answered += "${activity.hashCode()} ${call.getString("callbackId")}"
-        val data = JSONObject(String(Base64.decode(call.getString("data"), Base64.NO_WRAP)))
-        val webView = views(activity.window.decorView).filterIsInstance<WebView>().first()
-        val inbox = shadowOf(webView).getJavascriptInterface("_JsBridge")
-        inbox.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
-                .invoke(inbox, JSONObject().put("responseId", call.getString("callbackId")).put("responseData", reply(data)).toString())
-        AppDriver.settle(200)
-        return data
-    }
-
     private fun studyTab(login: String = "student", password: String = "student123"): Pair<StudentMainActivity, StudentStudyFragment> {
         val main = AppDriver.login<StudentMainActivity>(login, password)
         val study = main.fragmentManager.fragments.filterIsInstance<StudentStudyFragment>().first()
@@ -224,8 +192,6 @@ class StudentStudyTest {
         root.layout(0, 0, 1080, 1920)
     }
 
-    private fun views(view: View): List<View> =
-            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** Presses the positive button of the showing dialog titled `title` (a notice may show after it). */
     private fun confirm(title: String) {
@@ -245,7 +211,7 @@ class StudentStudyTest {
         AppDriver.settle(200)
     }
 
-    private fun shown(root: View, text: String): View? = views(root).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
+    private fun shown(root: View, text: String): View? = AppDriver.views(root).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
 
     /** Taps, as a finger would, the text `text` within what `within` gives (the screen by default). */
     private fun tap(activity: Activity, text: String, within: () -> View? = { activity.window.decorView }) {

@@ -106,24 +106,28 @@ object AppDriver {
     /**
      * Plays the part of the app's page (assets/index.html) on the bridge of the activity's web view, as Robolectric
      * runs no script: the page finishes loading, and its `handler` answers the app's call with what `reply` makes of
-     * the data; gives that data.
+     * the data; gives that data. A call answered before is not answered again.
      */
     fun answerPage(activity: Activity, handler: String, reply: (JSONObject) -> String): JSONObject {
-        val webView = views(activity.window.decorView).filterIsInstance<WebView>().first()
-        val page = shadowOf(webView)
+        var webView: WebView? = null
         var call: JSONObject? = null
         waitUntil("the app to call the page's $handler") {
-            if (page.lastLoadedUrl != null && page.lastEvaluatedJavascript == null) page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
-            call = page.lastEvaluatedJavascript?.substringAfter("_handleMessageFromNative(", "")?.substringBeforeLast(")")
+            webView = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull()
+            val page = webView?.let { shadowOf(it) }
+            if (page?.lastLoadedUrl != null && page.lastEvaluatedJavascript == null) page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
+            call = page?.lastEvaluatedJavascript?.substringAfter("_handleMessageFromNative(", "")?.substringBeforeLast(")")
                     ?.takeIf { it.isNotEmpty() }?.let { JSONObject(JSONTokener(it).nextValue() as String) }
-                    ?.takeIf { it.optString("handlerName") == handler }
+                    ?.takeIf { it.optString("handlerName") == handler && "${System.identityHashCode(webView)} ${it.optString("callbackId")}" !in answered }
             call != null
         }
+        answered += "${System.identityHashCode(webView)} ${call!!.getString("callbackId")}"
         val data = JSONObject(String(Base64.decode(call!!.getString("data"), Base64.NO_WRAP)))
-        val inbox = page.getJavascriptInterface("_JsBridge")
+        val inbox = shadowOf(webView!!).getJavascriptInterface("_JsBridge")
         inbox.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }
                 .invoke(inbox, JSONObject().put("responseId", call!!.getString("callbackId")).put("responseData", reply(data)).toString())
         settle(200)
         return data
     }
+
+    private val answered = mutableSetOf<String>()
 }
