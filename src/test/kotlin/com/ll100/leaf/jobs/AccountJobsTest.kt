@@ -285,7 +285,6 @@ class AccountJobsTest {
     @Test
     fun job09_10_theReminderLeadsToBindingAPhoneAndChangingThePassword() {
         AppDriver.login<StudentMainActivity>("student2", "student234")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         press(dialogShowing("您还没有修改过初始密码，建议您立刻修改密码保证账户的安全性。"), DialogInterface.BUTTON_POSITIVE)
         val password = AppDriver.follow<UserPasswordActivity>()
         val bind = AppDriver.follow<BindPhoneActivity>()

@@ -346,6 +346,7 @@ class TeacherHomeworkTest {
         all.studentshipSelectAllLayout.performClick()
         all.studentAddFloatButton.performClick()
         val create = AppDriver.follow<GroupCreateActivity>()
+        AppDriver.waitUntil("the class's students") { create.studentsListView.adapter != null }
         create.menuButton!!.performClick()
         alerted("分组名称不能为空")
         create.nameEditText.setText("提高组")
@@ -355,6 +356,7 @@ class TeacherHomeworkTest {
 
         groupPage(groups, "提高组").studentEditFloatButton.performClick()
         val edit = AppDriver.follow<GroupEditActivity>()
+        AppDriver.waitUntil("the class's students") { edit.studentsListView.adapter != null }
         assertEquals("提高组", edit.nameEditText.text.toString())
         edit.nameEditText.setText("拓展组")
         edit.menuButton!!.performClick()

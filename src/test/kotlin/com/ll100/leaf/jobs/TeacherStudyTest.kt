@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TeacherStudyTest {
@@ -160,7 +161,9 @@ class TeacherStudyTest {
     @Test
     fun aTeacherWithNoClassIsToldSo() {
         AppDriver.login<TeacherMainActivity>("teacher2", "teacher234")
-        AppDriver.waitUntil("the alert") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "教师未加入班级" }
+        AppDriver.waitUntil("the alert") {
+            ShadowDialog.getShownDialogs().any { it is AlertDialog && shadowOf(it).message?.toString() == "教师未加入班级" }
+        }
     }
 
     private fun openTextbook(name: String): TextbookContainerActivity {

@@ -2,6 +2,7 @@ package com.ll100.leaf.testing
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Drives the app the way Android would: launcher intent, started activities, the main looper. */
 object AppDriver {
@@ -79,14 +81,26 @@ object AppDriver {
         return start(intent!!)
     }
 
-    /** From the launcher, through the login screen, to the screen a login as `login` reaches. */
+    /** From the launcher, through the login screen, to the main screen a login as `login` reaches, and its first second. */
     inline fun <reified T : Activity> login(login: String, password: String): T {
         start<Activity>(launcherIntent())
         val session = follow<SessionActivity>()
         session.findViewById<EditText>(R.id.session_edittext_username).setText(login)
         session.findViewById<EditText>(R.id.session_edittext_password).setText(password)
         session.findViewById<View>(R.id.session_button_login).performClick()
-        return follow()
+        return follow<T>().also { firstSecond(it) }
+    }
+
+    /**
+     * Lets a main screen's first second pass once its tabs have loaded, as it passes for a person: the screen then
+     * checks the account again (and reminds one whose password was never changed). The clock otherwise moves only
+     * as frames are drawn, so that check would come at some later step, after a logout say.
+     */
+    fun firstSecond(screen: Activity) {
+        waitUntil("the tabs to load") {
+            screen.window.decorView.isLaidOut && ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()

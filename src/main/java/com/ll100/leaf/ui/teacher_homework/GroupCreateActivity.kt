@@ -34,7 +34,6 @@ open class GroupCreateActivity : AccountActivity() {
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         setToolbarTitle("新建分组")
-        setMenuButton("保存", View.OnClickListener { save() })
         clazz = intent.getSerializableExtra("clazz") as Grade2
 
         val request = ClazzStudentshipsRequest()
@@ -42,6 +41,7 @@ open class GroupCreateActivity : AccountActivity() {
         executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({ studentships ->
             studentshipAdapter = StudentshipSelectAdapter(studentships, initialSelection(studentships))
             studentsListView.adapter = studentshipAdapter
+            setMenuButton("保存", View.OnClickListener { save() })
             studentsListView.setOnItemClickListener { _, _, i, _ -> studentshipAdapter.toggleStudentship(studentships[i]) }
             selectAllLayout.setOnClickListener { studentshipAdapter.toggleStudentships(studentships) }
         }, {
