@@ -308,7 +308,7 @@ class TeacherHomeworkTest {
         assertEquals(1, pending.childCount)
         pending.getChildAt(0).performClick()
         val question = AppDriver.follow<CheckQuestionActivity>()
-        listOf(2 to "4", 1 to "5").forEach { (left, score) ->
+        listOf(2 to "4", 1 to "2.5").forEach { (left, score) ->
             AppDriver.waitUntil("$left sheets to check") { layOut(question); "待批改 $left 份" in AppDriver.texts(question) }
             question.recyclerView.getChildAt(0).findViewById<EditText>(R.id.homework_check_subjective_score).setText(score)
             question.menuButton!!.performClick()
@@ -320,6 +320,9 @@ class TeacherHomeworkTest {
         AppDriver.waitUntil("the homework checked") { main.executeRequest(WorkathonList().buildMultipartBuilder().expandEndpoint(null).withLimit(10)).blockingFirst()
                 .single { it.id == 1L }.homeworkStatsMapping[1L]!!.checkedHomeworkPapersCount == 2 }
         AppDriver.waitUntil("the homework reloaded") { homework.viewPager.adapter !== pages }
+        val stats = page<HomeworkDetailFragment2>(homework, 2)
+        AppDriver.waitUntil("question 5 at 6.5 of 10") { layOut(stats.recyclerView, 20000)
+                views(stats.recyclerView).filterIsInstance<PieChart>().any { it.centerText == "5" && AppDriver.texts(it.parent as View) == listOf("35%  65%") } }
 
         val state = questionState(homework, "3")
         row(state, state.checkedRecycleView, "李明").performClick()
@@ -331,7 +334,7 @@ class TeacherHomeworkTest {
         revise.onBackPressed()
         returnTo(state, revise)
         val sheets = main.executeRequest(AnswerSheetListRequest().buildMultipartBuilder().withHomework(homework.homework)).blockingFirst()
-        assertEquals(listOf(listOf("4", "2", "1"), listOf("5", "2", "2")), sheets.sortedBy { it.studentId }.map { sheet ->
+        assertEquals(listOf(listOf("4", "2", "1"), listOf("2.5", "2", "2")), sheets.sortedBy { it.studentId }.map { sheet ->
             sheet.userInputs.filter { it.questionId in listOf(5L, 3L) }.sortedBy { -it.questionId }.map { it.score!!.stripTrailingZeros().toPlainString() } })
     }
 

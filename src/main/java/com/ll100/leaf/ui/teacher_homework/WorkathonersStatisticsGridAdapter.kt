@@ -96,11 +96,9 @@ class WorkathonersStatisticsGridAdapter(
         // so wrongRatio includes unsubmitted and unscored shares.
         val wrongTotalScores = questionTotalScores.subtract(correctTotalScores)
 
-        // divide with only a RoundingMode keeps the dividend's scale. If the summed scores have
-        // scale 0, the ratio rounds to a whole number (e.g. 150/200 gives 1, not 0.75), so
-        // precision depends on the scale of the stored scores.
-        val correctRatio = correctTotalScores.divide(questionTotalScores, RoundingMode.HALF_EVEN)
-        val wrongRatio = wrongTotalScores.divide(questionTotalScores, RoundingMode.HALF_EVEN)
+        // Ratios keep three decimals, the precision the "#.#%" texts show (e.g. 6.5/10 gives 0.650).
+        val correctRatio = correctTotalScores.divide(questionTotalScores, 3, RoundingMode.HALF_EVEN)
+        val wrongRatio = wrongTotalScores.divide(questionTotalScores, 3, RoundingMode.HALF_EVEN)
         val doneRatio = wrongRatio.add(correctRatio)
 
         // Slice order: correct, pending, not submitted, wrong
