@@ -141,7 +141,6 @@ class TeacherStudyTest {
         AppDriver.views(paper.floatingActionMenu).filterIsInstance<FloatingActionButton>().first { it.labelText == "布置作业" }.performClick()
         val dialog = AppDriver.follow<PublishByPartitionDialog>()
         dialog.selectPartitionTextView.performClick()
-        dialog.selectPartitionTextView.performClick()
         val wheel = AppDriver.views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).filterIsInstance<NumberPicker>().first()
         assertEquals(listOf("整张试卷", "听力", "笔试"), wheel.displayedValues.toList())
         wheel.value = 2

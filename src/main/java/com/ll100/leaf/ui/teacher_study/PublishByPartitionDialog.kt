@@ -70,8 +70,9 @@ class PublishByPartitionDialog: BaseActivity() {
     val items = partitions.map { it.title }
     items1.addAll(items)
     pvOptions.setNPicker(items1, null, null)
-    // This replaces the click handler set in onCreate, so the picker opens on the first tap only
-    // after this method has run once. Every later tap shows the same picker without rebuilding it.
+    // The picker opens on this first tap; this replaces the click handler set in onCreate, so
+    // every later tap shows the same picker without rebuilding it.
     RxView.clicks(selectPartitionTextView).subscribe { pvOptions.show() }
+    pvOptions.show()
   }
 }
