@@ -46,8 +46,7 @@ class NoticeDialog(val userBaseActivity: AccountActivity, val notice: Notice) : 
 
         titleTextView.text = notice.title
         publishNameTextView.text = notice.publisherName
-        // The displayed time is expiredAt, formatted with the dateTimePattern.
-        publishTimeTextView.text = DisplayFormat.formatDateChina(notice.expiredAt, DisplayFormat.dateTimePattern)
+        publishTimeTextView.text = DisplayFormat.formatDateChina(notice.publishedAt, DisplayFormat.dateTimePattern)
         contentTextView.text = notice.content
         contentTextView.movementMethod = ScrollingMovementMethod.getInstance()
 
