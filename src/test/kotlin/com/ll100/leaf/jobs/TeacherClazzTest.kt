@@ -82,8 +82,9 @@ class TeacherClazzTest {
         AppDriver.texts(activity).containsAll(texts.toList())
     }
 
+    /** The alert stays on screen until it is closed. */
     private fun alerted(message: String) = AppDriver.waitUntil("the alert \"$message\"") {
-        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == message
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() } == message
     }
 
     /** Hands the result of a finished screen back to the one that started it, as Android does. */

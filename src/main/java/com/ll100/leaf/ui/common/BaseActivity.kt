@@ -140,9 +140,9 @@ abstract class BaseActivity : BaseActivity2() {
         if (dialog == null) return
         if (!dialog!!.isShowing) return
 
-        // The check and the cancel run at different times, so the dialog cancelled is whichever
-        // one is in the field when the UI thread gets to this block.
-        runOnUiThread { dialog!!.cancel() }
+        // The dialog cancelled is the one showing now, not one shown before the UI thread gets here.
+        val shown = dialog!!
+        runOnUiThread { shown.cancel() }
     }
 
     fun confirmDialog(title: String, message: String, action: String, cancel: String): Observable<Int> {

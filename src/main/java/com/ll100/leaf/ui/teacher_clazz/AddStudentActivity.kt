@@ -52,7 +52,7 @@ class AddStudentActivity : AccountActivity() {
 
         executeRequest(request)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally {
+            .doOnTerminate {
                 dismissDialog()
                 submitButton.isEnabled = true
             }.subscribe({

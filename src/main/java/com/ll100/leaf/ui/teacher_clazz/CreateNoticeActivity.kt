@@ -62,7 +62,7 @@ class CreateNoticeActivity : AccountActivity() {
 
         executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally {
+                .doOnTerminate {
                     floatingDraggableActionButton.isEnabled = true
                     dismissDialog()
                 }

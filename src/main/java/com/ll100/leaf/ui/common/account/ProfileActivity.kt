@@ -83,10 +83,10 @@ class ProfileActivity : AccountActivity() {
         showProgress("正在保存")
         val update = AccountProfileUpdate()
         update.buildMultipartBuilder().updateGender(gender)
-        // dismissDialog runs on both success and error, so the progress dialog set up above never
-        // stays on screen after the request ends.
+        // dismissDialog runs on both success and error, before an error's alert is shown, so the
+        // progress dialog set up above never stays on screen after the request ends.
         executeRequest(update).
-                doFinally{dismissDialog()}.
+                doOnTerminate{dismissDialog()}.
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe({
                     // The account is stored before it is redrawn, so later calls to getAccount
