@@ -39,4 +39,13 @@ class StartTest {
     fun theSeededTeacherReachesTheTeacherMainScreen() {
         AppDriver.login<TeacherMainActivity>("teacher", "teacher123")
     }
+
+    @Test
+    fun theStartRefreshesTheSavedAccount() {
+        val store = AppDriver.login<TeacherMainActivity>("teacher", "teacher123").userStore
+        AppDriver.settle()
+        store.account.value = store.account.value!!.apply { name = "旧名字" }
+        AppDriver.start<Activity>(AppDriver.launcherIntent())
+        AppDriver.waitUntil("the saved account refreshed") { store.account.value!!.name == "张老师" }
+    }
 }
