@@ -343,6 +343,7 @@ class TeacherHomeworkTest {
         publish.studentItem.performClick()
         val groups = AppDriver.follow<GroupMainActivity>()
         val all = groupPage(groups, "全部学生")
+        assertEquals(listOf("李明", "王芳"), AppDriver.texts(all.studentsListView))
         all.studentshipSelectAllLayout.performClick()
         all.studentAddFloatButton.performClick()
         val create = AppDriver.follow<GroupCreateActivity>()
