@@ -57,6 +57,8 @@ class TeacherErrorbagTest {
         tap(picker, "七年级上册") { generateSequence(shown(picker.window.decorView, "外研版")) { it.parent as? View }.firstOrNull { it.parent is android.support.v7.widget.RecyclerView } }
         returnTo(errorbag, picker)
         assertEquals("外研版英语 七年级上册", errorbag.titleTextView.text.toString())
+        errorbag.viewPager.currentItem = 1
+        AppDriver.waitUntil("both tabs to drop the earlier schoolbook's counts") { layOut(errorbag); listOf("Starter  2", "同步练习  2").none { it in AppDriver.texts(errorbag) } }
     }
 
     @Test

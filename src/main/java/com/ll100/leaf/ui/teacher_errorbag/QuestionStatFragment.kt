@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.ll100.leaf.client.ErrorbagStatByTextbooksRequest
 import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
+import com.ll100.leaf.model.Textbook
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -20,6 +21,7 @@ class QuestionStatFragment : Fragment() {
     lateinit var parentActivity: TeacherErrorbagActivity
     var byUnitModule = true
     private var listView: ListView? = null
+    private var shownSchoolbook: Textbook? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         listView = ListView(inflater.context)
@@ -27,8 +29,15 @@ class QuestionStatFragment : Fragment() {
         return listView!!
     }
 
+    // The activity reloads only the tab on screen when another schoolbook is picked; this tab catches up when shown.
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser && listView != null && shownSchoolbook != parentActivity.filterSchoolbook) reloadData()
+    }
+
     fun reloadData() {
         val schoolbook = parentActivity.filterSchoolbook
+        shownSchoolbook = schoolbook
         val rows: Observable<List<String>> = if (byUnitModule) {
             parentActivity.executeRequest(ErrorbagStatByUnitModulesRequest().apply { buildMultipartBuilder().schoolbook(schoolbook) })
                     .map { modules -> modules.map { "${it.name}  ${it.errorbagQuestionsCount}" } }

@@ -111,8 +111,8 @@ class TeacherErrorbagActivity : AccountActivity() {
             // Adapter already exists: refresh the currently shown page
             val pagerAdapter = viewPager.adapter
             // Asking the adapter for the current position returns the fragment it already
-            // attached, so only the visible page is reloaded here; the other page keeps its
-            // earlier data.
+            // attached, so only the visible page is reloaded here; the other page reloads when it
+            // is shown.
             val fragment = pagerAdapter?.instantiateItem(viewPager, viewPager.currentItem)
             (fragment as QuestionStatFragment).reloadData()
         }
