@@ -90,7 +90,8 @@ class TeacherErrorbagTest {
         expand(textbooks, "同步练习")
         check(textbooks, "Unit 2 单元测试")
         textbooks.menuButton!!.performClick()
-        assertEquals("Unit 2 单元测试", (shadowOf(textbooks).resultIntent.getSerializableExtra("courseware") as Courseware2).name)
+        val courseware = shadowOf(textbooks).resultIntent.getSerializableExtra("courseware") as Courseware2
+        assertEquals("Unit 2 单元测试", courseware.name)
 
         val earlier = arrayListOf(Knowledge().apply { id = 3; name = "一般现在时" })
         val knowledges = AppDriver.start<KnowledgeSelectActivity>(screen<KnowledgeSelectActivity>().putExtra("schoolbook", schoolbook).putExtra("knowledges", earlier))
@@ -100,6 +101,17 @@ class TeacherErrorbagTest {
         @Suppress("UNCHECKED_CAST")
         val picked = shadowOf(knowledges).resultIntent.getSerializableExtra("knowledges") as List<Knowledge>
         assertEquals(listOf("可数名词", "一般现在时"), picked.map { it.name })
+
+        // Opened again with these picks, whose rows start collapsed, and confirmed untouched, each picker gives them back.
+        val again = AppDriver.start<TextbookSelectActivity>(screen<TextbookSelectActivity>().putExtra("schoolbook", schoolbook).putExtra("courseware", courseware))
+        rowOf(again, "同步")
+        again.menuButton!!.performClick()
+        assertEquals(courseware.id, (shadowOf(again).resultIntent.getSerializableExtra("courseware") as Courseware2?)?.id)
+        val knowledgesAgain = AppDriver.start<KnowledgeSelectActivity>(screen<KnowledgeSelectActivity>().putExtra("schoolbook", schoolbook).putExtra("knowledges", ArrayList(picked)))
+        rowOf(knowledgesAgain, "名词")
+        knowledgesAgain.menuButton!!.performClick()
+        @Suppress("UNCHECKED_CAST")
+        assertEquals(picked.map { it.id }, (shadowOf(knowledgesAgain).resultIntent.getSerializableExtra("knowledges") as List<Knowledge>).map { it.id })
     }
 
     @Test

@@ -18,6 +18,9 @@ class KnowledgeAdapter(items: LinkedList<SelectableItem>) : BaseMultiItemQuickAd
         addItemType(itemType, R.layout.fragment_teacher_filter_courseware_item)
     }
 
+    // Every row, shown or under a collapsed one: the selection is read from these.
+    override fun getData(): List<SelectableItem> = withHidden(mData)
+
     override fun convert(holder: BaseViewHolder, item: SelectableItem) {
         val entity = item as KnowledgeEntity
         holder.itemView.findViewById<View>(R.id.container).setPadding(DimensUtil.dpToPx(mContext, 12f * entity.level), 0, 0, 0)

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.teacher_cart
 
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.chad.library.adapter.base.entity.MultiItemEntity
 
 /**
@@ -7,4 +8,12 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
  */
 interface SelectableItem : MultiItemEntity {
     var isSelected: Boolean
+}
+
+/**
+ * The rows with those under collapsed rows, which the list leaves out, so a pick under a collapsed row still counts.
+ */
+fun withHidden(rows: List<SelectableItem>): List<SelectableItem> = rows.flatMap { row ->
+    val hidden = (row as? AbstractExpandableItem<*>)?.takeUnless { it.isExpanded }?.subItems.orEmpty()
+    listOf(row) + withHidden(hidden.filterIsInstance<SelectableItem>())
 }

@@ -24,6 +24,9 @@ class TextbookAdapter(items: LinkedList<SelectableItem>) : BaseMultiItemQuickAda
         addItemType(FilterAdapter.ITEM_COURSEWARE, R.layout.fragment_teacher_filter_courseware_item)
     }
 
+    // Every row, shown or under a collapsed one: the pick is read from these, and a new pick clears them all.
+    override fun getData(): List<SelectableItem> = withHidden(mData)
+
     override fun convert(holder: BaseViewHolder, item: SelectableItem) {
         val (depth, name) = when (item) {
             is GroupItem -> 1 to item.group.first
