@@ -206,6 +206,16 @@ def is_member(u):
     return (u.get('member_expired_on') or 0) > now()
 
 
+def own_codes(u):
+    return ['member'] if is_member(u) else []
+
+
+def shows_answers(u, s):
+    # A student sees a sheet's correct answers once the teacher allows them (homework) and owns the paper's product code; a teacher always
+    hp, code = T['homework_papers'].get(s.get('homework_paper_id')), T['coursewares'][s['test_paper_id']].get('product_code')
+    return u['type'] == 'Teacher' or ((not hp or T['homeworks'][hp['homework_id']].get('allow_display_correct', False)) and (not code or code in own_codes(u)))
+
+
 def student(req):
     if req.user['type'] != 'Student':
         fail(403, '您当前没有权限进行此操作')
@@ -336,7 +346,7 @@ def j_account(u):
              'unreaded_notices_count': sum(1 for n in notices_of(u) if u['id'] not in n['read_by'] and n['expired_at'] > now())}
     d = dict(pick(u, 'id', 'name', 'nickname', 'phone'), user=j_user(u), avatar_url=url(u.get('avatar_url')), phone_required=False, channels=[],
              last_password_changed_at=iso(u.get('last_password_changed_at')), primary_city=j_city(T['cities'].get(u.get('primary_city_id'))),
-             primary_grade=j_grade(T['grades'].get(u.get('primary_grade_id'))), own_product_codes=['member'] if is_member(u) else [])
+             primary_grade=j_grade(T['grades'].get(u.get('primary_grade_id'))), own_product_codes=own_codes(u))
     if u['type'] == 'Student':
         d['student_extra'] = dict(extra, member_expired_on=iso(u.get('member_expired_on')), member_expired=not is_member(u),
                                   unfinished_homeworks_count=sum(1 for w in rows('workathoners', student_id=u['id']) if not T['workathons'][w['workathon_id']].get('archived')
@@ -462,13 +472,13 @@ def sheet_score(s):
     return round(sum(a['score'] or 0 for a in s['inputs']), 2)
 
 
-def j_sheet(s):
+def j_sheet(s, u):
     cw, hp = T['coursewares'][s['test_paper_id']], T['homework_papers'].get(s.get('homework_paper_id'))
     qs = [Q[e['question_id']] for e in paper_entries(cw, s.get('partition_id')) if e['type'] == 'question']
     total = sum(e['score'] for e in paper_entries(cw, s.get('partition_id')) if e['type'] == 'question')
     return dict(pick(s, 'id', 'homework_paper_id', 'test_paper_id', 'student_id', 'spent_time'), score=sheet_score(s), total_score=total,
                 accuracy=round(100 * sheet_score(s) / total, 2), created_at=iso(s['created_at']), state='processed', user_inputs=[j_answer(a) for a in s['inputs']],
-                interpretation=j_interpretation(qs), homework_paper=hp and j_homework_paper(hp))
+                interpretation=j_interpretation(qs) if shows_answers(u, s) else None, homework_paper=hp and j_homework_paper(hp))
 
 
 def j_record(r):
@@ -569,7 +579,7 @@ def submit_sheet(u, cw, partition, hp, p):
         collect_wrong(u, s['inputs'])
     if hp:
         hp.update(score=sheet_score(s), finished_at=now(), spent_time=s['spent_time'])
-    return j_sheet(s)
+    return j_sheet(s, u)
 
 
 def exam_for(u, kind, qids, title):
@@ -919,7 +929,7 @@ def test_paper(req, test_paper, partition=None):
 def homework_answer_sheet(req, homework_paper):
     hp = my_homework_paper(req.user, homework_paper, 'test_paper')
     s = max(rows('sheets', homework_paper_id=hp['id']), key=lambda s: s['created_at'], default=None) or fail(404, '尚未提交答卷')
-    return j_sheet(s)
+    return j_sheet(s, req.user)
 
 
 @route('POST', '/v2/students/homework_papers/{homework_paper}/answer_sheet')
@@ -1076,7 +1086,7 @@ def student_answer_sheets(req, schoolbook):
     found.sort(key=lambda s: -s['created_at'])
     if p.get('latest') == '1':
         found = list({s['test_paper_id']: s for s in reversed(found)}.values())[::-1]
-    return [j_sheet(s) for s in found]
+    return [j_sheet(s, req.user) for s in found]
 
 
 @route('GET', '/v2/students/schoolbooks/{schoolbook}/answer_sheets/{sheet}')
@@ -1084,7 +1094,7 @@ def student_answer_sheet(req, schoolbook, sheet):
     s = row('sheets', sheet)
     if s['student_id'] != req.user['id'] or book_of(T['coursewares'][s['test_paper_id']]) != toint(schoolbook):
         fail(404, '记录不存在')
-    return j_sheet(s)
+    return j_sheet(s, req.user)
 
 
 @route('GET', '/v2/schoolbooks/{schoolbook}/unit_modules')
@@ -1351,7 +1361,7 @@ def allow_display_correct(req, homework):
 
 @route('GET', '/v2/teachers/homeworks/{homework}/answer_sheets')
 def teacher_answer_sheets(req, homework):
-    return [j_sheet(s) for s in latest_sheets(taught_homework(req, homework))]
+    return [j_sheet(s, req.user) for s in latest_sheets(taught_homework(req, homework))]
 
 
 @route('POST', '/v2/teachers/homeworks/{homework}/questions/{question}/check')

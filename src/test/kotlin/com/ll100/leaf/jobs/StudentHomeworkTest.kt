@@ -251,11 +251,26 @@ class StudentHomeworkTest {
         assertEquals("2. 李明", rank.rank2NameTextView.text.toString())
     }
 
-    @Test
-    fun job18_strengthenFromAHomeworkOpensAnExamWhileRedoWaitsForTheTeacher() {
-        handIn("student", "student123", 1, 1 to "A", 5 to "B")
-        val paper = openHomework<TestPaperActivity>(student(), "Unit 1 单元测试")
+    /** Opens the handed-in paper's first question, as a tap on its grid does, once it shows the answer "A" chosen and marked wrong; gives its page's texts. */
+    private fun review(paper: TestPaperActivity): Pair<TestPaperPageActivity, List<String>> {
         AppDriver.waitUntil("the paper's two pages") { paper.viewPager.adapter?.count == 2 }
+        val grid = AppDriver.views(page<HomeworkTestPaperDetailFragment>(paper.viewPager, 0).view!!).filterIsInstance<QuestionStatGridView>().first()
+        layOut(grid)
+        AppDriver.views(grid).filterIsInstance<PieChart>().first().onChartGestureListener.onChartSingleTapped(null)
+        val review = AppDriver.follow<TestPaperPageActivity>()
+        val question = page<Fragment>(review.viewPager, review.viewPager.currentItem)
+        AppDriver.waitUntil("the question's marks") { AppDriver.texts(question.view!!).contains("得分: 0.0 / 2.0   回答错误") }
+        val chosen = AppDriver.views(question.view!!).filterIsInstance<OptionItemView>().first { it.optionTextView.text == "A" }
+        assertEquals(R.drawable.choosed_bg, shadowOf(chosen.optionTextView.background).createdFromResId)
+        return review to AppDriver.texts(question.view!!)
+    }
+
+    @Test
+    fun job18_strengthenFromAHomeworkOpensAnExamWhileRedoAndTheCorrectAnswersWaitForTheTeacher() {
+        handIn("student", "student123", 1, 1 to "A", 5 to "B")
+        val main = student()
+        val paper = openHomework<TestPaperActivity>(main, "Unit 1 单元测试")
+        assertFalse(review(paper).second.contains("正确答案"))
         val detail = page<HomeworkTestPaperDetailFragment>(paper.viewPager, 0)
         assertEquals(View.VISIBLE, detail.floatingDraggableActionMenu.visibility)
         detail.testPaperRedoButton.performClick()
@@ -264,6 +279,10 @@ class StudentHomeworkTest {
         val exam = AppDriver.follow<ExamPageActivity>()
         AppDriver.settle(500)
         assertTrue(AppDriver.texts(exam).contains("Unit 1 单元测试"))
+
+        asUser("teacher", "teacher123", "PATCH", "/v2/teachers/homeworks/1/allow_display_correct", "allow_display_correct" to "true")
+        homeworkList(main, 0).apply { swipeRefreshLayout.isRefreshing = true }.onRefresh()
+        assertTrue(review(openHomework(main, "Unit 1 单元测试")).second.containsAll(listOf("正确答案", "答案详解")))
     }
 
     @Test
@@ -280,11 +299,9 @@ class StudentHomeworkTest {
         detail.testPaperStrengthButton.performClick()
         alerted("您必须购买会员才能继续使用！")
 
-        val grid = AppDriver.views(detail.view!!).filterIsInstance<QuestionStatGridView>().first()
-        layOut(grid)
-        AppDriver.views(grid).filterIsInstance<PieChart>().first().onChartGestureListener.onChartSingleTapped(null)
-        val review = AppDriver.follow<TestPaperPageActivity>()
+        val (review, texts) = review(paper)
         assertEquals("您当前尚未开通会员，无法查看正确答案", review.finishedTextView.text.toString())
+        assertFalse(texts.contains("正确答案") || texts.contains("答案详解"))
 
         val speech = openHomework<SpeechTextActivity>(main, "Unit 1 课文朗读")
         val page = AppDriver.answerPage(speech, "repeat_text_page.init") { segments(it) }
