@@ -609,7 +609,7 @@ def heading_title(p, default):
 
 
 def new_flow(kind, phone, uid=None):
-    return new('flows', kind=kind, phone=phone, user_id=uid, token=secrets.token_hex(12), sms_token=secrets.token_hex(12), code=None, captcha=None)
+    return new('flows', kind=kind, phone=phone, user_id=uid, token=secrets.token_hex(12), sms_token=secrets.token_hex(12), code=None, captcha=None, sent=False)
 
 
 def confirmed_flow(f, answer):
@@ -736,12 +736,13 @@ def registration_phone(req):
 def sms_sent(req, token):
     f = first('flows', sms_token=token) or fail(404, '验证请求不存在')
     key, value = req.headers.get('Captcha-Key'), req.headers.get('Captcha-Value')
-    if not f['captcha'] or key != f['captcha'][0] or value != f['captcha'][1]:
+    # The first send of a confirmation sends the code; a resend needs the captcha, against abuse
+    if f['sent'] and (not f['captcha'] or key != f['captcha'][0] or value != f['captcha'][1]):
         f['captcha'] = (secrets.token_hex(8), '%04d' % secrets.randbelow(10000))
         FILES['captcha-%s.png' % f['captcha'][0]] = ('image/png', captcha_png(f['captcha'][1]))
         print('captcha %s %s' % f['captcha'], flush=True)
         fail(412, '验证码输入有误', {'Captcha-Key': f['captcha'][0], 'Captcha-Image-Url': url('/files/captcha-%s.png' % f['captcha'][0])})
-    f['code'] = '%06d' % secrets.randbelow(1000000)
+    f['code'], f['sent'] = '%06d' % secrets.randbelow(1000000), True
     print('sms %s %s' % (f['phone'], f['code']), flush=True)
     return 'OK'
 

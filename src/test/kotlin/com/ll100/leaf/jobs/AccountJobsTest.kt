@@ -43,7 +43,10 @@ import com.ll100.leaf.ui.common.other.WebViewContainerActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
 import com.ll100.leaf.ui.teacher_study.TextbookContainerActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.io.File
+import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -77,7 +80,10 @@ class AccountJobsTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
 
     private fun layOut(activity: Activity) = activity.window.decorView.run {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -130,14 +136,21 @@ class AccountJobsTest {
         shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
     }
 
-    /** Sends the SMS code: the first send is answered with a captcha, which is typed in its dialog. */
-    private fun sendSms(activity: Activity, buttonId: Int): String {
-        view<View>(activity, buttonId).performClick()
-        AppDriver.waitUntil("the captcha dialog") { AppDriver.latestDialog()?.run { isShowing && findViewById<View>(R.id.captcha_edit_text) != null } == true }
-        val captcha = AppDriver.latestDialog()!!
-        captcha.findViewById<EditText>(R.id.captcha_edit_text).setText(server.lastPrinted("captcha"))
-        press(captcha, DialogInterface.BUTTON_POSITIVE)
-        AppDriver.waitUntil("the SMS code") { server.lastPrinted("sms") != null }
+    private fun smsSent() = synchronized(server.output) { server.output.count { it.startsWith("sms ") } }
+
+    /** Sends the SMS code once the button takes a tap; a resend is first answered with a captcha, which is typed in its dialog. */
+    private fun sendSms(activity: Activity, buttonId: Int, resend: Boolean = false): String {
+        val sent = smsSent()
+        val button = view<View>(activity, buttonId)
+        AppDriver.waitUntil("the SMS button") { button.isEnabled }
+        button.performClick()
+        if (resend) {
+            AppDriver.waitUntil("the captcha dialog") { AppDriver.latestDialog()?.run { isShowing && findViewById<View>(R.id.captcha_edit_text) != null } == true }
+            val captcha = AppDriver.latestDialog()!!
+            captcha.findViewById<EditText>(R.id.captcha_edit_text).setText(server.lastPrinted("captcha"))
+            press(captcha, DialogInterface.BUTTON_POSITIVE)
+        }
+        AppDriver.waitUntil("the SMS code") { smsSent() > sent }
         return server.lastPrinted("sms")!!
     }
 
@@ -232,11 +245,15 @@ class AccountJobsTest {
     }
 
     @Test
-    fun job05_registrationSendsTheSmsThroughTheCaptchaAndCreatesTheAccount() {
+    fun job05_registrationSendsTheSmsResendsItThroughTheCaptchaAndCreatesTheAccount() {
         loginScreen().registerButton.performClick()
         val registration = AppDriver.follow<RegistrationActivity>()
         type(registration, R.id.user_register_phone to "13700000005")
-        val code = sendSms(registration, R.id.user_register_sms_button)
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        sendSms(registration, R.id.user_register_sms_button)
+        AppDriver.waitUntil("the resend countdown to end") { clock.advanceTimeBy(1, TimeUnit.SECONDS); registration.registrationSmsButton.isEnabled }
+        val code = sendSms(registration, R.id.user_register_sms_button, resend = true)
         type(registration, R.id.user_register_name to "newcomer", R.id.user_register_password to "secret5",
                 R.id.user_register_confirm_password to "secret5", R.id.user_register_sms_edit_text to code)
         registration.registrationSubmitButton.performClick()
