@@ -1,6 +1,7 @@
 // Stand-in for the speech-scoring SDK: there is no scoring service here. A ".eval" request scores each word of the
 // reference text by how much of its share of the 16-bit PCM recording is voiced (0-100); "asr.rec" answers the
-// reference words heard, none when there is no reference. Answers go to the handler as message 1 with a JSON string:
+// reference words heard, none when there is no reference; "choice.rec" scores each of the "|"-separated candidates
+// as ".eval" does and answers the best. Answers go to the handler as message 1 with a JSON string:
 // {"coreType", "refText", "result": {"overall", "recognition", "sentences": [{"details": [{"word", "overall"}]}]}},
 // or {"errId", "error"} when the request can't be scored.
 package com.tt
@@ -29,6 +30,10 @@ class SkEgnManager private constructor() {
     }
 
     private fun score(coreType: String, refText: String, pcm: ByteArray): JSONObject {
+        if (coreType == "choice.rec") {
+            return refText.split('|').map { score("sent.eval", it, pcm) }.maxBy { it.getJSONObject("result").getInt("overall") }
+                .put("coreType", coreType).put("refText", refText)
+        }
         if (!coreType.endsWith(".eval") && coreType != "asr.rec") {
             return JSONObject().put("errId", ERROR_CORE_TYPE).put("error", "unknown core type $coreType")
         }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.ll100.bang_chinese.R
+import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.testing.AppDriver
 import com.ll100.leaf.testing.StandInServer
 import com.ll100.leaf.ui.common.StudentMainActivity
@@ -18,6 +19,9 @@ import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.common.testable.TestableController
 import com.ll100.leaf.ui.teacher_homework.RepeatTextActivity
 import com.ll100.leaf.ui.teacher_homework.SpeechTextActivity
+import com.ll100.leaf.ui.student_study.StudentStudyFragment
+import com.ll100.leaf.ui.student_study.TestPaperActivity as StudyTestPaperActivity
+import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.math.BigDecimal
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +96,25 @@ class SpeakingTest {
         val paper = AppDriver.follow<HomeworkPaperActivity>()
         AppDriver.waitUntil("the paper") { paper.testPaper != null && !paper.swipeRefreshLayout.isRefreshing }
         paper.headerView.startButton.performClick()
-        val answering = AppDriver.follow<TestPaperPageActivity>()
+        val answer = speak(AppDriver.follow(), 6)
+        assertEquals("", answer.answerText)
+        assertTrue(File(answer.answerAudioUrl!!).exists())
+    }
+
+    @Test
+    fun aSpokenAnswerToADialogQuestionIsScoredFromItsRecording() {
+        val main = AppDriver.login<StudentMainActivity>("student", "student123")
+        tap(main.fragmentManager.fragments.filterIsInstance<StudentStudyFragment>().first().view!!, "同步练习")
+        tap(AppDriver.follow<TextbookByUnitContainerActivity>().window.decorView, "Unit 2 单元测试")
+        val paper = AppDriver.follow<StudyTestPaperActivity>()
+        AppDriver.waitUntil("the paper") { paper.headerView.answerButton.isEnabled }
+        paper.headerView.answerButton.performClick()
+        // The stand-in recorder hears silence, which scores 0 against every candidate answer
+        assertEquals(BigDecimal("0.00"), speak(AppDriver.follow(), 9).answerMatchRate)
+    }
+
+    /** Plays, records and has scored the first speaking page of the paper, as a student does; gives the answer to `question`. */
+    private fun speak(answering: TestPaperPageActivity, question: Long): QuestionAnswer {
         val speaking = (0 until answering.viewPager.adapter!!.count).asSequence().map { position ->
             answering.viewPager.currentItem = position
             answering.viewPager.adapter!!.instantiateItem(answering.viewPager, position).also { AppDriver.settle(300) }
@@ -105,9 +128,19 @@ class SpeakingTest {
             }
             panel.evaluatorPrompt.text.toString() == "该题目已完成"
         }
-        val answer = answering.presenter.answerMap.values.single { it.questionId == 6L }
-        assertEquals("", answer.answerText)
-        assertTrue(File(answer.answerAudioUrl!!).exists())
+        return answering.presenter.answerMap.values.single { it.questionId == question }
+    }
+
+    /** Taps, as a finger would, the row showing `text` within `root`. */
+    private fun tap(root: View, text: String) {
+        var row: View? = null
+        AppDriver.waitUntil("'$text'") {
+            root.rootView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+            row = AppDriver.views(root).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
+                    ?.let { shown -> generateSequence(shown) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
+            row != null
+        }
+        row!!.performClick()
     }
 
     private fun homeworkList(main: StudentMainActivity): HomeworkListFragment {
