@@ -1,7 +1,6 @@
 package com.ll100.leaf.jobs
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import com.ll100.bang_chinese.R
@@ -78,7 +77,7 @@ class MembershipTest {
         assertTrue(AppDriver.texts(charge).contains("¥ 30"))
         charge.chargeFragment!!.purchaseButton.performClick()
         val pay = AppDriver.follow<WXPayEntryActivity>()
-        AppDriver.waitUntil("WeChat's answer") { "支付失败" in alerts() }
+        AppDriver.waitUntil("WeChat's answer") { "支付失败" in AppDriver.alerts() }
         val orders = pay.executeRequest(SubscriptionListRequest().buildMultipartBuilder()).blockingFirst()
         assertEquals(listOf("pending"), orders.map { it.status })
         assertTrue(pay.userStore.account.value!!.studentExtra!!.isNeverMemberSubscribed())
@@ -118,7 +117,6 @@ class MembershipTest {
         return main.fragmentManager.fragments.filterIsInstance<T>().single()
     }
 
-    private fun alerts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().map { shadowOf(it).message?.toString() }
 
     private fun layout(activity: Activity) {
         val root = activity.window.decorView

@@ -2,7 +2,6 @@ package com.ll100.leaf.jobs
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.ProgressDialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StudentErrorbagTest {
@@ -159,7 +157,7 @@ class StudentErrorbagTest {
     fun anExpiredStudentHasTheButtonsOffAndTheRecordsClosed() {
         val (main, errorbag) = openErrorbag("student3", "student345")
         assertTrue(AppDriver.texts(errorbag.vipWarningView).contains("您的会员已到期, 请进行续费"))
-        assertTrue(alerts().contains("会员已过期,请续费会员"))
+        assertTrue(AppDriver.alerts().contains("会员已过期,请续费会员"))
         assertKeptOut(main, errorbag)
         assertNull(generateSequence { AppDriver.nextStarted() }.firstOrNull { it.component!!.className == StudentMemberExpiredActivity::class.java.name })
     }
@@ -172,7 +170,7 @@ class StudentErrorbagTest {
                 .putExtra("schoolbook", schoolbook).putExtra("type", "redo"))
         tap(waitFor(select.viewPager, "Unit 1 Good morning!"), "Unit 1 Good morning!")
         submit(select)
-        AppDriver.waitUntil("the refusal") { alerts().any { "您必须购买会员才能继续使用!" in it } }
+        AppDriver.waitUntil("the refusal") { AppDriver.alerts().any { "您必须购买会员才能继续使用!" in it } }
         assertNull(generateSequence { AppDriver.nextStarted() }.firstOrNull { it.component!!.className == ExamPageActivity::class.java.name })
     }
 
@@ -182,7 +180,7 @@ class StudentErrorbagTest {
         errorbag.strengthenFloatingActionButton.performClick()
         tap(errorbag.view!!, "Unit 1 Good morning!")
         AppDriver.settle(300)
-        assertTrue(alerts().contains("会员已过期, 请续费会员!"))
+        assertTrue(AppDriver.alerts().contains("会员已过期, 请续费会员!"))
         assertNull(AppDriver.nextStarted())
     }
 
@@ -200,9 +198,8 @@ class StudentErrorbagTest {
     }
 
     /** The messages of the alerts shown so far, the latest last (progress dialogs left out). */
-    private fun alerts() = ShadowDialog.getShownDialogs().filter { it is AlertDialog && it !is ProgressDialog }.map { shadowOf(it as AlertDialog).message.toString() }
 
-    private fun alertText(): String = alerts().lastOrNull() ?: ""
+    private fun alertText(): String = AppDriver.alerts().lastOrNull() ?: ""
 
     private fun find(root: View, text: String): TextView? = when {
         root.visibility != View.VISIBLE -> null

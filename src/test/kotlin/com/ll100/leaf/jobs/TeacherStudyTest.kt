@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TeacherStudyTest {
@@ -160,9 +159,7 @@ class TeacherStudyTest {
     @Test
     fun aTeacherWithNoClassIsToldSo() {
         AppDriver.login<TeacherMainActivity>("teacher2", "teacher234")
-        AppDriver.waitUntil("the alert") {
-            ShadowDialog.getShownDialogs().any { it is AlertDialog && shadowOf(it).message?.toString() == "教师未加入班级" }
-        }
+        AppDriver.waitUntil("the alert") { "教师未加入班级" in AppDriver.alerts() }
     }
 
     private fun openTextbook(name: String): TextbookContainerActivity {

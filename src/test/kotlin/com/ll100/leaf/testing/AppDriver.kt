@@ -1,6 +1,7 @@
 package com.ll100.leaf.testing
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Intent
@@ -104,6 +105,10 @@ object AppDriver {
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** The messages of the alerts shown so far (progress dialogs aside), in order: one may since have given way to another. */
+    fun alerts(): List<String> =
+            ShadowDialog.getShownDialogs().filter { it is AlertDialog && it !is ProgressDialog }.map { shadowOf(it as AlertDialog).message?.toString().orEmpty() }
 
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
