@@ -552,7 +552,7 @@ def grade(items_, answers):
             if q.get('manual_check'):
                 qa.update(score=None, status='pending')
             elif rate is not None:
-                qa.update(score=round(share * rate / 100, 2), status='correct' if rate >= 60 else 'wrong')
+                qa.update(score=round(share * rate, 2), status='correct' if rate >= 0.6 else 'wrong')
             else:
                 norm = lambda s: re.sub(r'\s+', ' ', (s or '').strip().lower()).rstrip('.!?。！？')
                 ok = norm(a.get('answer_text')) in map(norm, i['answers'])

@@ -147,7 +147,7 @@ class TeacherHomeworkTest {
         val paper = student.executeRequest(Form("/v2/students/homeworks/1/paper")).blockingFirst() as Map<*, *>
         student.executeRequest(Form("/v2/students/homework_papers/${(paper["id"] as Double).toLong()}/answer_sheet", "spent_time" to "300",
                 "i_1[answer_text]" to "B", "i_2[answer_text]" to "F", "i_3[answer_text]" to "am", "i_4[answer_text]" to "is", "i_5[answer_text]" to "A",
-                "i_6[answer_text]" to "Good morning!", "i_7[answer_match_rate]" to "80")).blockingFirst()
+                "i_6[answer_text]" to "Good morning!", "i_7[answer_match_rate]" to "0.8")).blockingFirst()
         AppDriver.aSecondLater()
         student.userStore.logout()
     }
