@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.testing.AppDriver
@@ -45,6 +46,7 @@ import java.time.Duration
 class SpeakingTest {
     private lateinit var server: StandInServer
     private lateinit var pageData: JSONObject
+    private lateinit var list: HomeworkListFragment
 
     @Before
     fun startServer() {
@@ -53,6 +55,8 @@ class SpeakingTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.doSetDataSource(DataSource.toDataSource("none")) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        // FFmpeg.getInstance keeps its first instance for the whole run: cleared, the library checks the app's flags again here
+        FFmpeg::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -71,12 +75,15 @@ class SpeakingTest {
     }
 
     @Test
-    fun theSpeechTextHomeworkIsRecordedScoredAndUploaded() {
+    fun theSpeechTextHomeworkIsRecordedScoredAndUploadedAndAnotherHomeworkOpensAfter() {
         val screen = openHomework("student", "student123", "Unit 1 课文朗读", SpeechTextActivity::class.java)
         assertEquals(3, readThrough(screen))
         submit(screen)
         assertEquals(3, screen.currentState!!.entries.size)
         assertEquals("点击按钮播放录音", prompt(screen))
+        screen.onBackPressed()
+        open("Unit 1 单元测试")
+        AppDriver.follow<HomeworkPaperActivity>()
     }
 
     @Test
@@ -102,19 +109,31 @@ class SpeakingTest {
     }
 
     @Test
-    fun aSpokenAnswerToADialogQuestionIsScoredFromItsRecording() {
+    fun aSpokenAnswerToADialogQuestionIsScoredFromItsRecordingAndGradedByTheServer() {
         val main = AppDriver.login<StudentMainActivity>("student", "student123")
         tap(main.fragmentManager.fragments.filterIsInstance<StudentStudyFragment>().first().view!!, "同步练习")
         tap(AppDriver.follow<TextbookByUnitContainerActivity>().window.decorView, "Unit 2 单元测试")
         val paper = AppDriver.follow<StudyTestPaperActivity>()
         AppDriver.waitUntil("the paper") { paper.headerView.answerButton.isEnabled }
         paper.headerView.answerButton.performClick()
-        // The stand-in recorder hears silence, which scores 0 against every candidate answer
-        assertEquals(BigDecimal("0.00"), speak(AppDriver.follow(), 9).answerMatchRate)
+        val answering = AppDriver.follow<TestPaperPageActivity>()
+        assertEquals(BigDecimal("1.00"), speak(answering, 9, voiced = true).answerMatchRate)
+        answering.viewPager.currentItem = answering.viewPager.adapter!!.count - 1
+        AppDriver.settle(500)
+        AppDriver.aSecondLater()
+        answering.findViewById<View>(R.id.preview_submit_button).performClick()
+        confirm()
+        AppDriver.waitUntil("the answers to be submitted") { answering.isFinishing }
+        val request = shadowOf(paper).nextStartedActivityForResult
+        shadowOf(paper).receiveResult(request.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
+        AppDriver.waitUntil("the sheet's score") { paper.headerView.scoreTextView.text.toString() == "得分 5.0 / 15" }
     }
 
-    /** Plays, records and has scored the first speaking page of the paper, as a student does; gives the answer to `question`. */
-    private fun speak(answering: TestPaperPageActivity, question: Long): QuestionAnswer {
+    /**
+     * Plays, records and has scored the first speaking page of the paper, as a student does; gives the answer to `question`.
+     * The stand-in recorder hears silence; a `voiced` answer is a loud tone written over the recording as it stops.
+     */
+    private fun speak(answering: TestPaperPageActivity, question: Long, voiced: Boolean = false): QuestionAnswer {
         val speaking = (0 until answering.viewPager.adapter!!.count).asSequence().map { position ->
             answering.viewPager.currentItem = position
             answering.viewPager.adapter!!.instantiateItem(answering.viewPager, position).also { AppDriver.settle(300) }
@@ -123,12 +142,22 @@ class SpeakingTest {
         AppDriver.waitUntil("the answer to be recognized", 60000) {
             when (panel.evaluatorPrompt.text.toString()) {
                 "点击按钮开始播放" -> panel.evaluatorControlButton.performClick()
-                "正在录音" -> { passTime(1000); panel.evaluatorControlButton.performClick() }
+                "正在录音" -> { passTime(1000); panel.evaluatorControlButton.performClick(); if (voiced) voice(answering.settings.recordingDir) }
                 else -> passTime(100)
             }
             panel.evaluatorPrompt.text.toString() == "该题目已完成"
         }
         return answering.presenter.answerMap.values.single { it.questionId == question }
+    }
+
+    /** A square wave of ±8192 over each 16-bit WAV recording in `dir`, past its 44-byte header. */
+    private fun voice(dir: File) = dir.listFiles { file -> file.extension == "wav" }!!.forEach { wav ->
+        wav.writeBytes(wav.readBytes().also { bytes -> for (i in 45 until bytes.size step 2) bytes[i] = if (i / 64 % 2 == 0) 0x20 else 0xE0.toByte() })
+    }
+
+    private fun confirm() {
+        AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE) != null } == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     /** Taps, as a finger would, the row showing `text` within `root`. */
@@ -153,13 +182,18 @@ class SpeakingTest {
     }
 
     private fun <T : HomeworkSpeakableActivity> openHomework(login: String, password: String, name: String, type: Class<T>): T {
-        val list = homeworkList(AppDriver.login<StudentMainActivity>(login, password))
-        val rows = AppDriver.views(list.recyclerView).filterIsInstance<ListView>().first()
-        val row = (0 until rows.childCount).first { AppDriver.texts(rows.getChildAt(it)).contains(name) }
-        rows.performItemClick(rows.getChildAt(row), row, 0)
+        list = homeworkList(AppDriver.login<StudentMainActivity>(login, password))
+        open(name)
         val screen = AppDriver.follow(type)
         pageData = AppDriver.answerPage(screen, "repeat_text_page.init") { segments(it) }
         return screen
+    }
+
+    /** Taps the homework `name` in the list. */
+    private fun open(name: String) {
+        val rows = AppDriver.views(list.recyclerView).filterIsInstance<ListView>().first()
+        val row = (0 until rows.childCount).first { AppDriver.texts(rows.getChildAt(it)).contains(name) }
+        rows.performItemClick(rows.getChildAt(row), row, 0)
     }
 
     /** Goes through every sentence as a student would, until the submit panel; gives how many reads were retried. */
@@ -182,8 +216,7 @@ class SpeakingTest {
     private fun submit(screen: Activity) {
         AppDriver.aSecondLater()
         control(screen).performClick()
-        AppDriver.waitUntil("the confirm dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE) != null } == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         AppDriver.answerPage(screen, "repeat_text_page.init") { segments(it) }
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -30,9 +31,20 @@ object AppDriver {
     }
 
     fun <T : Activity> start(intent: Intent): T {
+        ownApplicationInfo()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Gives the package manager its own copy of the app's ApplicationInfo, as Android's has: Robolectric's shares the
+     * app's, so FFmpegAndroid's Util.isDebug, which writes the app's flags, would leave the package looking uninstalled.
+     */
+    private fun ownApplicationInfo() {
+        val app = RuntimeEnvironment.getApplication()
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        if (installed.applicationInfo === app.applicationInfo) installed.applicationInfo = ApplicationInfo(app.applicationInfo)
     }
 
     /** Idles the main looper until the check holds; requests run on real threads meanwhile. */
