@@ -141,10 +141,10 @@ class TeacherHomeworkTest {
         shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, result)
     }
 
-    /** A student hands in the Unit 1 test of workathon 1 as the student app sends it; the text question waits for a check. */
-    private fun handIn(login: String = "student", password: String = "student123") {
+    /** A student hands in the Unit 1 test (homework 1, of workathon 1, unless another is named) as the student app sends it; the text question waits for a check. */
+    private fun handIn(login: String = "student", password: String = "student123", homework: Long = 1) {
         val student = AppDriver.login<StudentMainActivity>(login, password)
-        val paper = student.executeRequest(Form("/v2/students/homeworks/1/paper")).blockingFirst() as Map<*, *>
+        val paper = student.executeRequest(Form("/v2/students/homeworks/$homework/paper")).blockingFirst() as Map<*, *>
         student.executeRequest(Form("/v2/students/homework_papers/${(paper["id"] as Double).toLong()}/answer_sheet", "spent_time" to "300",
                 "i_1[answer_text]" to "B", "i_2[answer_text]" to "F", "i_3[answer_text]" to "am", "i_4[answer_text]" to "is", "i_5[answer_text]" to "A",
                 "i_6[answer_text]" to "Good morning!", "i_7[answer_match_rate]" to "0.8")).blockingFirst()
@@ -275,10 +275,20 @@ class TeacherHomeworkTest {
 
     @Test
     fun job38_theHomeworkDetailShowsTheWorkAllowsTheAnswersAndChartsEachQuestion() {
-        handIn()
+        val teacher = homeworkTab()
+        val added = teacher.executeRequest(Form("/v2/teachers/clazzes/1/students", "username" to "孙强")).blockingFirst() as Map<*, *>
+        // The Unit 1 test for the class's three students: workathon 3, homework 7, first on the list
+        teacher.executeRequest(Form("/v2/teachers/1/workathons", "stage" to "home", "remark" to "本周完成", "homeworks_attributes[0][courseware_id]" to "101",
+                "workathoners_attributes[0][student_id]" to "1", "workathoners_attributes[1][student_id]" to "2",
+                "workathoners_attributes[2][student_id]" to "${(added["id"] as Double).toLong()}")).blockingFirst()
+        teacher.userStore.logout()
+        handIn(homework = 7)
         val main = homeworkTab()
         val homework = homeworkDetail(main)
         val info = page<HomeworkInfoFragment>(homework, 0)
+        layOut(homework.window.decorView, 1920)
+        val shown = AppDriver.texts(info.workathonerGridView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("李明", "王芳", "孙强")))
         val cell = clickItemView(homework, info.workathonerGridView, "李明")
         assertTrue(AppDriver.texts(clickItemView(homework, info.workathonerGridView, "王芳")).contains("未完成"))
         cell.performClick()
@@ -289,7 +299,7 @@ class TeacherHomeworkTest {
         confirm()
         AppDriver.waitUntil("the answers allowed") { detail.accessAnswerTextView.text == "已允许" }
         val held = main.executeRequest(WorkathonList().buildMultipartBuilder().expandEndpoint(null).withLimit(10)).blockingFirst()
-        assertTrue(held.single { it.id == 1L }.homeworks.single { it.id == 1L }.allowDisplayCorrect)
+        assertTrue(held.single { it.id == 3L }.homeworks.single { it.id == 7L }.allowDisplayCorrect)
 
         val state = questionState(homework, "1")
         AppDriver.waitUntil("李明's answer") { layOut(state); AppDriver.texts(state).containsAll(listOf("李明", "正确")) }
