@@ -7,10 +7,12 @@ import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -45,7 +47,8 @@ class StartTest {
         val store = AppDriver.login<TeacherMainActivity>("teacher", "teacher123").userStore
         AppDriver.settle()
         store.account.value = store.account.value!!.apply { name = "旧名字" }
-        AppDriver.start<Activity>(AppDriver.launcherIntent())
+        val launch = AppDriver.start<Activity>(AppDriver.launcherIntent())
         AppDriver.waitUntil("the saved account refreshed") { store.account.value!!.name == "张老师" }
+        assertEquals(launch.packageName, shadowOf(launch).broadcastIntents.last { it.action == "com.ll100.leaf.PUSH_BACKGROUND" }.`package`)
     }
 }

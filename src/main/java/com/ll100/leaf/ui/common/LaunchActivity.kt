@@ -115,6 +115,7 @@ class LaunchActivity : BaseActivity() {
         // Triggers a user refresh by sending an intent with the push action and a JSON payload.
         val intent = Intent("com.ll100.leaf.PUSH_BACKGROUND")
         intent.putExtra("com.avos.avoscloud.Data", "{\"event\" : \"user_refresh\"}")
+        intent.`package` = this.packageName
         sendBroadcast(intent)
 
         // 结果与错误均忽略
