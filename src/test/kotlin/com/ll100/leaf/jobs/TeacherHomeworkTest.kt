@@ -283,6 +283,7 @@ class TeacherHomeworkTest {
                 "workathoners_attributes[2][student_id]" to "${(added["id"] as Double).toLong()}")).blockingFirst()
         teacher.userStore.logout()
         handIn(homework = 7)
+        handIn("student2", "student234", 7)
         val main = homeworkTab()
         val homework = homeworkDetail(main)
         val info = page<HomeworkInfoFragment>(homework, 0)
@@ -290,7 +291,7 @@ class TeacherHomeworkTest {
         val shown = AppDriver.texts(info.workathonerGridView)
         assertTrue(shown.toString(), shown.containsAll(listOf("李明", "王芳", "孙强")))
         val cell = clickItemView(homework, info.workathonerGridView, "李明")
-        assertTrue(AppDriver.texts(clickItemView(homework, info.workathonerGridView, "王芳")).contains("未完成"))
+        assertTrue(AppDriver.texts(clickItemView(homework, info.workathonerGridView, "孙强")).contains("未完成"))
         cell.performClick()
         AppDriver.follow<TestPaperPageActivity>()
 
