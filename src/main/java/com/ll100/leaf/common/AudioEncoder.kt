@@ -86,11 +86,10 @@ class AudioEncoder : AudioConverter() {
                     // Reads are bounded by the codec buffer's limit, not by pcmBuffer's size.
                     bytesRead = stream.read(pcmBuffer, 0, buffer.limit())
                     if (bytesRead == -1) { // -1 implies EOS
-                        // An empty buffer is queued without the end-of-stream flag, and the outer
-                        // loop ends after this pass.
-                        codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, 0)
+                        // An empty buffer is queued with the end-of-stream flag, and the outer
+                        // loop ends once the encoder signals end-of-stream on its output.
+                        codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         doneSubmittingInput = true
-                        doneEncoding = true
                     } else {
                         totalBytesRead += bytesRead
                         buffer.put(pcmBuffer, 0, bytesRead)
@@ -118,6 +117,9 @@ class AudioEncoder : AudioConverter() {
                     } else {
                         muxer.writeSampleData(trackIndex, outputBuffers!![outputBufferIndex], info)
                         codec.releaseOutputBuffer(outputBufferIndex, false)
+                    }
+                    if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        doneEncoding = true
                     }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // Subsequent data will conform to new format.
