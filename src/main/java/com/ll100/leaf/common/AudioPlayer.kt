@@ -152,6 +152,8 @@ class AudioPlayer {
     fun reset() {
         // PENDING goes out on the old subject before it is replaced.
         updateState(PlayerEvent.PENDING)
+        progressDisposable?.dispose()
+        player?.release()
         player = MediaPlayer()
         // Fresh subjects, since a subject ended by onError cannot emit again.
         stateSubject = PublishSubject.create()
