@@ -32,14 +32,17 @@ class PageLoader<T>(
 
   fun fetchPage() {
     if (isLoaded()) return
-    // Stops a second request while one is in flight; since errors are ignored, a failed load
-    // leaves loading true and the page is never requested again.
+    // Stops a second request while one is in flight; a failed load clears loading so the page
+    // can be requested again.
     if (loading) return
 
     loading = true
     dataLoader.apply(pageNumber, pageSize)
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe(Consumer<ArrayList<T>> { onPageLoaded(it) }, LoadErrorIgnorer)
+      .subscribe(Consumer<ArrayList<T>> { onPageLoaded(it) }, Consumer<Throwable> {
+        loading = false
+        LoadErrorIgnorer.accept(it)
+      })
   }
 
   fun onPageLoaded(data: List<T>) {
