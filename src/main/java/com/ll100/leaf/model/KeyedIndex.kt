@@ -5,7 +5,7 @@ class KeyedIndex<K, T>(private val keyFunction: (T) -> K) {
 
     fun findLast(key: K): T? {
         // Returns the most recently added item for the key, or null for an unknown key.
-        return buckets[key]?.last()
+        return buckets[key]?.lastOrNull()
     }
 
     fun findAll(key: K): MutableList<T> {
