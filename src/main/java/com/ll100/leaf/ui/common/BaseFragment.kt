@@ -39,6 +39,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        userBaseActivity = activity as AccountActivity
         // The view is inflated once and reused. On later calls it is detached from its old parent
         // first, because a view can have only one parent.
         if (!viewInitialized) {
