@@ -138,7 +138,7 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
       executeRequest(AccountRequest().apply {
         buildMultipartBuilder()
       })
-    }
+    }.observeOn(AndroidSchedulers.mainThread())
 
     // Login finishes only when both the account and the subject list have arrived. zip waits for
     // one item from each source. If either source fails, the error alert is shown and no
@@ -165,7 +165,7 @@ class SessionActivity : BaseActivity(), KeyboardWatcher.OnKeyboardToggleListener
       executeRequest(AccountRequest().apply {
         buildMultipartBuilder()
       })
-    }
+    }.observeOn(AndroidSchedulers.mainThread())
 
     Observable.zip(tokenObservable, loadSubjects(), BiFunction<Account, ArrayList<Subject2>, Unit> { user, subjects ->
       mixpanel.track<Account>("用户模拟登陆", user)
