@@ -114,7 +114,9 @@ class UpdateDialogActivity : BaseActivity() {
       }
 
       override fun onDownloadFailed(id: Int, errorCode: Int, errorMessage: String) {
-        finish()
+        progressDialog?.dismiss()
+        dialog2?.show()
+        showAlert("下载更新失败, 请检查网络后重试!")
       }
 
       override fun onProgress(id: Int, totalBytes: Long, downloadedBytes: Long, progress: Int) {
