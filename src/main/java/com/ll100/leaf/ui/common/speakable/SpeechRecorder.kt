@@ -61,9 +61,12 @@ constructor(val context: Context, private val recordingDir: File) {
             lingoRecorder = LingoRecorder()
             lingoRecorder.setOnRecordStopListener(object : LingoRecorder.OnRecordStopListener {
                 override fun onRecordStop(e: Throwable?, result: LingoRecorder.OnRecordStopListener.Result?) {
-                    // The error argument is not checked here; result must be non-null or this
-                    // throws.
-                    val wavFilePath = result!!.getOutputFilePath()
+                    // A recording error, or a missing result, is passed to the subscriber.
+                    if (e != null || result == null) {
+                        subscriber.onError(e ?: IllegalStateException("Recording produced no result"))
+                        return
+                    }
+                    val wavFilePath = result.getOutputFilePath()
                     val pcmFilePath = convertToPcm(wavFilePath)
 
                     // A status listener must be set before evaluate is subscribed, or this and the
