@@ -261,7 +261,7 @@ class StudentHomeworkTest {
         val question = page<Fragment>(review.viewPager, review.viewPager.currentItem)
         AppDriver.waitUntil("the question's marks") { AppDriver.texts(question.view!!).contains("得分: 0.0 / 2.0   回答错误") }
         val chosen = AppDriver.views(question.view!!).filterIsInstance<OptionItemView>().first { it.optionTextView.text == "A" }
-        assertEquals(R.drawable.choosed_bg, shadowOf(chosen.optionTextView.background).createdFromResId)
+        assertEquals(R.drawable.choosed_bg_wrong, shadowOf(chosen.optionTextView.background).createdFromResId)
         return review to AppDriver.texts(question.view!!)
     }
 

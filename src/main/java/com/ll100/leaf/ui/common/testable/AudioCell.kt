@@ -28,6 +28,7 @@ import cn.jzvd.JZVideoPlayer
 import com.zhihu.matisse.Matisse
 import kotterknife.bindView
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
@@ -55,6 +56,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
   var eventHandler: SpeakableResultView? = null
   var solutionVisible: Boolean = false
   var readOnly: Boolean = false
+  private var playerDisposable: Disposable? = null
 
   override fun onFirstViewCreated() {
     // Falls back to page 0 when no position was passed.
@@ -106,7 +108,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
     // Rendering is posted so it runs after layout, when contentLayout.measuredWidth is known. Run
     // directly, the width could still be 0 and every text block would get a negative width.
     contentLayout.post(PageRenderer(p))
-    dispatchEvent(ShowAnswerOption(presenter.autoAdvance))
+    contentLayout.post { dispatchEvent(ShowAnswerOption(presenter.autoAdvance)) }
 
     refreshAudioPanel()
   }
@@ -209,6 +211,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
     // The feedback dialog's container is destroyed along with the fragment. On pause or hide the
     // dialog is only hidden.
     super.onDestroy()
+    playerDisposable?.dispose()
     presenter.feedbackDialog.stopSpeaking()
     presenter.feedbackDialog.shutdown()
   }
@@ -221,6 +224,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
 
   override fun onHide() {
     super.onHide()
+    playerDisposable?.dispose()
     presenter.feedbackDialog.stopSpeaking()
     JZVideoPlayer.releaseAllVideos()
   }
@@ -297,6 +301,7 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
     suite = findAudioSuite()
     val player = presenter.player
     if (suite == null) {
+      playerDisposable?.dispose()
       audioControlPanelView.visibility = View.GONE
     } else {
       audioControlPanelView.visibility = View.VISIBLE
@@ -330,10 +335,11 @@ open class AudioCell : BaseFragment(), DetailsCallback, TestableBridge, Testable
   }
 
   fun bindPlayer(player: AudioPlayer) {
-    PlayerEvents.timeUpdate(player).subscribe {
+    playerDisposable?.dispose()
+    playerDisposable = PlayerEvents.timeUpdate(player).subscribe {
       updatePlayerState(player.state)
-      // suite is non-null when this is subscribed. It is read again on each event, so
-      // refreshAudioPanel setting it to null later would make this throw.
+      // suite is non-null when this is subscribed. It is read again on each event, and
+      // refreshAudioPanel disposes this subscription when it sets suite to null.
       audioControlPanelView.updateProgress(it, suite!!.mediaDuration?.toDouble() ?: player.duration)
     }
   }
