@@ -158,6 +158,7 @@ class AudioControlPanelView : LinearLayout {
         disposables.add(progressEvents.subscribe(Consumer<Double> { currentTime ->
             // Stop once playback runs past the suite's own duration
             if (mediaDurationFloat != null && currentTime > mediaDurationFloat) {
+                audioPlayer.pause()
                 audioPlayer.seekTo(0.0)
                 reset()
             } else {
