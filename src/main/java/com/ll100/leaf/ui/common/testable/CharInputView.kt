@@ -82,9 +82,8 @@ open class CharInputView(context: Context) : LinearLayout(context) {
     fun computeWidth(size: String?): Int {
         val halfWidth = DimensUtil.getScreenWidth(context)
         return when (size?.lowercase()) {
-            // A null size divides rather than multiplies, giving five times the screen width (1080
-            // becomes 5400).
-            null -> (halfWidth / 0.2).toInt()
+            // A null size gets the same width as "s".
+            null -> (halfWidth * 0.2).toInt()
             "xxs" -> (halfWidth * 0.09).toInt()
             "s" -> (halfWidth * 0.2).toInt()
             "m" -> (halfWidth * 0.4).toInt()
