@@ -20,6 +20,7 @@ import com.ll100.leaf.model.QuestionAnswer
 import com.ll100.leaf.model.ScoreKind
 import com.ll100.leaf.model.SubmissionStatus
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 
 class QuestionStatGridAdapter(private val entries: List<PaperEntry>, val onItemClick: (Long) -> Unit, private val style: PageStatus, private val answers: List<QuestionAnswer>?) : BaseAdapter() {
@@ -143,9 +144,9 @@ class QuestionStatGridAdapter(private val entries: List<PaperEntry>, val onItemC
 
             pieChart.setCenterTextColor(Color.BLACK)
 
-            // The quotient keeps the scale of score, so precision follows the score value. For
-            // example, 3 / 4 rounds to 1, while 1.5 / 4 gives 0.4 (0.375 rounded half-even).
-            val ratio = score.divide(totalScore, RoundingMode.HALF_EVEN)
+            // The quotient is computed to 16 significant digits regardless of the score's scale.
+            // For example, 3 / 4 gives 0.75 and 1.5 / 4 gives 0.375.
+            val ratio = score.divide(totalScore, MathContext.DECIMAL64)
 
             entries.add(PieEntry(ratio!!.toFloat()))
             entries.add(PieEntry(1f - ratio!!.toFloat()))
