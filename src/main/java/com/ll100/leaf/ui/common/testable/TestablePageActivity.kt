@@ -281,7 +281,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
 
         stream
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete { isSubmitting = false }
+                .doOnTerminate { isSubmitting = false }
                 .subscribe({
                     // There is no next page on the last position, so success does nothing there.
                     if (currentIndex < pageCount - 1) {
@@ -335,7 +335,7 @@ open class TestablePageActivity : AccountActivity(), SpentTimeTracker, TestableB
         // This must run after the adapter is set and the listener is added, so that jumping to the
         // requested entry triggers showPage through onPageSelected.
         val result = selectEntryById(intent.getLongExtra("entryId", -1))
-        if (!result) {
+        if (!result || viewPager.currentItem == 0) {
             showPage(0)
         }
     }
