@@ -165,7 +165,7 @@ class TestableView(val env: Context, val props: QuestionProps, val sessionContex
     val inputParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     val endLine = layout.getLineForOffset(end)
     // The group wraps onto the next line: place it at the start of the end line
-    if (endLine != startLine && rightMargin - leftMargin > 0) {
+    if (endLine != startLine && rightMargin - leftMargin < 0) {
       inputParams.leftMargin = 0
       val endLineBound = Rect()
       layout.getLineBounds(endLine, endLineBound)
