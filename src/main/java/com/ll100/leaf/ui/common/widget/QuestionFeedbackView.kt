@@ -46,7 +46,7 @@ class QuestionFeedbackView(context: Context) : LinearLayout(context) {
             // Only the answer whose questionId matches this question decides whether the score
             // line is shown. Answers for other ids still add to the summed score.
             val input = inputs.find { it.questionId == question.id }
-            if (input?.status != SubmissionStatus.pending) {
+            if (input != null && input.status != SubmissionStatus.pending) {
                 // For example, a summed score of 2.5 against props.score of 5 shows "得分: 2.5 /
                 // 5.0".
                 val message = String.format("得分: %.1f / %.1f", score, props.score)
