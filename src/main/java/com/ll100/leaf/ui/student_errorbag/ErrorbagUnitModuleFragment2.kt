@@ -66,8 +66,8 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { setErrorUnits(it)
                 }, {
-                    // On failure the spinner is not reset here, so it stays visible until the next
-                    // successful refresh.
+                    // On failure the spinner is reset here, so the user can pull to refresh again.
+                    swipeRefreshLayout.isRefreshing = false
                     userBaseActivity.alertError(it)
                 })
     }
