@@ -61,6 +61,7 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                             .subscribe({ selectionStates ->
                                 this@ErrorbagUnitModuleFragment3.updateItems(selectionStates)
                             }, {
+                                swipeRefreshLayout?.isRefreshing = false
                                 activity.alertError(it)
                             })
                 }
