@@ -33,6 +33,7 @@ import com.ll100.leaf.ui.common.testable.TestableState
 import com.ll100.leaf.ui.common.testable.VideoSuiteView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
@@ -56,6 +57,7 @@ class RecordFragment : BaseFragment() {
         private set
     lateinit var schoolbook: Textbook
     private var answerInputs: List<QuestionAnswer> = ArrayList()
+    private var audioDurationDisposable: Disposable? = null
 
     companion object {
 
@@ -356,7 +358,7 @@ class RecordFragment : BaseFragment() {
         // later value is emitted only after the previous URL's player reaches PREPARED. So no more
         // than one temporary AudioPlayer is preparing at once. Duplicate URLs are dropped first so
         // each file is measured once.
-        Observable.zip(Observable.fromIterable(items.map { it.audioUrl }.distinct()), gate,
+        audioDurationDisposable = Observable.zip(Observable.fromIterable(items.map { it.audioUrl }.distinct()), gate,
                 BiFunction<String, Int, String> { url, _ -> url })
                 .flatMap(Function<String, Observable<Pair<String, Double>>> {
                     val findAudioUrl = it
@@ -373,7 +375,8 @@ class RecordFragment : BaseFragment() {
                         player.release()
                         gate.onNext(1)
                         Pair(findAudioUrl, f)
-                    })
+                    }).doOnError(Consumer<Throwable> { player.release() })
+                            .doOnDispose(Action { player.release() })
                 })
                 .reduce(hashMapOf<String, Double>(), BiFunction<HashMap<String, Double>, Pair<String, Double>, HashMap<String, Double>> { collector, pair ->
                     collector.put(pair.first, pair.second)
@@ -464,6 +467,7 @@ class RecordFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        audioDurationDisposable?.dispose()
         recordDetailView.audioPlayer.release()
         presenter.player.release()
         cn.jzvd.JZVideoPlayer.releaseAllVideos()
