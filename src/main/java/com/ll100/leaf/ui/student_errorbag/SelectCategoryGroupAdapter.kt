@@ -55,12 +55,12 @@ class SelectCategoryGroupAdapter(private val list: List<CategoryGroup>, val onCl
         }
         holder.topLayout.setOnClickListener {
             // Toggling the group removes all of its ids when every one is selected, otherwise adds
-            // them. Both the bulk call and the helper run, so ids can be added twice on select.
+            // them. Both the bulk call and the helper run; each adds only ids not yet selected.
             if (selectedCategoryIds.containsAll(categoryIds)) {
                 selectedCategoryIds.removeAll(categoryIds)
                 removeCategories(categories)
             } else {
-                selectedCategoryIds.addAll(categoryIds)
+                selectedCategoryIds.addAll(categoryIds.filterNot { selectedCategoryIds.contains(it) })
                 addCategories(categories)
             }
             onClickChildItem(selectedCategoryIds)
