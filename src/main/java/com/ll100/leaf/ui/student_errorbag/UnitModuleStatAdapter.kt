@@ -26,10 +26,12 @@ class UnitModuleStatAdapter(
         val titleView: TextView = holder.itemView.findViewById(R.id.errorbag_stat_group_title)
         titleView.text = unitModule.name
 
-        // The layout manager and divider are set each time a row is bound, because the nested
-        // RecyclerView may belong to a recycled holder.
+        // The layout manager is set each time a row is bound, because the nested RecyclerView may
+        // belong to a recycled holder; the divider is added only once per RecyclerView.
         recyclerView.layoutManager = LinearLayoutManager(context)
-        recyclerView.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
+        }
 
 
         val units = unitModule.units
