@@ -327,16 +327,21 @@ class ListenTextActivity : StudentHomeworkActivity() {
                 CoursewareFinishedDialog(this@ListenTextActivity).showHomework(homework)
             }, {
                 val errorMessage = getErrorMessage(it)
+                // Declining completes the dialog without a value, so isEmpty tells the two
+                // buttons apart.
                 confirmDialog(title = "作业提交失败", message = "$errorMessage\n是否要重新提交?",
-                        action = "重新提交", cancel = "放弃").subscribe({
-                    // Retrying calls submitHomework again, which shows progress and disables the
-                    // button anew.
-                    submitHomework()
-                }, {
-                    // Declining the retry returns to the start state, so the student can play
-                    // again.
-                    setupStartState()
-                })
+                        action = "重新提交", cancel = "放弃").isEmpty().subscribe({ declined ->
+                    if (declined) {
+                        // Declining the retry returns to the start state, so the student can play
+                        // again.
+                        headerView.controlButton.isEnabled = true
+                        setupStartState()
+                    } else {
+                        // Retrying calls submitHomework again, which shows progress and disables
+                        // the button anew.
+                        submitHomework()
+                    }
+                }, {})
             })
         }
     }
