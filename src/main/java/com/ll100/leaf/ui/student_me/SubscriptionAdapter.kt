@@ -51,6 +51,8 @@ class SubscriptionAdapter(private val subscriptions: MutableList<Order>, private
         if(subscription.remark != null) {
             holder.remarkView.visibility = View.VISIBLE
             holder.remarkView.setText(subscription.remark)
+        } else {
+            holder.remarkView.visibility = View.GONE
         }
         if(subscription.status == "paid") {
             holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.text_gray_date))
