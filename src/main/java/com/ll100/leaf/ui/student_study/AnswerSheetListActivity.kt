@@ -52,7 +52,7 @@ class AnswerSheetListActivity : AccountActivity() {
                         // arrives, so the list stays empty until then.
                         recycleView.layoutManager = LinearLayoutManager(this@AnswerSheetListActivity)
                     }
-                })
+                }, Consumer<Throwable> { alertError(it) })
 
 
     }
