@@ -124,13 +124,13 @@ abstract class StudySpeakableTextActivity : SpeakableActivity() {
                     // loading, which is why it is chained through flatMap.
                     bridgeView.callHandler("repeat_text_page.init", loadData)
                 }
-                .subscribe {
+                .subscribe({
                     // The handler's reply is parsed as a JSON array of AudioSegment before the
                     // playback panel is shown.
                     val segments: List<AudioSegment> = JsonUtil.fromJson(it, object : TypeToken<List<AudioSegment>>() {}.type)
                     speakableItems = segments
                     showPanel(PlaybackEvaluatorPanel(this))
-                }
+                }, { alertError(it) })
     }
 
     override fun submitRecord(entries: List<ScoreEntry>): Observable<String> {
