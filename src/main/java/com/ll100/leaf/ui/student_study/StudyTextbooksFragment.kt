@@ -34,8 +34,8 @@ class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     companion object {
         fun newInstance(schoolbook: Textbook, textbook: Course2, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): StudyTextbooksFragment {
             return StudyTextbooksFragment().apply {
-                // parentActivity is not stored in the arguments bundle, so a fragment recreated by
-                // the system will not have it set.
+                // parentActivity is not stored in the arguments bundle; onViewReady takes it from
+                // the host activity when the system recreates the fragment.
                 parentActivity = textbookByUnitContainerActivity
                 arguments = bundleOf("schoolbook" to schoolbook, "textbook" to textbook)
             }
@@ -49,6 +49,7 @@ class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
         // after construction.
         schoolbook = arguments.getSerializable("schoolbook") as Textbook
         textbook = arguments.getSerializable("textbook") as Course2
+        (activity as? TextbookByUnitContainerActivity)?.let { parentActivity = it }
 
         studyTextbooksList.addHeaderView(LayoutInflater.from(userBaseActivity).inflate(R.layout.list_header_layout, null))
 
