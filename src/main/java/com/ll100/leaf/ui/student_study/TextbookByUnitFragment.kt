@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
-import android.support.v13.app.FragmentPagerAdapter
+import android.support.v13.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.annotation.Version
@@ -64,6 +64,7 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     super.onViewReady()
     textbook = arguments.getSerializable("textbook") as Course2
     schoolbook = arguments.getSerializable("schoolbook") as Textbook
+    (activity as? TextbookByUnitContainerActivity)?.let { parentActivity = it }
 
     swipeRefreshLayout.setOnRefreshListener(this)
     // Posted so the spinner is shown after the layout is attached, and the first load starts as if
@@ -138,7 +139,7 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
       coursewares.forEach { courseware ->
         courseware.tagList.forEach { tag ->
           unitIdsTaggedAs[tag]?.forEach { unitId ->
-            coursewaresMapping.getOrPut(unitId) { ArrayList() }.add(courseware)
+            coursewaresMapping.getOrPut(unitId) { ArrayList() }.let { if (courseware !in it) it.add(courseware) }
             // Set per module, so a module whose units share no tag with any courseware gets no
             // tab.
             appended = true
@@ -177,7 +178,7 @@ class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.
     private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
     private val unitTexts: ArrayList<Courseware>,
     private val textbook: Course2
-  ) : FragmentPagerAdapter(fm) {
+  ) : FragmentStatePagerAdapter(fm) {
 
     override fun getItem(position: Int): Fragment? {
       // Positions index only the filtered modules built in bindPages, never the full loaded list.
