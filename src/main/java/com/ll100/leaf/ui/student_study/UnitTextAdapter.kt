@@ -16,13 +16,14 @@ class UnitTextAdapter(unitTexts: List<Courseware>) : BaseQuickAdapter<Courseware
         val itemView = helper.itemView
         val nameView = itemView.findViewById(R.id.courseware_unit_text_item_name) as TextView
         nameView.text = item.name
-        // Both flags must be non-null, or !! throws. Only repeatTextEnabled is evaluated when it
-        // is true.
-        if (item.repeatTextEnabled!! || item.speechTextEnabled!!) {
-            // The icon is only ever shown here, never hidden again, so a recycled row can keep it
+        // A null flag counts as off.
+        val view = itemView.findViewById(R.id.courseware_unit_text_item_icon) as ImageView
+        if (item.repeatTextEnabled == true || item.speechTextEnabled == true) {
+            // The icon is shown here and hidden otherwise, so a recycled row does not keep it
             // from an earlier item.
-            val view = itemView.findViewById(R.id.courseware_unit_text_item_icon) as ImageView
             view.visibility = View.VISIBLE
+        } else {
+            view.visibility = View.GONE
         };
     }
 }
