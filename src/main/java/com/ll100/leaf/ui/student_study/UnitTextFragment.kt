@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.student_study
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
-import android.support.v13.app.FragmentPagerAdapter
+import android.support.v13.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.annotation.Version
@@ -38,8 +38,8 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
   companion object {
     fun newInstance(schoolbook: Textbook, textbook: Course2, textbookByUnitContainerActivity: TextbookByUnitContainerActivity): UnitTextFragment =
         UnitTextFragment().apply {
-          // parentActivity is set only here and is not stored in the arguments bundle, unlike
-          // schoolbook and textbook.
+          // parentActivity is not stored in the arguments bundle, unlike schoolbook and textbook;
+          // onViewReady also takes it from the host activity when that is possible.
           parentActivity = textbookByUnitContainerActivity
           arguments = bundleOf(
               "schoolbook" to schoolbook,
@@ -53,6 +53,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
     // These keys must match the ones written in newInstance.
     textbook = arguments.getSerializable("textbook") as Course2
     schoolbook = arguments.getSerializable("schoolbook") as Textbook
+    (activity as? TextbookByUnitContainerActivity)?.let { parentActivity = it }
     swipeRefreshLayout.setOnRefreshListener(this)
 
     // Posting delays the work until the layout is attached, so the spinner can show before the
@@ -136,13 +137,13 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
           .flatMap { unit -> unit.tagList.map { unitTag -> unitTag to unit.id } }
           .groupBy({ it.first }, { it.second })
 
-      // A courseware is added once for every matching tag and unit pair. If there are no
+      // A courseware is added once to each unit it shares a tag with. If there are no
       // coursewares, no module is shown and the pager is empty.
       coursewares.forEach { courseware ->
         courseware.tagList.forEach { unitTag ->
           unitTagsMapping[unitTag]?.forEach { unitId ->
             val coursewareList = coursewareMappings.getOrPut(unitId) { arrayListOf() }
-            coursewareList.add(courseware)
+            if (courseware !in coursewareList) coursewareList.add(courseware)
             showUnitModule = true
           }
         }
@@ -179,7 +180,7 @@ class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefr
   inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook2>,
                                private val answerSheetMapping: Map<Long, PaperSubmission>,
                                private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
-                               private val textbook: Course2) : FragmentPagerAdapter(fm) {
+                               private val textbook: Course2) : FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
       // Each page gets only the courseware entries whose unit id belongs to its own module.
       val unitModuleIds = unitModules[position].units.map { it.id }
