@@ -1,6 +1,7 @@
 package com.ll100.leaf.ui.teacher_homework
 
 import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -24,6 +25,8 @@ class HomeworkCheckAdapter(private val answerInputs: List<QuestionAnswer>, priva
 
         val textCheckView = convertView.findViewById<HomeworkCheckSubjectiveView>(R.id.homework_check_item_text_check_layout)
         val stateCheckView = convertView.findViewById<HomeworkCheckObjectiveView>(R.id.homework_check_item_state_layout)
+        val previousWatcher = textCheckView.commentEditText.getTag(R.id.homework_check_item_text_check_layout) as? TextWatcher
+        previousWatcher?.let { textCheckView.commentEditText.removeTextChangedListener(it) }
 
         // Edits are kept per answer id in the shared map, so values typed into a recycled row
         // survive rebinding.
@@ -43,14 +46,16 @@ class HomeworkCheckAdapter(private val answerInputs: List<QuestionAnswer>, priva
             textCheckView.visibility = View.GONE
         }
 
-        // A new watcher is added on every bind, so a recycled row keeps earlier watchers; typing
-        // into it also writes comments to the answers bound before.
-        textCheckView.commentEditText.addTextChangedListener(object : SimpleTextWatcher() {
+        // The watcher from the previous bind is removed above, so a recycled row only writes
+        // comments to the answer it currently shows.
+        val commentWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable) {
                 val modifiedAnswerInput = getOrCreateCheckedAnswerInput(answerInput)
                 modifiedAnswerInput.comment = editable.toString()
             }
-        })
+        }
+        textCheckView.commentEditText.addTextChangedListener(commentWatcher)
+        textCheckView.commentEditText.setTag(R.id.homework_check_item_text_check_layout, commentWatcher)
     }
 
 
