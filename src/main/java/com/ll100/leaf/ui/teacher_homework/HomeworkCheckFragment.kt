@@ -310,7 +310,10 @@ class HomeworkCheckFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        // Removes the built question views when the fragment is destroyed.
+        // Stops playback, drops player subscriptions and removes the built question views when the
+        // fragment is destroyed.
+        disposables.clear()
+        audioPlayer.pause()
         this.contentLayout.removeAllViews()
         super.onDestroy()
     }
