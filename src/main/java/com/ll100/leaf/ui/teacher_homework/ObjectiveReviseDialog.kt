@@ -46,9 +46,10 @@ class ObjectiveReviseDialog(context: Context, layout: View):AlertDialog.Builder(
 			val comment = commentEditText.text.toString()
 
 			// An empty score field submits nothing, even if a comment was typed; a non-numeric
-			// entry makes BigDecimal throw.
-			if (score.isNotEmpty()) {
-				val answer = withScoreAndComment(answerInput, BigDecimal(score), comment)
+			// entry submits nothing either.
+			val parsedScore = score.toBigDecimalOrNull()
+			if (parsedScore != null) {
+				val answer = withScoreAndComment(answerInput, parsedScore, comment)
 				submitAction(answer)
 			}
 		}
