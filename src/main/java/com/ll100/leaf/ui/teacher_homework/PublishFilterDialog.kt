@@ -32,10 +32,10 @@ class PublishFilterDialog : BaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.teacher_publish_filter_dialog)
 
-    // A missing extra reads as -1, which matches no id, so the labels stay unset and both pickers
+    // A missing extra reads as null, which matches no id, so the labels stay unset and both pickers
     // start at index 0.
-    selectedUnitModuleId = intent.getLongExtra("selectedUnitModuleId", -1)
-    selectedUnitId = intent.getLongExtra("selectedUnitId", -1)
+    selectedUnitModuleId = intent.getLongExtra("selectedUnitModuleId", -1).takeIf { it != -1L }
+    selectedUnitId = intent.getLongExtra("selectedUnitId", -1).takeIf { it != -1L }
     @Suppress("UNCHECKED_CAST")
     unitModules.addAll(intent.getSerializableExtra("unitModules") as ArrayList<Textbook2>)
 
@@ -91,7 +91,7 @@ class PublishFilterDialog : BaseActivity() {
       val unit = unitModule.units.first()
 
       // Switching to another module resets the unit to that module's first one
-      if (currentUnitModule != unitModule) {
+      if (selectedUnitModuleId != unitModule.id) {
         selectedUnitModuleId = unitModule.id
         moduleText.text = unitModule.name
 
