@@ -53,8 +53,8 @@ class QuestionStateAdapter(
 
         val questionScore = questionEntry.questionScore
         // Sum of the scores the student got for this question
-        val answerScore = userInputs?.map { it.score }?.reduce { acc, bigDecimal ->
-            acc!!.add(bigDecimal ?: BigDecimal(0))
+        val answerScore = userInputs?.map { it.score }?.fold(BigDecimal(0)) { acc, bigDecimal ->
+            acc.add(bigDecimal ?: BigDecimal(0))
         }
 
         if (answerScore != null && questionScore?.compareTo(answerScore) == 0) {
