@@ -148,7 +148,7 @@ class TextbookListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         val request = CoursewareListRequest2()
         request.buildMultipartBuilder().withClazz(clazz).withSchoolbook(schoolbook).withCategory("any").withUnit(filterUnit)
         userBaseActivity.executeRequest(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
-            // Refreshing is cleared only on success; on error the spinner keeps running.
+            // Refreshing is cleared on success and on error.
             swipeRefreshLayout.isRefreshing = false
             // Textbooks without a grouping are collected under a shared fallback group
             val groupedTextbook = it.groupBy { textbook -> textbook.grouping ?: "其它" }
@@ -165,6 +165,7 @@ class TextbookListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             recyclerAdapterContainer = TextbookUnitGroupAdapter(groupedTextbook,  choseCoursewares, onItemClick)
             recyclerView.adapter = recyclerAdapterContainer
         }, {
+            swipeRefreshLayout.isRefreshing = false
             userBaseActivity.handleError(it as Exception)
         })
     }
