@@ -158,10 +158,14 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                     )
                     adapter.setDropDownViewResource(R.layout.spinner_workathon_list_item)
                     toolBarSubject.adapter = adapter
+                    // The listener of an earlier load is dropped first: the spinner reports
+                    // picking the item already selected to it at once.
+                    toolBarSubject.onItemSelectedListener = null
+                    toolBarSubject.setSelection(clazzes.indexOf(clazz))
                     toolBarSubject.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                        // Assigning the adapter fires onItemSelected once for position 0; that
-                        // first call is skipped so the initial load does not request the
-                        // schoolbook a second time.
+                        // Assigning the adapter and selection fires onItemSelected once for the
+                        // current clazz; that first call is skipped so the initial load does not
+                        // request the schoolbook a second time.
                         private var initialSelection = true
                         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                             if (initialSelection) {
@@ -176,7 +180,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                             withRefreshing(requestSchoolbook(teachership!!.subject))
                                     .subscribe({ schoolbook ->
                                         updateSchoolbook(schoolbook)
-                                    }, {})
+                                    }, { e -> userBaseActivity.alertError(e) })
                         }
 
                         override fun onNothingSelected(parent: AdapterView<*>) {}
