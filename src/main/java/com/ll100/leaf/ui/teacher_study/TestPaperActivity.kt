@@ -143,8 +143,8 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         .subscribe({ loadedInterpretation ->
           interpretation = loadedInterpretation.interpretation
 
-          // Runs on every refresh, so each pull-to-refresh subscribes another click handler and
-          // adds another publish button.
+          // Runs on every refresh; the click handler and publish button are only set up on the
+          // first load.
           setupAnswerButton()
           swipeRefreshLayout.isRefreshing = false
         }, { err ->
@@ -152,8 +152,12 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         })
   }
 
+  private var answerButtonReady = false
+
   private fun setupAnswerButton() {
     setupEntryAdapter(null)
+    if (answerButtonReady) return
+    answerButtonReady = true
     // The subscription is not disposed anywhere in this class.
     RxView.clicks(headerView.answerButton).subscribe {
       openTestPaperPage()
