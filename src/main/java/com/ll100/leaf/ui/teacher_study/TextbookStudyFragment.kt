@@ -44,6 +44,7 @@ class TextbookStudyFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefresh
         schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
         textbook = arguments.getSerializable("textbook") as Textbook
         clazz = arguments.getSerializable("clazz") as Clazz
+        (activity as? TextbookContainerActivity)?.let { parentActivity = it }
         studyTextbooksList.addHeaderView(LayoutInflater.from(userBaseActivity).inflate(R.layout.list_header_layout, null))
 
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -104,8 +105,8 @@ class TextbookStudyFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefresh
         val adapter = SummaryListView(coursewares, coursewareHomeworks)
         studyTextbooksList.adapter = adapter
 
-        // parentActivity is set only by newInstance, so refreshList requires the fragment to have
-        // been built there.
+        // parentActivity is set by newInstance and again from the hosting activity in onViewReady,
+        // so it is available after the fragment is recreated.
         parentActivity.getStudyCountView().setPublishedCount(coursewareHomeworks.size)
         parentActivity.getStudyCountView().setCoursewareCount(coursewares.size)
     }
