@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_study
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
-import android.support.v13.app.FragmentPagerAdapter
+import android.support.v13.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.annotation.Version
@@ -48,7 +48,7 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
         fun newInstance(schoolbook: Schoolbook, textbook: Textbook, activity: TextbookContainerActivity, clazz: Clazz): TextbookUnitFragment {
             val fragment = TextbookUnitFragment()
             // The activity reference is held only in this field, not in the arguments bundle, so a
-            // fragment recreated by the system has it unset.
+            // fragment recreated by the system takes it again from its host activity.
             fragment.parentActivity = activity
             fragment.arguments = bundleOf(
                     "schoolbook" to schoolbook,
@@ -66,6 +66,7 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
         textbook = arguments.getSerializable("textbook") as Textbook
         schoolbook = arguments.getSerializable("schoolbook") as Schoolbook
         clazz  = arguments.getSerializable("clazz") as Clazz
+        (activity as? TextbookContainerActivity)?.let { parentActivity = it }
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the spinner is shown after the layout is attached; setting it directly in
@@ -154,10 +155,9 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
             for (courseware in coursewares) {
                 for (tag in courseware.tagList) {
                     // A courseware whose tags match no unit in this module is skipped; one
-                    // matching several tags of the same unit is added to that unit's list once per
-                    // shared tag.
+                    // matching several tags of the same unit is added to that unit's list once.
                     unitTags[tag]?.forEach {
-                        coursewaresMapping.getOrPut(it) { arrayListOf() }.add(courseware)
+                        coursewaresMapping.getOrPut(it) { arrayListOf() }.let { list -> if (courseware !in list) list.add(courseware) }
                         hasCoursewares = true
                     }
                 }
@@ -197,7 +197,7 @@ class TextbookUnitFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshL
         fetchAll()
     }
 
-    inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook2>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val homeworkMapping: Map<Long, List<TextbookCourseware>>): FragmentPagerAdapter(fm) {
+    inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<Textbook2>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val homeworkMapping: Map<Long, List<TextbookCourseware>>): FragmentStatePagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             val unitModule = unitModules[position]
             val unitIds = unitModule.units.map { it.id }
