@@ -21,10 +21,11 @@ class UnitTextAdapter(
 
     override fun convert(holder: BaseViewHolder, unitText: Courseware) {
         holder.itemView.findViewById<TextView>(R.id.courseware_unit_text_item_name).text = unitText.name
-        // Throws if either flag is null. The icon is never hidden again, so a recycled row can
-        // keep it from an earlier item.
-        if (unitText.repeatTextEnabled!! || unitText.speechTextEnabled!!) {
+        // A null flag counts as off. The icon is hidden otherwise, so a recycled row is reset.
+        if (unitText.repeatTextEnabled == true || unitText.speechTextEnabled == true) {
             holder.itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon).visibility = View.VISIBLE
+        } else {
+            holder.itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon).visibility = View.GONE
         }
 
         val unitTextPublishedView = holder.itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_published)
