@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Fragment
 import android.app.FragmentManager
 import android.support.design.widget.TabLayout
-import android.support.v13.app.FragmentPagerAdapter
+import android.support.v13.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import com.ll100.bang_chinese.R
@@ -53,6 +53,7 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
   override fun onViewReady() {
     super.onViewReady()
 
+    (activity as? TextbookContainerActivity)?.let { parentActivity = it }
     // These casts throw if the fragment was built without newInstance, which stores all three
     // keys.
     textbook = arguments.getSerializable("textbook") as Textbook
@@ -147,7 +148,7 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
       coursewares.forEach { courseware ->
         courseware.tagList.forEach { tag ->
           tagUnits[tag]?.forEach { id ->
-            coursewaresMapping.getOrPut(id) { ArrayList() }.add(courseware)
+            coursewaresMapping.getOrPut(id) { ArrayList() }.let { if (courseware !in it) it.add(courseware) }
             // Set only when a tag actually hits a unit, so a module whose units carry no tags
             // never gets a page.
             matched = true
@@ -191,7 +192,7 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
                                private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
                                private val unitTexts: ArrayList<Courseware>,
                                private val homeworkMapping: Map<Long, List<TextbookCourseware>>
-  ) : FragmentPagerAdapter(fm) {
+  ) : FragmentStatePagerAdapter(fm) {
 
     override fun getItem(position: Int): Fragment {
       val unitModule = unitModules[position]
@@ -240,8 +241,8 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
 
     fun newInstance(schoolbook: Schoolbook, textbook: Textbook, activity: TextbookContainerActivity, clazz: Clazz): UnitTextFragment {
       val fragment = UnitTextFragment()
-      // parentActivity is set on the instance, not in the arguments, so it is lost if the system
-      // recreates the fragment; renderPages needs it for the count panel.
+      // parentActivity is set on the instance, not in the arguments; after the system recreates
+      // the fragment, onViewReady takes it from the host activity. renderPages needs it for the count panel.
       fragment.parentActivity = activity
       fragment.arguments = bundleOf("schoolbook" to schoolbook, "textbook" to textbook, "clazz" to clazz)
       return fragment
