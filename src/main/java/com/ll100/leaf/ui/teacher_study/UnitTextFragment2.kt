@@ -41,7 +41,7 @@ class UnitTextFragment2: BaseFragment() {
 
   internal lateinit var unitModule: UnitModule
   val recyclerView : RecyclerView by bind(R.id.list)
-  internal lateinit var onItemClick: (UnitText) -> Unit
+  internal var onItemClick: (UnitText) -> Unit = {}
   var unitTexts: List<UnitText> = arrayListOf()
   var homeworkMapping = HashMap<Long, Homework>()
   var coursewaresMapping = HashMap<Long, ArrayList<Courseware>>()
