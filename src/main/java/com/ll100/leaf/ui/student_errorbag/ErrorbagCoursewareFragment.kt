@@ -41,7 +41,10 @@ class ErrorbagCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
     userBaseActivity.executeRequest(ErrorbagStatByTextbooksRequest().apply { buildMultipartBuilder().schoolbook(this@ErrorbagCoursewareFragment.schoolbook!!) })
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe(Consumer { showCoursewares(it) }, Consumer { userBaseActivity.alertError(it) })
+      .subscribe(Consumer { showCoursewares(it) }, Consumer {
+        swipeRefreshLayout.isRefreshing = false
+        userBaseActivity.alertError(it)
+      })
   }
 
   private fun showCoursewares(courses: List<Course2>) {
