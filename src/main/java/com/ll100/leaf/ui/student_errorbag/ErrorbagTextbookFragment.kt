@@ -58,7 +58,10 @@ class ErrorbagTextbookFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
         }
         userBaseActivity.executeRequest(ErrorbagStatByUnitModulesRequest().apply {
             buildMultipartBuilder().schoolbook(schoolbook)
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe({ showErrorbagList(it) }, { e -> userBaseActivity.alertError(e) })
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe({ showErrorbagList(it) }, { e ->
+            swipeRefreshLayout.isRefreshing = false
+            userBaseActivity.alertError(e)
+        })
     }
 
     private fun showErrorbagList(list: List<Textbook2>) {
