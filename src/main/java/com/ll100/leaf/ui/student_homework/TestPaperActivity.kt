@@ -176,7 +176,10 @@ class TestPaperActivity : StudentHomeworkActivity(),
                     .subscribe({
                         setupSinglePage()
                         swipeRefreshLayout.isRefreshing = false
-                    }, { alertError(it) })
+                    }, {
+                        swipeRefreshLayout.isRefreshing = false
+                        alertError(it)
+                    })
         } else {
             prepare.switchIfEmpty(
                     Observable.zip(fetchTestPaper(), fetchAnswerSheet(),
@@ -192,7 +195,10 @@ class TestPaperActivity : StudentHomeworkActivity(),
                     .subscribe({
                         setupPagesWithResult()
                         swipeRefreshLayout.isRefreshing = false
-                    }, { alertError(it) })
+                    }, {
+                        swipeRefreshLayout.isRefreshing = false
+                        alertError(it)
+                    })
         }
     }
 
