@@ -127,9 +127,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
                 .setExam(exam!!)
         executeRequest(request)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete {
-                    // Runs only on completion, so when the request fails the spinner keeps running
-                    // until the user refreshes again.
+                .doAfterTerminate {
+                    // Runs on success or failure, so a failed request also stops the spinner and
+                    // the user can pull to refresh again.
                     swipeRefreshLayout.isRefreshing = false
                 }
                 .subscribe ({ it ->
