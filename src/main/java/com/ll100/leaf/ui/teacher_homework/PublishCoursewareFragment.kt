@@ -70,6 +70,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
         }).observeOn(AndroidSchedulers.mainThread()).subscribe({
             setupCoursewareList()
         }, {
+            swipeRefreshLayout.isRefreshing = false
         })
     }
 
