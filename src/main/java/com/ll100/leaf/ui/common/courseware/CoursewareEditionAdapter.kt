@@ -46,9 +46,11 @@ class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks:
     if (schoolbookEditionList != null) {
       holder.titleView.text = title
       holder.listView.layoutManager = LinearLayoutManager(userBaseActivity)
-      // Every bind adds another divider to the reused inner list, so recycled holders collect one
-      // decoration per bind.
-      holder.listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1))
+      // The divider is added only once to the reused inner list, so recycled holders keep a single
+      // one.
+      if (holder.listView.itemDecorationCount == 0) {
+        holder.listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1))
+      }
       // Each edition row gets its own inner adapter over just that edition's schoolbooks, with the
       // initial selection passed down.
       val schoolbookEditionListAdapter = SchoolbookAdapter(schoolbookEditionList, selectedSchoolbook)
