@@ -22,9 +22,10 @@ class ErrorbagStatGroupAdapter(private val onClickChildItem: (Courseware2) -> Un
         titleTextView.text = textbook.name
 
         recyclerView.layoutManager = LinearLayoutManager(context)
-        // A new divider is added on every bind, so a row that is rebound carries one more
-        // decoration each time.
-        recyclerView.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
+        // The divider is added only once per RecyclerView, so a rebound row keeps a single one.
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
+        }
 
         val courseStats = textbook.coursewares
         val coursewareStatAdapter = CoursewareStatAdapter(courseStats)
