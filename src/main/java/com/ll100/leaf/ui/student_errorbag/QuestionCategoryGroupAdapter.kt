@@ -22,9 +22,10 @@ class QuestionCategoryGroupAdapter(questionCategoryGroups: ArrayList<CategoryGro
         val titleTextView = baseViewHolder.itemView.findViewById<TextView>(R.id.errorbag_stat_group_title)
         titleTextView.text = categoryGroup.group
         recyclerView.layoutManager = LinearLayoutManager(context)
-        // This runs on every bind, so a reused row view gets one more divider decoration each time
-        // it is bound.
-        recyclerView.addItemDecoration(DividerItemDecoration(context, 1))
+        // The divider is added only once per RecyclerView, so a reused row view keeps a single one.
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(DividerItemDecoration(context, 1))
+        }
         val categories = categoryGroup.categories
         val adapter = QuestionCategoryStatAdapter(categories)
         recyclerView.adapter = adapter
