@@ -70,9 +70,10 @@ class CoursewareGroupAdapter(private val units: List<Unit2>, private val coursew
         // bind from failing if it does.
         val coursewareListForUnit = coursewareListHashMap.get(unit.id) ?: ArrayList<Courseware2>()
         val adapter = CoursewareTextAdapter(coursewareListForUnit, answerSheetMapping)
-        // Each bind adds another decoration to the same RecyclerView, so a recycled holder builds
-        // up repeated dividers.
-        listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        // The divider is added only once per RecyclerView, so a recycled holder keeps a single one.
+        if (listView.itemDecorationCount == 0) {
+            listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        }
         listView.adapter = adapter
 
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
