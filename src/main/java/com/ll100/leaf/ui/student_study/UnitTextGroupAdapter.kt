@@ -60,8 +60,10 @@ class UnitTextGroupAdapter(private val units: MutableList<Unit2>, private val un
         // The !! fails if a unit has no texts. The removeAll in create prevents this.
         val adapter = UnitTextAdapter(unitTexts!!)
         listView.adapter = adapter
-        // Added on every bind, so recycled holders collect repeated dividers.
-        listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        // Added only once per RecyclerView, so recycled holders keep a single divider.
+        if (listView.itemDecorationCount == 0) {
+            listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        }
 
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(clickedAdapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
