@@ -37,7 +37,9 @@ class UnitAdapter (private val units: List<Unit2>,
 
         val recycler = convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)
         recycler.layoutManager = LinearLayoutManager(convertView.context)
-        recycler.addItemDecoration(DividerItemDecoration(convertView.context, 1))
+        if (recycler.itemDecorationCount == 0) {
+            recycler.addItemDecoration(DividerItemDecoration(convertView.context, 1))
+        }
         // The first unit lists the coursewares, the second one the other coursewares
         if (units.indexOf(unit) == 0) {
             recycler.adapter = CoursewareAdapter(schoolbook, textbook, coursewares, homework, choseCoursewares, onClickChildItem, userBaseActivity)
