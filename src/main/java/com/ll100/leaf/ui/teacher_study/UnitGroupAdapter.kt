@@ -45,9 +45,10 @@ class UnitGroupAdapter(
         // The fallback is empty because visibleUnits only holds units present in the map, so the
         // lookup should already succeed.
         var coursewareUnitItems = coursewareListHashMap[unit.id] ?: ArrayList<Courseware2>();
-        // A decoration is added on every bind, so a recycled holder gains another divider each
-        // time it is rebound.
-        list.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        // The divider is added only once per RecyclerView, so a recycled holder keeps a single one.
+        if (list.itemDecorationCount == 0) {
+            list.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        }
         var childItemAdapter = CoursewareItemAdapter(coursewareUnitItems, publishedHomeworkMapping, userBaseActivity);
         list.adapter = childItemAdapter;
         childItemAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
