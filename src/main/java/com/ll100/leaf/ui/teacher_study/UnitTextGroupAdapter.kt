@@ -55,8 +55,10 @@ class UnitTextGroupAdapter(
         // coursewares may be null when the unit has none, and UnitTextAdapter treats that as no
         // coursewares.
         val childItemAdapter = UnitTextAdapter(coursewareUnitItems, publishedHomeworkMapping, coursewares);
-        // Added on every bind, so rebinding a recycled holder stacks dividers.
-        list.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        // Added only once per RecyclerView, so rebinding a recycled holder keeps a single divider.
+        if (list.itemDecorationCount == 0) {
+            list.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+        }
         list.adapter = childItemAdapter;
         childItemAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
