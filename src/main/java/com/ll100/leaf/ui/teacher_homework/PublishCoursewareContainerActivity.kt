@@ -81,7 +81,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         Observable.concat(cachedSchoolbook(), localSchoolbook(), remoteSchoolbook())
             .take(1L)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { showSchoolbook(it) }
+            .subscribe({ showSchoolbook(it) }, { alertErrorThenFinish(it) })
     }
 
     fun cachedSchoolbook(): Observable<Textbook> {
