@@ -273,7 +273,7 @@ class SpeakableResultView: LinearLayout {
 
                 subject.onNext(1)
                 Pair(url, currentTime)
-            })
+            }).doOnError(Consumer<Throwable> { player.release() })
         }
     }
 
