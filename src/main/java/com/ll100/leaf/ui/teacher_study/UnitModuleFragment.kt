@@ -39,7 +39,7 @@ class UnitModuleFragment: BaseFragment() {
   private var homeworkMapping = HashMap<Long, List<Homework>>()
 
 
-  internal lateinit var onItemClick: (Courseware) -> Unit
+  internal var onItemClick: (Courseware) -> Unit = {}
   internal lateinit var unitModule: UnitModule
 
   @SuppressLint("CheckResult")
