@@ -35,7 +35,7 @@ class UnitModuleFragment : BaseFragment() {
         "coursewaresMapping" to coursewaresMapping as Serializable
       )
       // The callback is kept in a field, not the bundle, so a fragment re-created by the system
-      // lacks it and clicks on it fail.
+      // lacks it and clicks on it do nothing.
       fragment.onItemClick = onItemClick
       return fragment
     }
@@ -45,7 +45,7 @@ class UnitModuleFragment : BaseFragment() {
   var answerSheetMapping: Map<Long, PaperSubmission> = HashMap()
   var coursewaresMapping: HashMap<Long, ArrayList<Courseware2>> = HashMap()
 
-  lateinit var onItemClick: (Courseware2) -> Unit
+  var onItemClick: (Courseware2) -> Unit = {}
 
   val recyclerView by bindView<RecyclerView>(R.id.list)
 
