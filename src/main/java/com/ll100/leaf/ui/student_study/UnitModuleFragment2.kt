@@ -39,7 +39,7 @@ class UnitModuleFragment2 : BaseFragment() {
                 })
     }
 
-    lateinit var onItemClick: (Courseware) -> Unit
+    var onItemClick: (Courseware) -> Unit = {}
 
     companion object {
         fun newInstance(
