@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.AdapterView
+import android.widget.NumberPicker
 import com.ll100.bang_chinese.R
 import com.github.mikephil.charting.charts.PieChart
 import com.ll100.leaf.client.AnswerSheetListRequest
@@ -130,6 +131,15 @@ class TeacherHomeworkTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Opens the picker behind a label, turns its wheel to `index` and confirms; gives the choices the wheel offered. */
+    private fun pick(label: View, index: Int): List<String> {
+        label.performClick()
+        val wheel = views((AppDriver.latestDialog() as AlertDialog).window.decorView).filterIsInstance<NumberPicker>().single()
+        wheel.value = index
+        confirm()
+        return wheel.displayedValues.toList()
+    }
+
     /** Hands the result of a finished screen back to the one that started it, as Android does: parcelled, so a copy. */
     private fun returnTo(caller: Activity, finished: Activity) {
         AppDriver.waitUntil("${finished.javaClass.simpleName} to finish") { finished.isFinishing }
@@ -237,6 +247,13 @@ class TeacherHomeworkTest {
         filter.confirmButton.performClick()
         returnTo(picker, filter)
         AppDriver.waitUntil("the chosen unit") { units.filterUnitTextView.text == "Unit 1 Good morning!" }
+        // Reopened on Starter: another module, then Starter again, shows Starter and its units
+        units.filterContainer.performClick()
+        val refilter = AppDriver.follow<PublishFilterDialog>()
+        listOf(1, 0).forEach { pick(refilter.moduleText, it) }
+        assertEquals("Starter", refilter.moduleText.text.toString())
+        assertEquals(listOf("Unit 1 Good morning!"), pick(refilter.unitText, 0))
+        refilter.cancelButton.performClick()
         clickItem(picker, row(picker, units.recyclerView, "同步").findViewById(R.id.teacher_publish_select_unit_group_list), "同步练习")
         val coursewares = AppDriver.follow<PublishTextbookCoursewareListActivity>()
         row(coursewares, coursewares.recyclerView, "(单元测试)Unit 1 单元测试").findViewById<View>(R.id.title_layout).performClick()
@@ -338,9 +355,12 @@ class TeacherHomeworkTest {
         val state = questionState(homework, "3")
         row(state, state.checkedRecycleView, "李明").performClick()
         val revise = AppDriver.follow<QuestionReviseActivity>()
-        row(revise, revise.recyclerView, "is").findViewById<View>(R.id.question_revise_item_button).performClick()
-        (AppDriver.latestDialog() as AlertDialog).findViewById<EditText>(R.id.question_revise_score_edit_text).setText("1")
-        confirm()
+        // A lone "." first: it is no score, so nothing is sent and the row takes the next revision
+        listOf(".", "1").forEach { score ->
+            row(revise, revise.recyclerView, "is").findViewById<View>(R.id.question_revise_item_button).performClick()
+            (AppDriver.latestDialog() as AlertDialog).findViewById<EditText>(R.id.question_revise_score_edit_text).setText(score)
+            confirm()
+        }
         AppDriver.waitUntil("the revised score") { layOut(revise); AppDriver.texts(revise).any { it.startsWith("得分: 1") } }
         revise.onBackPressed()
         returnTo(state, revise)
