@@ -22,6 +22,7 @@ import com.ll100.leaf.ui.student_study.StudentStudyFragment
 import com.ll100.leaf.ui.student_study.TestPaperActivity as StudyTestPaperActivity
 import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
 import com.ll100.leaf.ui.student_study.UnitTextActivity
+import com.ll100.leaf.ui.student_study.UnitTextFragment
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -105,6 +106,9 @@ class StudentStudyTest {
         val request = shadowOf(paper).nextStartedActivityForResult
         shadowOf(paper).receiveResult(request.intent, shadowOf(answering).resultCode, shadowOf(answering).resultIntent)
         AppDriver.waitUntil("the sheet's score") { paper.headerView.scoreTextView.text.toString() == "得分 2.0 / 20" }
+        paper.finish()
+        textbook.fragmentManager.fragments.filterIsInstance<UnitTextFragment>().first().onRefresh()
+        AppDriver.waitUntil("the paper's row to show it done after a pull to refresh") { layOut(textbook); markedDone(textbook, "Unit 1 单元测试") }
     }
 
     @Test
@@ -226,6 +230,10 @@ class StudentStudyTest {
         if (list != null && !row.hasOnClickListeners()) list.performItemClick(row, list.getPositionForView(row), 0) else row.performClick()
         AppDriver.settle(200)
     }
+
+    /** Whether the row of `name` shows the "done" mark. */
+    private fun markedDone(activity: Activity, name: String): Boolean =
+            generateSequence(shown(activity.window.decorView, name)) { it.parent as? View }.mapNotNull { it.findViewById<View>(R.id.courseware_unit_text_item_have_done) }.firstOrNull()?.isShown == true
 
     /** The list row that shows `title`. */
     private fun row(activity: Activity, title: String): View? =

@@ -26,6 +26,7 @@ import com.ll100.leaf.ui.teacher_study.PublishByPartitionDialog
 import com.ll100.leaf.ui.teacher_study.TeacherStudyFragment
 import com.ll100.leaf.ui.teacher_study.TestPaperActivity
 import com.ll100.leaf.ui.teacher_study.TextbookContainerActivity
+import com.ll100.leaf.ui.teacher_study.TextbookUnitFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,9 @@ class TeacherStudyTest {
         assertEquals(listOf("课件 3", "已布置 2"), listOf(exercises.coursewareCountTextView, exercises.publishedCountTextView).map { it.text.toString() })
         assertEquals(View.VISIBLE, published(exercises, "Unit 1 单元测试"))
         assertEquals(View.GONE, published(exercises, "Unit 2 单元测试"))
+        main.executeRequest(TeacherHomeworkTest.Form("/v2/teachers/1/workathons", "stage" to "home", "homeworks_attributes[0][courseware_id]" to "106", "workathoners_attributes[0][student_id]" to "1")).blockingFirst()
+        exercises.fragmentManager.fragments.filterIsInstance<TextbookUnitFragment>().single().onRefresh()
+        AppDriver.waitUntil("Unit 2 单元测试 marked published after a pull to refresh") { layOut(exercises); runCatching { published(exercises, "Unit 2 单元测试") }.getOrNull() == View.VISIBLE }
 
         val texts = openTextbook("课本原文")
         AppDriver.waitUntil("the unit texts") { layOut(texts); AppDriver.texts(texts).contains("Unit 1 课文") }
@@ -138,7 +142,10 @@ class TeacherStudyTest {
     @Test
     fun job48_aTestPaperIsPublishedByThePartitionChosen() {
         val paper = openPaper()
-        AppDriver.views(paper.floatingActionMenu).filterIsInstance<FloatingActionButton>().first { it.labelText == "布置作业" }.performClick()
+        repeat(2) { paper.swipeRefreshLayout.isRefreshing = true; paper.onRefresh(); AppDriver.waitUntil("the paper refreshed") { !paper.swipeRefreshLayout.isRefreshing } }
+        val publishButtons = AppDriver.views(paper.floatingActionMenu).filterIsInstance<FloatingActionButton>().filter { it.labelText == "布置作业" }
+        assertEquals(1, publishButtons.size)
+        publishButtons.first().performClick()
         val dialog = AppDriver.follow<PublishByPartitionDialog>()
         dialog.selectPartitionTextView.performClick()
         val wheel = AppDriver.views(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).filterIsInstance<NumberPicker>().first()
