@@ -20,7 +20,7 @@ import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @Version(R.layout.activity_study_textbooks_list)
-class StudyTextbooksFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
+class StudyTextbooksFragment : CoursewareLauncherFragment(), SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
     val studyTextbooksList: ListView by bindView(R.id.study_textbooks_list_recycle)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.study_textbooks_swipe_layout)
 

@@ -28,7 +28,7 @@ import org.jetbrains.anko.bundleOf
 import kotterknife.bindView
 
 @Version(R.layout.fragment_study_unit_text)
-class TextbookByUnitFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener {
+class TextbookByUnitFragment : CoursewareLauncherFragment(), SwipeRefreshLayout.OnRefreshListener {
 
   companion object Factory {
     fun newInstance(

@@ -24,7 +24,7 @@ import kotterknife.bindView
 import org.jetbrains.anko.bundleOf
 
 @Version(R.layout.fragment_study_unit_text)
-class UnitTextFragment : CoursewareLauncherActivity(), SwipeRefreshLayout.OnRefreshListener {
+class UnitTextFragment : CoursewareLauncherFragment(), SwipeRefreshLayout.OnRefreshListener {
   lateinit var parentActivity: TextbookByUnitContainerActivity
   private lateinit var textbook: Course2
   private lateinit var schoolbook: Textbook

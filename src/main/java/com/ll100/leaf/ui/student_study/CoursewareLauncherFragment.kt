@@ -8,7 +8,7 @@ import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
 import org.jetbrains.anko.internals.AnkoInternals
 
-open class CoursewareLauncherActivity : BaseFragment() {
+open class CoursewareLauncherFragment : BaseFragment() {
     var answerSheets = ArrayList<PaperSubmission>()
 
     /**
