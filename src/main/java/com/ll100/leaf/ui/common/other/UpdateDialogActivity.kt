@@ -22,7 +22,7 @@ import java.io.File
 
 class UpdateDialogActivity : BaseActivity() {
   private var progressDialog: DownloadProgressDialog? = null
-  private var dialog2: AlertDialog? = null
+  private var updateDialog: AlertDialog? = null
   private var message: String? = null
   private var downloadUrl: String? = null
   private var versionName: String? = null
@@ -63,37 +63,37 @@ class UpdateDialogActivity : BaseActivity() {
 
   private fun showNewVersionDialog() {
 
-    dialog2 = AlertDialog.Builder(this).create()
-    dialog2!!.setTitle("检查到新版本")
-    dialog2!!.setMessage(message)
+    updateDialog = AlertDialog.Builder(this).create()
+    updateDialog!!.setTitle("检查到新版本")
+    updateDialog!!.setMessage(message)
 
-    dialog2!!.setCancelable(false)
+    updateDialog!!.setCancelable(false)
 
-    dialog2!!.setButton(DialogInterface.BUTTON_NEGATIVE, "暂不更新") { di, i ->
+    updateDialog!!.setButton(DialogInterface.BUTTON_NEGATIVE, "暂不更新") { di, i ->
       di.cancel()
       finish()
     }
 
-    dialog2!!.setButton(DialogInterface.BUTTON_POSITIVE, "更新") { di, i ->
-      dialog2!!.dismiss()
+    updateDialog!!.setButton(DialogInterface.BUTTON_POSITIVE, "更新") { di, i ->
+      updateDialog!!.dismiss()
       startDownload()
     }
 
-    dialog2!!.show()
+    updateDialog!!.show()
   }
 
   private fun showForceUpdateDialog() {
 
-    dialog2 = AlertDialog.Builder(this).create()
-    dialog2!!.setTitle("必须更新才能使用")
-    dialog2!!.setMessage(message)
+    updateDialog = AlertDialog.Builder(this).create()
+    updateDialog!!.setTitle("必须更新才能使用")
+    updateDialog!!.setMessage(message)
 
-    dialog2!!.setCancelable(false)
-    dialog2!!.setButton(DialogInterface.BUTTON_POSITIVE, "更新") { di, i ->
-      dialog2!!.dismiss()
+    updateDialog!!.setCancelable(false)
+    updateDialog!!.setButton(DialogInterface.BUTTON_POSITIVE, "更新") { di, i ->
+      updateDialog!!.dismiss()
       startDownload()
     }
-    dialog2!!.show()
+    updateDialog!!.show()
   }
 
   private fun startDownload() {
@@ -115,7 +115,7 @@ class UpdateDialogActivity : BaseActivity() {
 
       override fun onDownloadFailed(id: Int, errorCode: Int, errorMessage: String) {
         progressDialog?.dismiss()
-        dialog2?.show()
+        updateDialog?.show()
         showAlert("下载更新失败, 请检查网络后重试!")
       }
 
@@ -157,9 +157,9 @@ class UpdateDialogActivity : BaseActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
     super.onActivityResult(requestCode, resultCode, intent)
 
-    if (progressDialog != null && dialog2 != null) {
+    if (progressDialog != null && updateDialog != null) {
       progressDialog?.dismiss()
-      dialog2?.show()
+      updateDialog?.show()
     } else {
       showAlert("加载更新内容失败, 请关闭程序并检查网络!")
     }
