@@ -25,7 +25,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     val headerView: HomeworkTextableHeader by bindView(R.id.homework_listen_text_header_view)
     val bridgeView: JsBridgeView by bindView(R.id.homework_listen_text_bridge_view)
 
-    var dialog3: HomeworkDetailDialog? = null
+    var detailDialog: HomeworkDetailDialog? = null
 
     private var paper: UnitElement? = null
 
@@ -34,7 +34,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     private var onPlay: () -> Unit = {}
     private var onControlClick: () -> Unit = {}
 
-    private val disposables2 = CompositeDisposable()
+    private val playerDisposables = CompositeDisposable()
 
     override fun onSessionReady(bundle: Bundle?) {
         super.onSessionReady(bundle)
@@ -58,8 +58,8 @@ class ListenTextActivity : StudentHomeworkActivity() {
 
     private fun setupDetailClick() {
         headerView.textableDetailTextView.setOnClickListener {
-            dialog3 = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, null)
-            dialog3?.show()
+            detailDialog = HomeworkDetailDialog(this, workathon, homework, homeworkPaper, null)
+            detailDialog?.show()
         }
     }
 
@@ -182,7 +182,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     private fun bindPlayer(saveable: Boolean) {
         // Drops subscriptions from an earlier playback, so replaying doesn't leave duplicate
         // listeners updating the header or sending messages twice.
-        disposables2.clear()
+        playerDisposables.clear()
 
         // publish() lets every subscriber below share one player listener. Nothing is delivered
         // until connect() is called.
@@ -199,11 +199,11 @@ class ListenTextActivity : StudentHomeworkActivity() {
         headerView.showPlaying()
 
         // the shared player streams are connected once the audio is prepared
-        disposables2.add(PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1).doOnComplete {
+        playerDisposables.add(PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1).doOnComplete {
             headerView.controlButton.isEnabled = true
         }.subscribe({
-            disposables2.add(playerStateEvents.connect())
-            disposables2.add(playerTimeEvents.connect())
+            playerDisposables.add(playerStateEvents.connect())
+            playerDisposables.add(playerTimeEvents.connect())
             audioPlayer.play()
             // The header shows "ready" only for a paper not yet finished. homeworkPaper must be
             // set at this point.
@@ -226,7 +226,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
                                   playerTimeEvents: Observable<Double>) {
 
         // timeUpdate
-        disposables2.add(playerTimeEvents.subscribe({
+        playerDisposables.add(playerTimeEvents.subscribe({
             // Same fraction as the seek handler, e.g. 45 of 180 gives 0.25.
             headerView.setProgress(it / audioPlayer.duration)
         }, {
@@ -234,7 +234,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
         }))
 
         // playbackState
-        disposables2.add(playerEvents.subscribe({
+        playerDisposables.add(playerEvents.subscribe({
             when (it) {
                 // start playing
                 PlayerEvent.PLAYING -> {
@@ -265,7 +265,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     private fun bindPlayerEvents(playerStateEvents: Observable<PlayerEvent>,
                                  playerTimeEvents: Observable<Double>) {
         // The page is told "ended" once per bindPlayer call.
-        disposables2.add(playerStateEvents.filter { it === PlayerEvent.ENDED }
+        playerDisposables.add(playerStateEvents.filter { it === PlayerEvent.ENDED }
                 .take(1).subscribe({
                     sendPlayerMessage(mapOf("target" to "player", "event" to "ended"))
                 }, {
@@ -273,11 +273,11 @@ class ListenTextActivity : StudentHomeworkActivity() {
 
         // Only the first time update signals "playing" to the page. Later ones go out as
         // timeupdate messages below.
-        disposables2.add(playerTimeEvents.take(1).subscribe {
+        playerDisposables.add(playerTimeEvents.take(1).subscribe {
             sendPlayerMessage(mapOf("target" to "player", "event" to "playing"))
         })
 
-        disposables2.add(playerTimeEvents.subscribe {
+        playerDisposables.add(playerTimeEvents.subscribe {
             sendTimeUpdate(it)
         })
     }
@@ -287,7 +287,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
         // Saves progress on every time update. If 5 seconds pass with no update, such as while
         // paused, timeout errors out, the empty error handler swallows it, and saving stops for
         // the rest of this playback.
-        disposables2.add(playerTimeEvents.timeout(5, TimeUnit.SECONDS).subscribe({
+        playerDisposables.add(playerTimeEvents.timeout(5, TimeUnit.SECONDS).subscribe({
             saveProgress(it)
         }, {
 
@@ -295,7 +295,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
 
         // Only the first ENDED submits. This is wired only when saveable is true, so replays from
         // the completed state never submit again.
-        disposables2.add(playerStateEvents
+        playerDisposables.add(playerStateEvents
                 .filter { it === PlayerEvent.ENDED }
                 .take(1).subscribe({
                     headerView.showFinished()
@@ -349,7 +349,7 @@ class ListenTextActivity : StudentHomeworkActivity() {
     override fun onDestroy() {
         // Subscriptions are cleared before the player is released, so no callback touches a
         // released player.
-        disposables2.clear()
+        playerDisposables.clear()
         audioPlayer.release()
         super.onDestroy()
     }

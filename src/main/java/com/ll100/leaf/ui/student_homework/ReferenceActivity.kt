@@ -44,7 +44,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
   val webViewAudioFrameLayout: FrameLayout by bindView(R.id.webview_audio)
   val videoView: CommonVideoView by bindView(R.id.reference_video_view)
 
-  private val disposables3 = CompositeDisposable()
+  private val playerDisposables = CompositeDisposable()
   private var reference: MediaContent? = null
   private var playAction: () -> Unit = { }
   private var endAction: () -> Unit = { }
@@ -138,7 +138,7 @@ class ReferenceActivity : StudentHomeworkActivity() {
     // disabled until the first PREPARED or an error ends the wait.
     this.playAction = {
       headerView.controlButton.isEnabled = false
-      disposables3.clear()
+      playerDisposables.clear()
       val playingOrPaused = PlayerEvents.eventIn(audioPlayer, PlayerEvent.PLAYING, PlayerEvent.PAUSED, PlayerEvent.ENDED).publish()
       val progress = PlayerEvents.timeUpdate(audioPlayer).publish()
       bindPlayerEvents(playingOrPaused, progress)
@@ -149,17 +149,17 @@ class ReferenceActivity : StudentHomeworkActivity() {
         .subscribe(Consumer<PlayerEvent> {
           // The published streams start emitting only after PREPARED, so state and progress
           // handlers subscribed earlier miss no event and none fire before playback can begin.
-          disposables3.add(playingOrPaused.connect())
-          disposables3.add(progress.connect())
+          playerDisposables.add(playingOrPaused.connect())
+          playerDisposables.add(progress.connect())
           audioPlayer.play()
         }, Consumer {
           this.alertError(it)
           audioPlayer.stop()
           this.headerView.showStopped()
         })
-      disposables3.add(preparedDisposable)
+      playerDisposables.add(preparedDisposable)
 
-      disposables3.add(progress.subscribe(Consumer { headerView.setProgress(it / audioPlayer.duration) }, ErrorIgnoringPlayTimeConsumer))
+      playerDisposables.add(progress.subscribe(Consumer { headerView.setProgress(it / audioPlayer.duration) }, ErrorIgnoringPlayTimeConsumer))
       audioPlayer.prepare(reference!!.mediaUrl?.let { Uri.parse(it) })
     }
 
@@ -174,11 +174,11 @@ class ReferenceActivity : StudentHomeworkActivity() {
   }
 
   private fun bindPlayerEvents(events: ConnectableObservable<PlayerEvent>, timeUpdate: Observable<Double>) {
-    disposables3.add(
+    playerDisposables.add(
       timeUpdate.subscribe(Consumer { headerView.setProgress(it!! / audioPlayer.duration) }, ErrorIgnoringSeekConsumer)
     )
     // 根据播放状态切换控制按钮的行为
-    disposables3.add(events
+    playerDisposables.add(events
       .subscribe(Consumer<PlayerEvent> {
         when (it) {
           PlayerEvent.PLAYING -> {
