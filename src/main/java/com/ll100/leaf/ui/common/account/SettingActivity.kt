@@ -44,12 +44,12 @@ class SettingActivity : AccountActivity() {
     val builder = AlertDialog.Builder(this)
     builder.setMessage("确认退出?")
     // Only the "是" (yes) button logs out. "否" (no) just closes the dialog.
-    builder.setPositiveButton("是") { di, i -> logout2() }
+    builder.setPositiveButton("是") { di, i -> revokeTokenAndLogout() }
     builder.setNegativeButton("否", DismissDialogListener)
     builder.show()
   }
 
-  private fun logout2() {
+  private fun revokeTokenAndLogout() {
     showProgress("正在退出")
     val request = RevokeTokenRequest().apply {
       setTokenHolder(session).buildMultipartBuilder()
