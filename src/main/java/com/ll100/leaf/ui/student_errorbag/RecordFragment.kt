@@ -221,9 +221,9 @@ class RecordFragment : BaseFragment() {
     private fun addQuestionView(props: QuestionProps) {
         val questionView = LinearLayout(userBaseActivity)
         val questionContentView = PropsContainerView(userBaseActivity, null)
-        val props2 = props.duplicate()
-        props2.questionNo = null
-        questionContentView.renderSolution(props2)
+        val solutionProps = props.duplicate()
+        solutionProps.questionNo = null
+        questionContentView.renderSolution(solutionProps)
         questionView.addView(questionContentView)
         parentLayout.addView(questionView)
     }

@@ -94,9 +94,9 @@ open class TestablePreviewFragment : BaseFragment(), Testable {
         val countText = SpannableString(" ${w} 题 ")
         countText.setSpan(ForegroundColorSpan(ContextCompat.getColor(view.context, R.color.warning)), 0, countText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         countText.setSpan(RelativeSizeSpan(1.5f), 0, countText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val text2 = SpannableString(" 未完成")
+        val unfinishedText = SpannableString(" 未完成")
         formatText.append(countText)
-        formatText.append(text2)
+        formatText.append(unfinishedText)
         submitTextView.setText(formatText)
 
         // A fresh adapter is built on each show so the list picks up the current answers.

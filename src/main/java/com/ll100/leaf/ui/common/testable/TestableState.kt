@@ -17,8 +17,8 @@ class TestableState(private val context: Context) : AnswerMapHolder {
 
     override var answerMap: MutableMap<Long, QuestionAnswer> = hashMapOf()
 
-    private val pages2 = mutableListOf<TestPage>()
-    public val pages: List<TestPage> get() = pages2
+    private val _pages = mutableListOf<TestPage>()
+    public val pages: List<TestPage> get() = _pages
     private var entries: List<PaperEntry> = mutableListOf()
 
     public val player = AudioPlayer()
@@ -53,8 +53,8 @@ class TestableState(private val context: Context) : AnswerMapHolder {
 
         val builder = PageMerger()
         val coll = builder.buildSections(entries).buildPages()
-        pages2.clear()
-        pages2.addAll(coll)
+        _pages.clear()
+        _pages.addAll(coll)
 
         // The lateinit repositories and heading map are set only here; reading them before the
         // first load throws.
