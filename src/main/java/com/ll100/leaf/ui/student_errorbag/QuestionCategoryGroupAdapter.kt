@@ -24,7 +24,7 @@ class QuestionCategoryGroupAdapter(questionCategoryGroups: ArrayList<CategoryGro
         recyclerView.layoutManager = LinearLayoutManager(context)
         // The divider is added only once per RecyclerView, so a reused row view keeps a single one.
         if (recyclerView.itemDecorationCount == 0) {
-            recyclerView.addItemDecoration(DividerItemDecoration(context, 1))
+            recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
         val categories = categoryGroup.categories
         val adapter = QuestionCategoryStatAdapter(categories)

@@ -72,7 +72,7 @@ class CoursewareGroupAdapter(private val units: List<Unit2>, private val coursew
         val adapter = CoursewareTextAdapter(coursewareListForUnit, answerSheetMapping)
         // The divider is added only once per RecyclerView, so a recycled holder keeps a single one.
         if (listView.itemDecorationCount == 0) {
-            listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+            listView.addItemDecoration(DividerItemDecoration(userBaseActivity, DividerItemDecoration.VERTICAL));
         }
         listView.adapter = adapter
 

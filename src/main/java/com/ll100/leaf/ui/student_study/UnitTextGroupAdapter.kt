@@ -62,7 +62,7 @@ class UnitTextGroupAdapter(private val units: MutableList<Unit2>, private val un
         listView.adapter = adapter
         // Added only once per RecyclerView, so recycled holders keep a single divider.
         if (listView.itemDecorationCount == 0) {
-            listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+            listView.addItemDecoration(DividerItemDecoration(userBaseActivity, DividerItemDecoration.VERTICAL));
         }
 
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {

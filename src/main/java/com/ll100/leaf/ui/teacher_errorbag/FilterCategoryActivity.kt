@@ -51,7 +51,7 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         })
 
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.addItemDecoration(DividerItemDecoration(this, 1))
+        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         adapter = CategoryAdapter(entities, category, { category ->
             val returnIntent = Intent().apply {
                 putExtra("category", category)

@@ -104,7 +104,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
         textbook?.let {
             val adapter = CoursewareSelectAdapter(coursewares, selectedCoursewares, homeworks, userBaseActivity, schoolbook, it, choseCoursewares) { choseCoursewares = it }
             recyclerView.adapter = adapter
-            recyclerView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1))
+            recyclerView.addItemDecoration(DividerItemDecoration(userBaseActivity, DividerItemDecoration.VERTICAL))
 
             adapter.setOnItemClickListener { adapter, _, position ->
                 val courseware = adapter.getItem(position) as Courseware2

@@ -38,7 +38,7 @@ class UnitAdapter (private val units: List<Unit2>,
         val recycler = convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)
         recycler.layoutManager = LinearLayoutManager(convertView.context)
         if (recycler.itemDecorationCount == 0) {
-            recycler.addItemDecoration(DividerItemDecoration(convertView.context, 1))
+            recycler.addItemDecoration(DividerItemDecoration(convertView.context, DividerItemDecoration.VERTICAL))
         }
         // The first unit lists the coursewares, the second one the other coursewares
         if (units.indexOf(unit) == 0) {

@@ -47,7 +47,7 @@ class UnitGroupAdapter(
         var coursewareUnitItems = coursewareListHashMap[unit.id] ?: ArrayList<Courseware2>();
         // The divider is added only once per RecyclerView, so a recycled holder keeps a single one.
         if (list.itemDecorationCount == 0) {
-            list.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+            list.addItemDecoration(DividerItemDecoration(userBaseActivity, DividerItemDecoration.VERTICAL));
         }
         var childItemAdapter = CoursewareItemAdapter(coursewareUnitItems, publishedHomeworkMapping, userBaseActivity);
         list.adapter = childItemAdapter;

@@ -57,7 +57,7 @@ class UnitTextGroupAdapter(
         val childItemAdapter = UnitTextAdapter(coursewareUnitItems, publishedHomeworkMapping, coursewares);
         // Added only once per RecyclerView, so rebinding a recycled holder keeps a single divider.
         if (list.itemDecorationCount == 0) {
-            list.addItemDecoration(DividerItemDecoration(userBaseActivity, 1));
+            list.addItemDecoration(DividerItemDecoration(userBaseActivity, DividerItemDecoration.VERTICAL));
         }
         list.adapter = childItemAdapter;
         childItemAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {

@@ -49,7 +49,7 @@ class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks:
       // The divider is added only once to the reused inner list, so recycled holders keep a single
       // one.
       if (holder.listView.itemDecorationCount == 0) {
-        holder.listView.addItemDecoration(DividerItemDecoration(userBaseActivity, 1))
+        holder.listView.addItemDecoration(DividerItemDecoration(userBaseActivity, DividerItemDecoration.VERTICAL))
       }
       // Each edition row gets its own inner adapter over just that edition's schoolbooks, with the
       // initial selection passed down.

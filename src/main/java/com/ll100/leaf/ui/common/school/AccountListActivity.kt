@@ -85,7 +85,7 @@ class AccountListActivity: AccountActivity() {
         accountListView.adapter = studentListAdapter
         studentListAdapter.setOnItemClickListener { _, _, position -> startActivityForResult<StudentDetailActivity>(0, "studentShip" to students[position], "clazz" to clazz!!) }
         accountListView.layoutManager = LinearLayoutManager(this)
-        accountListView.addItemDecoration(DividerItemDecoration(this, 1))
+        accountListView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         dismissDialog()
     }
 
@@ -96,7 +96,7 @@ class AccountListActivity: AccountActivity() {
         val teacherListAdapter  = TeacherListAdapter(teacherList)
         accountListView.adapter = teacherListAdapter
         accountListView.layoutManager = LinearLayoutManager(this)
-        accountListView.addItemDecoration(DividerItemDecoration(this, 1))
+        accountListView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         dismissDialog()
     }
 
