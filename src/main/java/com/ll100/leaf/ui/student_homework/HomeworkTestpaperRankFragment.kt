@@ -175,9 +175,9 @@ class HomeworkTestpaperRankFragment : BaseFragment() {
         scores = homeworkPapers.map { it.score!! }
         accuracies = homeworkPapers.map { it.accuracy }
         // Integer division by the paper count means an empty list makes divide throw
-        // ArithmeticException; the legacy int rounding-mode argument 4 is ROUND_HALF_DOWN.
+        // ArithmeticException; the quotient rounds half up.
         // Example: accuracies 80, 90, 95 sum to 265, divided by 3 gives 88.33 at the sum's scale.
-        averageAccuracy = accuracies.fold(BigDecimal.ZERO) { sum, item -> sum.add(item) }.divide(accuracies.size.toBigDecimal(), 4)
+        averageAccuracy = accuracies.fold(BigDecimal.ZERO) { sum, item -> sum.add(item) }.divide(accuracies.size.toBigDecimal(), BigDecimal.ROUND_HALF_UP)
         myPaper = homeworkPapers.find { it.workathonerId == workathonerId }
         // With no finished paper of its own, the student's line is drawn at zero.
         myAccuracy = myPaper?.accuracy ?: BigDecimal.ZERO
