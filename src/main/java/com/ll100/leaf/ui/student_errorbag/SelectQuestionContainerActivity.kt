@@ -25,8 +25,8 @@ class SelectQuestionContainerActivity : AccountActivity() {
     lateinit var type: String
 
 
-    private var syncFragment: ErrorbagUnitModuleFragment3? = null
-    private var comprehensiveFragment: ErrorbagUnitModuleFragment2? = null
+    private var syncFragment: ErrorbagSyncFragment? = null
+    private var comprehensiveFragment: ErrorbagComprehensiveFragment? = null
     private var questionTypeFragment: ErrorbagUnitModuleFragment? = null
 
 
@@ -41,8 +41,8 @@ class SelectQuestionContainerActivity : AccountActivity() {
 
         // All three fragments are created at once with the same schoolbook and type, before the
         // adapter asks for them.
-        syncFragment = ErrorbagUnitModuleFragment3.newInstance(schoolbook, type)
-        comprehensiveFragment = ErrorbagUnitModuleFragment2.newInstance(schoolbook ,type)
+        syncFragment = ErrorbagSyncFragment.newInstance(schoolbook, type)
+        comprehensiveFragment = ErrorbagComprehensiveFragment.newInstance(schoolbook ,type)
         questionTypeFragment = ErrorbagUnitModuleFragment.newInstance(schoolbook, type)
 
         viewPager.adapter = TabPagerAdapter(fragmentManager)

@@ -22,7 +22,7 @@ import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.fragment_errorbag_unit_module)
-class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
+class ErrorbagSyncFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.error_unit_module_refresh_layout)
     val recyclerView: RecyclerView by bindView(R.id.list)
     val floatingDraggableActionButton: FloatingDraggableActionButton by bindView(R.id.fab_submit)
@@ -42,7 +42,7 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
     override fun onViewReady() {
         swipeRefreshLayout?.setOnRefreshListener(this)
         recyclerView?.layoutManager = LinearLayoutManager(this.activity)
-        adapter = UnitModuleSelectAdapter(this@ErrorbagUnitModuleFragment3::updateActionButton, items)
+        adapter = UnitModuleSelectAdapter(this@ErrorbagSyncFragment::updateActionButton, items)
         floatingDraggableActionButton.setVisibility(View.VISIBLE)
         recyclerView.adapter = adapter
     }
@@ -59,7 +59,7 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                     activity.executeRequest(request)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ selectionStates ->
-                                this@ErrorbagUnitModuleFragment3.updateItems(selectionStates)
+                                this@ErrorbagSyncFragment.updateItems(selectionStates)
                             }, {
                                 swipeRefreshLayout?.isRefreshing = false
                                 activity.alertError(it)
@@ -174,8 +174,8 @@ class ErrorbagUnitModuleFragment3: BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
 
     companion object {
-        fun newInstance(textbook: Textbook, type: String) : ErrorbagUnitModuleFragment3 {
-            val fragment = ErrorbagUnitModuleFragment3()
+        fun newInstance(textbook: Textbook, type: String) : ErrorbagSyncFragment {
+            val fragment = ErrorbagSyncFragment()
             fragment.arguments = bundleOf(
                     "schoolbook" to textbook,
                     "type" to type

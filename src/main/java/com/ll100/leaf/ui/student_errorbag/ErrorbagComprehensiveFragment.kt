@@ -23,7 +23,7 @@ import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.internals.AnkoInternals
 
 @Version(R.layout.fragment_errorbag_unit_module)
-class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
+class ErrorbagComprehensiveFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 {
     val recyclerView: RecyclerView by bindView(R.id.list)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.error_unit_module_refresh_layout)
@@ -124,8 +124,8 @@ class ErrorbagUnitModuleFragment2 : BaseFragment(), SwipeRefreshLayout.OnRefresh
         /**
          * 练习
          */
-        fun newInstance(schoolbook: Textbook, type: String): ErrorbagUnitModuleFragment2 {
-            val fragment = ErrorbagUnitModuleFragment2()
+        fun newInstance(schoolbook: Textbook, type: String): ErrorbagComprehensiveFragment {
+            val fragment = ErrorbagComprehensiveFragment()
             val bundle = bundleOf("schoolbook" to schoolbook, "type" to type)
             fragment.setArguments(bundle)
             return fragment
