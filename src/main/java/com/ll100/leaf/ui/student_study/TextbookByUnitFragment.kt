@@ -184,7 +184,7 @@ class TextbookByUnitFragment : CoursewareLauncherFragment(), SwipeRefreshLayout.
       // Positions index only the filtered modules built in bindPages, never the full loaded list.
       val unitModule = unitModules[position]
       val unitIds = unitModule.units.map { unit -> unit.id }
-      return UnitModuleFragment2.newInstance(
+      return UnitModuleTextsFragment.newInstance(
         unitModule,
         coursewaresMapping.filter { (unitId, _) -> unitIds.contains(unitId) },
         unitTexts.filter { unitText -> unitIds.contains(unitText.unitId) }

@@ -201,7 +201,7 @@ class UnitTextFragment : CoursewareLauncher(), SwipeRefreshLayout.OnRefreshListe
       val coursewares = coursewaresMapping.filterKeys { unitIds.contains(it) }
       val texts = unitTexts.filter { unitIds.contains(it.unitId) }
 
-      return UnitTextFragment2.newInstance(unitModule, texts, coursewares, homeworkMapping) {
+      return UnitModuleTextsFragment.newInstance(unitModule, texts, coursewares, homeworkMapping) {
         pickCoursewareFor(it)
       }
     }

@@ -15,7 +15,7 @@ import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
 @Version(R.layout.fragment_study_unit_module)
-class UnitModuleFragment2 : BaseFragment() {
+class UnitModuleTextsFragment : BaseFragment() {
     val recyclerView by bindView<RecyclerView>(R.id.list)
     lateinit var unitModule: Textbook2
     private var coursewaresMapping: HashMap<Long, ArrayList<Courseware2>> = HashMap()
@@ -46,8 +46,8 @@ class UnitModuleFragment2 : BaseFragment() {
                 unitModule: Textbook2,
                 coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
                 unitTexts: List<Courseware>,
-                onItemClick: (Courseware) -> Unit): UnitModuleFragment2 {
-            val fragment = UnitModuleFragment2()
+                onItemClick: (Courseware) -> Unit): UnitModuleTextsFragment {
+            val fragment = UnitModuleTextsFragment()
             fragment.arguments = bundleOf(
                     "unitModule" to unitModule,
                     "coursewaresMapping" to coursewaresMapping as Serializable,

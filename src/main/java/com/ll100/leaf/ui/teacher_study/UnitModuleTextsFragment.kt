@@ -17,14 +17,14 @@ import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
 @Version(R.layout.fragment_study_unit_module)
-class UnitTextFragment2: BaseFragment() {
+class UnitModuleTextsFragment: BaseFragment() {
   companion object {
     fun newInstance(
         unitModule: UnitModule,
         unitTexts: List<UnitText>,
         coursewaresMapping: Map<Long, ArrayList<Courseware>>,
         homeworkMapping: Map<Long, List<Homework>>,
-        onItemClick: (UnitText) -> Unit) = UnitTextFragment2().apply {
+        onItemClick: (UnitText) -> Unit) = UnitModuleTextsFragment().apply {
       // unitTexts is stored under the key "unitText", and onViewReady must read it with that same
       // key. Both maps are read back as HashMap, so callers must pass HashMaps.
       arguments = bundleOf(
