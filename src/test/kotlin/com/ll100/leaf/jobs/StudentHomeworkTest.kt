@@ -85,7 +85,7 @@ class StudentHomeworkTest {
                 .header("Authorization", "Bearer " + token.getString("access_token")))
     }
 
-    /** The student hands in the paper of `homework` with these answers, as TestablePreviewFragment2 sends them. */
+    /** The student hands in the paper of `homework` with these answers, as HomeworkSubmitFragment sends them. */
     private fun handIn(login: String, password: String, homework: Long, vararg answers: Pair<Int, String>) {
         val paper = asUser(login, password, "POST", "/v2/students/homeworks/$homework/paper") as JSONObject
         asUser(login, password, "POST", "/v2/students/homework_papers/${paper.getLong("id")}/answer_sheet", "spent_time" to "120",

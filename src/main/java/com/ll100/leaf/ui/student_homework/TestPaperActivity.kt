@@ -19,7 +19,7 @@ import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.SubmissionState
 import com.ll100.leaf.model.Paper as TestPaper
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
-import com.ll100.leaf.ui.common.testable.TestablePreviewFragment2
+import com.ll100.leaf.ui.common.testable.HomeworkSubmitFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
@@ -295,7 +295,7 @@ class TestPaperActivity : StudentHomeworkActivity(),
                 "workathon" to workathon,
                 "schoolbook" to homework.schoolbook,
                 "testing" to true,
-                "previewFragmentClass" to TestablePreviewFragment2::class.java
+                "previewFragmentClass" to HomeworkSubmitFragment::class.java
         ), 0)
     }
 

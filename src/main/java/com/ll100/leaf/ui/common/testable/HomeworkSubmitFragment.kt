@@ -13,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 
 @Version(R.layout.fragment_testable_preview)
-open class TestablePreviewFragment2: TestablePreviewFragment() {
+open class HomeworkSubmitFragment: TestablePreviewFragment() {
     lateinit var homeworkPaper: HomeworkPaper
     lateinit var homework: TextbookCourseware
     lateinit var workathon: Workathon
