@@ -26,7 +26,7 @@ import org.jetbrains.anko.intentFor
  */
 class QuestionAttachmentsView(val fragment: AudioCell): LinearLayout(fragment.activity) {
     val userBaseActivity = fragment.userBaseActivity
-    lateinit var attachmentsRecycleAdapter: AttachmentAdapter2
+    lateinit var attachmentsRecycleAdapter: QuestionAttachmentAdapter
 
     val attachmentsRecycleView: RecyclerView
         get() = findViewById(R.id.gridView)
@@ -138,7 +138,7 @@ class QuestionAttachmentsView(val fragment: AudioCell): LinearLayout(fragment.ac
      * A new adapter is built on every change instead of mutating the old one.
      */
     private fun setupAdapter() {
-        attachmentsRecycleAdapter = AttachmentAdapter2(userBaseActivity, props, attachments, this::handleItemClick, this::confirmDelete)
+        attachmentsRecycleAdapter = QuestionAttachmentAdapter(userBaseActivity, props, attachments, this::handleItemClick, this::confirmDelete)
         attachmentsRecycleView.adapter = attachmentsRecycleAdapter
         attachmentsRecycleView.layoutManager = LinearLayoutManager(userBaseActivity, LinearLayoutManager.HORIZONTAL, false)
         attachmentsRecycleAdapter.notifyDataSetChanged()

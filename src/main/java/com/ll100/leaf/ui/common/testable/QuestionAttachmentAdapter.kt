@@ -10,7 +10,7 @@ import com.ll100.bang_chinese.R
 import com.ll100.leaf.model.FileUpload
 import com.ll100.leaf.ui.common.AccountActivity
 
-class AttachmentAdapter2(val userBaseActivity: AccountActivity,
+class QuestionAttachmentAdapter(val userBaseActivity: AccountActivity,
                    private val props: QuestionProps,
                    private val attachments: MutableList<FileUpload>,
                    val onItemClicked: (position: Int, count: Int) -> Unit?,
