@@ -42,9 +42,6 @@ import com.ll100.leaf.ui.common.testable.OptionListView
 import com.ll100.leaf.ui.common.testable.TestablePageActivity
 import com.ll100.leaf.ui.student_errorbag.ErrorbagContainerFragment
 import com.ll100.leaf.ui.student_errorbag.RecordPageActivity
-import com.ll100.leaf.ui.student_study.StudentStudyFragment
-import com.ll100.leaf.ui.student_study.TextbookByUnitContainerActivity
-import com.ll100.leaf.ui.student_study.TestPaperActivity as StudyTestPaperActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -148,24 +145,6 @@ class PapersTest {
         views(attachment).first { it.hasOnClickListeners() }.performClick()
         val image = AppDriver.follow<ImageDistinctActivity>()
         assertTrue(image.intent.getStringExtra("fileUrl")!!.contains("/files/upload-"))
-    }
-
-    /** A question of a self-study paper opened before any sheet is handed in shows, with no score line. */
-    @Test
-    fun aSelfStudyPaperQuestionViewedBeforeAnySheetShowsWithoutAScore() {
-        val main = AppDriver.login<StudentMainActivity>("student", "student123")
-        val study = main.fragmentManager.fragments.filterIsInstance<StudentStudyFragment>().first().view!!
-        AppDriver.waitUntil("the study tab's textbooks") { layOut(main.window.decorView); find(study, "同步练习") != null }
-        tap(study, "同步练习")
-        val textbook = AppDriver.follow<TextbookByUnitContainerActivity>().window.decorView
-        AppDriver.waitUntil("the textbook's papers") { layOut(textbook); find(textbook, "Unit 1 单元测试") != null }
-        tap(textbook, "Unit 1 单元测试")
-        val paper = AppDriver.follow<StudyTestPaperActivity>()
-        AppDriver.waitUntil("the paper") { paper.headerView.answerButton.isEnabled }
-        layOut(paper.recyclerView)
-        views(paper.recyclerView).filterIsInstance<PieChart>().first().onChartGestureListener!!.onChartSingleTapped(null)
-        val texts = AppDriver.texts(page(AppDriver.follow<TestPaperPageActivity>(), 2).view!!)
-        assertTrue(texts.contains("1.  What does the woman want?") && texts.none { it.startsWith("得分") })
     }
 
     private fun openHomeworkPaper(main: StudentMainActivity): HomeworkPaperActivity {

@@ -2,12 +2,14 @@ package com.ll100.leaf.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.app.Fragment
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.AdapterView
 import android.widget.TextView
+import com.github.mikephil.charting.charts.PieChart
 import com.ll100.bang_chinese.R
 import com.ll100.leaf.testing.AppDriver
 import com.ll100.leaf.testing.StandInServer
@@ -92,6 +94,15 @@ class StudentStudyTest {
         tap(textbook, "Unit 1 单元测试")
         val paper = AppDriver.follow<StudyTestPaperActivity>()
         AppDriver.waitUntil("the paper to load") { paper.headerView.answerButton.isEnabled }
+        // A question viewed before any sheet is handed in shows, with no score line
+        layOut(paper)
+        AppDriver.views(paper.recyclerView).filterIsInstance<PieChart>().first().onChartGestureListener!!.onChartSingleTapped(null)
+        val viewed = AppDriver.follow<TestPaperPageActivity>()
+        viewed.viewPager.currentItem = 2
+        AppDriver.settle(300)
+        val texts = AppDriver.texts((viewed.viewPager.adapter!!.instantiateItem(viewed.viewPager, 2) as Fragment).view!!)
+        assertTrue(texts.contains("1.  What does the woman want?") && texts.none { it.startsWith("得分") })
+        viewed.finish()
         paper.headerView.answerButton.performClick()
         val answering = AppDriver.follow<TestPaperPageActivity>()
         answering.viewPager.currentItem = 1
