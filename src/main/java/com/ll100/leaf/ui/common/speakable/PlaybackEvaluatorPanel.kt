@@ -38,9 +38,8 @@ class PlaybackEvaluatorPanel(context: Context) : AudioEvaluatorPanel(context) {
         val audioUri = getAudioUri(viewModel)
         val sentence = viewModel.currentState!!
         player = viewModel.startPlayback(sentence.entries, audioUri)
-        // The progress percentage is the time update divided by the player's current time, times
-        // 100.
-        player!!.timeUpdates().subscribe(Consumer { time -> evaluatorProgress.progress = (time / player!!.getCurrentTime()!! * 100).toInt() })
+        // The progress percentage is the time update divided by the audio's duration, times 100.
+        player!!.timeUpdates().subscribe(Consumer { time -> evaluatorProgress.progress = (time / player!!.getDuration() * 100).toInt() })
         player!!.entryUpdates().subscribe(Consumer { index ->
             evaluatorCount.text = "${(index!! + 1)}" + "/" + viewModel.itemCount
         })

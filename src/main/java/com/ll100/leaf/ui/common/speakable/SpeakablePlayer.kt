@@ -19,4 +19,5 @@ interface SpeakablePlayer {
   fun play()
 
   fun getCurrentTime(): Double?
+  fun getDuration(): Double
 }

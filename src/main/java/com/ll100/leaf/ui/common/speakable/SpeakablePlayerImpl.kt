@@ -70,4 +70,6 @@ class SpeakablePlayerImpl(entries: List<ScoreEntry>, private val audioPlayer: Au
   }
 
   override fun getCurrentTime(): Double? = audioPlayer.position
+
+  override fun getDuration(): Double = audioPlayer.duration
 }
