@@ -155,10 +155,11 @@ class TestPaperActivity : StudentHomeworkActivity(),
         }
     }
 
-    //从保存的状态恢复时跳过重新加载
+    //从保存的状态恢复时跳过第一次重新加载
     private var restored = true
     private fun loadData() {
         val prepare = Observable.just(restored).filter { it }
+        restored = false
         if (helper.isHomeworkUnfinished()) {
             prepare.switchIfEmpty(
                     Observable.zip(refreshHomework(),
