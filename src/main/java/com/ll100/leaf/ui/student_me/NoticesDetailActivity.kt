@@ -117,7 +117,7 @@ class NoticesDetailActivity : AccountActivity() {
 
   override fun onBackPressed() {
     val ir = Intent()
-    ir.putExtra("noticeId", notice!!.id)
+    ir.putExtra("noticeId", notice?.id ?: noticeId)
     setResult(StudentMeFragment.requestNoticeDetail, ir)
     super.onBackPressed()
   }
