@@ -53,8 +53,8 @@ class SchemeRouter : AccountListener {
     }
     handlers.put("notice/open") {
       arguments ->
-      val noticeId = arguments["notice_id"]
-      application.startActivity(application.intentFor<NoticesDetailActivity>("noticeId" to noticeId!!.toLong()).newTask())
+      val noticeId = arguments["notice_id"]?.toLongOrNull() ?: return@put
+      application.startActivity(application.intentFor<NoticesDetailActivity>("noticeId" to noticeId).newTask())
     }
   }
 
@@ -89,8 +89,9 @@ class SchemeRouter : AccountListener {
   // The link names the schoolbook and the textbook in it by id; both are fetched before the textbook screen opens
   private fun openTextbook(schoolbookId: String?, textbookId: String?, open: (Textbook, Course2) -> Unit) {
     val client = application.getLeafClient()
-    Observable.zip(client.invoke(SchoolbookRequest().buildMultipartBuilder().withSchoolbookId(schoolbookId!!.toLong())),
-        client.invoke(TextbookListRequest().prepare().schoolbookId(schoolbookId.toLong())),
+    val id = schoolbookId?.toLongOrNull() ?: return
+    Observable.zip(client.invoke(SchoolbookRequest().buildMultipartBuilder().withSchoolbookId(id)),
+        client.invoke(TextbookListRequest().prepare().schoolbookId(id)),
         BiFunction<Textbook, ArrayList<Course2>, Pair<Textbook, Course2>> { schoolbook, textbooks -> schoolbook to textbooks.first { it.id == textbookId!!.toLong() } })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ open(it.first, it.second) }, {})
