@@ -60,8 +60,8 @@ class ClazzListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // Both loads must succeed before anything is replaced; if either fails, the old lists stay
         // and the error path runs.
         Observable.zip(
-            userBaseActivity.userStore.clazzs.requestDefault(),
-            userBaseActivity.userStore.teacherships.requestDefault(),
+            userBaseActivity.userStore.clazzs.requestDefault().observeOn(AndroidSchedulers.mainThread()),
+            userBaseActivity.userStore.teacherships.requestDefault().observeOn(AndroidSchedulers.mainThread()),
             BiFunction { clazzes: List<Grade2>, newTeacherships: List<Teachership> ->
                 clazzStore.clear()
                 // Both collections are cleared and refilled together inside the combiner, so
