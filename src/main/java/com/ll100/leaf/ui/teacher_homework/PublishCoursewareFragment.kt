@@ -71,6 +71,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
             setupCoursewareList()
         }, {
             swipeRefreshLayout.isRefreshing = false
+            userBaseActivity.alertError(it)
         })
     }
 
