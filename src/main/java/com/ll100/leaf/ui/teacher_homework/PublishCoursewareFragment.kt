@@ -60,7 +60,7 @@ class PublishCoursewareFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     private fun fetchCoursewaresAndHomeworks() {
-        Observable.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware2>, List<TextbookCourseware>, String> { coursewares, homeworks ->
+        Observable.zip(requestCoursewares().observeOn(AndroidSchedulers.mainThread()), requestHomeworks().observeOn(AndroidSchedulers.mainThread()), BiFunction<List<Courseware2>, List<TextbookCourseware>, String> { coursewares, homeworks ->
             this.coursewares.clear()
             this.homeworks.clear()
 
