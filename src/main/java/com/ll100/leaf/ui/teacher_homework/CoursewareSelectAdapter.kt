@@ -71,6 +71,8 @@ class CoursewareSelectAdapter(coursewares: List<Courseware2>, private val select
                 recycler.visibility = View.GONE
             }
 
+        } else {
+            recycler.visibility = View.GONE
         }
 
 
