@@ -62,6 +62,8 @@ class CoursewareAdapter(
             partitionAdapter = PartitionAdapter(this, schoolbook,
                 textbook, courseware, paper.partitions, homeworks, choseCoursewares, onClickChildItem)
             recycler.adapter = partitionAdapter
+        } else {
+            convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler).adapter = null
         }
 
        convertView.findViewById<TextView>(R.id.teacher_preview_text).setOnClickListener {
