@@ -91,6 +91,7 @@ class CoursewareAdapter(
                     it.courseware.id == courseware.id
                 }
                 checkedImage.setImageResource(R.drawable.select_uncheck)
+                onClickChildItem(choseCoursewares)
             } else {
                 // Selecting the whole courseware drops any of its partitions chosen before
                 choseCoursewares.removeAll {
