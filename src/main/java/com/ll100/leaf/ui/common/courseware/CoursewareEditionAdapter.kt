@@ -41,10 +41,10 @@ class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks:
     val schoolbookEdition = editions[position]
     val title = schoolbookEdition.name
     val schoolbookEditionList = schoolbookEditionMap[schoolbookEdition.id]
-    // When an edition has no schoolbooks the recycled holder keeps whatever title and list it
-    // showed before.
+    holder.titleView.text = title
+    // An edition with no schoolbooks shows its title over an empty list, not what a recycled
+    // holder showed before.
     if (schoolbookEditionList != null) {
-      holder.titleView.text = title
       holder.listView.layoutManager = LinearLayoutManager(userBaseActivity)
       // The divider is added only once to the reused inner list, so recycled holders keep a single
       // one.
@@ -58,6 +58,8 @@ class CoursewareEditionAdapter(private val editions: List<Edition>, schoolbooks:
       schoolbookEditionListAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position ->
         onItemClick.invoke(schoolbookEditionListAdapter.getItem(position)!!)
       })
+    } else {
+      holder.listView.adapter = null
     }
   }
 
