@@ -80,6 +80,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         // The first schoolbook found wins: cached selection, then the class's own, then the first from the server
         Observable.concat(cachedSchoolbook(), localSchoolbook(), remoteSchoolbook())
             .take(1L)
+            .switchIfEmpty(Observable.error(LeafException("暂无可用教材")))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ showSchoolbook(it) }, { alertErrorThenFinish(it) })
     }
