@@ -12,8 +12,9 @@ interface SelectableItem : MultiItemEntity {
 
 /**
  * The rows with those under collapsed rows, which the list leaves out, so a pick under a collapsed row still counts.
+ * Below a hidden row every row is hidden, whatever its own expanded flag says.
  */
-fun withHidden(rows: List<SelectableItem>): List<SelectableItem> = rows.flatMap { row ->
-    val hidden = (row as? AbstractExpandableItem<*>)?.takeUnless { it.isExpanded }?.subItems.orEmpty()
-    listOf(row) + withHidden(hidden.filterIsInstance<SelectableItem>())
+fun withHidden(rows: List<SelectableItem>, shown: Boolean = true): List<SelectableItem> = rows.flatMap { row ->
+    val hidden = (row as? AbstractExpandableItem<*>)?.takeUnless { shown && it.isExpanded }?.subItems.orEmpty()
+    listOf(row) + withHidden(hidden.filterIsInstance<SelectableItem>(), false)
 }
