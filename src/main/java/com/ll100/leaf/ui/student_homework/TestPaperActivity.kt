@@ -123,7 +123,8 @@ class TestPaperActivity : StudentHomeworkActivity(),
     private fun restoreState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             this.restoreFromBundle(savedInstanceState)
-            restored = true
+            // Only a paper that had loaded before the recreation was saved; else it is fetched.
+            restored = phase >= initialPhase
         } else {
             restored = false
         }
