@@ -48,6 +48,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -249,6 +250,19 @@ class StudentHomeworkTest {
         assertEquals("2", rank.rankNumberTextView.text.toString())
         assertEquals("2", rank.finishedPeopleCountTextView.text.toString())
         assertEquals("2. 李明", rank.rank2NameTextView.text.toString())
+    }
+
+    @Test
+    fun aPaperRestoredAfterARotationFetchesAgainWhenPulledToRefresh() {
+        val opened = openHomework<TestPaperActivity>(student(), "Unit 1 单元测试")
+        AppDriver.waitUntil("the paper") { opened.testPaper != null && !opened.swipeRefreshLayout.isRefreshing }
+        val controller = Robolectric.buildActivity(TestPaperActivity::class.java, opened.intent).setup()
+        AppDriver.waitUntil("the paper before rotating") { controller.get().testPaper != null && !controller.get().swipeRefreshLayout.isRefreshing }
+        val paper = controller.recreate().get()
+        AppDriver.waitUntil("the restored paper") { paper.testPaper != null && !paper.swipeRefreshLayout.isRefreshing }
+        val before = paper.testPaper
+        paper.apply { swipeRefreshLayout.isRefreshing = true }.onRefresh()
+        AppDriver.waitUntil("the paper fetched again") { paper.testPaper !== before && !paper.swipeRefreshLayout.isRefreshing }
     }
 
     /** Opens the handed-in paper's first question, as a tap on its grid does, once it shows the answer "A" chosen and marked wrong; gives its page's texts. */
