@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
@@ -49,8 +50,15 @@ class NoticesTest {
     }
 
     @Test
-    fun deepLinksOpenANoticeByIdAndTheChargeScreen() {
+    fun deepLinksOpenANoticeByIdAndTheChargeScreenAndNothingWithoutAnId() {
         AppDriver.login<StudentMainActivity>("student", "student123")
+        AppDriver.start<android.app.Activity>(link("leaf://notice/open"))
+        AppDriver.start<android.app.Activity>(link("leaf://textbook/open?series=1"))
+        AppDriver.start<android.app.Activity>(link("leaf://notice/open?notice_id=99"))
+        val unknown = AppDriver.follow<NoticesDetailActivity>()
+        AppDriver.waitUntil("the server's error") { AppDriver.alerts().contains("接收数据失败, 请稍后重试. 如未解决请检查客户端版本.") }
+        unknown.onBackPressed()
+        assertEquals(99L, shadowOf(unknown).resultIntent.getLongExtra("noticeId", 0))
         AppDriver.start<android.app.Activity>(link("leaf://notice/open?notice_id=1"))
         val detail = AppDriver.follow<NoticesDetailActivity>()
         AppDriver.waitUntil("the notice") { AppDriver.texts(detail).contains("新学期快乐！") }
