@@ -46,13 +46,13 @@ class SpeakablePlayerImpl(entries: List<ScoreEntry>, private val audioPlayer: Au
           }
         })
 
-    // Once prepared, connect the shared event stream and keep playback paused
+    // Once prepared, connect the shared event stream and start playing
     PlayerEvents.eventIn(audioPlayer, PlayerEvent.PREPARED).take(1L).subscribe(Consumer<PlayerEvent> {
       preparedSubject.onNext("OK")
       // Connecting here means subscribers to eventStream get events only after preparation.
       eventSource.connect()
-      // Paused right after preparing so playback waits for an explicit play call.
-      audioPlayer.pause()
+      // Connected first, so the panel hears PLAYING and can pause from then on.
+      audioPlayer.play()
     }, Consumer<Throwable> { preparedSubject.onError(it) })
 
     // Playback ending, or an error on this stream, completes the entry index stream.
