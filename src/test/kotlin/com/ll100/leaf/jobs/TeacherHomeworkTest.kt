@@ -22,6 +22,7 @@ import com.ll100.leaf.client.AuthorizedRequest
 import com.ll100.leaf.client.ClazzGroupsRequest
 import com.ll100.leaf.client.WorkathonList
 import com.ll100.leaf.client.WorkathonersRequest
+import com.ll100.leaf.model.Grade2
 import com.ll100.leaf.model.SubmissionStatus
 import com.ll100.leaf.testing.AppDriver
 import com.ll100.leaf.testing.StandInServer
@@ -143,12 +144,15 @@ class TeacherHomeworkTest {
     /** Hands the result of a finished screen back to the one that started it, as Android does: parcelled, so a copy. */
     private fun returnTo(caller: Activity, finished: Activity) {
         AppDriver.waitUntil("${finished.javaClass.simpleName} to finish") { finished.isFinishing }
+        shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent?.let { parcelled(it) })
+    }
+
+    /** The intent as Android hands it over: parcelled, so a copy. */
+    private fun parcelled(intent: Intent): Intent {
         val parcel = Parcel.obtain()
-        shadowOf(finished).resultIntent?.writeToParcel(parcel, 0)
+        intent.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
-        val result = shadowOf(finished).resultIntent?.let { Intent.CREATOR.createFromParcel(parcel) }
-        parcel.recycle()
-        shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, result)
+        return Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
     }
 
     /** A student hands in the Unit 1 test (homework 1, of workathon 1, unless another is named) as the student app sends it; the text question waits for a check. */
@@ -411,6 +415,14 @@ class TeacherHomeworkTest {
     @Test
     fun publishingNeedsCoursewareAndStudentsChosen() {
         val publish = publishScreen(homeworkTab())
+        // The picker it opens, for a class with no schoolbook of its own in a grade with none, says there is none and closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val opened = parcelled(AppDriver.nextStarted()!!)
+        opened.putExtra("clazz", (opened.getSerializableExtra("clazz") as Grade2).apply { gradeCode = "grade09"; schoolbooks = emptyList() })
+        val picker = AppDriver.start<PublishCoursewareContainerActivity>(opened)
+        alerted("暂无可用教材")
+        confirm()
+        assertTrue(picker.isFinishing)
         AppDriver.waitUntil("the class's students") { publish.studentItem.hasOnClickListeners() }
         publish.menuButton!!.performClick()
         alerted("尚未选择作业")
