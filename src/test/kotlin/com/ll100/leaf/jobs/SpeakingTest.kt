@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.ll100.bang_chinese.R
@@ -81,6 +82,13 @@ class SpeakingTest {
         submit(screen)
         assertEquals(3, screen.currentState!!.entries.size)
         assertEquals("点击按钮播放录音", prompt(screen))
+        // Tapped, the reference audio plays once prepared, when the button comes back; a second in is half the stand-in's 2 s.
+        val progress = screen.findViewById<ProgressBar>(R.id.repeat_text_monitor_progress)
+        control(screen).performClick()
+        AppDriver.waitUntil("the reference audio to be prepared") { control(screen).isEnabled }
+        passTime(1000)
+        AppDriver.waitUntil("the progress bar to move") { progress.progress > 0 }
+        assertTrue("progress ${progress.progress}", progress.progress < 100)
         screen.onBackPressed()
         open("Unit 1 单元测试")
         AppDriver.follow<HomeworkPaperActivity>()
