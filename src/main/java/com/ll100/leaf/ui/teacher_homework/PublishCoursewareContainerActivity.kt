@@ -78,11 +78,12 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         }
 
         // The first schoolbook found wins: cached selection, then the class's own, then the first from the server
+        // With none at all, showSchoolbook gets null and says so
         Observable.concat(cachedSchoolbook(), localSchoolbook(), remoteSchoolbook())
             .take(1L)
-            .switchIfEmpty(Observable.error(LeafException("暂无可用教材")))
+            .toList()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showSchoolbook(it) }, { alertErrorThenFinish(it) })
+            .subscribe({ showSchoolbook(it.firstOrNull()) }, { alertErrorThenFinish(it) })
     }
 
     fun cachedSchoolbook(): Observable<Textbook> {
