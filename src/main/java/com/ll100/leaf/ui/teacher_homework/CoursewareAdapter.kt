@@ -55,15 +55,15 @@ class CoursewareAdapter(
         }
         var partitionAdapter: PartitionAdapter? = null
 
+        val recycler = convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)
         if (courseware.isTestPaper) {
             val paper = courseware as Paper
-            val recycler = convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)
             recycler.layoutManager = LinearLayoutManager(convertView.context)
             partitionAdapter = PartitionAdapter(this, schoolbook,
                 textbook, courseware, paper.partitions, homeworks, choseCoursewares, onClickChildItem)
             recycler.adapter = partitionAdapter
         } else {
-            convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler).adapter = null
+            recycler.adapter = null
         }
 
        convertView.findViewById<TextView>(R.id.teacher_preview_text).setOnClickListener {
