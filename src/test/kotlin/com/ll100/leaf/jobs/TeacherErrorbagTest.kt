@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +60,15 @@ class TeacherErrorbagTest {
         assertEquals("外研版英语 七年级上册", errorbag.titleTextView.text.toString())
         errorbag.viewPager.currentItem = 1
         AppDriver.waitUntil("both tabs to drop the earlier schoolbook's counts") { layOut(errorbag); listOf("Starter  2", "同步练习  2").none { it in AppDriver.texts(errorbag) } }
+    }
+
+    @Test
+    fun bothTabsKeepTheirCountsAfterARotation() {
+        val stat = QuestionStatByClazz().apply { clazz = teacherClazz(); schoolbook = clazz.schoolbooks.first() }
+        val controller = Robolectric.buildActivity(TeacherErrorbagActivity::class.java, screen<TeacherErrorbagActivity>().putExtra("stat", stat)).setup()
+        AppDriver.waitUntil("both tabs' counts") { layOut(controller.get()); AppDriver.texts(controller.get()).containsAll(listOf("Starter  2", "同步练习  2")) }
+        val errorbag = controller.recreate().get()
+        AppDriver.waitUntil("both tabs' counts after the rotation") { layOut(errorbag); AppDriver.texts(errorbag).containsAll(listOf("Starter  2", "同步练习  2")) }
     }
 
     @Test

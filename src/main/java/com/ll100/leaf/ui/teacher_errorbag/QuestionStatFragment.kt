@@ -12,6 +12,7 @@ import com.ll100.leaf.client.ErrorbagStatByUnitModulesRequest
 import com.ll100.leaf.model.Textbook
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import org.jetbrains.anko.bundleOf
 
 /**
  * One tab of TeacherErrorbagActivity: the errorbag question counts of its schoolbook, by unit module
@@ -24,6 +25,9 @@ class QuestionStatFragment : Fragment() {
     private var shownSchoolbook: Textbook? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // A fragment the system recreates after a rotation skips newInstance: take both from the host and the arguments.
+        parentActivity = activity as TeacherErrorbagActivity
+        byUnitModule = arguments!!.getBoolean("byUnitModule")
         listView = ListView(inflater.context)
         reloadData()
         return listView!!
@@ -56,7 +60,7 @@ class QuestionStatFragment : Fragment() {
         fun newInstance(activity: TeacherErrorbagActivity, byUnitModule: Boolean): QuestionStatFragment {
             return QuestionStatFragment().also {
                 it.parentActivity = activity
-                it.byUnitModule = byUnitModule
+                it.arguments = bundleOf("byUnitModule" to byUnitModule)
             }
         }
     }
