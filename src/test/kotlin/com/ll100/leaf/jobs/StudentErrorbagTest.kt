@@ -3,6 +3,7 @@ package com.ll100.leaf.jobs
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -30,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -85,6 +87,16 @@ class StudentErrorbagTest {
         waitFor(page.viewPager, "The man likes tea.")
         assertEquals("2", page.currentNumTextView.text.toString())
         assertTrue(AppDriver.texts(page.viewPager).contains("音频来源"))
+    }
+
+    @Test
+    fun theRecordPageRestoredAfterTheProcessWasStoppedShowsItsQuestionAgain() {
+        val (_, errorbag) = openErrorbag("student", "student123")
+        tap(errorbag.view!!, "Unit 1 Good morning!")
+        val intent = AppDriver.follow<RecordPageActivity>().intent
+        val saved = Bundle()
+        Robolectric.buildActivity(RecordPageActivity::class.java, intent).setup().also { waitFor(it.get().viewPager, "Who") }.saveInstanceState(saved)
+        waitFor(Robolectric.buildActivity(RecordPageActivity::class.java, intent).setup(saved).get().viewPager, "Who")
     }
 
     @Test

@@ -80,6 +80,8 @@ class RecordFragment : BaseFragment() {
         // If the "position" argument is missing, 0 is used in place of the field's initial value
         // of -1.
         position = arguments.getInt("position", 0)
+        // A fragment the system restores skips newInstance, so the host is taken here too.
+        testPaperView = activity as RecordPageActivity
         errorbagRecordPaginations = testPaperView.errorbagRecordPaginations
         schoolbook = arguments.getSerializable("schoolbook") as Textbook
     }
