@@ -20,14 +20,13 @@ import org.jetbrains.anko.bundleOf
  */
 class QuestionStatFragment : Fragment() {
     lateinit var parentActivity: TeacherErrorbagActivity
-    var byUnitModule = true
+    val byUnitModule: Boolean get() = arguments!!.getBoolean("byUnitModule")
     private var listView: ListView? = null
     private var shownSchoolbook: Textbook? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // A fragment the system recreates after a rotation skips newInstance: take both from the host and the arguments.
+        // A fragment the system recreates after a rotation skips newInstance, so the host is taken here too.
         parentActivity = activity as TeacherErrorbagActivity
-        byUnitModule = arguments!!.getBoolean("byUnitModule")
         listView = ListView(inflater.context)
         reloadData()
         return listView!!
